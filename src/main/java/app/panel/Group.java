@@ -1,0 +1,442 @@
+package app.panel;
+
+import android.text.TextUtils;
+import android.util.SparseArray;
+
+import app.remote.task.ItemLookupTask;
+import app.remote.task.SubmitTask;
+import net.valvodex.client.ValueReader;
+
+import java.util.Date;
+import java.util.HashSet;
+
+/**
+ * The zone sets are a cache built by refreshState and rebuilt after markDirty.
+ */
+public class Group extends Device {
+    private final DeviceSet<Device> zonesAll = new DeviceSet();
+    private final DeviceSet<Device> zonesBypassed = new DeviceSet();
+    private final DeviceSet<Device> zonesAlarm = new DeviceSet();
+    private final DeviceSet<Device> zonesPending = new DeviceSet();
+    private final DeviceSet<Device> zonesOutputs = new DeviceSet();
+    private boolean armAll;
+    private boolean armStay;
+    private boolean dirty;
+    private PersonEvent personEvent;
+    private ArmingInfo armingInfo;
+
+    public Group(int pid, Panel panel) {
+        super(pid, panel);
+    }
+
+    /**
+     * One byte per pending zone, holding its group number. Values above 127 wrap to negative. The
+     * order follows set iteration. The array is empty when nothing is pending.
+     */
+    private byte[] buildState() {
+        refreshState();
+        byte[] r = new byte[zonesPending.size()];
+        int i = 0;
+        for (Device d : zonesPending) {
+            r[i++] = (byte) d.getGroupNumber();
+        }
+        return r;
+    }
+
+    private void refreshState() {
+        // A true flag here means the cache is current; markDirty clears it.
+        if (dirty) return;
+        // Both arm modes start as possible only when the group is not armed; zones then rule them
+        // out.
+        armStay = armAll = !isArmed();
+        zonesAll.clear();
+        zonesBypassed.clear();
+        zonesAlarm.clear();
+        zonesPending.clear();
+        zonesOutputs.clear();
+        boolean hasAlarm = false;
+        SparseArray<Zone> zm = new SparseArray<>();
+        if (getPanel().getZones() != null)
+            for (Zone zone : getPanel().getZones()) {
+                // A zone belongs to this group when its user number equals the group's group
+                // number. zm keys it by the zone's own group number.
+                if (zone.getUserNumber() != getGroupNumber()) continue;
+                zm.put(zone.getGroupNumber(), zone);
+                if (zone.isAlarmEnabled()) {
+                    zonesAll.add(zone);
+                }
+                if (zone.isMonitored()) {
+                    zonesAlarm.add(zone);
+                    if (!zone.isDisarmable()) {
+                        armStay = false;
+                    }
+                    if (!zone.isDisarmable() && !zone.isArmable()) {
+                        armAll = false;
+                        zonesPending.remove(zone);
+                    }
+                    if (zone.isArmable() && !zone.isDisarmable()) {
+                        zonesPending.add(zone);
+                    }
+                    hasAlarm = true;
+                }
+            }
+        Zone dev;
+        SparseArray<app.panel.Device> devices = getPanel().getDevices();
+        // Matches devices to this group's zones: Zone devices by group number, devices whose
+        // second type is Sensor by user number.
+        for (int i = 0; i < devices.size(); i++) {
+            Device device = devices.valueAt(i);
+            if (device.isOfType(DeviceStatus.DeviceType.Zone)) {
+                int pid = device.getGroupNumber();
+                dev = zm.get(pid);
+            } else if (device.getType2() == DeviceStatus.DeviceType.Sensor) {
+                int pid = device.getUserNumber();
+                dev = zm.get(pid);
+            } else
+                dev = null;
+            if (dev != null) {
+                // Flag 8 on a matched device makes an armable zone pending and adds the device to
+                // outputs. Otherwise the device counts as bypassed.
+                if (device.hasAnyFlag((short) 8)) {
+                    if (dev.isArmable()) {
+                        zonesPending.add(dev);
+                        zonesOutputs.add(device);
+                        hasAlarm = true;
+                    } else {
+                        zonesBypassed.add(device);
+                    }
+                }
+                // A matched device is added to outputs below only with flag 16 set and
+                // isPanelPowerOnly true.
+                if (!device.hasAnyFlag((short) 16) || !isPanelPowerOnly(device)) {
+                    continue;
+                }
+            } else {
+                switch (device.getType()) {
+                    case Person:
+                        // Person devices are kept only with flag 64 and group number 254 or 255.
+                        if (device.hasAnyFlag((short) 64) && (device.getGroupNumber() == 254 || device.getGroupNumber() == 255)) {
+                            break;
+                        }
+                        continue;
+                    case Tamper:
+                    case Power:
+                    case Battery:
+                    case SrdLink:
+                        switch (device.getType2()) {
+                            case Panel:
+                            case Repeater:
+                            case Communicator:
+                                // For these devices flag 8 sends Power and Battery to outputs and
+                                // the rest to bypassed. The sets ignore a second add below.
+                                if (device.hasAnyFlag((short) 8)) {
+                                    (!device.isOfType(DeviceStatus.DeviceType.Power) && !device.isOfType(DeviceStatus.DeviceType.Battery) ? zonesBypassed : zonesOutputs).add(device);
+                                }
+                                if (device.hasAnyFlag((short) 16) && isPanelPowerOnly(device)) {
+                                    break;
+                                }
+                                continue;
+                            case Keyboard:
+                                if (!device.hasAnyFlag((short) 8) && (!device.hasAnyFlag((short) 16) || !isPanelPowerOnly(device))) {
+                                    continue;
+                                }
+                                break;
+                            default:
+                                continue;
+                        }
+                        break;
+                    default:
+                        continue;
+                }
+            }
+            zonesOutputs.add(device);
+        }
+        // With no monitored zone and no flagged armable zone, neither arm mode is offered.
+        if (!hasAlarm) {
+            armStay = false;
+            armAll = false;
+        }
+        dirty = true;
+    }
+
+    private static boolean isPanelPowerOnly(Device device) {
+        // False only for SrdLink or Battery devices carrying both flags 16 and 128.
+        return !(device.isOfType(DeviceStatus.DeviceType.SrdLink) && device.hasFlags(16) && device.hasFlags(128)) &&
+            !(device.isOfType(DeviceStatus.DeviceType.Battery) && device.hasFlags(16) && device.hasFlags(128));
+    }
+
+    public boolean isArmedOnly() {
+        return hasFlags(1 << 8 | 1 << 9);
+    }
+
+    public boolean isDisarmedOnly() {
+        return hasFlags(1 << 9 | 1 << 7);
+    }
+
+    public boolean isEmpty() {
+        // True when the panel has no zones or none carry this group's number.
+        if (getPanel().getZones() != null)
+            for (Zone zone : getPanel().getZones()) {
+                if (zone.getUserNumber() != getGroupNumber()) continue;
+                return false;
+            }
+        return true;
+    }
+
+    public boolean isOwner() {
+        return getPanel().getSelectedGroup() == this;
+    }
+
+    /**
+     * Whether the group can be armed: no bypassed zones, and either no monitored zones
+     * or all of them allow arming.
+     */
+    public boolean isReadyToArm() {
+        refreshState();
+        return zonesBypassed.isEmpty() && (zonesAlarm.isEmpty() || armStay || armAll);
+    }
+
+    public boolean isAlarmed() {
+        return hasAnyFlag((short) 2) && hasAnyFlag((short) 16);
+    }
+
+    void notifyChanged() {
+        // The group is selected first, so the nested notifyChanged that setSelectedGroup makes
+        // finds it already selected and stops there.
+        this.getPanel().setSelectedGroup(this);
+        SubmitTask.obtain(null, this);
+        app.remote.task.ItemLookupTask.obtain(null, this);
+    }
+
+    void markDirty() {
+        dirty = false;
+    }
+
+    @Override
+    public boolean updateFrom(DeviceStatus.StateReader rd) {
+        boolean r = super.updateFrom(rd);
+        // Only the selected group starts a lookup on each status update.
+        if (this == getPanel().getSelectedGroup()) {
+            ItemLookupTask.obtain(null, this);
+        }
+        return r;
+    }
+
+    public void arm() {
+        // Plain arm sends no data; armStay sends the pending zone numbers from buildState.
+        getPanel().sendGroupData(this, null);
+    }
+
+    public void armStay() {
+        getPanel().sendGroupData(this, buildState());
+    }
+
+    public void disarm() {
+        getPanel().sendGroupRemove(this, null);
+    }
+
+    public void disarmStay() {
+        getPanel().sendGroupRemove(this, buildState());
+    }
+
+    public void fire() {
+        getPanel().notifyGroup(this);
+    }
+
+    public Zone.ZoneType getAlarmType() {
+        if (hasFlags(1 << 2 | 1 << 8)) {
+            return Zone.ZoneType.Fire24;
+        }
+        if (hasFlags(1 << 2 | 1 << 6)) {
+            return Zone.ZoneType.Panic24Silent;
+        }
+        // Reads zonesAll as last built, without refreshState. With several zones, the one returned
+        // depends on set order.
+        for (DeviceStatus device : zonesAll) {
+            if (device.isOfType(DeviceStatus.DeviceType.Zone)) {
+                return ((Zone) device).getSettings().getZoneType();
+            }
+        }
+        return Zone.ZoneType.Unknown;
+    }
+
+    /**
+     * Zones of this group that take part in the alarm state.
+     */
+    public RecordCollection<Device> getAlarmZones() {
+        refreshState();
+        return zonesAll;
+    }
+
+    /**
+     * Zones pending arm state.
+     */
+    public RecordCollection<Device> getPendingZones() {
+        refreshState();
+        return zonesPending;
+    }
+
+    public PersonEvent getPersonEvent() {
+        PersonEvent r = personEvent;
+        if (r == null) {
+            r = new PersonEvent();
+            personEvent = r;
+        }
+        return r;
+    }
+
+    public ArmingInfo getArmingInfo() {
+        ArmingInfo r = armingInfo;
+        if (r == null) {
+            r = new ArmingInfo();
+            armingInfo = r;
+        }
+        return r;
+    }
+
+    /**
+     * Devices that take part in the alarm state but cannot be armed.
+     */
+    public RecordCollection<Device> getBypassedZones() {
+        refreshState();
+        return zonesBypassed;
+    }
+
+    /**
+     * Monitored zones of this group.
+     */
+    public RecordCollection<Device> getAlarmZonesOnly() {
+        refreshState();
+        return zonesAlarm;
+    }
+
+    /**
+     * Devices whose state is reported for this group.
+     */
+    public RecordCollection<Device> getOutputZones() {
+        refreshState();
+        return zonesOutputs;
+    }
+
+    public boolean isStayArmed() {
+        return hasAnyFlag((short) 4);
+    }
+
+    public boolean isArmed() {
+        return hasAnyFlag((short) 2);
+    }
+
+    public class PersonEvent {
+        private Action action = Action.Undefined;
+        private int personIndex;
+        private String personName;
+        private Date time;
+
+        public int getPersonIndex() {
+            return personIndex;
+        }
+
+        public boolean updateFromRecord(ValueReader rd) {
+            Action action = Action.fromText(rd.readString("Action"));
+            int v = rd.readInt("PersonIndex");
+            String s = rd.readString("PersonName");
+            Date date = rd.readDate("Time");
+
+            boolean dirty = personIndex != v;
+            if (!dirty && !TextUtils.equals(personName, s)) dirty = true;
+            dirty = dirty || time != date;
+            dirty = dirty || this.action != action;
+
+            if (dirty) {
+                this.action = action;
+                this.personIndex = v;
+                this.personName = s;
+                this.time = date;
+                getPanel().refreshAll();
+            }
+            return dirty;
+        }
+
+        public String getPersonName() {
+            return personName;
+        }
+
+        public Date getTime() {
+            return time;
+        }
+
+        public Action getAction() {
+            return action;
+        }
+    }
+
+    public enum Action {
+        Undefined(0, "Undefined"), Arm(1, "Arm"), Disarm(2, "Disarm");
+        private final int code;
+        private final String label;
+
+        Action(int code, String label) {
+            this.code = code;
+            this.label = label;
+        }
+
+        public static Action fromText(String text) {
+            // Accepts either the numeric code or the label: "2" and "Disarm" both give Disarm.
+            // Non-digit text gets code -1, which matches no action, and anything unmatched is
+            // Undefined.
+            int code = !TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text) ? Integer.parseInt(text) : -1;
+            for (Action action : Action.values()) {
+                if (action.code == code) return action;
+                if (TextUtils.equals(text, action.label)) return action;
+            }
+            return Undefined;
+        }
+    }
+
+    public class ArmingInfo {
+        private int accountId;
+        private int exitTime;
+        private int entryTime;
+        /**
+         * Stays true until the first record is read.
+         */
+        private boolean armStayAllowed = true;
+
+        public boolean isArmStayAllowed() {
+            return armStayAllowed;
+        }
+
+        public boolean updateFromRecord(ValueReader rd) {
+            int v = rd.readInt("EntryTime");
+            int e = rd.readInt("ExitTime");
+            boolean a = rd.readBoolean("ArmStayAllowed");
+            int code = rd.readInt("Account");
+            boolean dirty = entryTime != v;
+            if (!dirty && exitTime != e) dirty = true;
+            if (!dirty && armStayAllowed != a) dirty = true;
+            if (!dirty && accountId != code) dirty = true;
+            if (dirty) {
+                entryTime = v;
+                exitTime = e;
+                armStayAllowed = a;
+                accountId = code;
+                getPanel().refreshAll();
+            }
+            return dirty;
+        }
+
+        public int getEntryTime() {
+            return entryTime;
+        }
+
+        public int getExitTime() {
+            return exitTime;
+        }
+    }
+
+    /**
+     * Hash-based, so it holds no duplicates and keeps no order.
+     */
+    private static class DeviceSet<E> extends HashSet<E> implements RecordCollection<E> {
+    }
+}

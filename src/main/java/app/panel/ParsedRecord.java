@@ -1,0 +1,95 @@
+package app.panel;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.util.Date;
+
+public final class ParsedRecord extends Timestamped implements Comparable<ParsedRecord> {
+
+  private final int version;
+  private final int group;
+  private final int batch;
+  private final int sequence;
+  private final int code;
+  private final int level;
+
+  public ParsedRecord(@NotNull Date received, @NotNull String data) {
+    super(received);
+
+    int code;
+    int level = 0;
+
+    int group;
+    int batch;
+    int sequence;
+    int version;
+
+    if (data.length() >= 9) {
+      code = Integer.parseInt(data.substring(data.length() - 5 - 4, data.length() - 5));
+      sequence = Integer.parseInt(data.substring(data.length() - 3));
+      batch = Integer.parseInt(data.substring(data.length() - 5, data.length() - 3));
+      group = Integer.parseInt(data.substring(data.length() - 5 - 4, data.length() - 5 - 3));
+      version = Integer.parseInt(data.substring(data.length() - 5 - 4 - 1, data.length() - 5 - 3 - 1));
+
+      // при версии 1 она становится старшей цифрой кода
+      if (version == 1)
+        code = Integer.parseInt("" + version + code);
+
+      // для этих кодов уровень всегда 1
+      if (code != 1308
+              && code != 1341
+              && code != 1383
+              && code != 3308
+              && code != 3341
+              && code != 3383)
+        level = Integer.parseInt(data.substring(data.length() - 5 - 3, data.length() - 5 - 2));
+      else
+        level = 1;
+    } else {
+      code = 0;
+      version = 0;
+      batch = 0;
+      group = 0;
+      sequence = 0;
+    }
+
+    this.version = version;
+    this.group = group;
+    this.batch = batch;
+    this.code = code;
+    this.level = level;
+    this.sequence = sequence;
+  }
+
+  public int getGroup() {
+    return group;
+  }
+
+  public int getBatch() {
+    return batch;
+  }
+
+  public int getSequence() {
+    return sequence;
+  }
+
+  public int getCode() {
+    return code;
+  }
+
+  @Override
+  public int compareTo(@NotNull ParsedRecord o) {
+    int res = timestamp.compareTo(o.timestamp);
+    if (res == 0)
+      res = Integer.compare(code, o.code);
+    if (res == 0)
+      res = Integer.compare(batch, o.batch);
+    if (res == 0)
+      res = Integer.compare(sequence, o.sequence);
+    return res;
+  }
+
+  public int getLevel() {
+    return level;
+  }
+}

@@ -1,0 +1,7 @@
+package app.panel;
+
+public interface RecordCollection<E> extends Iterable<E> {
+  int size();
+
+  boolean isEmpty();
+}

@@ -1,0 +1,42 @@
+package app.panel;
+
+import android.text.TextUtils;
+import net.valvodex.client.ValueReader;
+
+public class UserCode extends Record {
+  private int code;
+  private String login;
+
+  protected UserCode(int id) {
+    super(id);
+  }
+
+  public String getLogin() {
+    return login;
+  }
+
+  /**
+   * @see #getLogin()
+   */
+  @Override
+  public boolean readFrom(ValueReader state) {
+    @SuppressWarnings("UnnecessaryLocalVariable") int code = state.readInt("AssignedCode");
+@SuppressWarnings("UnnecessaryLocalVariable") String login = state.readString("AssignedLogin");
+@SuppressWarnings("UnnecessaryLocalVariable") boolean isUpdated = (super.readFrom(state) || (this.code != code) || !TextUtils.equals(this.login, login));
+
+    if(isUpdated) {
+      this.code = code;
+      this.login = login;
+    }
+
+    return isUpdated;
+  }
+
+  @SuppressWarnings("ClassNameSameAsAncestorName")
+  public static class UserCodeFactory extends RecordCache<UserCode> {
+    @Override
+    protected UserCode createItem(int number) {
+      return new UserCode(number);
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package app.remote.task;
+
+import app.codec.TaskManager.StateListener;
+import app.panel.Group;
+import app.panel.Request;
+import app.panel.Request.ZoneCommandRequest;
+
+public class BinaryStoreTask extends PollingOperationTask {
+    private final Group item;
+    private final byte[] payload;
+
+    public BinaryStoreTask(StateListener listener, Group item, byte[] payload) {
+        super(null, listener);
+        this.item = item;
+        this.payload = payload;
+    }
+
+    @Override
+    protected Request createCommand() {
+        // cancelChildren() only returns the code set through setRequestCode, which tags the store
+        // request.
+        return new ZoneCommandRequest(cancelChildren(), item, this.payload);
+    }
+}

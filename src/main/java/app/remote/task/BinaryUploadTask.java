@@ -1,0 +1,24 @@
+package app.remote.task;
+
+import app.codec.TaskManager.StateListener;
+import app.panel.Group;
+import app.panel.Request;
+import app.panel.Request.ZoneRequest;
+
+public class BinaryUploadTask extends PollingOperationTask {
+    private final Group item;
+    private final byte[] payload;
+
+    public BinaryUploadTask(StateListener listener, Group item, byte[] payload) {
+        super(null, listener);
+        this.item = item;
+        this.payload = payload;
+    }
+
+    @Override
+    protected Request createCommand() {
+        // cancelChildren() only returns the code set through setRequestCode, which tags the upload
+        // request.
+        return new ZoneRequest(cancelChildren(), item, payload);
+    }
+}

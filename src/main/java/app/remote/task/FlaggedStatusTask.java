@@ -1,0 +1,34 @@
+package app.remote.task;
+
+import app.codec.TaskManager.StateListener;
+import app.codec.TaskManager.TaskState;
+import app.panel.Request;
+import app.panel.Request.ArmRequest;
+import app.panel.Sensor;
+
+public class FlaggedStatusTask extends PollingOperationTask {
+    private final Sensor device;
+
+    public FlaggedStatusTask(StateListener listener, Sensor device) {
+        super(null, listener);
+        this.device = device;
+        // flag 0x200 is set here and cleared again if the task does not succeed
+        this.device.setFlags((short) (this.device.getFlags() | 512));
+    }
+
+    @Override
+    protected void setState(TaskState state) {
+        super.setState(state);
+        // The flag stays set after success. It is cleared on any other terminal state, including
+        // cancel; & -513 clears only bit 0x200.
+        if (state.terminal && !isSucceeded()) {
+            this.device.setFlags((short) (this.device.getFlags() & -513));
+        }
+    }
+
+    @Override
+    protected Request createCommand() {
+        // Arm is tagged with the code from setRequestCode.
+        return new ArmRequest(cancelChildren(), this.device);
+    }
+}

@@ -1,0 +1,14 @@
+package app.remote.task;
+
+import app.codec.TaskManager.StateListener;
+import f.a.a.b.message.PanelDeny;
+import app.panel.Panel;
+
+/**
+ * Sends PanelDeny for target with namedData.
+ */
+public class NamedDataTask extends RequestTask {
+    public NamedDataTask(StateListener listener, Panel target, String namedData) {
+        super(listener, new PanelDeny(target, namedData));
+    }
+}

@@ -1,0 +1,14 @@
+package app.remote.task;
+
+import app.codec.TaskManager.StateListener;
+import f.a.a.b.message.PanelAssign;
+import app.panel.Panel;
+
+/**
+ * Sends PanelAssign for target with the given name.
+ */
+public class NamedPanelTask extends RequestTask {
+    public NamedPanelTask(StateListener listener, Panel target, String name) {
+        super(listener, new PanelAssign(target, name));
+    }
+}

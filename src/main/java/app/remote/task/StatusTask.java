@@ -1,0 +1,21 @@
+package app.remote.task;
+
+import app.codec.TaskManager.StateListener;
+import app.panel.Group;
+import app.panel.Request;
+import app.panel.Request.GroupStateRequest;
+
+public class StatusTask extends PollingOperationTask {
+    private final Group item;
+
+    public StatusTask(StateListener listener, Group item) {
+        super(null, listener);
+        this.item = item;
+    }
+
+    @Override
+    protected Request createCommand() {
+        // The group state request is tagged with the code from setRequestCode.
+        return new GroupStateRequest(cancelChildren(), this.item);
+    }
+}

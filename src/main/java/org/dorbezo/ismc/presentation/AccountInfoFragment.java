@@ -1,0 +1,135 @@
+package org.dorbezo.ismc.presentation;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.ViewIds;
+import app.panel.Panel;
+import app.panel.Site;
+import app.session.SessionManager;
+
+import org.dorbezo.ismc.R;
+
+import java.util.HashMap;
+
+/**
+ * Shows the account login and, for multi-device sites, the active panel's name, and hosts
+ * PreferencesFragment in R.id.preferences_fragment.
+ */
+public final class AccountInfoFragment extends Fragment {
+    private HashMap viewCache;
+
+    @Override
+    public void R() {
+        super.R();
+        // Cached views belong to the root they were found in, so clearing lets later getView calls
+        // look them up again.
+        clearViewCache();
+    }
+
+    @Override
+    public void V() {
+        super.V();
+        androidx.fragment.app.o transaction = j0().a();
+        transaction.b(R.id.preferences_fragment, new PreferencesFragment());
+        transaction.a();
+
+        // Handler() binds to this thread's looper, so with delay 0 the second replacement runs
+        // after already-queued messages, and only while f() is non-null.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public final void run() {
+                if (f() != null) {
+                    androidx.fragment.app.o transaction = j0().a();
+                    transaction.b(R.id.preferences_fragment, new PreferencesFragment());
+                    transaction.a();
+                }
+            }
+        }, 0);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.preferences_fragment, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        String string;
+        Site site = SessionManager.getUser();
+
+        // The panel name shows only for a multi-device site with an active device, and every other
+        // case hides it. The login is set in both paths.
+        if (site != null && site.hasMultipleDevices()) {
+            Site site1 = SessionManager.getUser();
+            if ((site1 != null ? site1.getActiveDevice() : null) != null) {
+                TextView textView1 = (TextView) this.getView(ViewIds.account_name_text);
+                Context context1 = this.i0();
+                textView1.setText((new PanelPreferences(context1)).getLogin());
+
+                TextView panel_name_text2 = (TextView) this.getView(ViewIds.panel_name_text);
+                Site site2 = SessionManager.getUser();
+
+                Panel panel = site2 != null ? site2.getActiveDevice() : null;
+
+                // A missing panel or name shows as an empty string.
+                if (panel == null || (string = panel.getName()) == null) {
+                    string = "";
+                }
+
+                panel_name_text2.setText(string);
+
+                TextView panel_name_text = (TextView) this.getView(ViewIds.panel_name_text);
+                panel_name_text.setVisibility(View.VISIBLE);
+                return;
+            }
+        }
+
+        TextView panel_name_text = (TextView) this.getView(ViewIds.panel_name_text);
+        panel_name_text.setVisibility(View.GONE);
+
+        TextView textView1 = (TextView) this.getView(ViewIds.account_name_text);
+        Context context1 = this.i0();
+        textView1.setText((new PanelPreferences(context1)).getLogin());
+    }
+
+    public View getView(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+
+        // A null lookup is cached as null, so the next call searches again. With no root from F(),
+        // nothing is cached.
+        View view = (View) this.viewCache.get(id);
+        if (view == null) {
+            View root = this.F();
+            if (root == null) {
+                return null;
+            }
+            view = root.findViewById(id);
+            this.viewCache.put(id, view);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void e(Bundle state) {
+        // The bundle always holds at least this entry when the superclass receives it.
+        state.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917");
+        super.e(state);
+    }
+
+    public void clearViewCache() {
+        if (this.viewCache != null) {
+            this.viewCache.clear();
+        }
+    }
+}

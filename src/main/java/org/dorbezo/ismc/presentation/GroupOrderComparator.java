@@ -1,0 +1,21 @@
+package org.dorbezo.ismc.presentation;
+
+import java.util.Comparator;
+
+import app.panel.Group;
+
+final class GroupOrderComparator<T> implements Comparator<Group> {
+    public static final GroupOrderComparator INSTANCE = new GroupOrderComparator();
+
+    GroupOrderComparator() {
+    }
+
+    /**
+     * Ascending by getOrder(). For example, orders 3 and 1 give 2, so 1 sorts first.
+     */
+    @Override
+    public final int compare(Group group, Group group2) {
+        int order = group.getOrder();
+        return order - group2.getOrder();
+    }
+}

@@ -1,0 +1,354 @@
+package org.dorbezo.ismc.presentation;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.util.HashMap;
+
+import app.client.core.ViewIds;
+import app.codec.TaskManager;
+import app.session.SessionManager;
+import app.remote.task.LoginTask;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import org.dorbezo.ismc.R;
+
+/**
+ * "Login" screen
+ */
+public final class LoginActivity extends Activity implements TaskManager.StateListener {
+    /**
+     * Set only when the launcher starts without throwing. resetViews cancels it if it is not yet
+     * terminal and then clears it, so this screen tracks at most one login at a time.
+     */
+    private TaskManager.Task loginTask;
+    private HashMap viewCache;
+
+    /**
+     * Validates the fields in order and then starts the login task. The checks are: empty login,
+     * empty password, then a login shorter than 6 characters. For example, "user1" (5 characters)
+     * gets the length error even when a password is given.
+     */
+    private final void attemptLogin() {
+        // Cancels any unfinished task first, so a repeated submit (button plus keyboard action)
+        // replaces the earlier attempt instead of running two.
+        resetViews();
+
+        // Progress and the disabled button are set before validation. Every failure path ends in
+        // showError, whose resetViews turns them back.
+        ProgressBar login_progress = (ProgressBar) findCachedView(ViewIds.login_progress);
+        login_progress.setVisibility(View.VISIBLE);
+
+        Button signin_button = (Button) findCachedView(ViewIds.signin_button);
+        signin_button.setEnabled(false);
+        Button signin_button2 = (Button) findCachedView(ViewIds.signin_button);
+        signin_button2.setAlpha(0.3f);
+
+        int text = R.string.error_invalid_user_login_or_password;
+        EditText user_claims_login = (EditText) findCachedView(ViewIds.user_claims_login);
+        if (!TextUtils.isEmpty(user_claims_login.getText().toString())) {
+            EditText user_claims_password = (EditText) findCachedView(ViewIds.user_claims_password);
+            if (TextUtils.isEmpty(user_claims_password.getText().toString())) {
+                text = R.string.error_invalid_user_login_or_password;
+            } else {
+                EditText user_claims_login2 = (EditText) findCachedView(ViewIds.user_claims_login);
+                // The minimum length applies to the login, not to the password.
+                if (user_claims_login2.getText().length() < 6) {
+                    text = R.string.error_invalid_user_login_length;
+                } else {
+                    try {
+                        LoginTask.LoginTaskLauncher loginTaskLauncher = LoginTask.launcher;
+                        LoginActivity loginActivity = this;
+                        EditText user_claims_login3 = (EditText) findCachedView(ViewIds.user_claims_login);
+                        String obj = user_claims_login3.getText().toString();
+                        EditText user_claims_password2 = (EditText) findCachedView(ViewIds.user_claims_password);
+                        // On a successful start the progress stays visible until onStateChanged
+                        // reports a result.
+                        this.loginTask = loginTaskLauncher.start(loginActivity, obj, user_claims_password2.getText().toString());
+                        return;
+                    } catch (Exception e) {
+                        showError(e.getLocalizedMessage());
+                        e.printStackTrace();
+                        return;
+                    }
+                }
+            }
+        } else {
+            text = R.string.error_invalid_user_login_or_password;
+        }
+        showError(getString(text));
+    }
+
+    /**
+     * Returns the screen to idle: the task is cancelled, the button is enabled and opaque,
+     * progress and error are hidden, and the description and logo are shown. It is also the first
+     * step of attemptLogin and showError.
+     */
+    private final void resetViews() {
+        if (this.loginTask != null) {
+            TaskManager.Task task = this.loginTask;
+            if (!task.getState().terminal) {
+                TaskManager.Task task2 = this.loginTask;
+                task2.cancel();
+            }
+            this.loginTask = null;
+        }
+        Button signin_button = (Button) findCachedView(ViewIds.signin_button);
+        if (signin_button != null) {
+            signin_button.setEnabled(true);
+        }
+        Button signin_button2 = (Button) findCachedView(ViewIds.signin_button);
+        if (signin_button2 != null) {
+            signin_button2.setAlpha(1.0f);
+        }
+        ProgressBar login_progress = (ProgressBar) findCachedView(ViewIds.login_progress);
+        if (login_progress != null) {
+            // 8 is View.GONE and 0 is View.VISIBLE.
+            login_progress.setVisibility(8);
+        }
+        TextView switch_activation_mode_description = (TextView) findCachedView(ViewIds.switch_activation_mode_description);
+        if (switch_activation_mode_description != null) {
+            switch_activation_mode_description.setVisibility(0);
+        }
+        View login_error_icon = findCachedView(ViewIds.login_error_icon);
+        if (login_error_icon != null) {
+            login_error_icon.setVisibility(8);
+        }
+        View logo_icon = findCachedView(ViewIds.logo_icon);
+        logo_icon.setVisibility(0);
+        TextView login_error_text = (TextView) findCachedView(ViewIds.login_error_text);
+        if (login_error_text != null) {
+            login_error_text.setVisibility(8);
+        }
+    }
+
+    /**
+     * The error is drawn over the idle state. The description becomes INVISIBLE (4) and keeps its
+     * layout space, while the logo becomes GONE and takes none.
+     */
+    private final void showError(String str) {
+        resetViews();
+
+        TextView switch_activation_mode_description = (TextView) findCachedView(ViewIds.switch_activation_mode_description);
+        switch_activation_mode_description.setVisibility(4);
+
+        View login_error_icon = findCachedView(ViewIds.login_error_icon);
+        login_error_icon.setVisibility(0);
+
+        View logo_icon = findCachedView(ViewIds.logo_icon);
+        logo_icon.setVisibility(8);
+
+        TextView login_error_text = (TextView) findCachedView(ViewIds.login_error_text);
+        login_error_text.setVisibility(0);
+
+        TextView login_error_text2 = (TextView) findCachedView(ViewIds.login_error_text);
+        if (str == null) {
+            str = getString(R.string.error_invalid_user_login_or_password);
+        }
+        login_error_text2.setText(str);
+    }
+
+    public static final void refreshVersion(LoginActivity loginActivity) {
+        loginActivity.showVersionLabel();
+    }
+
+    /**
+     * Called from onCreate and again after each environment toggle, so "-DEV" is appended exactly
+     * when the stored server type is DEVELOPER.
+     */
+    private final void showVersionLabel() {
+        TextView version = (TextView) findCachedView(ViewIds.version);
+        version.setText("6554");
+        if (new PanelPreferences(this).getServerType() == SessionManager.Environment.DEVELOPER) {
+            TextView version2 = (TextView) findCachedView(ViewIds.version);
+            version2.setText("6554-DEV");
+        }
+    }
+
+    private final void setupVersionToggle() {
+        TextView version = (TextView) findCachedView(ViewIds.version);
+        // Holding the version label for 7000 ms (7 s) switches between the production and
+        // developer servers.
+        setLongPressAction(version, new ToggleEnvironmentAction(), 7000);
+    }
+
+    private final void setLongPressAction(View view, Function0<Unit> action, long delay) {
+        Handler handler = new Handler();
+        view.setOnTouchListener(new DelayedTouchListener(handler, action, delay));
+    }
+
+    public static final void onLoginSubmitted(LoginActivity loginActivity) {
+        loginActivity.attemptLogin();
+    }
+
+    /**
+     * A null lookup result is stored but not treated as a hit, so a missing view is searched again
+     * on the next call.
+     */
+    public View findCachedView(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        if (view != null) {
+            return view;
+        }
+        View findViewById = findViewById(i);
+        this.viewCache.put(Integer.valueOf(i), findViewById);
+        return findViewById;
+    }
+
+    @Override
+    public void onStateChanged(TaskManager.TaskState taskState, Exception exc) {
+        // Succeeded and Cancelled fall through to resetViews. Failed returns because showError
+        // already resets. Any other state leaves the progress showing.
+        switch (taskState) {
+            case Succeeded:
+                Context applicationContext = getApplicationContext();
+                PanelPreferences panelPreferences = new PanelPreferences(applicationContext);
+                EditText user_claims_login = (EditText) findCachedView(ViewIds.user_claims_login);
+                // The login is saved on every success; the password only when keepPassword is set.
+                panelPreferences.setLogin(user_claims_login.getText().toString());
+                if (panelPreferences.keepPassword()) {
+                    EditText user_claims_password = (EditText) findCachedView(ViewIds.user_claims_password);
+                    panelPreferences.setPassword(user_claims_password.getText().toString());
+                }
+                // MainActivity opens only when the session holds a user; otherwise the screen just
+                // returns to idle.
+                if (SessionManager.instance.getUser() != null) {
+                    startActivity(new Intent(getApplicationContext(), MainActivity.class));
+                }
+                break;
+            case Failed:
+                PanelTextFormatter panelTextFormatter = PanelTextFormatter.INSTANCE;
+                Context applicationContext2 = getApplicationContext();
+                showError(panelTextFormatter.errorMessage(applicationContext2, exc));
+                return;
+            case Cancelled:
+                break;
+            default:
+                return;
+        }
+        resetViews();
+    }
+
+    @Override // android.app.Activity
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.login_activity);
+        setupVersionToggle();
+        showVersionLabel();
+    }
+
+    @Override // android.app.Activity
+    public void onStart() {
+        super.onStart();
+        ((TextView) findCachedView(ViewIds.signup_button)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                // 1073741824 is Intent.FLAG_ACTIVITY_NO_HISTORY, so the sign-up screen is not kept
+                // in the back stack once left.
+                LoginActivity.this.startActivity(new Intent(LoginActivity.this.getApplicationContext(), SignUpActivity.class).setFlags(1073741824));
+            }
+        });
+        ((EditText) findCachedView(ViewIds.user_claims_password)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                // Submits on the Enter key (66) or the IME "done" action (6). Returning false
+                // leaves the editor's default handling in place.
+                if ((keyEvent == null || keyEvent.getKeyCode() != 66) && i != 6) {
+                    return false;
+                }
+                LoginActivity.onLoginSubmitted(LoginActivity.this);
+                return false;
+            }
+        });
+        // Runs on every start, so both fields are refilled from preferences whenever the screen
+        // comes back, replacing typed text.
+        PanelPreferences panelPreferences = new PanelPreferences(this);
+
+        EditText user_claims_login = (EditText) findCachedView(ViewIds.user_claims_login);
+        user_claims_login.setText(panelPreferences.getLogin());
+
+        EditText user_claims_login2 = (EditText) findCachedView(ViewIds.user_claims_login);
+        EditText user_claims_login3 = (EditText) findCachedView(ViewIds.user_claims_login);
+        // Puts the cursor after the restored login.
+        user_claims_login2.setSelection(user_claims_login3.length());
+
+        if (panelPreferences.keepPassword()) {
+            EditText user_claims_password = (EditText) findCachedView(ViewIds.user_claims_password);
+            user_claims_password.setText(panelPreferences.getPassword());
+
+            EditText user_claims_password2 = (EditText) findCachedView(ViewIds.user_claims_password);
+            EditText user_claims_password3 = (EditText) findCachedView(ViewIds.user_claims_password);
+            user_claims_password2.setSelection(user_claims_password3.length());
+        } else {
+            // Without keepPassword the field is emptied, so a password typed earlier is not shown
+            // on return.
+            EditText user_claims_password4 = (EditText) findCachedView(ViewIds.user_claims_password);
+            user_claims_password4.setText("");
+        }
+
+        ((Button) findCachedView(ViewIds.signin_button)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                LoginActivity.onLoginSubmitted(LoginActivity.this);
+            }
+        });
+    }
+
+    @Override // android.app.Activity
+    public void onStop() {
+        // Leaving the screen cancels an unfinished login and hides the progress.
+        resetViews();
+        super.onStop();
+    }
+
+    /**
+     * Switches the stored server type between production and developer.
+     */
+    private final class ToggleEnvironmentAction extends Lambda implements Function0 {
+        ToggleEnvironmentAction() {
+            super(0);
+        }
+
+        @Override
+        public Object invoke() {
+            toggleEnvironment();
+            return Unit.INSTANCE;
+        }
+
+        /**
+         * Only PRODUCTION and DEVELOPER are swapped; any other stored type stays as it is.
+         * Preferences and the live session are both updated, and the label is refreshed in every
+         * case.
+         */
+        public final void toggleEnvironment() {
+            PanelPreferences panelPreferences = new PanelPreferences(LoginActivity.this);
+            switch (panelPreferences.getServerType()) {
+                case PRODUCTION:
+                    panelPreferences.setServerType(SessionManager.Environment.DEVELOPER);
+                    SessionManager.instance.setEnvironment(SessionManager.Environment.DEVELOPER);
+                    break;
+                case DEVELOPER:
+                    panelPreferences.setServerType(SessionManager.Environment.PRODUCTION);
+                    SessionManager.instance.setEnvironment(SessionManager.Environment.PRODUCTION);
+                    break;
+                default:
+                    break;
+            }
+            LoginActivity.refreshVersion(LoginActivity.this);
+        }
+    }
+}

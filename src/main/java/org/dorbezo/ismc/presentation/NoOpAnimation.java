@@ -1,0 +1,6 @@
+package org.dorbezo.ismc.presentation;
+
+import android.view.animation.Animation;
+
+public final class NoOpAnimation extends Animation {
+}

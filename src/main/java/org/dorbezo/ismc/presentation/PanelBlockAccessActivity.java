@@ -1,0 +1,240 @@
+package org.dorbezo.ismc.presentation;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.HashMap;
+
+import app.client.core.ViewIds;
+import app.codec.TaskManager;
+import app.session.SessionManager;
+import app.panel.Panel;
+import app.panel.Record;
+import app.panel.RecordListener;
+import app.panel.Site;
+import app.panel.UserCode;
+import app.remote.task.NamedDataTask;
+import app.remote.task.PanelRefreshTask;
+import org.dorbezo.ismc.R;
+
+/**
+ * Lists the active panel's logins. Tapping a row's icon starts a NamedDataTask for that login, and
+ * the list reloads after the task succeeds or is cancelled.
+ */
+public final class PanelBlockAccessActivity extends Activity implements PanelRefreshTask.PanelRefreshListener {
+    private HashMap _$_findViewCache;
+
+    // Looks views up by id once and keeps them for later calls.
+    public View _$_findCachedViewById(int i) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+        View view = (View) this._$_findViewCache.get(i);
+        if (view != null) {
+            return view;
+        }
+        // A null result is also cached, but a cached null reads as a miss, so an id absent from
+        // the layout is looked up again on every call.
+        View findViewById = findViewById(i);
+        this._$_findViewCache.put(i, findViewById);
+        return findViewById;
+    }
+
+    @Override // android.app.Activity
+    protected void onCreate(Bundle bundle) {
+        Panel.State state;
+        Panel activeDevice;
+        super.onCreate(bundle);
+        // Must run before any cached lookup, because findViewById searches this content view.
+        setContentView(R.layout.panel_share_management_activity);
+        Site user = SessionManager.instance.getUser();
+        // With no user, no active device or a panel not Ready, the screen stays as inflated: no
+        // adapter is set and no refresh starts.
+        if (user == null || (activeDevice = user.getActiveDevice()) == null) {
+            state = null;
+        } else {
+            state = activeDevice.getState();
+        }
+        if (state == Panel.State.Ready) {
+            Site user2 = SessionManager.instance.getUser();
+            if (user2 != null) {
+                Panel activeDevice2 = user2.getActiveDevice();
+                // The list is only loaded when hasLogin() is false.
+                if (activeDevice2 != null && !activeDevice2.hasLogin()) {
+                    ListView listView = (ListView) _$_findCachedViewById(ViewIds.panel_share_login_list);
+                    listView.setDividerHeight(0);
+                    ListView listView2 = (ListView) _$_findCachedViewById(ViewIds.panel_share_login_list);
+                    listView2.setDivider(null);
+                    Site user3 = SessionManager.instance.getUser();
+                    if (user3 != null) {
+                        Panel activeDevice3 = user3.getActiveDevice();
+                        if (activeDevice3 != null) {
+                            ProgressBar progressBar = (ProgressBar) _$_findCachedViewById(ViewIds.panel_assign_list_read_progress);
+                            // 0 is View.VISIBLE. onResult, showErrorMessage or the adapter
+                            // callbacks hide the spinner again.
+                            progressBar.setVisibility(0);
+                            // This activity is the listener, so results come back through
+                            // onResult.
+                            new PanelRefreshTask(this, activeDevice3).run();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override // app.remote.task.PanelRefreshTask.PanelRefreshListener
+    public void onResult(UserCode.UserCodeFactory userCodeFactory) {
+        Panel activeDevice;
+        Site user = SessionManager.instance.getUser();
+        if (user != null && (activeDevice = user.getActiveDevice()) != null) {
+            ListView listView = (ListView) _$_findCachedViewById(ViewIds.panel_share_login_list);
+            Context applicationContext = getApplicationContext();
+            // Each result builds a new adapter, which registers itself on this factory.
+            listView.setAdapter(new AssignListAdapter(applicationContext, activeDevice, userCodeFactory));
+            ProgressBar progressBar = (ProgressBar) _$_findCachedViewById(ViewIds.panel_assign_list_read_progress);
+            progressBar.setVisibility(8);
+            TextView textView = (TextView) _$_findCachedViewById(ViewIds.empty_block_user_list_empty);
+            // The empty message shows only when there are no user codes (0 visible, 8 gone).
+            textView.setVisibility(userCodeFactory.size() == 0 ? 0 : 8);
+        }
+    }
+
+    /**
+     * Hides the spinner and shows the empty message whatever the list holds, then shows the text
+     * in a Snackbar on block_group.
+     */
+    private final void showErrorMessage(String str) {
+        ProgressBar progressBar = (ProgressBar) _$_findCachedViewById(ViewIds.panel_assign_list_read_progress);
+        progressBar.setVisibility(8);
+        TextView textView = (TextView) _$_findCachedViewById(ViewIds.empty_block_user_list_empty);
+        textView.setVisibility(0);
+        Snackbar.make((LinearLayout) _$_findCachedViewById(ViewIds.block_group), str, 0).j();
+    }
+
+    /**
+     * Handles a NamedDataTask's outcome. Success or cancel reloads the panel's user codes, and
+     * failure shows a formatted error. Other states are ignored.
+     */
+    private final class OperationResultListener implements TaskManager.StateListener {
+        private final Context context;
+        private final Panel panel;
+
+        @Override // app.codec.TaskManager.StateListener
+        public void onStateChanged(TaskManager.TaskState state, Exception exc) {
+            switch (state) {
+                case Succeeded:
+                case Cancelled:
+                    // The reload ends in onResult, which replaces the adapter.
+                    new PanelRefreshTask(PanelBlockAccessActivity.this, this.panel).run();
+                    break;
+                case Failed:
+                    PanelBlockAccessActivity.this.showErrorMessage(PanelTextFormatter.INSTANCE.errorMessage(this.context, exc));
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        public OperationResultListener(Context ctx, Panel panel2) {
+            this.context = ctx;
+            this.panel = panel2;
+        }
+    }
+
+    /**
+     * Backs the login list with the factory's records and redraws when records are added or
+     * removed.
+     */
+    public final class AssignListAdapter extends BaseAdapter implements RecordListener {
+        private final UserCode.UserCodeFactory assignList;
+        private final Context context;
+        private final Panel panel;
+
+        @Override
+        public long getItemId(int i) {
+            // Every row reports id 0, so ids can't tell rows apart.
+            return 0L;
+        }
+
+        @Override // app.panel.RecordListener
+        public void onAdded(Record record) {
+            ProgressBar progressBar = (ProgressBar) PanelBlockAccessActivity.this._$_findCachedViewById(ViewIds.panel_assign_list_read_progress);
+            progressBar.setVisibility(8);
+            notifyDataSetChanged();
+        }
+
+        @Override // app.panel.RecordListener
+        public void onRemoved(Record record) {
+            ProgressBar progressBar = (ProgressBar) PanelBlockAccessActivity.this._$_findCachedViewById(ViewIds.panel_assign_list_read_progress);
+            progressBar.setVisibility(8);
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getCount() {
+            return this.assignList.size();
+        }
+
+        @Override
+        public UserCode getItem(int i) {
+            Record byIndex = this.assignList.getByIndex(i);
+            if (byIndex != null) {
+                return (UserCode) byIndex;
+            }
+            // A missing record at an index is an error rather than an empty row.
+            throw new NullPointerException();
+        }
+
+        @Override
+        public View getView(int i, View view, ViewGroup viewGroup) {
+            // Recycled rows still carry the previous row's click listener, so the listener below
+            // is set on every call, not only on inflation.
+            if (view == null) {
+                view = LayoutInflater.from(this.context).inflate(R.layout.panel_share_management_list_item, viewGroup, false);
+            }
+            final UserCode item = getItem(i);
+            TextView textView = (TextView) view.findViewById(ViewIds.panel_block_login_caption);
+            textView.setText(item.getLogin());
+            ((ImageView) view.findViewById(ViewIds.panel_block_login_icon)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View clicked) {
+                    try {
+                        ProgressBar progressBar = (ProgressBar) PanelBlockAccessActivity.this._$_findCachedViewById(ViewIds.panel_assign_list_read_progress);
+                        progressBar.setVisibility(0);
+                        Context applicationContext = PanelBlockAccessActivity.this.getApplicationContext();
+                        OperationResultListener resultListener = new OperationResultListener(applicationContext, panel);
+                        // The login is captured per row. The outcome goes to
+                        // OperationResultListener, and an exception thrown while starting shows
+                        // its text instead.
+                        new NamedDataTask(resultListener, panel, item.getLogin()).run();
+                    } catch (Exception e) {
+                        PanelBlockAccessActivity.this.showErrorMessage(e.toString());
+                    }
+                }
+            });
+            return view;
+        }
+
+        public AssignListAdapter(Context context2, Panel panel2, UserCode.UserCodeFactory userCodeFactory) {
+            this.context = context2;
+            this.panel = panel2;
+            this.assignList = userCodeFactory;
+            // The adapter registers in the constructor, so it receives onAdded and onRemoved from
+            // the moment it exists.
+            this.assignList.addListener(this);
+        }
+    }
+}

@@ -1,0 +1,370 @@
+package org.dorbezo.ismc.presentation;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Iterator;
+
+import app.session.SessionManager;
+import app.panel.Group;
+import app.panel.Panel;
+import app.panel.RecordCollection;
+import net.valvodex.client.ServerFault;
+
+/**
+ * Pager with one page per active group of the bound panel. Touches only reach the pager while the
+ * adapter reports not idle.
+ */
+public final class PanelStateView extends b.o.a.b_2 {
+    private Panel panel;
+    private PanelStateListener listener;
+
+    /**
+     * Keeps the shown groups sorted by order and one fragment slot per page. Listens to the
+     * session and to the bound panel.
+     */
+    final class PanelPagerAdapter extends androidx.fragment.app.n implements SessionManager.Listener, Panel.PanelListener {
+        private boolean busy;
+        private int currentIndex;
+        private final Comparator<Group> groupComparator;
+        /**
+         * Slots grow with the group count and never shrink. A slot is filled when its page is made
+         * and cleared when the page is removed.
+         */
+        private PanelGroupStateFragment[] panels = new PanelGroupStateFragment[1];
+        private final ArrayList<Group> shownGroups = new ArrayList<>();
+        /**
+         * -1, so the first selected group is always reported.
+         */
+        private int selectedGroupIndex = -1;
+        /**
+         * True while setGroups runs, so page changes it causes leave currentIndex and the
+         * selection untouched.
+         */
+        private boolean updating;
+
+        @Override
+        public Parcelable c() {
+            return null;
+        }
+
+        @Override
+        public void onPanelStateChanged(Panel panel) {
+            Panel.State state2 = panel.getState();
+            if (state2 != null) {
+                switch (state2) {
+                    case Ready:
+                    case Operate:
+                        setGroups(panel.getActiveGroups());
+                        break;
+                    default:
+                        // A null or any other state marks the adapter busy until setGroups runs
+                        // again.
+                        this.busy = true;
+                        break;
+                }
+            } else {
+                this.busy = true;
+            }
+            // Only the page at currentIndex learns the new state.
+            if (this.currentIndex < this.panels.length) {
+                PanelGroupStateFragment panelGroupStateFragment = this.panels[this.currentIndex];
+                if (panelGroupStateFragment != null) {
+                    Panel.State state3 = panel.getState();
+                    panelGroupStateFragment.updatePanelState(state3);
+                }
+            }
+        }
+
+        // At least one page, shown while no groups are known.
+        @Override
+        public int a() {
+            return this.shownGroups.size() > 0 ? this.shownGroups.size() : 1;
+        }
+
+        public final boolean isIdle() {
+            // Busy, an index past the slots or an empty slot all count as idle.
+            if (!this.busy && this.currentIndex < this.panels.length && this.panels[this.currentIndex] != null) {
+                PanelGroupStateFragment panelGroupStateFragment = this.panels[this.currentIndex];
+                return panelGroupStateFragment.isSliderEnabled();
+            }
+            return true;
+        }
+
+        // Fills the list with the collection's groups sorted by order; returns whether the count changed.
+        private final boolean syncGroups(RecordCollection<Group> recordCollection, ArrayList<Group> list) {
+            int oldSize = list.size();
+            int newSize = recordCollection.size();
+            int index = 0;
+            boolean sizeChanged = oldSize != newSize;
+            // Shrinks first so set() below only touches existing entries. For example, with 5
+            // shown and 3 in the collection, entries 3 and 4 are removed.
+            if (list.size() > recordCollection.size()) {
+                list.subList(recordCollection.size(), list.size()).clear();
+            } else {
+                list.ensureCapacity(recordCollection.size());
+            }
+            Group[] sorted = new Group[recordCollection.size()];
+            Iterator<Group> it = recordCollection.iterator();
+            int count = 0;
+            while (it.hasNext()) {
+                sorted[count] = it.next();
+                count++;
+            }
+            // Sorts only the filled entries. If the iterator yields fewer than size() items, the
+            // trailing nulls are skipped below.
+            Arrays.sort(sorted, 0, count, this.groupComparator);
+            for (; index < sorted.length; index++) {
+                if (index >= list.size()) {
+                    Group group = sorted[index];
+                    if (group != null) {
+                        list.add(group);
+                    }
+                } else {
+                    Group group = sorted[index];
+                    if (group != null) {
+                        list.set(index, group);
+                    }
+                }
+            }
+            // Only a count change is reported. A reorder at the same size returns false.
+            return sizeChanged;
+        }
+
+        public final void setGroups(RecordCollection<Group> recordCollection) {
+            // A null or empty collection keeps the old groups and pages but still clears busy.
+            if (recordCollection != null && recordCollection.size() > 0) {
+                this.updating = true;
+                int ownerIndex = 0;
+                boolean syncGroups = syncGroups(recordCollection, this.shownGroups);
+                // With one slot there was never more than one page, and a() already counts one
+                // page with no groups. Moving to a single group therefore keeps the count at 1.
+                if (syncGroups && this.shownGroups.size() == 1 && this.panels.length == 1) {
+                    syncGroups = false;
+                }
+                // The slots must grow before the loop below indexes them by group position. Copied
+                // slots keep their fragments.
+                if (this.shownGroups.size() > this.panels.length) {
+                    PanelGroupStateFragment[] panelGroupStateFragmentArr = new PanelGroupStateFragment[this.shownGroups.size()];
+                    System.arraycopy(this.panels, 0, panelGroupStateFragmentArr, 0, this.panels.length);
+                    this.panels = panelGroupStateFragmentArr;
+                }
+                Iterator<Group> it = this.shownGroups.iterator();
+                int i = 0;
+                while (it.hasNext()) {
+                    Group next = it.next();
+                    // The last owner group in order wins. With no owner, page 0 is selected.
+                    if (next.isOwner()) {
+                        ownerIndex = i;
+                    }
+                    PanelGroupStateFragment panelGroupStateFragment = this.panels[i];
+                    if (panelGroupStateFragment != null) {
+                        panelGroupStateFragment.updateGroup(next);
+                    }
+                    Log.d("Group", "group update");
+                    i++;
+                }
+                if (syncGroups) {
+                    b();
+                    PanelStateListener stateListener = PanelStateView.this.listener;
+                    if (stateListener != null) {
+                        // Passes the new group count, not a page index.
+                        stateListener.onPageSelected(this.shownGroups.size());
+                    }
+                }
+                // Runs while updating is still true, so any b(...) callback it causes leaves
+                // currentIndex and selectedGroupIndex unchanged.
+                PanelStateView.this.a(ownerIndex, false);
+                this.updating = false;
+            }
+            this.busy = false;
+        }
+
+        @Override
+        public void onStateChanged(SessionManager sessionManager) {
+            // Busy until the panel next reports Ready or Operate.
+            this.busy = true;
+            if (this.currentIndex < this.panels.length) {
+                PanelGroupStateFragment panelGroupStateFragment = this.panels[this.currentIndex];
+                if (panelGroupStateFragment != null) {
+                    panelGroupStateFragment.updateSession(sessionManager.getState(), ServerFault.errorCodeOf(sessionManager.getLastFault()));
+                }
+            }
+        }
+
+        public PanelPagerAdapter(androidx.fragment.app.i fm) {
+            super(fm, 1);
+            // Groups are sorted by ascending getOrder().
+            this.groupComparator = GroupOrderComparator.INSTANCE;
+        }
+
+        // Pages are always recreated when the data changes.
+        @Override
+        public int a(Object obj) {
+            return -2;
+        }
+
+        @Override
+        public void b(ViewGroup viewGroup, int i, Object obj) {
+            if (!this.updating) {
+                this.currentIndex = i;
+                // Reports only a changed index that maps to a group. The placeholder page reports
+                // nothing.
+                if (this.selectedGroupIndex != i && i < this.shownGroups.size()) {
+                    this.selectedGroupIndex = i;
+                    PanelStateListener stateListener = PanelStateView.this.listener;
+                    if (stateListener != null) {
+                        stateListener.onGroupSelected(this.shownGroups.get(this.selectedGroupIndex));
+                    }
+                }
+            }
+            super.b(viewGroup, i, obj);
+        }
+
+        @Override
+        public PanelGroupStateFragment c(int i) {
+            PanelGroupStateFragment panelGroupStateFragment = this.panels[i];
+            if (panelGroupStateFragment != null) {
+                return panelGroupStateFragment;
+            }
+            // Only a page that has been made and not yet removed has a fragment. Any other index
+            // throws.
+            throw new NullPointerException();
+        }
+
+        @Override
+        public Object a(ViewGroup viewGroup, int i) {
+            // A page past the slot array gets no new fragment here. A page with a group shows that
+            // group, and the placeholder page shows the session state.
+            if (i < this.panels.length) {
+                this.panels[i] = new PanelGroupStateFragment();
+                if (i < this.shownGroups.size()) {
+                    PanelGroupStateFragment panelGroupStateFragment = this.panels[i];
+                    if (panelGroupStateFragment != null) {
+                        ArrayList<Group> arrayList = this.shownGroups;
+                        Object obj = arrayList.get(i);
+                        panelGroupStateFragment.updateGroup((Group) obj);
+                    }
+                } else {
+                    PanelGroupStateFragment panelGroupStateFragment2 = this.panels[i];
+                    if (panelGroupStateFragment2 != null) {
+                        SessionManager sessionManager = SessionManager.instance;
+                        panelGroupStateFragment2.updateSession(sessionManager.getState(), ServerFault.errorCodeOf(sessionManager.getLastFault()));
+                    }
+                }
+            }
+            Object instantiateItem = super.a(viewGroup, i);
+            return instantiateItem;
+        }
+
+        @Override
+        public void a(ViewGroup viewGroup, int i, Object obj) {
+            if (i < this.panels.length) {
+                // Clearing the slot keeps later updates away from the removed page's fragment.
+                this.panels[i] = null;
+            }
+            super.a(viewGroup, i, obj);
+        }
+    }
+
+    public interface PanelStateListener {
+        void onGroupSelected(Group group);
+
+        void onPageSelected(int i);
+    }
+
+    private final PanelPagerAdapter getPagerAdapter() {
+        return (PanelPagerAdapter) getAdapter();
+    }
+
+    private final void setPagerAdapter(PanelPagerAdapter panelPagerAdapter) {
+        setAdapter((b.o.a.a_2) panelPagerAdapter);
+    }
+
+    /**
+     * Must run before setPanel, which does nothing while no adapter is set.
+     */
+    public final void bind(PanelStateListener panelStateListener, androidx.fragment.app.i fragmentManager) {
+        this.listener = panelStateListener;
+        setAdapter((b.o.a.a_2) new PanelPagerAdapter(fragmentManager));
+        SessionManager sessionManager = SessionManager.instance;
+        PanelPagerAdapter pagerAdapter = getPagerAdapter();
+        sessionManager.addListener(pagerAdapter);
+    }
+
+    /**
+     * With no adapter set, only the fields are cleared.
+     */
+    public final void release() {
+        b.o.a.a_2 adapter = getAdapter();
+        if (adapter != null) {
+            PanelPagerAdapter panelPagerAdapter = (PanelPagerAdapter) adapter;
+            SessionManager.instance.removeListener(panelPagerAdapter);
+            Panel panel = this.panel;
+            if (panel != null) {
+                panel.removeListener(panelPagerAdapter);
+            }
+        }
+        this.panel = null;
+        setAdapter((b.o.a.a_2) null);
+        this.listener = null;
+    }
+
+    public PanelStateView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+    public final void setPanel(Panel panel2) {
+        Panel panel3;
+        Panel panel4 = this.panel;
+        // The same panel changes nothing. A new panel moves the listener over and applies its
+        // current state at once.
+        if (panel2 != panel4) {
+            b.o.a.a_2 adapter = getAdapter();
+            if (adapter != null) {
+                PanelPagerAdapter panelPagerAdapter = (PanelPagerAdapter) adapter;
+                if (panel4 != null) {
+                    panel4.removeListener(panelPagerAdapter);
+                }
+                this.panel = panel2;
+                Panel panel5 = this.panel;
+                if (panel5 != null) {
+                    panel5.addListener(panelPagerAdapter);
+                }
+                if (this.panel != null && (panel3 = this.panel) != null) {
+                    panelPagerAdapter.onPanelStateChanged(panel3);
+                }
+            }
+        }
+    }
+
+    @Override // b.o.a.b_2
+    public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
+        // Touches reach the pager only when the adapter exists and is not idle.
+        if (getPagerAdapter() != null && !getPagerAdapter().isIdle() && super.onInterceptTouchEvent(motionEvent)) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override // b.o.a.b_2
+    @SuppressLint("ClickableViewAccessibility")
+    public boolean onTouchEvent(MotionEvent motionEvent) {
+        if (getPagerAdapter() != null && !getPagerAdapter().isIdle() && super.onTouchEvent(motionEvent)) {
+            return true;
+        }
+        return false;
+    }
+
+    public PanelStateView(Context context) {
+        super(context);
+    }
+}

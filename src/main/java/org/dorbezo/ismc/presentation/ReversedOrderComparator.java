@@ -1,0 +1,13 @@
+package org.dorbezo.ismc.presentation;
+
+import java.util.Comparator;
+
+import app.panel.Device;
+import kotlin.comparisons.ComparisonsKt;
+
+public final class ReversedOrderComparator<T> implements Comparator<T> {
+    @Override
+    public final int compare(T lhs, T rhs) {
+        return ComparisonsKt.compareValues(((Device) rhs).getTimestamp(), ((Device) lhs).getTimestamp());
+    }
+}

@@ -1,0 +1,187 @@
+package org.dorbezo.ismc.presentation.history;
+
+import app.panel.Panel;
+import app.panel.ParsedRecord;
+
+import app.remote.task.MessageListTask;
+
+import app.util.Consumer;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.TreeSet;
+
+/** In-memory cache of panel history events, filled from the message list task. */
+public final class HistoryCache {
+	/**
+	 * Ordered by EventTimeComparator; records that compare equal count as duplicates and are kept
+	 * once. Records from every panel share this one set.
+	 */
+	private final TreeSet<ParsedRecord> events = new TreeSet<ParsedRecord>(EventTimeComparator.INSTANCE);
+
+	public static final HistoryCacheCompanion companion = new HistoryCacheCompanion();
+
+	public static final Lazy getInstanceLazy() {
+		return instanceLazy;
+	}
+
+	private static final Lazy instanceLazy = LazyKt.lazy(HistoryCacheInitializer.INSTANCE);
+
+	public final TreeSet<ParsedRecord> getEvents() {
+		return events;
+	}
+
+	/**
+	 * Requests up to count records starting from now, or from the last cached record's received
+	 * date. The consumer gets the whole cached set, not only the new page.
+	 */
+	public final void loadEvents(Panel panel, int count, final Consumer<Collection<ParsedRecord>> consumer) {
+		Consumer<List<ParsedRecord>> callback;
+		final int panelId;
+		Date rceived;
+		callback = new Consumer<List<ParsedRecord>>() {
+			@Override
+			public void accept(List<ParsedRecord> list) {
+                addEvents(list);
+			}
+			public final void addEvents(List<ParsedRecord> newEvents) {
+				// Merging keeps the set's order, so callers always see one sorted collection.
+				HistoryCache.this.getEvents().addAll(newEvents);
+				consumer.accept(HistoryCache.this.getEvents());
+			}
+		};
+		panelId = panel.id;
+		// An empty cache has no last record, so paging starts from the current time.
+		if (this.events.isEmpty()) {
+			rceived = new Date();
+		} else {
+			rceived = events.last().received;
+		}
+		Date timestamp = rceived;
+		new MessageListTask(callback, panelId, timestamp, count).run();
+	}
+
+	public final void loadEventsBefore(Panel panel, int count, Date receivedBefore, final Consumer<Collection<ParsedRecord>> consumer) {
+		// When the last cached record was received at or before receivedBefore, the cache is
+		// handed back without a request.
+		if ((!this.events.isEmpty()) && this.events.last().received.compareTo(receivedBefore) <= 0) {
+			consumer.accept(this.events);
+		} else {
+			new MessageListTask(new Consumer<List<ParsedRecord>>() {
+				@Override
+				public void accept(List<ParsedRecord> list) {
+					addEvents(list);
+				}
+
+				public final void addEvents(List<ParsedRecord> newEvents) {
+					HistoryCache.this.getEvents().addAll(newEvents);
+					consumer.accept(HistoryCache.this.getEvents());
+				}
+			}, panel.id, receivedBefore, count).run();
+		}
+	}
+
+	/**
+	 * Always requests, even when the cache already covers receivedBefore.
+	 */
+	public final void fetchEventsBefore(Panel panel, int count, Date receivedBefore, final Consumer<Collection<ParsedRecord>> consumer) {
+		new MessageListTask(new Consumer<List<ParsedRecord>>() {
+			@Override
+			public void accept(List<ParsedRecord> list) {
+				addEvents(list);
+			}
+
+			public final void addEvents(List<ParsedRecord> newEvents) {
+				HistoryCache.this.getEvents().addAll(newEvents);
+				consumer.accept(HistoryCache.this.getEvents());
+			}
+		}, panel.id, receivedBefore, count).run();
+	}
+
+	/**
+	 * Private so that InstanceHolder holds the only instance.
+	 */
+	private HistoryCache() {
+		super();
+	}
+
+
+	public static final class HistoryCacheCompanion {
+		private HistoryCacheCompanion() {
+			super();
+		}
+
+		/**
+		 * Returns the single HistoryCache created by InstanceHolder; the other local reads do not
+		 * affect the result.
+		 */
+		public final HistoryCache getInstance() {
+			Lazy lazyGetHistoryCacheInstance = HistoryCache.getInstanceLazy();
+			HistoryCacheCompanion instanceRef = HistoryCache.companion;
+			KProperty kproperty = $$delegatedProperties[0];
+			return (HistoryCache) lazyGetHistoryCacheInstance.getValue();
+		}
+
+		static final KProperty[] $$delegatedProperties;
+
+		static {
+			KProperty[] properties = new KProperty[1];
+			PropertyReference1Impl instanceProperty = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HistoryCacheCompanion.class), "instance", "getInstance()Lorg/dorbezo/ismc/presentation/history/HistoryCache;");
+			Reflection.property1(instanceProperty);
+			properties[0] = instanceProperty;
+			$$delegatedProperties = properties;
+		}
+	}
+
+	static final class HistoryCacheInitializer extends Lambda<HistoryCache> implements Function0<HistoryCache> {
+		public static final HistoryCacheInitializer INSTANCE = new HistoryCacheInitializer();
+
+		HistoryCacheInitializer() {
+			super(0);
+		}
+
+		@Override
+		public final HistoryCache invoke() {
+			return InstanceHolder.INSTANCE.getInstance();
+		}
+	}
+
+	static final class InstanceHolder {
+		public static final InstanceHolder INSTANCE = new InstanceHolder();
+
+		private static final HistoryCache instance = new HistoryCache();
+
+		public final HistoryCache getInstance() {
+			return instance;
+		}
+
+		private InstanceHolder() {
+			super();
+		}
+	}
+
+	static final class EventTimeComparator<T> implements Comparator<ParsedRecord> {
+		public static final EventTimeComparator INSTANCE = new EventTimeComparator();
+
+		@Override
+		public final int compare(ParsedRecord first, ParsedRecord second) {
+			// Swapping the arguments reverses ParsedRecord's own order, so last() is the record
+			// ranked lowest by it.
+			return second.compareTo(first);
+		}
+
+		EventTimeComparator() {
+
+		}
+	}
+}

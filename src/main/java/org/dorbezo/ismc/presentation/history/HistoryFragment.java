@@ -1,0 +1,916 @@
+package org.dorbezo.ismc.presentation.history;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.ViewIds;
+
+import app.panel.ParsedRecord;
+import app.panel.Panel;
+import app.panel.Site;
+
+import app.session.SessionManager;
+
+import d.b.a.a_2;
+
+import app.collect.g;
+import app.collect.j;
+import app.collect.l;
+
+import org.dorbezo.ismc.R;
+import org.dorbezo.ismc.presentation.PanelPreferences;
+import org.dorbezo.ismc.presentation.PanelTextFormatter;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.TreeSet;
+
+/**
+ * Shows the event history of the panel picked for the session user as a list with day headers,
+ * filter toggles, pull-to-refresh and paged loading through HistoryCache.
+ */
+public final class HistoryFragment extends Fragment {
+    static final e.s.g[] propertyRefs;
+    private HashMap _$_findViewCache;
+    /**
+     * One Calendar from CalendarProvider, created on first use and then shared by every dayKey
+     * call.
+     */
+    private final e.d_2 calendar$delegate = e.e_2.a(CalendarProvider.INSTANCE);
+    private HistoryAdapter adapter;
+    private Panel panel;
+    /**
+     * Event groups to show, kept in insertion order. DEFAULT means all events unfiltered; the
+     * three toggles map to ALARM, ARM and WARNING.
+     */
+    private LinkedHashSet<FilterType> activeFilters = new LinkedHashSet<>();
+    /**
+     * Number of events asked for per load, refresh or scroll page.
+     */
+    private final int pageSize = 20;
+    private final CompoundButton.OnCheckedChangeListener filterListener;
+
+    static {
+        e.s.g[] properties = new e.s.g[1];
+        j calendarProperty = new j(l.a(HistoryFragment.class), "calendar", "getCalendar()Ljava/util/Calendar;");
+        l.a(calendarProperty);
+        properties[0] = calendarProperty;
+        propertyRefs = properties;
+    }
+
+    public HistoryFragment() {
+        // Rebuilds the whole filter set from all three toggles on any change, so activeFilters
+        // always mirrors their states. Each add or remove runs refreshFilterUi, so one click
+        // causes four refreshes and reloads.
+        this.filterListener = new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                ToggleButton button = (ToggleButton) HistoryFragment.this._$_findCachedViewById(ViewIds.filter_alarms);
+                g.a(button, "filter_alarms");
+                if (button.isChecked()) {
+                    addFilter(FilterType.ALARM);
+                } else {
+                    removeFilter(FilterType.ALARM);
+                }
+
+                button = (ToggleButton) HistoryFragment.this._$_findCachedViewById(ViewIds.filter_arm_disarm);
+                g.a(button, "filter_arm_disarm");
+                if (button.isChecked()) {
+                    addFilter(FilterType.ARM);
+                } else {
+                    removeFilter(FilterType.ARM);
+                }
+
+                button = (ToggleButton) HistoryFragment.this._$_findCachedViewById(ViewIds.filter_warnings);
+                g.a(button, "filter_warnings");
+                if (button.isChecked()) {
+                    addFilter(FilterType.WARNING);
+                } else {
+                    removeFilter(FilterType.WARNING);
+                }
+
+                // Any toggle change ends the show-all mode set at startup.
+                removeFilter(FilterType.DEFAULT);
+            }
+        };
+    }
+
+    /**
+     * Static bridges that let the anonymous callbacks and HistoryScrollListener reach private
+     * members of the fragment.
+     */
+    public static final LinkedHashSet access$getActiveFilters$p(HistoryFragment fragment) {
+        return fragment.activeFilters;
+    }
+
+    public static final void access$updateEvents(HistoryFragment fragment, Collection events, LinkedHashSet activeFilters) {
+        fragment.updateEvents(events, activeFilters);
+    }
+
+    public static final void access$addFilter(HistoryFragment fragment, FilterType filterType) {
+        fragment.addFilter(filterType);
+    }
+
+    public static final int access$getPageSize$p(HistoryFragment fragment) {
+        return fragment.pageSize;
+    }
+
+    public static final void access$removeFilter(HistoryFragment fragment, FilterType filterType) {
+        fragment.removeFilter(filterType);
+    }
+
+    public static final Panel access$getPanel$p(HistoryFragment fragment) {
+        return fragment.panel;
+    }
+
+    public static final void access$reloadEvents(HistoryFragment fragment) {
+        fragment.loadEvents();
+    }
+
+    public static final Date access$receivedBefore(HistoryFragment fragment) {
+        return fragment.receivedBefore();
+    }
+
+    /**
+     * The show-filter toggle only shows or hides the row of filter buttons; the three filter
+     * toggles start checked.
+     */
+    private final void setupFilterToggles() {
+        ((ToggleButton) this._$_findCachedViewById(ViewIds.is_show_filter)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                LinearLayout filterButtons;
+                if (isChecked) {
+                    filterButtons = (LinearLayout) HistoryFragment.this._$_findCachedViewById(ViewIds.filter_buttons);
+                    g.a(filterButtons, "filter_buttons");
+                    filterButtons.setVisibility(View.VISIBLE);
+                } else {
+                    filterButtons = (LinearLayout) HistoryFragment.this._$_findCachedViewById(ViewIds.filter_buttons);
+                    g.a(filterButtons, "filter_buttons");
+                    filterButtons.setVisibility(View.GONE);
+                }
+
+            }
+        });
+        // The buttons are checked before the shared listener is attached, so this start state does
+        // not go through addFilter. activeFilters stays empty until a toggle changes or DEFAULT is
+        // added when the view is set up.
+        ToggleButton button = (ToggleButton) this._$_findCachedViewById(ViewIds.filter_alarms);
+        g.a(button, "filter_alarms");
+        button.setChecked(true);
+        button = (ToggleButton) this._$_findCachedViewById(ViewIds.filter_arm_disarm);
+        g.a(button, "filter_arm_disarm");
+        button.setChecked(true);
+        button = (ToggleButton) this._$_findCachedViewById(ViewIds.filter_warnings);
+        g.a(button, "filter_warnings");
+        button.setChecked(true);
+        ((ToggleButton) this._$_findCachedViewById(ViewIds.filter_alarms)).setOnCheckedChangeListener(this.filterListener);
+        ((ToggleButton) this._$_findCachedViewById(ViewIds.filter_arm_disarm)).setOnCheckedChangeListener(this.filterListener);
+        ((ToggleButton) this._$_findCachedViewById(ViewIds.filter_warnings)).setOnCheckedChangeListener(this.filterListener);
+    }
+
+    /**
+     * The returned instance is shared, and dayKey changes it with setTime, so a caller must read
+     * its fields before the next dayKey call.
+     */
+    private final Calendar getCalendar() {
+        e.d_2 delegate = this.calendar$delegate;
+        e.s.g property = propertyRefs[0];
+        return (Calendar) delegate.getValue();
+    }
+
+    // Key that is equal for dates on the same calendar day
+    private final int dayKey(Date date) {
+        // Calendar field 6 is DAY_OF_YEAR and 1 is YEAR, so day 10 gives 10 * year.
+        this.getCalendar().setTime(date);
+        return this.getCalendar().get(6) * this.getCalendar().get(1);
+    }
+
+    /**
+     * Asks HistoryCache for the next pageSize events and passes them to updateEvents with the
+     * filters active when the callback runs. A null panel ends in a thrown exception.
+     */
+    private final void loadEvents() {
+        HistoryCache cache = HistoryCache.Companion.getInstance();
+        Panel panel = this.panel;
+        if (panel == null) {
+            g.a();
+            throw null;
+        }
+        cache.loadEvents(panel, this.pageSize, new a_2() {
+            @Override
+            public void a(Object result) {
+                onEvents((Collection) result);
+            }
+
+            public final void onEvents(Collection<ParsedRecord> events) {
+                g.a(events, "events");
+                HistoryFragment.access$updateEvents(HistoryFragment.this, events, HistoryFragment.access$getActiveFilters$p(HistoryFragment.this));
+            }
+        });
+    }
+
+    /**
+     * The current time, used as the upper bound for the "before" loads.
+     */
+    private final Date receivedBefore() {
+        Calendar calendar = Calendar.getInstance();
+        g.a(calendar, "Calendar.getInstance()");
+        return calendar.getTime();
+    }
+
+    /**
+     * Sets the filter icon, then, only when an adapter exists, wires up the list and starts a
+     * fresh load of events before now. Without a panel there is no adapter, so only the icon
+     * changes.
+     */
+    private final void refreshFilterUi() {
+        ToggleButton showFilterButton;
+        // Fewer than three entries and no DEFAULT means at least one group toggle is off, so the
+        // icon shows the list as filtered.
+        if (this.activeFilters.size() < 3 && !this.activeFilters.contains(FilterType.DEFAULT)) {
+            showFilterButton = (ToggleButton) this._$_findCachedViewById(ViewIds.is_show_filter);
+            g.a(showFilterButton, "is_show_filter");
+            showFilterButton.setBackground(b.f.e.a_2.c(this.h0(), R.drawable.filter_active));
+        } else {
+            showFilterButton = (ToggleButton) this._$_findCachedViewById(ViewIds.is_show_filter);
+            g.a(showFilterButton, "is_show_filter");
+            showFilterButton.setBackground(b.f.e.a_2.c(this.h0(), R.drawable.filter));
+        }
+
+        HistoryAdapter adapter = this.adapter;
+        if (adapter != null) {
+            // The list setup runs again on every filter change, not just once.
+            RecyclerView eventsList = (RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list);
+            g.a(eventsList, "history_events_list");
+            eventsList.setAdapter(this.adapter);
+            ((RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list)).a(new StickyHeaderDecoration(this.adapter));
+            LinearLayoutManager scrollStrategy = new LinearLayoutManager(this.m());
+            eventsList = (RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list);
+            g.a(eventsList, "history_events_list");
+            eventsList.setLayoutManager(scrollStrategy);
+            eventsList = (RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list);
+            g.a(eventsList, "history_events_list");
+            eventsList.setItemAnimator(new androidx.recyclerview.widget.e_2());
+            ((RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list)).a(new HistoryScrollListener(scrollStrategy, scrollStrategy, this));
+            ProgressBar progress = (ProgressBar) this._$_findCachedViewById(ViewIds.history_progress);
+            g.a(progress, "history_progress");
+            progress.setVisibility(View.VISIBLE);
+            SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) this._$_findCachedViewById(ViewIds.history_refresh_swipe);
+            g.a(refreshLayout, "history_refresh_swipe");
+            // Pull-to-refresh stays off while loading; updateEvents turns it on again when results
+            // arrive.
+            refreshLayout.setEnabled(false);
+            TextView emptyText = (TextView) this._$_findCachedViewById(ViewIds.history_empty_text);
+            g.a(emptyText, "history_empty_text");
+            emptyText.setVisibility(View.GONE);
+            HistoryCache cache = HistoryCache.Companion.getInstance();
+            Panel panel = this.panel;
+            if (panel == null) {
+                g.a();
+                throw null;
+            }
+            cache.loadEventsBefore(panel, this.pageSize, this.receivedBefore(), new a_2() {
+                @Override
+                public void a(Object result) {
+                    onEvents((Collection) result);
+                }
+
+                public final void onEvents(Collection<ParsedRecord> events) {
+                    g.a(events, "events");
+                    HistoryFragment.access$updateEvents(HistoryFragment.this, events, HistoryFragment.access$getActiveFilters$p(HistoryFragment.this));
+                }
+            });
+            ((SwipeRefreshLayout) this._$_findCachedViewById(ViewIds.history_refresh_swipe)).setOnRefreshListener(new SwipeRefreshLayout.j() {
+                @Override
+                public final void a() {
+                    // The panel is read again at refresh time; with no panel the swipe does
+                    // nothing and its spinner is not stopped here.
+                    Panel currentPanel = HistoryFragment.access$getPanel$p(HistoryFragment.this);
+                    if (currentPanel != null) {
+                        HistoryCache.Companion.getInstance().fetchEventsBefore(currentPanel, HistoryFragment.access$getPageSize$p(HistoryFragment.this), HistoryFragment.access$receivedBefore(HistoryFragment.this), new a_2() {
+                            @Override
+                            public void a(Object result) {
+                                onEvents((Collection) result);
+                            }
+
+                            public final void onEvents(Collection<ParsedRecord> events) {
+                                g.a(events, "events");
+                                HistoryFragment.access$updateEvents(HistoryFragment.this, events, HistoryFragment.access$getActiveFilters$p(HistoryFragment.this));
+                                // The view lookup returns null when there is no root view, so a
+                                // late callback checks before touching views.
+                                SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) HistoryFragment.this._$_findCachedViewById(ViewIds.history_refresh_swipe);
+                                if (swipeLayout != null) {
+                                    swipeLayout.setRefreshing(false);
+                                }
+
+                                RecyclerView list = (RecyclerView) HistoryFragment.this._$_findCachedViewById(ViewIds.history_events_list);
+                                if (list != null) {
+                                    list.h(0);
+                                }
+
+                            }
+                        });
+                    }
+
+                }
+            });
+        }
+
+    }
+
+    /**
+     * Rebuilds the whole row list from events: picks records per filter by level (ALARM 1, ARM 4,
+     * WARNING 3, 5 or 6, DEFAULT all), sorts them newest first and puts a header row before the
+     * first event of each day. Level 2 shows only under DEFAULT.
+     */
+    private final void updateEvents(Collection<ParsedRecord> events, LinkedHashSet<FilterType> filters) {
+        List<ParsedRecord> items = new ArrayList<>();
+        HistoryAdapter historyAdapter = this.adapter;
+        // Without an adapter the events are dropped and the progress view and swipe state stay as
+        // they are.
+        if (historyAdapter != null) {
+            Iterator<FilterType> filterIterator = filters.iterator();
+
+            while (filterIterator.hasNext()) {
+                FilterType filter = filterIterator.next();
+                ArrayList<ParsedRecord> matching;
+                switch (filter) {
+                    case ALARM:
+                        matching = new ArrayList<>();
+                        for (ParsedRecord event : events) {
+                            if (event.getLevel() == 1) {
+                                matching.add(event);
+                            }
+                        }
+
+                        Collections.sort(matching, HistoryFragment.AlarmComparator.INSTANCE);
+                        items.addAll(matching);
+                        break;
+                    case ARM:
+                        matching = new ArrayList<>();
+                        for (ParsedRecord event : events) {
+                            if (event.getLevel() == 4) {
+                                matching.add(event);
+                            }
+                        }
+
+                        Collections.sort(matching, HistoryFragment.ArmComparator.INSTANCE);
+                        items.addAll(matching);
+                        break;
+                    case WARNING:
+                        matching = new ArrayList<>();
+                        for (ParsedRecord event : events) {
+                            if (event.getLevel() == 3 || event.getLevel() == 5 || event.getLevel() == 6) {
+                                matching.add(event);
+                            }
+                        }
+
+                        Collections.sort(matching, HistoryFragment.WarningComparator.INSTANCE);
+                        items.addAll(matching);
+                        break;
+                    // DEFAULT is the last constant and needs no break. It sorts everything added
+                    // so far, and the sort after the loop repeats this anyway.
+                    case DEFAULT:
+                        for (ParsedRecord event : events) {
+                            items.add(event);
+                        }
+
+                        Collections.sort(items, HistoryFragment.NewestFirstComparator.INSTANCE);
+                }
+            }
+
+            // Sizes taken before the rebuild, so the check at the end can tell whether this batch
+            // added visible rows.
+            int itemsCount = historyAdapter.getData().size();
+            int eventCount = historyAdapter.getSortedEvents().size();
+            // This final sort decides the display order, so the per-group sorts and the order of
+            // activeFilters do not change what is shown.
+            Collections.sort(items, HistoryFragment.NewestFirstComparator.INSTANCE);
+            Date lastHeaderDate = null;
+            // A new list replaces the old one, so rows never build up across calls.
+            historyAdapter.setData(new ArrayList<>());
+
+            for (ParsedRecord e : items) {
+                // A header item starts every new day
+                addHeader: {
+                    if (lastHeaderDate != null) {
+                        Date received = e.received;
+                        g.a(received, "e.received");
+                        if (this.dayKey(received) == this.dayKey(lastHeaderDate)) {
+                            break addHeader;
+                        }
+                    }
+
+                    g.a(e, "e");
+                    HistoryAdapter.EventItem header = new HistoryAdapter.EventItem(e, true);
+                    if (!historyAdapter.getData().contains(header)) {
+                        historyAdapter.getData().add(header);
+                    }
+
+                    // Moves only when a header is added, so each later event is compared with the
+                    // day that started the current group.
+                    lastHeaderDate = e.received;
+                }
+
+                ArrayList<HistoryAdapter.EventItem> data = historyAdapter.getData();
+                g.a(e, "e");
+                data.add(new HistoryAdapter.EventItem(e, false));
+            }
+
+            // sortedEvents is a TreeSet, so records equal under the comparator are stored once.
+            historyAdapter.getSortedEvents().addAll(events);
+            historyAdapter.d();
+            SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) this._$_findCachedViewById(ViewIds.history_refresh_swipe);
+            if (refreshLayout != null) {
+                refreshLayout.setEnabled(true);
+            }
+
+            ProgressBar progress = (ProgressBar) this._$_findCachedViewById(ViewIds.history_progress);
+            if (progress != null) {
+                progress.setVisibility(View.GONE);
+            }
+
+            TextView emptyText = (TextView) this._$_findCachedViewById(ViewIds.history_empty_text);
+            if (emptyText != null) {
+                // INVISIBLE keeps the empty text's layout space when rows exist; GONE would
+                // collapse it.
+                emptyText.setVisibility(historyAdapter.getData().size() > 0 ? View.INVISIBLE : View.VISIBLE);
+            }
+
+            // If the rebuild added no rows and fewer events were stored before than this batch
+            // holds, another page is loaded right away. This keeps loading while the filters hide
+            // every new event. For example, 12 rows before and after, 20 stored events and a batch
+            // of 40 trigger a load.
+            if (historyAdapter.getData().size() - itemsCount == 0 && eventCount < events.size()) {
+                this.loadEvents();
+            }
+        }
+    }
+
+    /**
+     * Every filter change reruns the full list setup and a fresh load.
+     */
+    private final void addFilter(FilterType filter) {
+        this.activeFilters.add(filter);
+        this.refreshFilterUi();
+    }
+
+    private final void removeFilter(FilterType filter) {
+        this.activeFilters.remove(filter);
+        this.refreshFilterUi();
+    }
+
+    /**
+     * Cached views belong to one view tree. Clearing them lets a newly inflated layout be looked
+     * up again instead of returning old views.
+     */
+    public void clearViewCache() {
+        HashMap cache = this._$_findViewCache;
+        if (cache != null) {
+            cache.clear();
+        }
+
+    }
+
+    /**
+     * Looks up each id once per view tree. A null result is stored but gives a new lookup next
+     * time, and there is no caching without a root view.
+     */
+    public View _$_findCachedViewById(int id) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+
+        View view = (View) this._$_findViewCache.get(id);
+        if (view == null) {
+            View root = this.F();
+            if (root == null) {
+                return null;
+            }
+
+            view = root.findViewById(id);
+            this._$_findViewCache.put(id, view);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void R() {
+        super.R();
+        this.clearViewCache();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        g.b(inflater, "inflater");
+        return inflater.inflate(R.layout.history_fragment, container, false);
+    }
+
+    /**
+     * Resolves the panel picked for the session user; the adapter exists only if that panel is
+     * found.
+     */
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        g.b(view, "view");
+        Site user = SessionManager.instance.getUser();
+        if (user != null) {
+            Context context = this.i0();
+            g.a(context, "requireContext()");
+            int pickedPanelId = new PanelPreferences(context).getPickedPanel(user.id);
+            this.panel = user.findDeviceById(pickedPanelId);
+        }
+
+        Panel panel = this.panel;
+        if (panel != null) {
+            this.adapter = new HistoryAdapter(panel);
+        }
+
+        this.setupFilterToggles();
+        Context context = this.i0();
+        g.a(context, "requireContext()");
+        // This is the only startup path into refreshFilterUi. Without it the list first loads when
+        // a filter toggle changes.
+        if (new PanelPreferences(context).hasActivation()) {
+            this.addFilter(FilterType.DEFAULT);
+        }
+
+    }
+
+    @Override
+    public void e(Bundle state) {
+        g.b(state, "state");
+        state.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917");
+        super.e(state);
+    }
+
+    /**
+     * Orders level-4 events newest first, then by batch, then by sequence, all reversed.
+     * updateEvents sorts only level-4 events with it, so the fallback 1 is not reached there.
+     */
+    public static final class ArmComparator implements Comparator<ParsedRecord> {
+        public static final HistoryFragment.ArmComparator INSTANCE = new HistoryFragment.ArmComparator();
+
+        @Override
+        public int compare(ParsedRecord one, ParsedRecord other) {
+            g.b(one, "one");
+            g.b(other, "other");
+            if (one.getLevel() == 4 && other.getLevel() == 4) {
+                int result = one.received.compareTo(other.received);
+                if (result == 0) {
+                    result = g.a(one.getBatch(), other.getBatch());
+                    if (result == 0) {
+                        result = g.a(one.getSequence(), other.getSequence());
+                    }
+                }
+
+                return -result;
+            } else {
+                return 1;
+            }
+        }
+
+        private ArmComparator() {
+        }
+    }
+
+    /**
+     * Same ordering as ArmComparator for levels 3, 5 and 6; updateEvents passes it only those
+     * levels.
+     */
+    public static final class WarningComparator implements Comparator<ParsedRecord> {
+        public static final HistoryFragment.WarningComparator INSTANCE = new HistoryFragment.WarningComparator();
+
+        @Override
+        public int compare(ParsedRecord one, ParsedRecord other) {
+            g.b(one, "one");
+            g.b(other, "other");
+            if ((one.getLevel() == 3 || one.getLevel() == 5 || one.getLevel() == 6) && (other.getLevel() == 3 || other.getLevel() == 5 || other.getLevel() == 6)) {
+                int result = one.received.compareTo(other.received);
+                if (result == 0) {
+                    result = g.a(one.getBatch(), other.getBatch());
+                    if (result == 0) {
+                        result = g.a(one.getSequence(), other.getSequence());
+                    }
+                }
+
+                return -result;
+            } else {
+                return 1;
+            }
+        }
+
+        private WarningComparator() {
+        }
+    }
+
+    /**
+     * Same ordering as ArmComparator for level 1; updateEvents passes it only level-1 events.
+     */
+    public static final class AlarmComparator implements Comparator<ParsedRecord> {
+        public static final HistoryFragment.AlarmComparator INSTANCE = new HistoryFragment.AlarmComparator();
+
+        @Override
+        public int compare(ParsedRecord one, ParsedRecord other) {
+            g.b(one, "one");
+            g.b(other, "other");
+            if (one.getLevel() == 1 && other.getLevel() == 1) {
+                int result = one.received.compareTo(other.received);
+                if (result == 0) {
+                    result = g.a(one.getBatch(), other.getBatch());
+                    if (result == 0) {
+                        result = g.a(one.getSequence(), other.getSequence());
+                    }
+                }
+
+                return -result;
+            } else {
+                return 1;
+            }
+        }
+
+        private AlarmComparator() {
+        }
+    }
+
+    /**
+     * Newest first, with ties broken by code, then batch, then sequence, all reversed. A null on
+     * either side counts as equal.
+     */
+    public static final class NewestFirstComparator implements Comparator<ParsedRecord> {
+        public static final HistoryFragment.NewestFirstComparator INSTANCE = new HistoryFragment.NewestFirstComparator();
+
+        @Override
+        public int compare(ParsedRecord one, ParsedRecord other) {
+            if (one != null && other != null) {
+                int result = one.received.compareTo(other.received);
+                if (result == 0) {
+                    result = g.a(one.getCode(), other.getCode());
+                    if (result == 0) {
+                        result = g.a(one.getBatch(), other.getBatch());
+                        if (result == 0) {
+                            result = g.a(one.getSequence(), other.getSequence());
+                        }
+                    }
+                }
+
+                return -result;
+            } else {
+                return 0;
+            }
+        }
+
+        private NewestFirstComparator() {
+        }
+    }
+
+    /**
+     * data is the flat list of header and event rows that the RecyclerView shows. sortedEvents
+     * keeps each record once, for the page check in updateEvents.
+     */
+    public static final class HistoryAdapter extends RecyclerView.g<RecyclerView.d0> implements StickyHeaderDecoration.StickyHeaderAdapter<RecyclerView.d0> {
+        private ArrayList<EventItem> data;
+        private final TreeSet<ParsedRecord> sortedEvents;
+        private final Panel panel;
+
+        public final ArrayList<EventItem> getData() {
+            return this.data;
+        }
+
+        public final void setData(ArrayList<EventItem> data) {
+            g.b(data, "<set-?>");
+            this.data = data;
+        }
+
+        public final TreeSet<ParsedRecord> getSortedEvents() {
+            return this.sortedEvents;
+        }
+
+        /**
+         * Group 1 colours by level: 1 and 2 red, 4 blue-grey, others orange. Group 3: level 4 dark
+         * blue, others green. Group 2 and any other group give -1, which as an ARGB int is
+         * 0xFFFFFFFF, opaque white.
+         */
+        private final int colorFor(Context context, ParsedRecord event) {
+            switch (event.getGroup()) {
+                case 1:
+                    switch (event.getLevel()) {
+                        case 1:
+                        case 2:
+                            return b.f.e.a_2.a(context, R.color.red_main);
+                        case 3:
+                        default:
+                            return b.f.e.a_2.a(context, R.color.orange_main);
+                        case 4:
+                            return b.f.e.a_2.a(context, R.color.blue_gray);
+                    }
+                case 2:
+                default:
+                    return -1;
+                case 3:
+                    return event.getLevel() == 4 ? b.f.e.a_2.a(context, R.color.blue_dark) : b.f.e.a_2.a(context, R.color.green_main);
+            }
+        }
+
+        @Override
+        public int a() {
+            return this.data.size();
+        }
+
+        /**
+         * Creates the view used for sticky headers, from the same layout as the header rows in the
+         * list.
+         */
+        @Override
+        public RecyclerView.d0 onCreateViewHolder(ViewGroup parent) {
+            g.b(parent, "parent");
+            return this.b(parent, R.layout.history_header_item);
+        }
+
+        /**
+         * Shows the same date label and weekday as a header row bound in c(holder, position).
+         */
+        @Override
+        public void bindHeader(RecyclerView.d0 viewHolder, int position) {
+            g.b(viewHolder, "viewHolder");
+            TextView dateHeader = (TextView) viewHolder.a.findViewById(ViewIds.date_header);
+            g.a(dateHeader, "viewHolder.itemView.date_header");
+            PanelTextFormatter formatter = PanelTextFormatter.INSTANCE;
+            View itemView = viewHolder.a;
+            g.a(itemView, "viewHolder.itemView");
+            Context context = itemView.getContext();
+            g.a(context, "viewHolder.itemView.context");
+            Date received = this.data.get(position).getEvent().received;
+            g.a(received, "data[position].event.received");
+            dateHeader.setText(formatter.formatDateLabel(context, received));
+            TextView dateWeek = (TextView) viewHolder.a.findViewById(ViewIds.date_week);
+            g.a(dateWeek, "viewHolder.itemView.date_week");
+            formatter = PanelTextFormatter.INSTANCE;
+            received = this.data.get(position).getEvent().received;
+            g.a(received, "data[position].event.received");
+            dateWeek.setText(formatter.formatWeekday(received));
+        }
+
+        @Override
+        public boolean isHeaderPosition(int position) {
+            return this.data.get(position).isHeader();
+        }
+
+        @Override
+        public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+            g.b(parent, "parent");
+            View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
+            g.a(view, "LayoutInflater.from(pare\u2026(viewType, parent, false)");
+            return new HistoryFragment.HistoryAdapter.ViewHolder(view);
+        }
+
+        /**
+         * The view type is the layout id itself, and b() inflates it directly.
+         */
+        @Override
+        public int c(int position) {
+            return this.data.get(position).isHeader() ? R.layout.history_header_item : R.layout.history_list_item;
+        }
+
+        /**
+         * Event rows get time, title and a full-colour marker. Header rows get the date label and
+         * weekday of the event they carry.
+         */
+        @Override
+        public void c(RecyclerView.d0 holder, int position) {
+            g.b(holder, "holder");
+            if (!this.isHeaderPosition(position)) {
+                EventItem e = this.data.get(position);
+                TextView timeView = (TextView) holder.a.findViewById(ViewIds.history_event_time);
+                if (timeView != null) {
+                    PanelTextFormatter formatter = PanelTextFormatter.INSTANCE;
+                    Date received = e.getEvent().received;
+                    g.a(received, "e.event.received");
+                    timeView.setText(formatter.formatTime(received));
+                }
+
+                TextView titleView = (TextView) holder.a.findViewById(ViewIds.history_event_title);
+                if (titleView != null) {
+                    PanelTextFormatter formatter = PanelTextFormatter.INSTANCE;
+                    View itemView = holder.a;
+                    g.a(itemView, "holder.itemView");
+                    Context context = itemView.getContext();
+                    g.a(context, "holder.itemView.context");
+                    titleView.setText(formatter.eventTitle(context, this.panel, e.getEvent()));
+                }
+
+                View marker = holder.a.findViewById(ViewIds.history_event_marker);
+                if (marker != null) {
+                    View itemView = holder.a;
+                    g.a(itemView, "holder.itemView");
+                    Context context = itemView.getContext();
+                    g.a(context, "holder.itemView.context");
+                    marker.setBackgroundColor(this.colorFor(context, e.getEvent()));
+                }
+
+                View itemView = holder.a;
+                g.a(itemView, "holder.itemView");
+                Context context = itemView.getContext();
+                g.a(context, "holder.itemView.context");
+                itemView.setBackgroundColor(this.colorFor(context, e.getEvent()));
+                itemView = holder.a;
+                g.a(itemView, "holder.itemView");
+                Drawable background = itemView.getBackground();
+                if (background != null) {
+                    // 51 of 255 is 20% opacity, so the row shows a faint tint of the marker
+                    // colour.
+                    background.setAlpha(51);
+                }
+            } else {
+                TextView dateHeader = (TextView) holder.a.findViewById(ViewIds.date_header);
+                g.a(dateHeader, "holder.itemView.date_header");
+                PanelTextFormatter formatter = PanelTextFormatter.INSTANCE;
+                View itemView = holder.a;
+                g.a(itemView, "holder.itemView");
+                Context context = itemView.getContext();
+                g.a(context, "holder.itemView.context");
+                Date received = this.data.get(position).getEvent().received;
+                g.a(received, "data[position].event.received");
+                dateHeader.setText(formatter.formatDateLabel(context, received));
+                TextView dateWeek = (TextView) holder.a.findViewById(ViewIds.date_week);
+                g.a(dateWeek, "holder.itemView.date_week");
+                formatter = PanelTextFormatter.INSTANCE;
+                received = this.data.get(position).getEvent().received;
+                g.a(received, "data[position].event.received");
+                dateWeek.setText(formatter.formatWeekday(received));
+            }
+
+        }
+
+        public HistoryAdapter(Panel panel) {
+            g.b(panel, "panel");
+            this.panel = panel;
+            this.data = new ArrayList<>();
+            // Ordered by DescendingEventComparator, which also sets what counts as a duplicate.
+            this.sortedEvents = new TreeSet<>(DescendingEventComparator.INSTANCE);
+        }
+
+        public static final class ViewHolder extends RecyclerView.d0 {
+            public ViewHolder(View itemView) {
+                super(itemView);
+                g.b(itemView, "itemView");
+            }
+        }
+
+        /**
+         * One list row. A header row carries the first event of its day, only to supply the date.
+         */
+        public static final class EventItem {
+            private final ParsedRecord event;
+            private final boolean header;
+
+            public final boolean isHeader() {
+                return this.header;
+            }
+
+            public final ParsedRecord getEvent() {
+                return this.event;
+            }
+
+            public EventItem(ParsedRecord event, boolean header) {
+                g.b(event, "event");
+                this.event = event;
+                this.header = header;
+            }
+        }
+    }
+
+    /**
+     * DEFAULT shows all events without filtering; the others match the three filter toggles.
+     */
+    enum FilterType {
+        WARNING,
+        ALARM,
+        ARM,
+        DEFAULT
+    }
+}

@@ -1,0 +1,29 @@
+package org.dorbezo.ismc.presentation.history;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.ViewIds;
+
+import app.collect.g;
+
+public final class HistoryScrollListener extends EndlessScrollListener {
+    final HistoryFragment fragment;
+
+    HistoryScrollListener(LinearLayoutManager manager, LinearLayoutManager scrollStrategy, HistoryFragment fragment) {
+        super(scrollStrategy);
+        this.fragment = fragment;
+    }
+
+    /**
+     * Turns pull-to-refresh off while the next page loads; updateEvents turns it on again. page
+     * and totalItemsCount are not used, and each call asks for another pageSize batch.
+     */
+    @Override
+    public void onLoadMore(int page, int totalItemsCount) {
+        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) this.fragment._$_findCachedViewById(ViewIds.history_refresh_swipe);
+        g.a(refreshLayout, "history_refresh_swipe");
+        refreshLayout.setEnabled(false);
+        HistoryFragment.access$reloadEvents(this.fragment);
+    }
+}

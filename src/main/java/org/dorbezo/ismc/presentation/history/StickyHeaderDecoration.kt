@@ -1,0 +1,88 @@
+package org.dorbezo.ismc.presentation.history
+
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView.ItemDecoration
+import androidx.recyclerview.widget.RecyclerView.State
+import androidx.recyclerview.widget.RecyclerView.ViewHolder
+
+class StickyHeaderDecoration<VH : ViewHolder>(
+	private val adapter: StickyHeaderAdapter<VH>,
+) : ItemDecoration() {
+	/**
+	 * Created once and rebound on every draw, so one header view serves all positions.
+	 */
+	private var headerViewHolder: VH? = null
+
+	private fun getBottomWithMargin(v: View) =
+		v.bottom + (v.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
+	
+	private fun getTopWithMargin(v: View) =
+		v.top - (v.layoutParams as ViewGroup.MarginLayoutParams).topMargin
+
+	// Child view that spans the given vertical position
+	private fun findHeaderUnder(recyclerView: RecyclerView, headerBottom: Int) =
+		(0 until recyclerView.childCount).firstNotNullOfOrNull { i ->
+			val v = recyclerView.getChildAt(i)
+			if (getBottomWithMargin(v) > headerBottom && getTopWithMargin(v) <= headerBottom) v
+			else null
+		}
+
+	override fun onDrawOver(c: Canvas, parent: RecyclerView, state: State) {
+		super.onDrawOver(c, parent, state)
+		// The first attached child decides which header is shown. A position of -1 means it has no
+		// adapter position, and nothing is drawn.
+		parent.getChildAt(0)?.also { topChild ->
+			parent.getChildAdapterPosition(topChild).also { topChildPos ->
+				if (topChildPos == -1) return
+				headerViewHolder ?: adapter.onCreateViewHolder(parent).also {
+					headerViewHolder = it
+				}
+				headerViewHolder!!.also { national ->
+					adapter.onBindViewHolder(national, topChildPos)
+					national.itemView.also { vh ->
+						val ws = View.MeasureSpec.makeMeasureSpec(
+							parent.width, View.MeasureSpec.EXACTLY
+						)
+						val hs = View.MeasureSpec.makeMeasureSpec(
+							parent.height, View.MeasureSpec.UNSPECIFIED
+						)
+						// Width is exact to the list and height is unbounded, each less the list's
+						// padding, as a child of the list would be measured.
+						vh.measure(
+							ViewGroup.getChildMeasureSpec(
+								ws, parent.paddingLeft + parent.paddingRight, vh.layoutParams.width
+							),
+							ViewGroup.getChildMeasureSpec(
+								hs, parent.paddingTop + parent.paddingBottom, vh.layoutParams.height
+							)
+						)
+						vh.layout(0, 0, vh.measuredWidth, vh.measuredHeight)
+					}.also { vh ->
+						val next = findHeaderUnder(parent, vh.bottom)
+						if (next != null) {
+							// The next header pushes the sticky one up
+							val isHeader = adapter.isHeaderPosition(parent.getChildAdapterPosition(next))
+							c.save()
+							if (isHeader) {
+								c.translate(0f, (next.top - vh.height).toFloat())
+							} else {
+								c.translate(0f, 0f)
+							}
+							vh.draw(c)
+							c.restore()
+						}
+					}
+				}
+			}
+		}
+	}
+
+	interface StickyHeaderAdapter<T: ViewHolder> {
+		fun onCreateViewHolder(p: ViewGroup) : T
+		fun onBindViewHolder(vh: T, p: Int)
+		fun isHeaderPosition(position: Int): Boolean
+	}
+}
