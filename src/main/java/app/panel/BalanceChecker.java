@@ -1,7 +1,7 @@
 package app.panel;
 
 import app.codec.ByteUtils;
-import app.codec.HexUtils;
+import app.codec.BcdCodec;
 import app.codec.TaskManager.StateListener;
 import app.codec.TaskManager.TaskState;
 import app.remote.task.PollingOperationTask;
@@ -55,7 +55,7 @@ public final class BalanceChecker {
       int length = super.handleResponse(payload);
 
       if ((payload == null) || (payload.length <= 1) || (ByteUtils.toUnsigned(payload[0]) != 0xE)) {
-        @SuppressWarnings("ConstantConditions") String hexEncoded = (payload != null) ? HexUtils.toHex(payload) : null;
+        @SuppressWarnings("ConstantConditions") String hexEncoded = (payload != null) ? BcdCodec.toHexString(payload) : null;
         throw new CommunicationException.UnrecognizedReplyException(hexEncoded);
       }
 
@@ -79,7 +79,7 @@ public final class BalanceChecker {
         }
 
         if (status == TaskState.Failed) {
-          Panel.Info settings = panel.getSettings();
+          Panel.Info settings = panel.getInfo();
 
           // Operator 25501 gets one retry with another command
           if ((settings.getGsmOperatorCode() == 25501) && !isRetried) {
@@ -100,7 +100,7 @@ public final class BalanceChecker {
 
   public final void retry() {
     if (canCheck()) {
-      panel.checkBalance();
+      panel.pollSession();
     }
   }
 
@@ -148,15 +148,15 @@ public final class BalanceChecker {
     @Override
     protected Request createCommand() {
       String ussdCommand = "";
-      int id = getRequestCode();
-      int operatorCode = panel.getSettings().getGsmOperatorCode();
+      int id = cancelChildren();
+      int operatorCode = panel.getInfo().getGsmOperatorCode();
 
       if ((operatorCode == 25501) && isRetried) {
         ussdCommand = ""; //$NON-NLS-1$
-      } else if (panel.getSettings().getGsmOperatorCode() == 25501) {
+      } else if (panel.getInfo().getGsmOperatorCode() == 25501) {
         ussdCommand = ""; //$NON-NLS-1$
-      } else if (panel.getSettings().getGsmOperatorCode() != 25503) {
-        panel.getSettings().getGsmOperatorCode();
+      } else if (panel.getInfo().getGsmOperatorCode() != 25503) {
+        panel.getInfo().getGsmOperatorCode();
       }
 
       //noinspection UnnecessaryLocalVariable
@@ -166,7 +166,7 @@ public final class BalanceChecker {
           CheckState _state;
           isRetried = false;
           reply2 = findGroup(reply2, "", "");
-          if ((reply2 != null ? e.u.l.a(reply2) : null) != null) {
+          if ((reply2 != null ? kotlin.text.StringsKt.toFloatOrNull(reply2) : null) != null) {
             balance = Float.parseFloat(reply2);
             _state = CheckState.KNOWN;
           } else {

@@ -187,7 +187,7 @@ public class Panel extends Record {
      */
     public void pollSession() {
         // Only one balance check runs at a time, and none runs without a sync.
-        if (sync != null && timer.isIdle()) {
+        if (sync != null && timer.canCheck()) {
             sync.submit(timer.checkBalance(sync.commandListener));
         }
     }

@@ -98,7 +98,7 @@ public abstract class RecordCache<E extends Record> implements RecordCollection<
 
         remaining.add(r);
       } while (reader.next());
-      reader.leave();
+      reader.up();
     }
 
     // Удаляем отсутствующие в прочитанных данных

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 import app.codec.BcdCodec;
 import app.codec.Crc;
 import app.codec.Encryption;
-import app.codec.HexUtils;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -69,11 +68,11 @@ public class Request {
     short checksum;
 
     if ((decrypted.length == 0) || ((decrypted.length - 1 - 2) < unsignedByte(decrypted[0]))) {
-      throw new CommunicationException.UnrecognizedReplyException(HexUtils.toHex(decrypted));
+      throw new CommunicationException.UnrecognizedReplyException(BcdCodec.toHexString(decrypted));
     } else if ((length = unsignedByte(decrypted[0])) == 0) {
-      throw new CommunicationException.UnrecognizedReplyException(HexUtils.toHex(decrypted));
+      throw new CommunicationException.UnrecognizedReplyException(BcdCodec.toHexString(decrypted));
     } else if ((checksum = (short)(unsignedByte(decrypted[2]) << 8 | unsignedByte(decrypted[1]))) != Crc.Standard.checksum(decrypted, 3, length + 3 - 1)) {
-      throw new CommunicationException.UnrecognizedReplyException(HexUtils.toHex(decrypted));
+      throw new CommunicationException.UnrecognizedReplyException(BcdCodec.toHexString(decrypted));
     }
 
     System.arraycopy(decrypted, 3, buffer, 0, length);
@@ -203,7 +202,7 @@ public class Request {
         int length = super.handleResponse(payload);
 
         if ((payload.length < 5) || (unsignedByte(payload[0]) != 5)) {
-          throw new CommunicationException.UnrecognizedReplyException(HexUtils.toHex(payload));
+          throw new CommunicationException.UnrecognizedReplyException(BcdCodec.toHexString(payload));
         }
 
         panel.setLockCode(ByteBuffer.wrap(payload, 1, 4).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get());

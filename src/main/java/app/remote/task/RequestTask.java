@@ -95,7 +95,7 @@ public class RequestTask extends Task {
     protected void onPreExecute2() {
         super.onPreExecute2();
         // The call is built here, before execution, so runInBackground only has to send it.
-        this.token = SessionManager.instance.setEnvironment(this.request);
+        this.token = SessionManager.instance.createJsonRequest(this.request);
     }
 
     @Override

@@ -1,0 +1,19 @@
+package f.a.a.b.message;
+
+import app.panel.Group;
+import net.valvodex.client.ValueReader;
+
+/**
+ * Reads who last armed or disarmed a group, and when.
+ */
+public class GroupPersonLastAction extends GroupRequest {
+    public GroupPersonLastAction(Group group) {
+        super("GroupPersonLastAction", group);
+    }
+
+    @Override
+    public void applyResponse(ValueReader value) {
+        super.applyResponse(value);
+        group.getPersonEvent().updateFromRecord(value);
+    }
+}

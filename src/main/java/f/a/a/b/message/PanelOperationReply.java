@@ -1,0 +1,45 @@
+package f.a.a.b.message;
+
+import app.panel.Request;
+import net.valvodex.client.ValueReader;
+
+import java.util.UUID;
+
+/**
+ * Polls an operation: its status and, once it succeeded, the panel's reply frame and the panel it
+ * concerns.
+ */
+public class PanelOperationReply extends PanelOperation.PanelOperationCancel {
+    private Request.RequestStatus status = Request.RequestStatus.Unknown;
+    private byte[] reply;
+    private int panelId;
+
+    public PanelOperationReply(UUID operationId) {
+        super("PanelOperationReply", operationId);
+    }
+
+    @Override
+    public void applyResponse(ValueReader value) {
+        super.applyResponse(value);
+        status = Request.RequestStatus.fromString(value.readString("Status"));
+        if (status == Request.RequestStatus.Succeeded) {
+            reply = value.readBytes("Reply");
+            panelId = value.readInt("PanelId");
+        }
+    }
+
+    public Request.RequestStatus getStatus() {
+        return status;
+    }
+
+    public byte[] getReply() {
+        return reply;
+    }
+
+    /**
+     * The id of the panel the operation concerns.
+     */
+    public int getOperationId() {
+        return panelId;
+    }
+}

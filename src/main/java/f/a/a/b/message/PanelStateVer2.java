@@ -1,0 +1,26 @@
+package f.a.a.b.message;
+
+import app.panel.DeviceStatus;
+import app.panel.Panel;
+import net.valvodex.client.ValueReader;
+
+/**
+ * Reads the state records of a panel's devices and applies them to the panel.
+ */
+public class PanelStateVer2 extends PanelRequest {
+    private final Panel panel;
+
+    public PanelStateVer2(Panel panel) {
+        super("PanelStateVer2", panel.id);
+        this.panel = panel;
+    }
+
+    @Override
+    public void applyResponse(ValueReader value) {
+        super.applyResponse(value);
+        java.util.Date date = value.readDate("Date");
+        if (value.tryEnter("Devices")) {
+            panel.applyUpdate(new DeviceStatus.StateReader(value), date);
+        }
+    }
+}
