@@ -1,0 +1,39 @@
+package app.panel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.util.Date;
+
+/** The rules under event history and panel codes: event data fields, access code check digits. */
+public class CodeRulesTest {
+
+    @Test
+    public void eventDataIsReadFromItsEnd() {
+        ParsedRecord burglary = new ParsedRecord(new Date(5), "0113001003");
+        assertEquals(1130, burglary.getCode());
+        assertEquals(1, burglary.getGroup());
+        assertEquals(1, burglary.getBatch());
+        assertEquals(3, burglary.getSequence());
+        assertEquals(1, burglary.getLevel());
+        // A leading 1 makes the code five digits; the level is the digit after the qualifier.
+        ParsedRecord keypad = new ParsedRecord(new Date(5), "1130102004");
+        assertEquals(11301, keypad.getCode());
+        assertEquals(3, keypad.getLevel());
+        assertEquals(2, keypad.getBatch());
+        // Some troubles always rank as alarms.
+        assertEquals(1, new ParsedRecord(new Date(5), "0130800000").getLevel());
+        assertEquals(0, new ParsedRecord(new Date(5), "01130010").getCode());
+    }
+
+    @Test
+    public void accessCodeCheckDigitsCatchAMistypedCode() {
+        assertTrue(AccessCode.isValid("370512846131"));
+        assertFalse(AccessCode.isValid("370512486131"));
+        assertFalse(AccessCode.isValid("37051284613"));
+        assertEquals(3705, new AccessCode("370512846131").toShort());
+    }
+}
