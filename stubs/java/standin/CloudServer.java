@@ -1,5 +1,8 @@
 package standin;
 
+import app.codec.BcdCodec;
+import app.codec.Crc;
+import app.codec.Encryption;
 import app.panel.AccessCode;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,15 +15,20 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 
 /**
@@ -37,11 +45,29 @@ public final class CloudServer {
     public static final int PORT = 40002;
     /** A system property, so the server runs once per JVM even if several class loaders load this. */
     private static final String RUNNING = "standin.CloudServer.reset";
+    private static final String PENDING = "Pending", SUCCEEDED = "Succeeded";
 
     private final Path seed;
+    private final Random random = new Random();
     private JSONObject db;
     private Map<String, JSONObject> sessions;
+    private Map<String, Operation> operations;
     private long requestId;
+
+    /** A panel command frame's payload or a registration, polled through PanelOperationReply. */
+    private static final class Operation {
+        final JSONObject panel;
+        final byte[] command;
+        int polls;
+        String status = PENDING;
+        byte[] reply = {};
+
+        Operation(JSONObject panel, byte[] command, int polls) {
+            this.panel = panel;
+            this.command = command;
+            this.polls = polls;
+        }
+    }
 
     /** Answered as {"Fault":{"Code":code,"Details":...}}; code is a net.valvodex.client.ErrorCode number. */
     private static final class Fault extends RuntimeException {
@@ -85,6 +111,7 @@ public final class CloudServer {
             throw new IllegalStateException(e);
         }
         sessions = new HashMap<>();
+        operations = new HashMap<>();
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -113,7 +140,7 @@ public final class CloudServer {
         }
     }
 
-    private void answer(String method, JSONObject in, JSONObject out) throws JSONException {
+    private void answer(String method, JSONObject in, JSONObject out) throws JSONException, IOException {
         JSONArray users = db.getJSONArray("Users"), panels = db.getJSONArray("Panels");
         if (method.equals("UserAuthenticate") || method.equals("UserRegister")) {
             String login = in.getString("Login"), password = in.getString("Password");
@@ -137,7 +164,7 @@ public final class CloudServer {
             case "PanelList": {
                 JSONArray list = new JSONArray();
                 for (JSONObject p : list(panels)) {
-                    if (owns(p, login) || indexOf(p.getJSONArray("Shared"), login) >= 0) {
+                    if (!p.has(PENDING) && (owns(p, login) || indexOf(p.getJSONArray("Shared"), login) >= 0)) {
                         list.put(new JSONObject().put("Id", p.getInt("Id")).put("Type", p.getInt("Type")).put("Name", p.getString("Name")));
                     }
                 }
@@ -145,12 +172,33 @@ public final class CloudServer {
                 break;
             }
             case "PanelSettingsVer2": {
-                JSONObject p = panel(in, login);
+                JSONObject p = panel(in, login, false);
                 for (String key : new String[]{"Account", "Serial", "CurrentVersion", "CurrentVersionFtp", "UpdateVersion", "UpdateVersionFtp", "GSMOperatorCode"}) {
                     out.put(key, p.get(key));
                 }
                 // A panel shared with this login names who shared it and the code to claim it with.
                 out.put("AssignedByLogin", owns(p, login) ? "" : p.getString("Owner")).put("AssignedCode", owns(p, login) ? 0 : shortCode(p));
+                break;
+            }
+            case "PanelStateVer2":
+                state(panel(in, login, false), out);
+                break;
+            case "ZoneSettings": {
+                JSONObject zone = panel(in, login, false).getJSONArray("Devices").getJSONObject(in.getInt("ZoneId") - 1);
+                out.put("AllowBypass", zone.getBoolean("AllowBypass")).put("AllowForceArm", zone.getBoolean("AllowForceArm")).put("ZoneType", zone.getString("ZoneType"));
+                break;
+            }
+            case "GroupSettings":
+            case "GroupPersonLastAction": {
+                JSONObject group = device(panel(in, login, false), "Group", in.getInt("GroupNumber"));
+                if (group == null) throw new Fault(521, "No such group");
+                if (method.equals("GroupSettings")) {
+                    out.put("EntryTime", group.getInt("EntryTime")).put("ExitTime", group.getInt("ExitTime"))
+                            .put("ArmStayAllowed", group.getBoolean("ArmStayAllowed")).put("Account", group.getInt("Account"));
+                } else {
+                    out.put("Action", group.optString("Action", "Undefined")).put("PersonIndex", group.optInt("PersonIndex"))
+                            .put("PersonName", group.optString("PersonName")).put("Time", date(group.optLong("Time")));
+                }
                 break;
             }
             case "PanelAssignList": {
@@ -177,14 +225,16 @@ public final class CloudServer {
                 shared.remove(i);
                 break;
             }
-            case "PanelActivateAssigned": {
-                JSONObject p = panel(in, login);
+            case "PanelActivateAssigned":
+            case "PanelActivate": {
+                JSONObject p = panel(in, login, method.equals("PanelActivate"));
                 if (in.getInt("Code") != shortCode(p)) throw new Fault(521, "Wrong code");
+                p.remove(PENDING);
                 break;
             }
             case "PanelEvents": {
                 long before = date(in.getString("ReceivedBefore"));
-                List<JSONObject> events = list(panel(in, login).getJSONArray("Events"));
+                List<JSONObject> events = list(panel(in, login, false).getJSONArray("Events"));
                 events.removeIf(e -> before > 0 && e.optLong("Received") >= before);
                 events.sort(Comparator.comparingLong((JSONObject e) -> e.optLong("Received")).reversed());
                 JSONArray page = new JSONArray();
@@ -195,10 +245,48 @@ public final class CloudServer {
                 break;
             }
             case "PanelSubscribeVer2": {
-                JSONObject p = panel(in, login);
+                JSONObject p = panel(in, login, false);
                 if (!p.has("Tokens")) p.put("Tokens", new JSONObject());
                 if (in.getBoolean("Subscribe")) p.getJSONObject("Tokens").put(in.getString("Token"), login);
                 else p.getJSONObject("Tokens").remove(in.getString("Token"));
+                break;
+            }
+            case "PanelCodeRequest": {
+                // The new panel takes the layout of the seed's first panel; it joins the account's
+                // list once PanelActivate confirms its code.
+                JSONObject p = new JSONObject(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)).getJSONArray("Panels").getJSONObject(0);
+                int id = nextId(panels);
+                p.put("Id", id).put("Name", "Panel " + id).put("Owner", login).put("Shared", new JSONArray())
+                        .put("Events", new JSONArray()).put("Code", newCode()).put(PENDING, true);
+                panels.put(p);
+                // Pending for a few polls, as if the code were being entered on the panel.
+                out.put("Code", p.getString("Code")).put("OperationId", operation(new Operation(p, null, 3)));
+                break;
+            }
+            case "PanelOperation": {
+                JSONObject p = panel(in, login, true);
+                byte[] f = Encryption.decrypt(new Encryption.Key(key(p)), Base64.getMimeDecoder().decode(in.getString("Data")));
+                int n = f.length > 0 ? f[0] & 0xFF : 0;
+                if (n == 0 || f.length < n + 3 || Crc.Standard.checksum(f, 3, n + 2) != (short) ((f[1] & 0xFF) | f[2] << 8)) {
+                    throw new Fault(521, "Bad frame");
+                }
+                out.put("OperationId", operation(new Operation(p, Arrays.copyOfRange(f, 3, n + 3), 1)));
+                break;
+            }
+            case "PanelOperationReply":
+            case "PanelOperationCancel": {
+                Operation op = operations.get(in.getString("OperationId"));
+                if (op == null) throw new Fault(521, "Unknown operation");
+                if (op.status.equals(PENDING) && method.equals("PanelOperationCancel")) {
+                    op.status = "Canceled";
+                } else if (op.status.equals(PENDING) && op.polls-- <= 0) {
+                    if (op.command != null) op.reply = frame(op.panel, command(op.panel, op.command));
+                    op.status = SUCCEEDED;
+                }
+                if (method.equals("PanelOperationReply")) out.put("Status", op.status);
+                if (op.status.equals(SUCCEEDED)) {
+                    out.put("Reply", Base64.getEncoder().encodeToString(op.reply)).put("PanelId", op.panel.getInt("Id"));
+                }
                 break;
             }
             default:
@@ -206,23 +294,143 @@ public final class CloudServer {
         }
     }
 
-    /** The panel the request names, if this login owns it or shares it. */
-    private JSONObject panel(JSONObject in, String login) throws JSONException {
+    /** What the panel answers to a command, as app.panel.Request reads it; applies the command. */
+    private byte[] command(JSONObject p, byte[] c) throws JSONException {
+        byte[] pin = BcdCodec.toBcdBytes(Long.parseLong(p.getString("Pin")), 6);
+        if (c[0] == 3) return c.length == 3 && c[1] == key(p)[1] && c[2] == key(p)[0] ? new byte[]{1} : new byte[]{2, 3};
+        if (c[0] == 4) return c.length == 4 && Arrays.equals(Arrays.copyOfRange(c, 1, 4), pin) ? withCode(p, 5) : new byte[]{2, 8};
+        if (c[0] < 6 || c[0] > 10 || c.length < 9) return new byte[]{2, 2};
+        if (!Arrays.equals(Arrays.copyOfRange(c, 5, 8), pin)) return new byte[]{2, 8};
+        // Each command must carry the lock code of the panel's last reply.
+        int lock = ByteBuffer.wrap(c, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        if (lock == 0 || lock != p.optInt("Lock")) return withCode(p, 2, 6);
+        int number = c[8] & 0xFF;
+        if (c[0] >= 9) {
+            JSONObject output = device(p, "Output", number);
+            if (output == null) return withCode(p, 2, 3);
+            flags(output, c[0] == 9 ? output.optInt("Flags") | 2 : output.optInt("Flags") & ~2);
+            event(p, c[0] == 9 ? "1320" : "3320", 0, number);
+            return withCode(p, 1);
+        }
+        JSONObject group = device(p, "Group", number);
+        if (group == null) return withCode(p, 2, 3);
+        List<JSONObject> zones = new ArrayList<>();
+        for (JSONObject zone : list(p.getJSONArray("Devices"))) {
+            if (zone.getString("Type").equals("Zone") && zone.optInt("UserNumber") == number) zones.add(zone);
+        }
+        if (c[0] == 8) {
+            flags(group, 0).put("Delay", 0);
+            for (JSONObject zone : zones) flags(zone, zone.optInt("Flags") & ~2);
+        } else {
+            // 06 arms away, 07 arms stay; the listed zones are bypassed, and an open zone that is
+            // neither bypassed nor allowed to force arming blocks it.
+            List<JSONObject> bypassed = new ArrayList<>();
+            for (JSONObject zone : zones) {
+                boolean listed = false;
+                for (int i = 9; i < c.length; i++) listed |= (c[i] & 0xFF) == zone.getInt("GroupNumber");
+                if (listed && zone.getBoolean("AllowBypass")) bypassed.add(zone);
+                else if ((zone.optInt("Flags") & 16) != 0 && !zone.getBoolean("AllowForceArm")) return withCode(p, 2, 10);
+            }
+            for (JSONObject zone : bypassed) {
+                flags(zone, zone.optInt("Flags") | 2);
+                event(p, "1570", number, zone.getInt("GroupNumber"));
+            }
+            // The exit delay shows for two state polls, then the group is armed.
+            flags(group, 0x300).put("Delay", 2).put("Target", c[0] == 6 ? 2 : 2 | 16);
+        }
+        event(p, c[0] == 6 ? "3401" : c[0] == 7 ? "3441" : "1401", number, 1);
+        group.put("Action", c[0] == 8 ? "Disarm" : "Arm").put("PersonIndex", 1).put("PersonName", p.getString("Person"))
+                .put("Time", System.currentTimeMillis());
+        return withCode(p, 1);
+    }
+
+    /** The given reply head followed by a new lock code, which the panel then expects. */
+    private byte[] withCode(JSONObject p, int... head) throws JSONException {
+        int code = 1 + random.nextInt(Integer.MAX_VALUE - 1);
+        p.put("Lock", code);
+        ByteBuffer buffer = ByteBuffer.allocate(head.length + 4).order(ByteOrder.LITTLE_ENDIAN);
+        for (int b : head) buffer.put((byte) b);
+        return buffer.putInt(code).array();
+    }
+
+    /** [length][CRC-16 LE][payload], encrypted with the panel's access code. */
+    private static byte[] frame(JSONObject p, byte[] payload) throws JSONException {
+        short crc = Crc.Standard.checksum(payload);
+        byte[] frame = new byte[payload.length + 3];
+        frame[0] = (byte) payload.length;
+        frame[1] = (byte) crc;
+        frame[2] = (byte) (crc >> 8);
+        System.arraycopy(payload, 0, frame, 3, payload.length);
+        return Encryption.encrypt(new Encryption.Key(key(p)), frame);
+    }
+
+    private void state(JSONObject p, JSONObject out) throws JSONException {
+        JSONArray records = new JSONArray(), devices = p.getJSONArray("Devices");
+        for (int i = 0; i < devices.length(); i++) {
+            JSONObject d = devices.getJSONObject(i);
+            records.put(new JSONObject().put("PartitionId", i + 1).put("Type", d.getString("Type")).put("Flags", d.optInt("Flags"))
+                    .put("GroupNumber", d.optInt("GroupNumber")).put("UserNumber", d.optInt("UserNumber"))
+                    .put("ZoneNumber", d.optInt("ZoneNumber")).put("Name", d.getString("Name")).put("Location", d.optInt("Location"))
+                    .put("Value", d.optInt("Value")).put("Updated", date(d.optLong("Updated"))));
+            int delay = d.optInt("Delay");
+            if (delay > 0 && d.put("Delay", --delay).optInt("Delay") == 0) flags(d, d.getInt("Target"));
+        }
+        out.put("Date", date(System.currentTimeMillis())).put("Devices", records);
+    }
+
+    private static JSONObject flags(JSONObject device, int flags) throws JSONException {
+        return device.put("Flags", flags).put("Updated", System.currentTimeMillis());
+    }
+
+    private static void event(JSONObject p, String code, int group, int number) throws JSONException {
+        p.getJSONArray("Events").put(new JSONObject().put("Received", System.currentTimeMillis())
+                .put("Data", String.format("0%s%02d%03d", code, group, number)));
+    }
+
+    private String operation(Operation op) {
+        String id = UUID.randomUUID().toString();
+        operations.put(id, op);
+        return id;
+    }
+
+    /** A new 12-digit access code: 9 random digits (no leading 0) and the 3 that make it valid. */
+    private String newCode() {
+        String base = (1 + random.nextInt(9)) + String.format("%08d", random.nextInt(100_000_000));
+        for (int check = 0; ; check++) {
+            if (AccessCode.isValid(base + String.format("%03d", check))) return base + String.format("%03d", check);
+        }
+    }
+
+    /** The panel the request names, if this login owns it (pending too, when asked) or shares it. */
+    private JSONObject panel(JSONObject in, String login, boolean pending) throws JSONException {
         JSONObject p = find(db.getJSONArray("Panels"), "Id", in.getLong("PanelId"));
-        if (p == null || !owns(p, login) && indexOf(p.getJSONArray("Shared"), login) < 0) {
+        if (p == null || (p.has(PENDING) && !pending) || !owns(p, login) && indexOf(p.getJSONArray("Shared"), login) < 0) {
             throw new Fault(525, "Access denied");
         }
         return p;
     }
 
     private JSONObject owned(JSONObject in, String login) throws JSONException {
-        JSONObject p = panel(in, login);
+        JSONObject p = panel(in, login, false);
         if (!owns(p, login)) throw new Fault(526, "Only the owner shares a panel");
         return p;
     }
 
     private static boolean owns(JSONObject p, String login) throws JSONException {
         return p.getString("Owner").equals(login);
+    }
+
+    private static JSONObject device(JSONObject p, String type, int number) throws JSONException {
+        for (JSONObject d : list(p.getJSONArray("Devices"))) {
+            if (d.getString("Type").equals(type) && d.optInt("GroupNumber") == number) return d;
+        }
+        return null;
+    }
+
+    private static byte[] key(JSONObject p) throws JSONException {
+        byte[] key = new byte[6];
+        BcdCodec.writeBcd(p.getString("Code"), key);
+        return key;
     }
 
     private static int shortCode(JSONObject p) throws JSONException {
