@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.ViewIds;
+import app.client.core.ViewIds;
 import app.panel.Panel;
 import app.panel.Site;
 import app.session.SessionManager;
@@ -27,29 +27,29 @@ public final class AccountInfoFragment extends Fragment {
     private HashMap viewCache;
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cached views belong to the root they were found in, so clearing lets later getView calls
         // look them up again.
         clearViewCache();
     }
 
     @Override
-    public void V() {
-        super.V();
-        androidx.fragment.app.o transaction = j0().a();
-        transaction.b(R.id.preferences_fragment, new PreferencesFragment());
-        transaction.a();
+    public void onResume() {
+        super.onResume();
+        androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.preferences_fragment, new PreferencesFragment());
+        transaction.commit();
 
         // Handler() binds to this thread's looper, so with delay 0 the second replacement runs
-        // after already-queued messages, and only while f() is non-null.
+        // after already-queued messages, and only while getActivity() is non-null.
         new Handler().postDelayed(new Runnable() {
             @Override
             public final void run() {
-                if (f() != null) {
-                    androidx.fragment.app.o transaction = j0().a();
-                    transaction.b(R.id.preferences_fragment, new PreferencesFragment());
-                    transaction.a();
+                if (getActivity() != null) {
+                    androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                    transaction.replace(R.id.preferences_fragment, new PreferencesFragment());
+                    transaction.commit();
                 }
             }
         }, 0);
@@ -63,19 +63,19 @@ public final class AccountInfoFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         String string;
-        Site site = SessionManager.getUser();
+        Site site = SessionManager.instance.getUser();
 
         // The panel name shows only for a multi-device site with an active device, and every other
         // case hides it. The login is set in both paths.
         if (site != null && site.hasMultipleDevices()) {
-            Site site1 = SessionManager.getUser();
+            Site site1 = SessionManager.instance.getUser();
             if ((site1 != null ? site1.getActiveDevice() : null) != null) {
                 TextView textView1 = (TextView) this.getView(ViewIds.account_name_text);
-                Context context1 = this.i0();
+                Context context1 = this.requireContext();
                 textView1.setText((new PanelPreferences(context1)).getLogin());
 
                 TextView panel_name_text2 = (TextView) this.getView(ViewIds.panel_name_text);
-                Site site2 = SessionManager.getUser();
+                Site site2 = SessionManager.instance.getUser();
 
                 Panel panel = site2 != null ? site2.getActiveDevice() : null;
 
@@ -96,7 +96,7 @@ public final class AccountInfoFragment extends Fragment {
         panel_name_text.setVisibility(View.GONE);
 
         TextView textView1 = (TextView) this.getView(ViewIds.account_name_text);
-        Context context1 = this.i0();
+        Context context1 = this.requireContext();
         textView1.setText((new PanelPreferences(context1)).getLogin());
     }
 
@@ -105,11 +105,11 @@ public final class AccountInfoFragment extends Fragment {
             this.viewCache = new HashMap();
         }
 
-        // A null lookup is cached as null, so the next call searches again. With no root from F(),
+        // A null lookup is cached as null, so the next call searches again. With no root from getView(),
         // nothing is cached.
         View view = (View) this.viewCache.get(id);
         if (view == null) {
-            View root = this.F();
+            View root = this.getView();
             if (root == null) {
                 return null;
             }
@@ -121,10 +121,10 @@ public final class AccountInfoFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle state) {
+    public void onSaveInstanceState(Bundle state) {
         // The bundle always holds at least this entry when the superclass receives it.
         state.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917");
-        super.e(state);
+        super.onSaveInstanceState(state);
     }
 
     public void clearViewCache() {

@@ -36,9 +36,9 @@ public final class ApplicationActivity extends AppCompatActivity {
 
         Intent intent;
         // Если пользователь указал сохранять пароли и они есть
-        if (preferences.keepPassword() && !TextUtils.isEmpty(preferences.getLogin()) && !TextUtils.isEmpty(preferences.getPassword())) {
+        if (preferences.isKeepPassword() && !TextUtils.isEmpty(preferences.getLogin()) && !TextUtils.isEmpty(preferences.getPassword())) {
             // Логинимся, переходим к главной
-            LoginTask.Companion.login(null, preferences.getLogin(), preferences.getPassword());
+            LoginTask.launcher.start(null, preferences.getLogin(), preferences.getPassword());
             // Login starts without waiting and with no listener; the main screen opens while it
             // runs.
             intent = new Intent(this, MainActivity.class);

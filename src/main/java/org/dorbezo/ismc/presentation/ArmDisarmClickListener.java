@@ -17,9 +17,9 @@ public final class ArmDisarmClickListener implements View.OnClickListener {
 		Group group = PanelGroupStateFragment.getIntentGroup(panel);
 		// Without a selected group no command is sent.
 		if (group != null) {
-			if (PanelGroupStateFragment.getSliderIntent(panel) == PanelStateArmDisarmSlider.ArmCommand.Arm) {
+			if (PanelGroupStateFragment.getSliderIntent(panel) == PanelStateArmDisarmSlider.SliderAction.Arm) {
 				group.armStay();
-			} else if (PanelGroupStateFragment.getSliderIntent(panel) == PanelStateArmDisarmSlider.ArmCommand.ArmStay) {
+			} else if (PanelGroupStateFragment.getSliderIntent(panel) == PanelStateArmDisarmSlider.SliderAction.ArmStay) {
 				group.disarmStay();
 			}
 		}

@@ -43,6 +43,6 @@ public final class CameraSurfaceCallback implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        this.cameraSource.a();
+        this.cameraSource.stop();
     }
 }

@@ -13,7 +13,7 @@ import android.view.inputmethod.InputConnectionWrapper;
  * input connection instead of key events.
  */
 @SuppressLint("RestrictedApi")
-public final class DeleteKeyEditText extends androidx.appcompat.widget.k {
+public final class DeleteKeyEditText extends androidx.appcompat.widget.AppCompatEditText {
     private OnDeleteListener onDeleteListener;
 
     private final class DeleteKeyInputConnection extends InputConnectionWrapper {

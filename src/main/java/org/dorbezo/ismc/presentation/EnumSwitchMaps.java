@@ -1,8 +1,8 @@
 package org.dorbezo.ismc.presentation;
 
 import net.valvodex.client.ErrorCode;
-import app.remote.panel.element.ElementType;
-import app.panel.ZoneType;
+import app.panel.DeviceStatus.DeviceType;
+import app.panel.Zone.ZoneType;
 
 // Ordinal lookup tables used by enum switches
 public final class EnumSwitchMaps {
@@ -40,24 +40,24 @@ public final class EnumSwitchMaps {
         ZONE_TYPE[ZoneType.Refrigeration24.ordinal()] = 6;
         ZONE_TYPE[ZoneType.HighTemperature24.ordinal()] = 7;
         ZONE_TYPE[ZoneType.Medical24.ordinal()] = 8;
-        ELEMENT_TYPE_BY_DEVICE = new int[ElementType.values().length];
-        ELEMENT_TYPE_BY_DEVICE[ElementType.Sensor.ordinal()] = 1;
-        ELEMENT_TYPE_BY_DEVICE[ElementType.Repeater.ordinal()] = 2;
-        ELEMENT_TYPE_BY_DEVICE[ElementType.Panel.ordinal()] = 3;
-        ELEMENT_TYPE_BY_HUB = new int[ElementType.values().length];
-        ELEMENT_TYPE_BY_HUB[ElementType.Panel.ordinal()] = 1;
-        ELEMENT_TYPE_BY_HUB[ElementType.Repeater.ordinal()] = 2;
-        ELEMENT_TYPE_BY_STATUS = new int[ElementType.values().length];
-        ELEMENT_TYPE_BY_STATUS[ElementType.Zone.ordinal()] = 1;
-        ELEMENT_TYPE_BY_STATUS[ElementType.SrdLink.ordinal()] = 2;
-        ELEMENT_TYPE_BY_STATUS[ElementType.Power.ordinal()] = 3;
-        ELEMENT_TYPE_BY_STATUS[ElementType.Tamper.ordinal()] = 4;
-        ELEMENT_TYPE_BY_STATUS[ElementType.Battery.ordinal()] = 5;
-        ELEMENT_TYPE_BY_HUB_STATE = new int[ElementType.values().length];
-        ELEMENT_TYPE_BY_HUB_STATE[ElementType.Panel.ordinal()] = 1;
-        ELEMENT_TYPE_BY_HUB_STATE[ElementType.Repeater.ordinal()] = 2;
-        ELEMENT_TYPE_BY_SUPPLY = new int[ElementType.values().length];
-        ELEMENT_TYPE_BY_SUPPLY[ElementType.Battery.ordinal()] = 1;
-        ELEMENT_TYPE_BY_SUPPLY[ElementType.Power.ordinal()] = 2;
+        ELEMENT_TYPE_BY_DEVICE = new int[DeviceType.values().length];
+        ELEMENT_TYPE_BY_DEVICE[DeviceType.Sensor.ordinal()] = 1;
+        ELEMENT_TYPE_BY_DEVICE[DeviceType.Repeater.ordinal()] = 2;
+        ELEMENT_TYPE_BY_DEVICE[DeviceType.Panel.ordinal()] = 3;
+        ELEMENT_TYPE_BY_HUB = new int[DeviceType.values().length];
+        ELEMENT_TYPE_BY_HUB[DeviceType.Panel.ordinal()] = 1;
+        ELEMENT_TYPE_BY_HUB[DeviceType.Repeater.ordinal()] = 2;
+        ELEMENT_TYPE_BY_STATUS = new int[DeviceType.values().length];
+        ELEMENT_TYPE_BY_STATUS[DeviceType.Zone.ordinal()] = 1;
+        ELEMENT_TYPE_BY_STATUS[DeviceType.SrdLink.ordinal()] = 2;
+        ELEMENT_TYPE_BY_STATUS[DeviceType.Power.ordinal()] = 3;
+        ELEMENT_TYPE_BY_STATUS[DeviceType.Tamper.ordinal()] = 4;
+        ELEMENT_TYPE_BY_STATUS[DeviceType.Battery.ordinal()] = 5;
+        ELEMENT_TYPE_BY_HUB_STATE = new int[DeviceType.values().length];
+        ELEMENT_TYPE_BY_HUB_STATE[DeviceType.Panel.ordinal()] = 1;
+        ELEMENT_TYPE_BY_HUB_STATE[DeviceType.Repeater.ordinal()] = 2;
+        ELEMENT_TYPE_BY_SUPPLY = new int[DeviceType.values().length];
+        ELEMENT_TYPE_BY_SUPPLY[DeviceType.Battery.ordinal()] = 1;
+        ELEMENT_TYPE_BY_SUPPLY[DeviceType.Power.ordinal()] = 2;
     }
 }

@@ -1,7 +1,7 @@
 package org.dorbezo.ismc.presentation;
 
 import app.codec.TaskManager;
-import app.session.Environment;
+import app.session.SessionManager.Environment;
 
 // Ordinal lookup tables used by enum switches
 public final class EnvironmentStatusSwitchMaps {

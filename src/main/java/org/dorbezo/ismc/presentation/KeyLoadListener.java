@@ -3,8 +3,8 @@ package org.dorbezo.ismc.presentation;
 import android.widget.Button;
 
 import app.client.core.ViewIds;
-import app.codec.StateListener;
-import app.codec.TaskState;
+import app.codec.TaskManager.StateListener;
+import app.codec.TaskManager.TaskState;
 import app.panel.Site;
 
 /**

@@ -220,7 +220,7 @@ public final class LoginActivity extends Activity implements TaskManager.StateLi
                 EditText user_claims_login = (EditText) findCachedView(ViewIds.user_claims_login);
                 // The login is saved on every success; the password only when keepPassword is set.
                 panelPreferences.setLogin(user_claims_login.getText().toString());
-                if (panelPreferences.keepPassword()) {
+                if (panelPreferences.isKeepPassword()) {
                     EditText user_claims_password = (EditText) findCachedView(ViewIds.user_claims_password);
                     panelPreferences.setPassword(user_claims_password.getText().toString());
                 }
@@ -286,7 +286,7 @@ public final class LoginActivity extends Activity implements TaskManager.StateLi
         // Puts the cursor after the restored login.
         user_claims_login2.setSelection(user_claims_login3.length());
 
-        if (panelPreferences.keepPassword()) {
+        if (panelPreferences.isKeepPassword()) {
             EditText user_claims_password = (EditText) findCachedView(ViewIds.user_claims_password);
             user_claims_password.setText(panelPreferences.getPassword());
 

@@ -19,14 +19,14 @@ import app.panel.Panel;
 import app.panel.Site;
 import org.dorbezo.ismc.R;
 import org.dorbezo.ismc.presentation.history.HistoryFragment;
-import org.dorbezo.ismc.presentation.video.VideoFragment;
+import org.dorbezo.ismc.presentation.video.VideoPageFragment;
 
 /**
  * "Main" screen
  */
-public final class MainActivity extends androidx.appcompat.app.d_2 implements TabLayout.d_2 {
+public final class MainActivity extends androidx.appcompat.app.AppCompatActivity implements TabLayout.OnTabSelectedListener {
     /**
-     * Position last recorded by a(); b() returns here when a tab selection is refused.
+     * Position last recorded by onTabUnselected(); onTabSelected() returns here when a tab selection is refused.
      */
     private int selectedTab;
     /**
@@ -39,9 +39,9 @@ public final class MainActivity extends androidx.appcompat.app.d_2 implements Ta
     private final void selectTab(int i) {
         if (!this.switchingTab) {
             this.switchingTab = true;
-            TabLayout.g tab = ((TabLayout) findCachedView(ViewIds.tabs)).b(i);
+            TabLayout.Tab tab = ((TabLayout) findCachedView(ViewIds.tabs)).getTabAt(i);
             if (tab != null) {
-                tab.g();
+                tab.select();
             }
             showFragment(i);
             this.switchingTab = false;
@@ -50,32 +50,32 @@ public final class MainActivity extends androidx.appcompat.app.d_2 implements Ta
 
     /**
      * Position 0 is the panel, 1 history, 2 video, and any other position the account screen. This
-     * must match the icon order set in onCreate and the checks in b().
+     * must match the icon order set in onCreate and the checks in onTabSelected().
      */
     private final void showFragment(int i) {
-        androidx.fragment.app.o transaction;
+        androidx.fragment.app.FragmentTransaction transaction;
         Fragment fragment;
         if (i != 0) {
             if (i != 1) {
                 if (i != 2) {
-                    transaction = g().a();
+                    transaction = getSupportFragmentManager().beginTransaction();
                     fragment = new AccountInfoFragment();
                 } else {
-                    transaction = g().a();
-                    fragment = new VideoFragment();
+                    transaction = getSupportFragmentManager().beginTransaction();
+                    fragment = new VideoPageFragment();
                 }
             } else {
-                transaction = g().a();
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = new HistoryFragment();
             }
         } else {
-            transaction = g().a();
+            transaction = getSupportFragmentManager().beginTransaction();
             // The panel id is consumed here, so only the first panel fragment after launch
             // receives it; later ones get null.
             fragment = PanelFragment.Companion.newInstance(consumePanelId());
         }
-        transaction.b(R.id.container, fragment);
-        transaction.a();
+        transaction.replace(R.id.container, fragment);
+        transaction.commit();
     }
 
     /**
@@ -112,8 +112,8 @@ public final class MainActivity extends androidx.appcompat.app.d_2 implements Ta
 
     @Override
     public void onBackPressed() {
-        if (g().b() > 0) {
-            g().e();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
             return;
         }
         // Back from any tab other than position 0 moves to the first tab; only from the first tab
@@ -123,9 +123,9 @@ public final class MainActivity extends androidx.appcompat.app.d_2 implements Ta
             super.onBackPressed();
             return;
         }
-        TabLayout.g firstTab = ((TabLayout) findCachedView(ViewIds.tabs)).b(0);
+        TabLayout.Tab firstTab = ((TabLayout) findCachedView(ViewIds.tabs)).getTabAt(0);
         if (firstTab != null) {
-            firstTab.g();
+            firstTab.select();
         }
     }
 
@@ -135,41 +135,41 @@ public final class MainActivity extends androidx.appcompat.app.d_2 implements Ta
         // requestFeature must come before setContentView, since Android rejects it once content is
         // added. 8 is Window.FEATURE_ACTION_BAR.
         getWindow().requestFeature(8);
-        androidx.appcompat.app.a_2 actionBar = k();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.i();
+            actionBar.hide();
         }
         setContentView(R.layout.main_activity);
-        ((TabLayout) findCachedView(ViewIds.tabs)).a(((TabLayout) findCachedView(ViewIds.tabs)).b());
-        ((TabLayout) findCachedView(ViewIds.tabs)).a(((TabLayout) findCachedView(ViewIds.tabs)).b());
-        ((TabLayout) findCachedView(ViewIds.tabs)).a(((TabLayout) findCachedView(ViewIds.tabs)).b());
-        ((TabLayout) findCachedView(ViewIds.tabs)).a(((TabLayout) findCachedView(ViewIds.tabs)).b());
+        ((TabLayout) findCachedView(ViewIds.tabs)).addTab(((TabLayout) findCachedView(ViewIds.tabs)).newTab());
+        ((TabLayout) findCachedView(ViewIds.tabs)).addTab(((TabLayout) findCachedView(ViewIds.tabs)).newTab());
+        ((TabLayout) findCachedView(ViewIds.tabs)).addTab(((TabLayout) findCachedView(ViewIds.tabs)).newTab());
+        ((TabLayout) findCachedView(ViewIds.tabs)).addTab(((TabLayout) findCachedView(ViewIds.tabs)).newTab());
         // Icons are assigned by position 0 to 3, matching the fragment mapping in showFragment.
-        TabLayout.g homeTab = ((TabLayout) findCachedView(ViewIds.tabs)).b(0);
+        TabLayout.Tab homeTab = ((TabLayout) findCachedView(ViewIds.tabs)).getTabAt(0);
         if (homeTab != null) {
-            homeTab.b(R.drawable.navigation_home_icon);
+            homeTab.setIcon(R.drawable.navigation_home_icon);
         }
-        TabLayout.g historyTab = ((TabLayout) findCachedView(ViewIds.tabs)).b(1);
+        TabLayout.Tab historyTab = ((TabLayout) findCachedView(ViewIds.tabs)).getTabAt(1);
         if (historyTab != null) {
-            historyTab.b(R.drawable.navigation_history_icon);
+            historyTab.setIcon(R.drawable.navigation_history_icon);
         }
-        TabLayout.g videoTab = ((TabLayout) findCachedView(ViewIds.tabs)).b(2);
+        TabLayout.Tab videoTab = ((TabLayout) findCachedView(ViewIds.tabs)).getTabAt(2);
         if (videoTab != null) {
-            videoTab.b(R.drawable.navigation_video_icon);
+            videoTab.setIcon(R.drawable.navigation_video_icon);
         }
-        TabLayout.g accountTab = ((TabLayout) findCachedView(ViewIds.tabs)).b(3);
+        TabLayout.Tab accountTab = ((TabLayout) findCachedView(ViewIds.tabs)).getTabAt(3);
         if (accountTab != null) {
-            accountTab.b(R.drawable.navigation_account_icon);
+            accountTab.setIcon(R.drawable.navigation_account_icon);
         }
-        ((TabLayout) findCachedView(ViewIds.tabs)).a(this);
+        ((TabLayout) findCachedView(ViewIds.tabs)).addOnTabSelectedListener(this);
         // The same token value is stored in preferences and in the session.
-        FirebaseInstanceId instanceId = FirebaseInstanceId.j();
-        instanceId.b().a(this, new c.a.a.a.i.e_2<com.google.firebase.iid.a_2>() {
+        FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+        instanceId.getInstanceId().addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.iid.InstanceIdResult>() {
             @Override
-            public final void a(com.google.firebase.iid.a_2 result) {
+            public final void onSuccess(com.google.firebase.iid.InstanceIdResult result) {
                 PanelPreferences panelPreferences = new PanelPreferences(MainActivity.this);
-                panelPreferences.setPhoneToken(result.a());
-                SessionManager.instance.setToken(result.a());
+                panelPreferences.setPhoneToken(result.getToken());
+                SessionManager.instance.setToken(result.getToken());
             }
         });
     }
@@ -179,33 +179,33 @@ public final class MainActivity extends androidx.appcompat.app.d_2 implements Ta
         super.onStart();
         TabLayout tabLayout = (TabLayout) findCachedView(ViewIds.tabs);
         TabLayout tabLayout2 = (TabLayout) findCachedView(ViewIds.tabs);
-        TabLayout.g tab = tabLayout.b(tabLayout2.getSelectedTabPosition());
+        TabLayout.Tab tab = tabLayout.getTabAt(tabLayout2.getSelectedTabPosition());
         if (tab != null) {
-            tab.g();
+            tab.select();
         }
     }
 
     @Override
-    public void c(TabLayout.g tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         FrameLayout frameLayout = (FrameLayout) findCachedView(ViewIds.container);
         // A fragment is shown only when the container is empty, so an existing one is not
         // replaced.
         if (frameLayout.getChildCount() == 0) {
             if (tab != null) {
-                showFragment(tab.c());
+                showFragment(tab.getPosition());
             }
         }
     }
 
     @Override
-    public void a(TabLayout.g tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
         if (tab != null) {
-            this.selectedTab = tab.c();
+            this.selectedTab = tab.getPosition();
         }
     }
 
     @Override
-    public void b(TabLayout.g tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         Panel panel;
         AccessCode accessCode;
         if (tab != null) {
@@ -214,27 +214,27 @@ public final class MainActivity extends androidx.appcompat.app.d_2 implements Ta
             // Position 1 needs the user's panel to have an access code, and position 2 needs a
             // panel. A refused selection returns to selectedTab.
             if (SessionManager.instance.getState() == SessionManager.SessionState.Connected) {
-                int position = tab.c();
+                int position = tab.getPosition();
                 if (position == 1) {
                     Site user = SessionManager.instance.getUser();
-                    if (user == null || (panel = user.getPanel()) == null) {
+                    if (user == null || (panel = user.getActiveDevice()) == null) {
                         accessCode = null;
                     } else {
-                        accessCode = panel.getAccessCode();
+                        accessCode = panel.getAccount();
                     }
                     if (accessCode != null) {
-                        showFragment(tab.c());
+                        showFragment(tab.getPosition());
                         return;
                     }
                     // not allowed: go back to the previously selected tab
                     i = this.selectedTab;
                 } else if (position != 2) {
-                    showFragment(tab.c());
+                    showFragment(tab.getPosition());
                     return;
                 } else {
                     Site user2 = SessionManager.instance.getUser();
-                    if ((user2 != null ? user2.getPanel() : null) != null) {
-                        showFragment(tab.c());
+                    if ((user2 != null ? user2.getActiveDevice() : null) != null) {
+                        showFragment(tab.getPosition());
                         return;
                     }
                     i = this.selectedTab;

@@ -21,10 +21,10 @@ import com.google.firebase.iid.InstanceIdResult;
 
 import java.util.HashMap;
 
-import app.core.common.ViewIds;
-import app.codec.StateListener;
-import app.codec.Task;
-import app.codec.TaskState;
+import app.client.core.ViewIds;
+import app.codec.TaskManager.StateListener;
+import app.codec.TaskManager.Task;
+import app.codec.TaskManager.TaskState;
 import app.session.SessionManager;
 import app.panel.Panel;
 import app.panel.Site;

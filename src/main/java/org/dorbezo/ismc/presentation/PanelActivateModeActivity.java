@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import java.util.HashMap;
 
-import app.core.common.ViewIds;
+import app.client.core.ViewIds;
 import org.dorbezo.ismc.R;
 
 /**

@@ -5,7 +5,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.core.common.ViewIds;
+import app.client.core.ViewIds;
 import app.panel.AccessCode;
 import app.panel.Panel;
 import app.panel.Site;
@@ -30,7 +30,7 @@ public final class PanelActivationListener implements RegistrationTask.Registrat
       Context context = this.var$activity.getApplicationContext();
       PanelPreferences prefs = new PanelPreferences(context);
       prefs.setPickedPanel(this.var$site.id, panel.id);
-      prefs.saveActivation(this.var$site.id, panel.id, String.valueOf(this.encryptionKey));
+      prefs.setActivationCode(this.var$site.id, panel.id, String.valueOf(this.encryptionKey));
       PanelActivateActivity.setPanel(this.var$activity, panel);
    }
 

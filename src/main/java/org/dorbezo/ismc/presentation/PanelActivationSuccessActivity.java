@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import java.util.HashMap;
 
-import app.core.common.ViewIds;
+import app.client.core.ViewIds;
 import app.remote.task.LoginTask;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import org.dorbezo.ismc.R;
@@ -37,9 +37,9 @@ public final class PanelActivationSuccessActivity extends Activity {
       PanelPreferences prefs = new PanelPreferences(this);
       Intent intent;
       // with saved credentials the login starts right away and the main screen opens
-      if (prefs.keepPassword() && !TextUtils.isEmpty(prefs.getLogin()) && !TextUtils.isEmpty(prefs.getPassword())) {
+      if (prefs.isKeepPassword() && !TextUtils.isEmpty(prefs.getLogin()) && !TextUtils.isEmpty(prefs.getPassword())) {
          // The login is launched and MainActivity opens without waiting for its result.
-         LoginTask.launcher.launch(null, prefs.getLogin(), prefs.getPassword());
+         LoginTask.launcher.start(null, prefs.getLogin(), prefs.getPassword());
          intent = new Intent(this, MainActivity.class);
       } else {
          intent = new Intent(this, LoginActivity.class);

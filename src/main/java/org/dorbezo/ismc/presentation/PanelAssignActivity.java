@@ -25,9 +25,9 @@ import java.util.HashMap;
 
 import org.dorbezo.ismc.R;
 import app.client.core.ViewIds;
-import app.codec.StateListener;
-import app.codec.Task;
-import app.codec.TaskState;
+import app.codec.TaskManager.StateListener;
+import app.codec.TaskManager.Task;
+import app.codec.TaskManager.TaskState;
 import app.session.SessionManager;
 import net.valvodex.client.ErrorCode;
 import net.valvodex.client.ServerFault;
@@ -166,7 +166,7 @@ public final class PanelAssignActivity extends Activity {
                                 int siteId = user.id;
                                 int panelId = target.id;
                                 String key = accessCode.toString();
-                                preferences.saveActivation(siteId, panelId, key);
+                                preferences.setActivationCode(siteId, panelId, key);
                                 // Reset has to come first because it hides the result dialog. The
                                 // dialog is then shown again with the success icon and text.
                                 resetScannerFor(PanelAssignActivity.this);

@@ -121,7 +121,7 @@ public final class PanelBlockAccessActivity extends Activity implements PanelRef
         progressBar.setVisibility(8);
         TextView textView = (TextView) _$_findCachedViewById(ViewIds.empty_block_user_list_empty);
         textView.setVisibility(0);
-        Snackbar.make((LinearLayout) _$_findCachedViewById(ViewIds.block_group), str, 0).j();
+        Snackbar.make((LinearLayout) _$_findCachedViewById(ViewIds.block_group), str, 0).show();
     }
 
     /**

@@ -23,7 +23,7 @@ import java.util.Objects;
 
 import org.dorbezo.ismc.R;
 
-import app.shared.core.ViewIds;
+import app.client.core.ViewIds;
 import app.session.SessionManager;
 import app.panel.AccessCode;
 import app.panel.Group;
@@ -120,7 +120,7 @@ public final class PanelFragment extends Fragment implements SessionManager.List
                 TextView titleText = (TextView) view.findViewById(ViewIds.titleText);
                 Panel item = getItem(position);
                 String title;
-                if (item == null || (title = item.getTitle()) == null) {
+                if (item == null || (title = item.getName()) == null) {
                     title = "";
                 }
                 titleText.setText(title);
@@ -139,7 +139,7 @@ public final class PanelFragment extends Fragment implements SessionManager.List
                 TextView titleText = (TextView) view.findViewById(ViewIds.titleText);
                 Panel item = getItem(position);
                 String title;
-                if (item == null || (title = item.getTitle()) == null) {
+                if (item == null || (title = item.getName()) == null) {
                     title = "";
                 }
                 titleText.setText(title);
@@ -162,7 +162,7 @@ public final class PanelFragment extends Fragment implements SessionManager.List
                 ArrayAdapter titleAdapter = createTitleAdapter();
                 int size = user.getDevices().size();
                 for (int i = 0; i < size; i++) {
-                    titleAdapter.add(user.getDevices().valueAt(i));
+                    titleAdapter.add(user.getDevices().getByIndex(i));
                 }
                 titleAdapter.sort(PanelTitleComparator.INSTANCE);
                 Spinner spinner = (Spinner) findCachedView(ViewIds.panel_title_spinner);
@@ -239,7 +239,7 @@ public final class PanelFragment extends Fragment implements SessionManager.List
             case Expired: {
                 Context context = requireContext();
                 PanelPreferences preferences = new PanelPreferences(context);
-                LoginTask.Companion.launch(null, preferences.getLogin(), preferences.getPassword());
+                LoginTask.launcher.start(null, preferences.getLogin(), preferences.getPassword());
                 return;
             }
             case Connected: {
@@ -278,7 +278,7 @@ public final class PanelFragment extends Fragment implements SessionManager.List
                 SessionManager.instance.clearSession();
                 Context context = requireContext();
                 PanelPreferences preferences = new PanelPreferences(context);
-                if (!preferences.keepPassword() || TextUtils.isEmpty(preferences.getLogin()) || TextUtils.isEmpty(preferences.getPassword())) {
+                if (!preferences.isKeepPassword() || TextUtils.isEmpty(preferences.getLogin()) || TextUtils.isEmpty(preferences.getPassword())) {
                     Context launchContext = getContext();
                     Intent intent = new Intent(launchContext, LoginActivity.class);
                     // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
@@ -288,7 +288,7 @@ public final class PanelFragment extends Fragment implements SessionManager.List
                     requireActivity().finish();
                     return;
                 }
-                LoginTask.Companion.launch(null, preferences.getLogin(), preferences.getPassword());
+                LoginTask.launcher.start(null, preferences.getLogin(), preferences.getPassword());
                 return;
             }
             default:

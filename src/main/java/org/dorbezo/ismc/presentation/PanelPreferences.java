@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import app.core.shared.domain.session.ServerType;
+import app.session.SessionManager.Environment;
 
 public final class PanelPreferences {
   private final SharedPreferences preferences;
@@ -34,11 +34,16 @@ public final class PanelPreferences {
     preferences.edit().putString(siteId + "_" + panelId + "_ac", key).putBoolean("has_activation", true).apply();
   }
 
+  /** Removes the code stored for the site and panel and the one under the panel id alone. */
+  public final void clearActivation(int siteId, int panelId) {
+    preferences.edit().remove(siteId + "_" + panelId + "_ac").remove(panelId + "_ac").apply();
+  }
+
   public final void setArmDisarmSubscribed(int siteId, int panelId, boolean subscribed) {
     preferences.edit().putBoolean(siteId + "_" + panelId + "_arm_disarm_subscribed", subscribed).apply();
   }
 
-  public final void setServerType(ServerType serverType) {
+  public final void setServerType(Environment serverType) {
     preferences.edit().putString("server_type", serverType.name()).apply();
   }
 
@@ -133,9 +138,9 @@ public final class PanelPreferences {
     preferences.edit().putInt(siteId + "_picked_panel", panelId).apply();
   }
 
-  public final ServerType getServerType() {
-    return ServerType.DEVELOPER.name().equals(preferences.getString("server_type", ServerType.PRODUCTION.name()))
-        ? ServerType.DEVELOPER
-        : ServerType.PRODUCTION;
+  public final Environment getServerType() {
+    return Environment.DEVELOPER.name().equals(preferences.getString("server_type", Environment.PRODUCTION.name()))
+        ? Environment.DEVELOPER
+        : Environment.PRODUCTION;
   }
 }

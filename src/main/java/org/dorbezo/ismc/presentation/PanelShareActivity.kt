@@ -18,8 +18,8 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.codec.TaskManager
-import app.cloud.sdk.data.fault.CloudFault
-import app.cloud.sdk.data.fault.FaultCode
+import net.valvodex.client.ServerFault
+import net.valvodex.client.ErrorCode
 import app.session.SessionManager
 import app.remote.task.NamedPanelTask
 import com.google.zxing.BarcodeFormat
@@ -57,7 +57,7 @@ class PanelShareActivity : Activity(), TaskManager.StateListener {
     private fun startLogin() {
         // With no signed-in user or active device the method returns without any message or UI
         // change.
-        val builder = SessionManager.getUser() ?: return
+        val builder = SessionManager.instance.user ?: return
         val device = builder.activeDevice ?: return
         val username = findViewById<EditText>(R.id.panel_share_login)
         // Only a truly empty field is rejected here. Whitespace-only text is blocked by the
@@ -101,7 +101,7 @@ class PanelShareActivity : Activity(), TaskManager.StateListener {
         val task = loginTask
         if (task != null) {
             // Only a task that has not finished is cancelled. A finished one is simply dropped.
-            if (!task.state.isTerminal) {
+            if (!task.state.terminal) {
                 task.cancel()
             }
             loginTask = null
@@ -114,7 +114,7 @@ class PanelShareActivity : Activity(), TaskManager.StateListener {
     override fun onStateChanged(state: TaskManager.TaskState, error: Exception?) {
         when (state) {
             TaskManager.TaskState.Succeeded -> {
-                val builder = SessionManager.getUser()
+                val builder = SessionManager.instance.user
                 val device = builder?.activeDevice
                 val account = device?.account
                 if (account != null) {
@@ -153,10 +153,10 @@ class PanelShareActivity : Activity(), TaskManager.StateListener {
             }
 
             TaskManager.TaskState.Failed -> {
-                val errorCode = CloudFault.getFaultCode(error)
+                val errorCode = ServerFault.errorCodeOf(error)
                 // Invalid parameters are reported as an unknown login rather than as the generic
                 // cloud error text.
-                val errorMessage = if (errorCode == FaultCode.INVALID_PARAMETERS) {
+                val errorMessage = if (errorCode == ErrorCode.INVALID_PARAMETERS) {
                     resources.getString(R.string.error_panel_share_unknown_user_login)
                 } else {
                     PanelTextFormatter.errorMessage(applicationContext, error)

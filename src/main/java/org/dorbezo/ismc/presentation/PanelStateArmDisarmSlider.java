@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import java.util.EnumSet;
 import java.util.HashMap;
 
-import app.view.ids.ViewIds;
+import app.client.core.ViewIds;
 import org.dorbezo.ismc.R;
 
 /**

@@ -23,7 +23,7 @@ import net.valvodex.client.ServerFault;
  * Pager with one page per active group of the bound panel. Touches only reach the pager while the
  * adapter reports not idle.
  */
-public final class PanelStateView extends b.o.a.b_2 {
+public final class PanelStateView extends androidx.viewpager.widget.ViewPager {
     private Panel panel;
     private PanelStateListener listener;
 
@@ -31,7 +31,7 @@ public final class PanelStateView extends b.o.a.b_2 {
      * Keeps the shown groups sorted by order and one fragment slot per page. Listens to the
      * session and to the bound panel.
      */
-    final class PanelPagerAdapter extends androidx.fragment.app.n implements SessionManager.Listener, Panel.PanelListener {
+    final class PanelPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter implements SessionManager.Listener, Panel.PanelListener {
         private boolean busy;
         private int currentIndex;
         private final Comparator<Group> groupComparator;
@@ -52,12 +52,12 @@ public final class PanelStateView extends b.o.a.b_2 {
         private boolean updating;
 
         @Override
-        public Parcelable c() {
+        public Parcelable saveState() {
             return null;
         }
 
         @Override
-        public void onPanelStateChanged(Panel panel) {
+        public void onChanged(Panel panel) {
             Panel.State state2 = panel.getState();
             if (state2 != null) {
                 switch (state2) {
@@ -86,7 +86,7 @@ public final class PanelStateView extends b.o.a.b_2 {
 
         // At least one page, shown while no groups are known.
         @Override
-        public int a() {
+        public int getCount() {
             return this.shownGroups.size() > 0 ? this.shownGroups.size() : 1;
         }
 
@@ -145,7 +145,7 @@ public final class PanelStateView extends b.o.a.b_2 {
                 this.updating = true;
                 int ownerIndex = 0;
                 boolean syncGroups = syncGroups(recordCollection, this.shownGroups);
-                // With one slot there was never more than one page, and a() already counts one
+                // With one slot there was never more than one page, and getCount() already counts one
                 // page with no groups. Moving to a single group therefore keeps the count at 1.
                 if (syncGroups && this.shownGroups.size() == 1 && this.panels.length == 1) {
                     syncGroups = false;
@@ -173,16 +173,16 @@ public final class PanelStateView extends b.o.a.b_2 {
                     i++;
                 }
                 if (syncGroups) {
-                    b();
+                    notifyDataSetChanged();
                     PanelStateListener stateListener = PanelStateView.this.listener;
                     if (stateListener != null) {
                         // Passes the new group count, not a page index.
                         stateListener.onPageSelected(this.shownGroups.size());
                     }
                 }
-                // Runs while updating is still true, so any b(...) callback it causes leaves
+                // Runs while updating is still true, so any setPrimaryItem callback it causes leaves
                 // currentIndex and selectedGroupIndex unchanged.
-                PanelStateView.this.a(ownerIndex, false);
+                PanelStateView.this.setCurrentItem(ownerIndex, false);
                 this.updating = false;
             }
             this.busy = false;
@@ -200,7 +200,7 @@ public final class PanelStateView extends b.o.a.b_2 {
             }
         }
 
-        public PanelPagerAdapter(androidx.fragment.app.i fm) {
+        public PanelPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm, 1);
             // Groups are sorted by ascending getOrder().
             this.groupComparator = GroupOrderComparator.INSTANCE;
@@ -208,12 +208,12 @@ public final class PanelStateView extends b.o.a.b_2 {
 
         // Pages are always recreated when the data changes.
         @Override
-        public int a(Object obj) {
+        public int getItemPosition(Object obj) {
             return -2;
         }
 
         @Override
-        public void b(ViewGroup viewGroup, int i, Object obj) {
+        public void setPrimaryItem(ViewGroup viewGroup, int i, Object obj) {
             if (!this.updating) {
                 this.currentIndex = i;
                 // Reports only a changed index that maps to a group. The placeholder page reports
@@ -226,11 +226,11 @@ public final class PanelStateView extends b.o.a.b_2 {
                     }
                 }
             }
-            super.b(viewGroup, i, obj);
+            super.setPrimaryItem(viewGroup, i, obj);
         }
 
         @Override
-        public PanelGroupStateFragment c(int i) {
+        public PanelGroupStateFragment getItem(int i) {
             PanelGroupStateFragment panelGroupStateFragment = this.panels[i];
             if (panelGroupStateFragment != null) {
                 return panelGroupStateFragment;
@@ -241,7 +241,7 @@ public final class PanelStateView extends b.o.a.b_2 {
         }
 
         @Override
-        public Object a(ViewGroup viewGroup, int i) {
+        public Object instantiateItem(ViewGroup viewGroup, int i) {
             // A page past the slot array gets no new fragment here. A page with a group shows that
             // group, and the placeholder page shows the session state.
             if (i < this.panels.length) {
@@ -261,17 +261,17 @@ public final class PanelStateView extends b.o.a.b_2 {
                     }
                 }
             }
-            Object instantiateItem = super.a(viewGroup, i);
+            Object instantiateItem = super.instantiateItem(viewGroup, i);
             return instantiateItem;
         }
 
         @Override
-        public void a(ViewGroup viewGroup, int i, Object obj) {
+        public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
             if (i < this.panels.length) {
                 // Clearing the slot keeps later updates away from the removed page's fragment.
                 this.panels[i] = null;
             }
-            super.a(viewGroup, i, obj);
+            super.destroyItem(viewGroup, i, obj);
         }
     }
 
@@ -286,15 +286,15 @@ public final class PanelStateView extends b.o.a.b_2 {
     }
 
     private final void setPagerAdapter(PanelPagerAdapter panelPagerAdapter) {
-        setAdapter((b.o.a.a_2) panelPagerAdapter);
+        setAdapter((androidx.viewpager.widget.PagerAdapter) panelPagerAdapter);
     }
 
     /**
      * Must run before setPanel, which does nothing while no adapter is set.
      */
-    public final void bind(PanelStateListener panelStateListener, androidx.fragment.app.i fragmentManager) {
+    public final void bind(PanelStateListener panelStateListener, androidx.fragment.app.FragmentManager fragmentManager) {
         this.listener = panelStateListener;
-        setAdapter((b.o.a.a_2) new PanelPagerAdapter(fragmentManager));
+        setAdapter((androidx.viewpager.widget.PagerAdapter) new PanelPagerAdapter(fragmentManager));
         SessionManager sessionManager = SessionManager.instance;
         PanelPagerAdapter pagerAdapter = getPagerAdapter();
         sessionManager.addListener(pagerAdapter);
@@ -304,7 +304,7 @@ public final class PanelStateView extends b.o.a.b_2 {
      * With no adapter set, only the fields are cleared.
      */
     public final void release() {
-        b.o.a.a_2 adapter = getAdapter();
+        androidx.viewpager.widget.PagerAdapter adapter = getAdapter();
         if (adapter != null) {
             PanelPagerAdapter panelPagerAdapter = (PanelPagerAdapter) adapter;
             SessionManager.instance.removeListener(panelPagerAdapter);
@@ -314,7 +314,7 @@ public final class PanelStateView extends b.o.a.b_2 {
             }
         }
         this.panel = null;
-        setAdapter((b.o.a.a_2) null);
+        setAdapter((androidx.viewpager.widget.PagerAdapter) null);
         this.listener = null;
     }
 
@@ -328,7 +328,7 @@ public final class PanelStateView extends b.o.a.b_2 {
         // The same panel changes nothing. A new panel moves the listener over and applies its
         // current state at once.
         if (panel2 != panel4) {
-            b.o.a.a_2 adapter = getAdapter();
+            androidx.viewpager.widget.PagerAdapter adapter = getAdapter();
             if (adapter != null) {
                 PanelPagerAdapter panelPagerAdapter = (PanelPagerAdapter) adapter;
                 if (panel4 != null) {
@@ -340,13 +340,13 @@ public final class PanelStateView extends b.o.a.b_2 {
                     panel5.addListener(panelPagerAdapter);
                 }
                 if (this.panel != null && (panel3 = this.panel) != null) {
-                    panelPagerAdapter.onPanelStateChanged(panel3);
+                    panelPagerAdapter.onChanged(panel3);
                 }
             }
         }
     }
 
-    @Override // b.o.a.b_2
+    @Override // androidx.viewpager.widget.ViewPager
     public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
         // Touches reach the pager only when the adapter exists and is not idle.
         if (getPagerAdapter() != null && !getPagerAdapter().isIdle() && super.onInterceptTouchEvent(motionEvent)) {
@@ -355,7 +355,7 @@ public final class PanelStateView extends b.o.a.b_2 {
         return false;
     }
 
-    @Override // b.o.a.b_2
+    @Override // androidx.viewpager.widget.ViewPager
     @SuppressLint("ClickableViewAccessibility")
     public boolean onTouchEvent(MotionEvent motionEvent) {
         if (getPagerAdapter() != null && !getPagerAdapter().isIdle() && super.onTouchEvent(motionEvent)) {

@@ -61,7 +61,7 @@ object PanelTextFormatter {
             return context.resources.getString(R.string.error_no_internet_connection)
         }
         if (exception is ServerFault) {
-            val code = exception.faultCode
+            val code = exception.errorCode
             // Several codes share one message: both request codes map to the request-failed text,
             // and the three session codes map to the re-authenticate text.
             return if (code != null) {
@@ -103,8 +103,8 @@ object PanelTextFormatter {
      */
     fun eventTitle(context: Context, panel: Panel, event: ParsedRecord): String {
         val code = event.code
-        val groupIndex = event.groupIndex
-        val zoneOrUserIndex = event.zoneOrUserIndex
+        val groupIndex = event.batch
+        val zoneOrUserIndex = event.sequence
         return when (code) {
             1100 -> context.getString(R.string.title_medical_arm, groupName(context, panel, groupIndex), zoneName(context, panel, zoneOrUserIndex))
             1110 -> context.getString(R.string.title_event_fire, groupName(context, panel, groupIndex), zoneName(context, panel, zoneOrUserIndex))
@@ -479,6 +479,10 @@ object PanelTextFormatter {
             ?: "${context.resources.getString(R.string.title_panel_source_group)} $index"
     }
 
+    fun groupCaption(context: Context, group: Group): String {
+        return groupName(context, group.panel, group.index)
+    }
+
     private fun zoneName(context: Context, panel: Panel, index: Int): String {
         // Zone index 0 yields an empty string, so titles for such events show no zone part.
         if (index == 0) return ""
@@ -490,13 +494,13 @@ object PanelTextFormatter {
     private fun userName(context: Context, panel: Panel, index: Int): String {
         // This is a linear scan over positions. States are matched by index and Person type, and
         // the first match wins.
-        val position = (0 until panel.states.size()).firstOrNull {
-            val device: Device? = panel.states.valueAt(it)
+        val position = (0 until panel.devices.size()).firstOrNull {
+            val device: Device? = panel.devices.valueAt(it)
             device != null && device.index == index && device.isOfType(DeviceType.Person)
         }
         // A person that is found but has a null name also falls back. The fallback uses the
         // event-user label, not the person label used in stateSourceName.
-        val name = if (position != null) panel.states.valueAt(position)?.name else null
+        val name = if (position != null) panel.devices.valueAt(position)?.name else null
         return name ?: "${context.resources.getString(R.string.title_event_user)} $index"
     }
 

@@ -25,7 +25,7 @@ public final class PanelTitleSelectListener implements AdapterView.OnItemSelecte
         this.fragment.setPanel((Panel) this.adapter.getItem(position));
         // History events are cleared on every selection, even when setPanel finds the same panel
         // and does nothing.
-        HistoryCache.Companion.getInstance().getEvents().clear();
+        HistoryCache.companion.getInstance().getEvents().clear();
     }
 
     @Override

@@ -10,8 +10,8 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.codec.TaskManager
-import app.cloud.sdk.data.fault.CloudFault
-import app.cloud.sdk.data.fault.FaultCode
+import net.valvodex.client.ServerFault
+import net.valvodex.client.ErrorCode
 import app.panel.Site
 import app.session.SessionManager
 import app.remote.task.PanelUpdateTask
@@ -31,7 +31,7 @@ class PanelUserCodeActivity : Activity(), TaskManager.StateListener {
         // Only a non-terminal task is cancelled. The reference is cleared either way.
         pinTask?.let { task ->
             task.state?.let { state ->
-                if (!state.isTerminal) {
+                if (!state.terminal) {
                     task.cancel()
                 }
             }
@@ -73,7 +73,7 @@ class PanelUserCodeActivity : Activity(), TaskManager.StateListener {
     }
 
     private fun submitActivation() {
-        val account = SessionManager.getUser()
+        val account = SessionManager.instance.user
         val pinCode = findViewById<PanelUserCodeView>(R.id.panel_user_code_pin_view).value
         if (account != null) {
             val device = account.activeDevice
@@ -90,10 +90,10 @@ class PanelUserCodeActivity : Activity(), TaskManager.StateListener {
     override fun onStateChanged(state: TaskManager.TaskState, errorMessage: Exception?) {
         when (state) {
             TaskManager.TaskState.Failed -> {
-                val errorCode = CloudFault.getFaultCode(errorMessage)
+                val errorCode = ServerFault.errorCodeOf(errorMessage)
                 // Only connection or unknown faults count as a network problem. Every other fault
                 // is reported as a user-code error.
-                val message = if (errorCode == FaultCode.NO_CONNECTION || errorCode == FaultCode.UNKNOWN) {
+                val message = if (errorCode == ErrorCode.NO_CONNECTION || errorCode == ErrorCode.UNKNOWN) {
                     baseContext.getString(R.string.error_no_internet_connection)
                 } else {
                     baseContext.getString(R.string.error_panel_user_code_empty)
@@ -142,7 +142,7 @@ class PanelUserCodeActivity : Activity(), TaskManager.StateListener {
         findViewById<Button>(R.id.panel_user_code_apply).setOnClickListener {
             // This re-arms handling of Cancelled, which onStop switched off.
             cancelled = false
-            val account = SessionManager.getUser()
+            val account = SessionManager.instance.user
             if (account != null && account.activeDevice != null) {
                 try {
                     // Any task still running is cancelled before a new one is started.

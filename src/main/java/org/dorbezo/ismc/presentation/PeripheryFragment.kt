@@ -24,12 +24,12 @@ class PeripheryFragment : Fragment() {
 
     private var panel: Panel? = null
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.periphery_fragment, container, false)
     }
 
-    override fun V() {
-        super.V()
+    override fun onResume() {
+        super.onResume()
         panel = SessionManager.instance.user?.activeDevice
         panel?.let {
             // Without an outputs list, only the empty caption shows and panelListener is not
@@ -48,14 +48,14 @@ class PeripheryFragment : Fragment() {
         }
     }
 
-    override fun W() {
-        // Removes the listener added in V, before the super call.
+    override fun onPause() {
+        // Removes the listener added in onResume, before the super call.
         panel?.removeListener(panelListener)
-        super.W()
+        super.onPause()
     }
 
-    override fun R() {
-        super.R()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
     private val outputClickListener = object : OutputClickListener {
@@ -83,7 +83,7 @@ class PeripheryFragment : Fragment() {
     }
 
     private val panelListener = object : Panel.PanelListener {
-        override fun onPanelChanged(panel: Panel) {
+        override fun onChanged(panel: Panel) {
             (requireView().findViewById<ListView>(ViewIds.panel_outputs_listview).adapter as OutputListAdapter).notifyDataSetChanged()
 
             // The last failure is read but not acted upon.
@@ -129,11 +129,11 @@ class PeripheryFragment : Fragment() {
             view.findViewById<ImageView>(ViewIds.panel_output_listitem_icon).setOnClickListener { v ->
                 buttonClickListener.onOutputClick(item)
                 // The progress bar stays until the row is next drawn, for example after
-                // onPanelChanged.
+                // onChanged.
                 view.findViewById<ImageView>(ViewIds.panel_output_listitem_icon).visibility = View.INVISIBLE
                 view.findViewById<ProgressBar>(ViewIds.panel_output_listitem_progress).visibility = View.VISIBLE
             }
-            view.findViewById<TextView>(ViewIds.panel_output_listitem_caption).text = if(item != null) PanelTextFormatter.getStateSourceName(context, item) else ""
+            view.findViewById<TextView>(ViewIds.panel_output_listitem_caption).text = if(item != null) PanelTextFormatter.stateSourceName(context, item) else ""
             if (item!=null && item.hasAnyFlag(512.toShort())) {
                 view.findViewById<ImageView>(ViewIds.panel_output_listitem_icon).visibility = View.INVISIBLE
                 view.findViewById<ProgressBar>(ViewIds.panel_output_listitem_progress).visibility = View.VISIBLE

@@ -10,9 +10,9 @@ import androidx.preference.PreferenceViewHolder
 import app.session.SessionManager
 import f.a.a.b.message.PanelSubscribeVer2
 import app.remote.task.RequestTask
-import app.codec.StateListener
-import app.codec.Task
-import app.codec.TaskState
+import app.codec.TaskManager.StateListener
+import app.codec.TaskManager.Task
+import app.codec.TaskManager.TaskState
 import org.dorbezo.ismc.R
 
 /**
@@ -39,23 +39,23 @@ class PreferenceArmDisarmNotifications : Preference {
     }
 
     private fun initLayout() {
-        h(R.layout.preferences_item_checkbox)
+        setLayoutResource(R.layout.preferences_item_checkbox)
     }
 
-    override fun P() {
-        super.P()
+    override fun onDetached() {
+        super.onDetached()
         // Cancels a still-running request and forgets it.
         cancelTask()
     }
 
-    override fun a(holder: PreferenceViewHolder) {
-        super.a(holder)
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
+        super.onBindViewHolder(holder)
         checkbox = holder.findViewById(android.R.id.checkbox) as CheckBox
         progress = holder.findViewById(R.id.checkbox_progress) as ProgressBar
         checkbox.isClickable = true
         SessionManager.instance.user?.activeDevice?.apply {
             // The initial state comes from the stored preference, not from the server.
-            checkbox.isChecked = PanelPreferences(this@PreferenceArmDisarmNotifications.d()).isArmDisarmSubscribed(SessionManager.instance.user!!.id, id)
+            checkbox.isChecked = PanelPreferences(this@PreferenceArmDisarmNotifications.context).isArmDisarmSubscribed(SessionManager.instance.user!!.id, id)
         }
         checkbox.setOnClickListener { v ->
             val view = v as CheckBox
@@ -84,7 +84,7 @@ class PreferenceArmDisarmNotifications : Preference {
                             // and the stored value follows what is shown.
                             checkbox.isChecked = status == TaskState.Succeeded
                             SessionManager.instance.user?.activeDevice?.also {
-                                PanelPreferences(this@PreferenceArmDisarmNotifications.d()).setArmDisarmSubscribed(SessionManager.instance.user!!.id, it.id, checkbox.isChecked)
+                                PanelPreferences(this@PreferenceArmDisarmNotifications.context).setArmDisarmSubscribed(SessionManager.instance.user!!.id, it.id, checkbox.isChecked)
                             }
                         }
                     }
@@ -109,7 +109,7 @@ class PreferenceArmDisarmNotifications : Preference {
                             // checked.
                             checkbox.isChecked = status != TaskState.Succeeded
                             SessionManager.instance.user?.activeDevice?.also {
-                                PanelPreferences(this@PreferenceArmDisarmNotifications.d()).setArmDisarmSubscribed(SessionManager.instance.user!!.id, it.id, checkbox.isChecked)
+                                PanelPreferences(this@PreferenceArmDisarmNotifications.context).setArmDisarmSubscribed(SessionManager.instance.user!!.id, it.id, checkbox.isChecked)
                             }
                         }
                     }

@@ -19,9 +19,9 @@ import org.dorbezo.ismc.R;
  */
 public final class PreferencePanelSettings extends Preference {
     @Override // androidx.preference.Preference
-    public void a(androidx.preference.l holder) {
-        super.a(holder);
-        View view = holder.a;
+    public void onBindViewHolder(androidx.preference.PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        View view = holder.itemView;
         RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(ViewIds.update_required);
         Site user = SessionManager.instance.getUser();
         boolean updateAvailable = false;
@@ -40,7 +40,7 @@ public final class PreferencePanelSettings extends Preference {
     }
 
     private final void initLayout() {
-        h(R.layout.preferences_panel_settings);
+        setLayoutResource(R.layout.preferences_panel_settings);
     }
 
     public PreferencePanelSettings(Context context) {

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import androidx.preference.Preference;
 
 import app.panel.Panel;
-import app.panel.PanelInfo;
+import app.panel.AccessCode;
 import app.panel.RecordCollection;
 import app.panel.Sensor;
 import app.panel.Site;
@@ -23,20 +23,20 @@ import java.util.HashMap;
  * Preference items mirror the session's active panel. PanelRefreshTask re-evaluates the
  * state-dependent ones every second until the panel is Ready.
  */
-public final class PreferencesFragment extends androidx.preference.g {
+public final class PreferencesFragment extends androidx.preference.PreferenceFragmentCompat {
     private PanelRefreshTask refreshTask;
     private HashMap cache;
 
     private void updatePreferences() {
         // Any lookup may yield null, and a missing key just skips its block.
-        Preference contractPreference = this.a("preference_panel_contract_number");
+        Preference contractPreference = this.findPreference("preference_panel_contract_number");
         if (contractPreference != null) {
-            Site site = SessionManager.getUser();
+            Site site = SessionManager.instance.getUser();
             Panel panel;
-            Panel.AccessCode account;
+            AccessCode account;
             int number;
             if (site != null && (panel = site.getActiveDevice()) != null && (account = panel.getAccount()) != null) {
-                number = account.getLogin();
+                number = account.toShort();
             } else {
                 number = 0;
             }
@@ -44,9 +44,9 @@ public final class PreferencesFragment extends androidx.preference.g {
             // An account number of 0 means no account. The item is available only with a nonzero
             // number and panel info, and formatHexShort still receives 0 in the other case.
             if (number != 0) {
-                Site site1 = SessionManager.getUser();
+                Site site1 = SessionManager.instance.getUser();
                 Panel panel1;
-                PanelInfo info;
+                Panel.Info info;
                 if (site1 != null && (panel1 = site1.getActiveDevice()) != null) {
                     info = panel1.getInfo();
                 } else {
@@ -56,15 +56,15 @@ public final class PreferencesFragment extends androidx.preference.g {
             } else {
                 available = false;
             }
-            contractPreference.e(available);
-            contractPreference.a(PanelTextFormatter.INSTANCE.formatHexShort(number));
+            contractPreference.setVisible(available);
+            contractPreference.setSummary(PanelTextFormatter.INSTANCE.formatHexShort(number));
         }
 
-        Preference userCodePreference = this.a("preference_user_code");
+        Preference userCodePreference = this.findPreference("preference_user_code");
         if (userCodePreference != null) {
-            Site site = SessionManager.getUser();
-            userCodePreference.d((site != null ? site.getActiveDevice() : null) != null);
-            Site site1 = SessionManager.getUser();
+            Site site = SessionManager.instance.getUser();
+            userCodePreference.setEnabled((site != null ? site.getActiveDevice() : null) != null);
+            Site site1 = SessionManager.instance.getUser();
             Panel panel;
             String loginString;
             if (site1 != null && (panel = site1.getActiveDevice()) != null) {
@@ -74,18 +74,18 @@ public final class PreferencesFragment extends androidx.preference.g {
             }
             // TextUtils.isEmpty treats null and "" alike, so having no active panel also selects
             // "not specified".
-            userCodePreference.f(TextUtils.isEmpty(loginString) ? R.string.text_value_not_specified
+            userCodePreference.setSummary(TextUtils.isEmpty(loginString) ? R.string.text_value_not_specified
                     : R.string.text_value_specified);
         }
 
-        Preference versionPreference = this.a("preference_panel_version");
+        Preference versionPreference = this.findPreference("preference_panel_version");
         if (versionPreference != null) {
             // Stays true only when an active panel exists and reports info.
             boolean available = true;
-            Site site = SessionManager.getUser();
+            Site site = SessionManager.instance.getUser();
             if ((site != null ? site.getActiveDevice() : null) != null) {
-                PanelInfo info = null;
-                Site site1 = SessionManager.getUser();
+                Panel.Info info = null;
+                Site site1 = SessionManager.instance.getUser();
                 if (site1 != null) {
                     Panel panel = site1.getActiveDevice();
                     if (panel != null) {
@@ -98,22 +98,22 @@ public final class PreferencesFragment extends androidx.preference.g {
             } else {
                 available = false;
             }
-            versionPreference.e(available);
+            versionPreference.setVisible(available);
         }
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.clearCache();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         this.updatePreferences();
         // Each call builds a fresh task and runs it at once. It then re-posts itself until the
-        // panel is Ready, and W() cancels it.
+        // panel is Ready, and onPause() cancels it.
         this.refreshTask = this.new PanelRefreshTask();
         PanelRefreshTask task = this.refreshTask;
         if (task != null) {
@@ -122,8 +122,8 @@ public final class PreferencesFragment extends androidx.preference.g {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onPause() {
+        super.onPause();
         PanelRefreshTask task = this.refreshTask;
         if (task != null) {
             task.cancel();
@@ -144,19 +144,20 @@ public final class PreferencesFragment extends androidx.preference.g {
 
             // A null URI, including one from a null intent, is stored as the text "null" rather
             // than removed.
-            androidx.preference.j.a(this.f()).edit().putString("notificationringtone", String.valueOf(uri)).apply();
+            androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.getActivity()).edit().putString("notificationringtone", String.valueOf(uri)).apply();
         }
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        this.addPreferencesFromResource(R.xml.preferences);
     }
 
     @Override
-    public boolean b(Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
         String key = null;
         if (preference != null)
-            key = preference.j();
+            key = preference.getKey();
 
         if (key != null) {
             // The hash only narrows the key and equals decides, so a colliding key takes no action
@@ -164,45 +165,44 @@ public final class PreferencesFragment extends androidx.preference.g {
             switch (key.hashCode()) {
                 case -548799175:
                     if (key.equals("preference_panel_version")) {
-                        androidx.fragment.app.d_2 activity = h0();
-                        androidx.fragment.app.o transaction = activity.g().a();
-                        transaction.a((String) null);
-                        transaction.b(R.id.container, new SettingsPanelFragment());
-                        transaction.a();
+                        androidx.fragment.app.FragmentActivity activity = requireActivity();
+                        androidx.fragment.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                        transaction.addToBackStack((String) null);
+                        transaction.replace(R.id.container, new SettingsPanelFragment());
+                        transaction.commit();
                     }
                     break;
                 case 898607501:
                     if (key.equals("notificationringtone")) {
                         // With nothing stored, the system notification sound is offered as the
                         // current choice. An empty stored value passes a null existing URI.
-                        String ringtone = androidx.preference.j.a(this.f()).getString("notificationringtone", "content://settings/system/notification_sound");
+                        String ringtone = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.getActivity()).getString("notificationringtone", "content://settings/system/notification_sound");
                         Uri existingUri = !TextUtils.isEmpty(ringtone) ? Uri.parse(ringtone) : null;
                         Intent pickerIntent = new Intent("android.intent.action.RINGTONE_PICKER");
                         pickerIntent.putExtra("android.intent.extra.ringtone.TYPE", 2);
                         pickerIntent.putExtra("android.intent.extra.ringtone.EXISTING_URI", existingUri);
                         pickerIntent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", true);
                         pickerIntent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", true);
-                        this.a(pickerIntent, 0);
+                        this.startActivityForResult(pickerIntent, 0);
                     }
                     break;
                 case 2124505231:
                     if (key.equals("preference_key_log_out")) {
-                        this.a((new Intent(this.m(), LoginActivity.class)).addFlags(335544320));
-                        this.h0().finish();
+                        this.startActivity((new Intent(this.getContext(), LoginActivity.class)).addFlags(335544320));
+                        this.requireActivity().finish();
                     }
             }
         }
 
         // Every key, handled or not, also reaches the superclass.
-        return super.b(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        this.e(R.xml.preferences);
-        // Runs after e(R.xml.preferences), and every lookup in updatePreferences tolerates an
-        // absent key.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Runs after onCreatePreferences loaded R.xml.preferences, and every lookup in
+        // updatePreferences tolerates an absent key.
         this.updatePreferences();
     }
 
@@ -230,9 +230,9 @@ public final class PreferencesFragment extends androidx.preference.g {
 
         @Override
         public void run() {
-            Preference shareAccess = PreferencesFragment.this.a("preference_panel_share_access");
+            Preference shareAccess = PreferencesFragment.this.findPreference("preference_panel_share_access");
             if (shareAccess != null) {
-                Site site = SessionManager.getUser();
+                Site site = SessionManager.instance.getUser();
                 Panel.State state = null;
                 if (site != null) {
                     Panel panel = site.getActiveDevice();
@@ -245,7 +245,7 @@ public final class PreferencesFragment extends androidx.preference.g {
                 // Share access is enabled only when the panel is Ready and has no login. Any null
                 // along the chain leaves it disabled.
                 if (state == Panel.State.Ready) {
-                    site = SessionManager.getUser();
+                    site = SessionManager.instance.getUser();
                     if (site != null) {
                         Panel panel = site.getActiveDevice();
                         if (panel != null && !panel.hasLogin()) {
@@ -254,12 +254,12 @@ public final class PreferencesFragment extends androidx.preference.g {
                     }
                 }
 
-                shareAccess.d(enabled);
+                shareAccess.setEnabled(enabled);
             }
 
-            Preference blockAccess = PreferencesFragment.this.a("preference_panel_block_access");
+            Preference blockAccess = PreferencesFragment.this.findPreference("preference_panel_block_access");
             if (blockAccess != null) {
-                Site site = SessionManager.getUser();
+                Site site = SessionManager.instance.getUser();
                 Panel.State state = null;
                 if (site != null) {
                     Panel panel = site.getActiveDevice();
@@ -271,7 +271,7 @@ public final class PreferencesFragment extends androidx.preference.g {
                 boolean enabled = false;
                 // Same rule as share access: Ready and no login, otherwise disabled.
                 if (state == Panel.State.Ready) {
-                    site = SessionManager.getUser();
+                    site = SessionManager.instance.getUser();
                     if (site != null) {
                         Panel panel = site.getActiveDevice();
                         if (panel != null && !panel.hasLogin()) {
@@ -280,12 +280,12 @@ public final class PreferencesFragment extends androidx.preference.g {
                     }
                 }
 
-                blockAccess.d(enabled);
+                blockAccess.setEnabled(enabled);
             }
 
-            Preference armDisarm = PreferencesFragment.this.a("notification_arm_disarm");
+            Preference armDisarm = PreferencesFragment.this.findPreference("notification_arm_disarm");
             if (armDisarm != null) {
-                Site site = SessionManager.getUser();
+                Site site = SessionManager.instance.getUser();
                 Panel.State state = null;
                 if (site != null) {
                     Panel panel = site.getActiveDevice();
@@ -294,12 +294,12 @@ public final class PreferencesFragment extends androidx.preference.g {
                     }
                 }
 
-                armDisarm.d(state == Panel.State.Ready);
+                armDisarm.setEnabled(state == Panel.State.Ready);
             }
 
-            Preference periphery = PreferencesFragment.this.a("preference_key_periphery");
+            Preference periphery = PreferencesFragment.this.findPreference("preference_key_periphery");
             if (periphery != null) {
-                Site site = SessionManager.getUser();
+                Site site = SessionManager.instance.getUser();
                 RecordCollection<Sensor> outputs = null;
                 if (site != null) {
                     Panel panel = site.getActiveDevice();
@@ -311,7 +311,7 @@ public final class PreferencesFragment extends androidx.preference.g {
                 boolean enabled = false;
                 // Periphery needs both an outputs collection and a Ready state.
                 if (outputs != null) {
-                    site = SessionManager.getUser();
+                    site = SessionManager.instance.getUser();
                     Panel.State state = null;
                     if (site != null) {
                         Panel panel = site.getActiveDevice();
@@ -325,10 +325,10 @@ public final class PreferencesFragment extends androidx.preference.g {
                     }
                 }
 
-                periphery.d(enabled);
+                periphery.setEnabled(enabled);
             }
 
-            Site site = SessionManager.getUser();
+            Site site = SessionManager.instance.getUser();
             Panel.State currentState = null;
             if (site != null) {
                 Panel panel = site.getActiveDevice();

@@ -22,7 +22,7 @@ import app.panel.Panel;
 import app.panel.Site;
 import app.session.SessionManager;
 import app.remote.task.PanelItemTask;
-import app.core.shared.remote.firmware.FirmwareUpgradeStatus;
+import app.codec.TaskManager;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import org.dorbezo.ismc.R;
@@ -34,7 +34,7 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
 
   /** Asks for confirmation and runs the given firmware action if the panel is ready for it. */
   private void confirmUpgrade(final Function0<Unit> action) {
-    if (!upgradeInProgress && !panelOf().getGsmBalance().isChecking()) {
+    if (!upgradeInProgress && !panelOf().getSession().isChecking()) {
       if (panelOf().isConnected()) {
         if (!panelOf().isArmed()) {
           AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
@@ -60,7 +60,7 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
 
   private void bindFirmware(final Panel.Info settings) {
     TextView textView = (TextView) findView(R.id.version_firmware);
-    textView.setText(settings.getCurrentVersion());
+    textView.setText(settings.getCurrentVersionText());
     ProgressBar progressBar = (ProgressBar) findView(R.id.upgrade_firmware_progress);
     progressBar.setVisibility(View.GONE);
     if (settings.hasUpdate()) {
@@ -75,9 +75,9 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
         public final void onClick(View it) {
           confirmUpgrade(() -> {
             PanelPreferences panelPreferences = new PanelPreferences(requireContext());
-            panelPreferences.setRollbackVersion(getSession().id, panelOf().id, settings.getCurrentVersion());
-            panelPreferences.setRollbackFtp(getSession().id, panelOf().id, settings.getCurrentVersionFTP());
-            panelOf().startFirmwareUpdate(settings.getUpdateFtp());
+            panelPreferences.setRollbackVersion(getSession().id, panelOf().id, settings.getCurrentVersionText());
+            panelPreferences.setRollbackFtp(getSession().id, panelOf().id, settings.getCurrentVersionFtp());
+            panelOf().notifyName(settings.getUpdateVersionFtp());
             ProgressBar upgradeProgress = (ProgressBar) findView(R.id.upgrade_firmware_progress);
             upgradeProgress.setVisibility(View.VISIBLE);
             RelativeLayout upgradeMarker = (RelativeLayout) findView(R.id.upgrade_firmware_marker);
@@ -98,12 +98,12 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
     ProgressBar progressBar2 = (ProgressBar) findView(R.id.downgrade_firmware_progress);
     progressBar2.setVisibility(View.INVISIBLE);
     PanelPreferences panelPreferences = new PanelPreferences(requireContext());
-    String rollbackVersion = panelPreferences.getRollbackVersion(SessionManager.getCurrentSite().id,
-        SessionManager.getCurrentSite().getActiveDevice().id);
-    final String rollbackFtp = panelPreferences.getRollbackFtp(SessionManager.getCurrentSite().id,
-        SessionManager.getCurrentSite().getActiveDevice().id);
+    String rollbackVersion = panelPreferences.getRollbackVersion(SessionManager.instance.getUser().id,
+        SessionManager.instance.getUser().getActiveDevice().id);
+    final String rollbackFtp = panelPreferences.getRollbackFtp(SessionManager.instance.getUser().id,
+        SessionManager.instance.getUser().getActiveDevice().id);
     if (rollbackVersion != null && rollbackVersion.length() > 0 && rollbackFtp != null && rollbackFtp.length() > 0
-        && !rollbackVersion.equals(settings.getCurrentVersion())) {
+        && !rollbackVersion.equals(settings.getCurrentVersionText())) {
       TextView textView6 = (TextView) findView(R.id.description_downgrade);
       textView6.setVisibility(View.VISIBLE);
       TextView textView7 = (TextView) findView(R.id.downgrade_firmware_title);
@@ -114,7 +114,7 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
         @Override
         public final void onClick(View it) {
           confirmUpgrade(() -> {
-            panelOf().startFirmwareUpdate(rollbackFtp);
+            panelOf().notifyName(rollbackFtp);
             ProgressBar downgradeProgress = (ProgressBar) findView(R.id.downgrade_firmware_progress);
             downgradeProgress.setVisibility(View.VISIBLE);
             return Unit.INSTANCE;
@@ -131,29 +131,29 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
   }
 
   private Site getSession() {
-    return SessionManager.getCurrentSite();
+    return SessionManager.instance.getUser();
   }
 
   /** @return whether no firmware update and no balance check is running. */
   private boolean isIdle() {
-    return !upgradeInProgress && !panelOf().getGsmBalance().isChecking();
+    return !upgradeInProgress && !panelOf().getSession().isChecking();
   }
 
   private Panel panelOf() {
-    Site site = SessionManager.getCurrentSite();
+    Site site = SessionManager.instance.getUser();
     return site != null ? site.getActiveDevice() : null;
   }
 
   private void bindBalance() {
     ProgressBar progressBar = (ProgressBar) findView(R.id.panel_gsm_balance_checking_progress);
-    progressBar.setVisibility(panelOf().getGsmBalance().isChecking() ? View.VISIBLE : View.GONE);
+    progressBar.setVisibility(panelOf().getSession().isChecking() ? View.VISIBLE : View.GONE);
     TextView view;
     String text;
-    if (panelOf().getGsmBalance().isKnown()) {
+    if (panelOf().getSession().isKnown()) {
       TextView title = (TextView) findView(R.id.panel_gsm_balance_title);
       title.setText(requireContext().getResources().getString(R.string.panel_gsm_balance));
       view = (TextView) findView(R.id.panel_gsm_balance_value);
-      text = PanelFormatter.INSTANCE.formatBalance(requireContext(), panelOf().getGsmBalance().getValue());
+      text = PanelTextFormatter.INSTANCE.formatGsmBalance(requireContext(), panelOf().getSession().getBalance());
     } else {
       view = (TextView) findView(R.id.panel_gsm_balance_title);
       text = requireContext().getResources().getString(R.string.panel_check_gsm_balance);
@@ -163,7 +163,7 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
       @Override
       public final void onClick(View it) {
         if (isIdle()) {
-          panelOf().getGsmBalance().request();
+          panelOf().getSession().retry();
           ProgressBar checkingProgress = (ProgressBar) findView(R.id.panel_gsm_balance_checking_progress);
           checkingProgress.setVisibility(View.VISIBLE);
         }
@@ -198,26 +198,26 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
 
   @Override
   public void onViewCreated(View view, Bundle bundle) {
-    Panel.Info settings = panelOf().getSettings();
+    Panel.Info settings = panelOf().getInfo();
     TextView panelName = (TextView) findView(R.id.panel_name_text_update);
-    panelName.setText(PanelFormatter.INSTANCE.panelName(requireContext(), settings));
+    panelName.setText(PanelTextFormatter.INSTANCE.panelTypeName(requireContext(), settings));
     ((ImageView) findView(R.id.device_image)).setImageDrawable(
-        ContextCompat.getDrawable(requireContext(), PanelFormatter.INSTANCE.deviceImage(settings)));
+        ContextCompat.getDrawable(requireContext(), PanelTextFormatter.INSTANCE.panelImageResource(settings)));
     TextView serialNumber = (TextView) findView(R.id.serial_number);
-    serialNumber.setText(PanelFormatter.INSTANCE.formatSerial(settings.getSerialNumber()));
+    serialNumber.setText(PanelTextFormatter.INSTANCE.formatMacAddress(settings.getSerial()));
     bindBalance();
     bindFirmware(settings);
   }
 
   @Override
-  public void onPanelInformation(Panel panel) {
-    String currentVersion = panel.getSettings().getCurrentVersion();
+  public void onChanged(Panel panel) {
+    String currentVersion = panel.getInfo().getCurrentVersionText();
     TextView textView = (TextView) findView(R.id.version_firmware);
     if (!Objects.equals(currentVersion, textView.getText())) {
-      bindFirmware(panel.getSettings());
+      bindFirmware(panel.getInfo());
     }
     if (upgradeInProgress) {
-      FirmwareUpgradeStatus status = panel.getUpgradeStatus();
+      TaskManager.TaskState status = panel.getLastFailure();
       if (status != null) {
         switch (status) {
           case Succeeded: {

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.dorbezo.ismc.R;
-import app.ViewIds;
+import app.client.core.ViewIds;
 import app.codec.TaskManager;
 import app.remote.task.SessionSaveTask;
 import app.session.SessionManager;
@@ -179,12 +179,12 @@ public final class SignUpActivity extends Activity implements TaskManager.StateL
                 Intrinsics.checkExpressionValueIsNotNull(user_claims_login, "user_claims_login");
                 PanelPreferences.setLogin(user_claims_login.getText().toString());
                 PanelPreferences.setKeepPassword(this.keepPassword);
-                if (PanelPreferences.keepPassword()) {
+                if (PanelPreferences.isKeepPassword()) {
                     EditText user_claims_password = (EditText) findView(ViewIds.user_claims_password);
                     Intrinsics.checkExpressionValueIsNotNull(user_claims_password, "user_claims_password");
                     PanelPreferences.setPassword(user_claims_password.getText().toString());
                 }
-                if (SessionManager.getUser() != null) {
+                if (SessionManager.instance.getUser() != null) {
                     // 1073741824 is Intent.FLAG_ACTIVITY_NO_HISTORY
                     startActivity(new Intent(getApplicationContext(), SignUpSuccessActivity.class).setFlags(1073741824));
                 }

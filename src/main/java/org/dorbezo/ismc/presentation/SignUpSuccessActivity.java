@@ -9,7 +9,7 @@ import android.widget.Button;
 import java.util.HashMap;
 
 import org.dorbezo.ismc.R;
-import app.ViewIds;
+import app.client.core.ViewIds;
 
 public final class SignUpSuccessActivity extends Activity {
     private HashMap viewCache;

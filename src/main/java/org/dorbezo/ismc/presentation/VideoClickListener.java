@@ -20,6 +20,6 @@ public final class VideoClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		CameraLauncher.launch(panel.i0(), videoItem);
+		CameraLauncher.launch(panel.requireContext(), videoItem);
 	}
 }

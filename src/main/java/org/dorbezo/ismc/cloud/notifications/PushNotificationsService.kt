@@ -55,7 +55,7 @@ class PushNotificationsService : FirebaseMessagingService() {
                 if (importance == NotificationManager.IMPORTANCE_HIGH) {
                     val panelPreferences = PanelPreferences(context)
                     channelA.lightColor = Color.RED
-                    channelA.vibrationPattern = panelPreferences.vibratePatternAsArray
+                    channelA.vibrationPattern = panelPreferences.vibratePattern
                     channelA.setSound(panelPreferences.notificationRingtone, null)
                 }
                 mNotificationManager.createNotificationChannel(channelA)
@@ -125,7 +125,7 @@ class PushNotificationsService : FirebaseMessagingService() {
                 if (!isRetry) {
                     builder.setSound(panelPreferences.notificationRingtone)
                 }
-                builder.setVibrate(panelPreferences.vibratePatternAsArray)
+                builder.setVibrate(panelPreferences.vibratePattern)
             }
             else -> {
                 // Below Android O there are no channels, so the Default and Low kinds get the
@@ -289,7 +289,7 @@ class PushNotificationsService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         PanelPreferences(this).phoneToken = token
-        SessionManager.setToken(token)
+        SessionManager.instance.setToken(token)
     }
 
 }

@@ -1,6 +1,6 @@
 package org.dorbezo.ismc.presentation.history;
 
-import app.collect.h;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Calendar;
 
@@ -8,7 +8,7 @@ import java.util.Calendar;
  * Supplies Calendar.getInstance() for the lazy calendar property, a new instance each time it is
  * called.
  */
-final class CalendarProvider extends h<Calendar> implements e.q.c.a_2<Calendar> {
+final class CalendarProvider extends Lambda<Calendar> implements kotlin.jvm.functions.Function0<Calendar> {
     public static final CalendarProvider INSTANCE = new CalendarProvider();
 
     CalendarProvider() {
@@ -16,7 +16,7 @@ final class CalendarProvider extends h<Calendar> implements e.q.c.a_2<Calendar> 
     }
 
     @Override
-    public final Calendar b() {
+    public final Calendar invoke() {
         return Calendar.getInstance();
     }
 }

@@ -2,7 +2,7 @@ package org.dorbezo.ismc.presentation.history;
 
 import app.panel.ParsedRecord;
 
-import app.collect.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Comparator;
 
@@ -15,7 +15,7 @@ final class DescendingEventComparator<T> implements Comparator<ParsedRecord> {
 
     @Override
     public final int compare(ParsedRecord d1, ParsedRecord d2) {
-        g.a(d1, "d");
+        Intrinsics.checkExpressionValueIsNotNull(d1, "d");
         return d2.compareTo(d1);
     }
 }

@@ -5,7 +5,7 @@ import app.panel.ParsedRecord;
 
 import app.remote.task.MessageListTask;
 
-import app.util.Consumer;
+import core.util.callback.ResultCallback;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -45,19 +45,19 @@ public final class HistoryCache {
 	 * Requests up to count records starting from now, or from the last cached record's received
 	 * date. The consumer gets the whole cached set, not only the new page.
 	 */
-	public final void loadEvents(Panel panel, int count, final Consumer<Collection<ParsedRecord>> consumer) {
-		Consumer<List<ParsedRecord>> callback;
+	public final void loadEvents(Panel panel, int count, final ResultCallback<Collection<ParsedRecord>> consumer) {
+		ResultCallback<List<ParsedRecord>> callback;
 		final int panelId;
 		Date rceived;
-		callback = new Consumer<List<ParsedRecord>>() {
+		callback = new ResultCallback<List<ParsedRecord>>() {
 			@Override
-			public void accept(List<ParsedRecord> list) {
+			public void onResult(List<ParsedRecord> list) {
                 addEvents(list);
 			}
 			public final void addEvents(List<ParsedRecord> newEvents) {
 				// Merging keeps the set's order, so callers always see one sorted collection.
 				HistoryCache.this.getEvents().addAll(newEvents);
-				consumer.accept(HistoryCache.this.getEvents());
+				consumer.onResult(HistoryCache.this.getEvents());
 			}
 		};
 		panelId = panel.id;
@@ -65,27 +65,27 @@ public final class HistoryCache {
 		if (this.events.isEmpty()) {
 			rceived = new Date();
 		} else {
-			rceived = events.last().received;
+			rceived = events.last().timestamp;
 		}
 		Date timestamp = rceived;
 		new MessageListTask(callback, panelId, timestamp, count).run();
 	}
 
-	public final void loadEventsBefore(Panel panel, int count, Date receivedBefore, final Consumer<Collection<ParsedRecord>> consumer) {
+	public final void loadEventsBefore(Panel panel, int count, Date receivedBefore, final ResultCallback<Collection<ParsedRecord>> consumer) {
 		// When the last cached record was received at or before receivedBefore, the cache is
 		// handed back without a request.
-		if ((!this.events.isEmpty()) && this.events.last().received.compareTo(receivedBefore) <= 0) {
-			consumer.accept(this.events);
+		if ((!this.events.isEmpty()) && this.events.last().timestamp.compareTo(receivedBefore) <= 0) {
+			consumer.onResult(this.events);
 		} else {
-			new MessageListTask(new Consumer<List<ParsedRecord>>() {
+			new MessageListTask(new ResultCallback<List<ParsedRecord>>() {
 				@Override
-				public void accept(List<ParsedRecord> list) {
+				public void onResult(List<ParsedRecord> list) {
 					addEvents(list);
 				}
 
 				public final void addEvents(List<ParsedRecord> newEvents) {
 					HistoryCache.this.getEvents().addAll(newEvents);
-					consumer.accept(HistoryCache.this.getEvents());
+					consumer.onResult(HistoryCache.this.getEvents());
 				}
 			}, panel.id, receivedBefore, count).run();
 		}
@@ -94,16 +94,16 @@ public final class HistoryCache {
 	/**
 	 * Always requests, even when the cache already covers receivedBefore.
 	 */
-	public final void fetchEventsBefore(Panel panel, int count, Date receivedBefore, final Consumer<Collection<ParsedRecord>> consumer) {
-		new MessageListTask(new Consumer<List<ParsedRecord>>() {
+	public final void fetchEventsBefore(Panel panel, int count, Date receivedBefore, final ResultCallback<Collection<ParsedRecord>> consumer) {
+		new MessageListTask(new ResultCallback<List<ParsedRecord>>() {
 			@Override
-			public void accept(List<ParsedRecord> list) {
+			public void onResult(List<ParsedRecord> list) {
 				addEvents(list);
 			}
 
 			public final void addEvents(List<ParsedRecord> newEvents) {
 				HistoryCache.this.getEvents().addAll(newEvents);
-				consumer.accept(HistoryCache.this.getEvents());
+				consumer.onResult(HistoryCache.this.getEvents());
 			}
 		}, panel.id, receivedBefore, count).run();
 	}

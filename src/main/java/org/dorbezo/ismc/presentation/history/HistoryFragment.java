@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.ViewIds;
+import app.client.core.ViewIds;
 
 import app.panel.ParsedRecord;
 import app.panel.Panel;
@@ -25,11 +25,11 @@ import app.panel.Site;
 
 import app.session.SessionManager;
 
-import d.b.a.a_2;
+import core.util.callback.ResultCallback;
 
-import app.collect.g;
-import app.collect.j;
-import app.collect.l;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 import org.dorbezo.ismc.R;
 import org.dorbezo.ismc.presentation.PanelPreferences;
@@ -52,13 +52,13 @@ import java.util.TreeSet;
  * filter toggles, pull-to-refresh and paged loading through HistoryCache.
  */
 public final class HistoryFragment extends Fragment {
-    static final e.s.g[] propertyRefs;
+    static final kotlin.reflect.KProperty[] propertyRefs;
     private HashMap _$_findViewCache;
     /**
      * One Calendar from CalendarProvider, created on first use and then shared by every dayKey
      * call.
      */
-    private final e.d_2 calendar$delegate = e.e_2.a(CalendarProvider.INSTANCE);
+    private final kotlin.Lazy calendar$delegate = kotlin.LazyKt.lazy(CalendarProvider.INSTANCE);
     private HistoryAdapter adapter;
     private Panel panel;
     /**
@@ -73,9 +73,9 @@ public final class HistoryFragment extends Fragment {
     private final CompoundButton.OnCheckedChangeListener filterListener;
 
     static {
-        e.s.g[] properties = new e.s.g[1];
-        j calendarProperty = new j(l.a(HistoryFragment.class), "calendar", "getCalendar()Ljava/util/Calendar;");
-        l.a(calendarProperty);
+        kotlin.reflect.KProperty[] properties = new kotlin.reflect.KProperty[1];
+        PropertyReference1Impl calendarProperty = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HistoryFragment.class), "calendar", "getCalendar()Ljava/util/Calendar;");
+        Reflection.property1(calendarProperty);
         properties[0] = calendarProperty;
         propertyRefs = properties;
     }
@@ -88,7 +88,7 @@ public final class HistoryFragment extends Fragment {
             @Override
             public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ToggleButton button = (ToggleButton) HistoryFragment.this._$_findCachedViewById(ViewIds.filter_alarms);
-                g.a(button, "filter_alarms");
+                Intrinsics.checkExpressionValueIsNotNull(button, "filter_alarms");
                 if (button.isChecked()) {
                     addFilter(FilterType.ALARM);
                 } else {
@@ -96,7 +96,7 @@ public final class HistoryFragment extends Fragment {
                 }
 
                 button = (ToggleButton) HistoryFragment.this._$_findCachedViewById(ViewIds.filter_arm_disarm);
-                g.a(button, "filter_arm_disarm");
+                Intrinsics.checkExpressionValueIsNotNull(button, "filter_arm_disarm");
                 if (button.isChecked()) {
                     addFilter(FilterType.ARM);
                 } else {
@@ -104,7 +104,7 @@ public final class HistoryFragment extends Fragment {
                 }
 
                 button = (ToggleButton) HistoryFragment.this._$_findCachedViewById(ViewIds.filter_warnings);
-                g.a(button, "filter_warnings");
+                Intrinsics.checkExpressionValueIsNotNull(button, "filter_warnings");
                 if (button.isChecked()) {
                     addFilter(FilterType.WARNING);
                 } else {
@@ -164,11 +164,11 @@ public final class HistoryFragment extends Fragment {
                 LinearLayout filterButtons;
                 if (isChecked) {
                     filterButtons = (LinearLayout) HistoryFragment.this._$_findCachedViewById(ViewIds.filter_buttons);
-                    g.a(filterButtons, "filter_buttons");
+                    Intrinsics.checkExpressionValueIsNotNull(filterButtons, "filter_buttons");
                     filterButtons.setVisibility(View.VISIBLE);
                 } else {
                     filterButtons = (LinearLayout) HistoryFragment.this._$_findCachedViewById(ViewIds.filter_buttons);
-                    g.a(filterButtons, "filter_buttons");
+                    Intrinsics.checkExpressionValueIsNotNull(filterButtons, "filter_buttons");
                     filterButtons.setVisibility(View.GONE);
                 }
 
@@ -178,13 +178,13 @@ public final class HistoryFragment extends Fragment {
         // not go through addFilter. activeFilters stays empty until a toggle changes or DEFAULT is
         // added when the view is set up.
         ToggleButton button = (ToggleButton) this._$_findCachedViewById(ViewIds.filter_alarms);
-        g.a(button, "filter_alarms");
+        Intrinsics.checkExpressionValueIsNotNull(button, "filter_alarms");
         button.setChecked(true);
         button = (ToggleButton) this._$_findCachedViewById(ViewIds.filter_arm_disarm);
-        g.a(button, "filter_arm_disarm");
+        Intrinsics.checkExpressionValueIsNotNull(button, "filter_arm_disarm");
         button.setChecked(true);
         button = (ToggleButton) this._$_findCachedViewById(ViewIds.filter_warnings);
-        g.a(button, "filter_warnings");
+        Intrinsics.checkExpressionValueIsNotNull(button, "filter_warnings");
         button.setChecked(true);
         ((ToggleButton) this._$_findCachedViewById(ViewIds.filter_alarms)).setOnCheckedChangeListener(this.filterListener);
         ((ToggleButton) this._$_findCachedViewById(ViewIds.filter_arm_disarm)).setOnCheckedChangeListener(this.filterListener);
@@ -196,8 +196,8 @@ public final class HistoryFragment extends Fragment {
      * its fields before the next dayKey call.
      */
     private final Calendar getCalendar() {
-        e.d_2 delegate = this.calendar$delegate;
-        e.s.g property = propertyRefs[0];
+        kotlin.Lazy delegate = this.calendar$delegate;
+        kotlin.reflect.KProperty property = propertyRefs[0];
         return (Calendar) delegate.getValue();
     }
 
@@ -213,20 +213,20 @@ public final class HistoryFragment extends Fragment {
      * filters active when the callback runs. A null panel ends in a thrown exception.
      */
     private final void loadEvents() {
-        HistoryCache cache = HistoryCache.Companion.getInstance();
+        HistoryCache cache = HistoryCache.companion.getInstance();
         Panel panel = this.panel;
         if (panel == null) {
-            g.a();
+            Intrinsics.throwNpe();
             throw null;
         }
-        cache.loadEvents(panel, this.pageSize, new a_2() {
+        cache.loadEvents(panel, this.pageSize, new ResultCallback() {
             @Override
-            public void a(Object result) {
+            public void onResult(Object result) {
                 onEvents((Collection) result);
             }
 
             public final void onEvents(Collection<ParsedRecord> events) {
-                g.a(events, "events");
+                Intrinsics.checkExpressionValueIsNotNull(events, "events");
                 HistoryFragment.access$updateEvents(HistoryFragment.this, events, HistoryFragment.access$getActiveFilters$p(HistoryFragment.this));
             }
         });
@@ -237,7 +237,7 @@ public final class HistoryFragment extends Fragment {
      */
     private final Date receivedBefore() {
         Calendar calendar = Calendar.getInstance();
-        g.a(calendar, "Calendar.getInstance()");
+        Intrinsics.checkExpressionValueIsNotNull(calendar, "Calendar.getInstance()");
         return calendar.getTime();
     }
 
@@ -252,72 +252,72 @@ public final class HistoryFragment extends Fragment {
         // icon shows the list as filtered.
         if (this.activeFilters.size() < 3 && !this.activeFilters.contains(FilterType.DEFAULT)) {
             showFilterButton = (ToggleButton) this._$_findCachedViewById(ViewIds.is_show_filter);
-            g.a(showFilterButton, "is_show_filter");
-            showFilterButton.setBackground(b.f.e.a_2.c(this.h0(), R.drawable.filter_active));
+            Intrinsics.checkExpressionValueIsNotNull(showFilterButton, "is_show_filter");
+            showFilterButton.setBackground(androidx.core.content.ContextCompat.getDrawable(this.requireActivity(), R.drawable.filter_active));
         } else {
             showFilterButton = (ToggleButton) this._$_findCachedViewById(ViewIds.is_show_filter);
-            g.a(showFilterButton, "is_show_filter");
-            showFilterButton.setBackground(b.f.e.a_2.c(this.h0(), R.drawable.filter));
+            Intrinsics.checkExpressionValueIsNotNull(showFilterButton, "is_show_filter");
+            showFilterButton.setBackground(androidx.core.content.ContextCompat.getDrawable(this.requireActivity(), R.drawable.filter));
         }
 
         HistoryAdapter adapter = this.adapter;
         if (adapter != null) {
             // The list setup runs again on every filter change, not just once.
             RecyclerView eventsList = (RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list);
-            g.a(eventsList, "history_events_list");
+            Intrinsics.checkExpressionValueIsNotNull(eventsList, "history_events_list");
             eventsList.setAdapter(this.adapter);
-            ((RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list)).a(new StickyHeaderDecoration(this.adapter));
-            LinearLayoutManager scrollStrategy = new LinearLayoutManager(this.m());
+            ((RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list)).addItemDecoration(new StickyHeaderDecoration(this.adapter));
+            LinearLayoutManager scrollStrategy = new LinearLayoutManager(this.getContext());
             eventsList = (RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list);
-            g.a(eventsList, "history_events_list");
+            Intrinsics.checkExpressionValueIsNotNull(eventsList, "history_events_list");
             eventsList.setLayoutManager(scrollStrategy);
             eventsList = (RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list);
-            g.a(eventsList, "history_events_list");
-            eventsList.setItemAnimator(new androidx.recyclerview.widget.e_2());
-            ((RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list)).a(new HistoryScrollListener(scrollStrategy, scrollStrategy, this));
+            Intrinsics.checkExpressionValueIsNotNull(eventsList, "history_events_list");
+            eventsList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+            ((RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list)).addOnScrollListener(new HistoryScrollListener(scrollStrategy, scrollStrategy, this));
             ProgressBar progress = (ProgressBar) this._$_findCachedViewById(ViewIds.history_progress);
-            g.a(progress, "history_progress");
+            Intrinsics.checkExpressionValueIsNotNull(progress, "history_progress");
             progress.setVisibility(View.VISIBLE);
             SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) this._$_findCachedViewById(ViewIds.history_refresh_swipe);
-            g.a(refreshLayout, "history_refresh_swipe");
+            Intrinsics.checkExpressionValueIsNotNull(refreshLayout, "history_refresh_swipe");
             // Pull-to-refresh stays off while loading; updateEvents turns it on again when results
             // arrive.
             refreshLayout.setEnabled(false);
             TextView emptyText = (TextView) this._$_findCachedViewById(ViewIds.history_empty_text);
-            g.a(emptyText, "history_empty_text");
+            Intrinsics.checkExpressionValueIsNotNull(emptyText, "history_empty_text");
             emptyText.setVisibility(View.GONE);
-            HistoryCache cache = HistoryCache.Companion.getInstance();
+            HistoryCache cache = HistoryCache.companion.getInstance();
             Panel panel = this.panel;
             if (panel == null) {
-                g.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
-            cache.loadEventsBefore(panel, this.pageSize, this.receivedBefore(), new a_2() {
+            cache.loadEventsBefore(panel, this.pageSize, this.receivedBefore(), new ResultCallback() {
                 @Override
-                public void a(Object result) {
+                public void onResult(Object result) {
                     onEvents((Collection) result);
                 }
 
                 public final void onEvents(Collection<ParsedRecord> events) {
-                    g.a(events, "events");
+                    Intrinsics.checkExpressionValueIsNotNull(events, "events");
                     HistoryFragment.access$updateEvents(HistoryFragment.this, events, HistoryFragment.access$getActiveFilters$p(HistoryFragment.this));
                 }
             });
-            ((SwipeRefreshLayout) this._$_findCachedViewById(ViewIds.history_refresh_swipe)).setOnRefreshListener(new SwipeRefreshLayout.j() {
+            ((SwipeRefreshLayout) this._$_findCachedViewById(ViewIds.history_refresh_swipe)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public final void a() {
+                public final void onRefresh() {
                     // The panel is read again at refresh time; with no panel the swipe does
                     // nothing and its spinner is not stopped here.
                     Panel currentPanel = HistoryFragment.access$getPanel$p(HistoryFragment.this);
                     if (currentPanel != null) {
-                        HistoryCache.Companion.getInstance().fetchEventsBefore(currentPanel, HistoryFragment.access$getPageSize$p(HistoryFragment.this), HistoryFragment.access$receivedBefore(HistoryFragment.this), new a_2() {
+                        HistoryCache.companion.getInstance().fetchEventsBefore(currentPanel, HistoryFragment.access$getPageSize$p(HistoryFragment.this), HistoryFragment.access$receivedBefore(HistoryFragment.this), new ResultCallback() {
                             @Override
-                            public void a(Object result) {
+                            public void onResult(Object result) {
                                 onEvents((Collection) result);
                             }
 
                             public final void onEvents(Collection<ParsedRecord> events) {
-                                g.a(events, "events");
+                                Intrinsics.checkExpressionValueIsNotNull(events, "events");
                                 HistoryFragment.access$updateEvents(HistoryFragment.this, events, HistoryFragment.access$getActiveFilters$p(HistoryFragment.this));
                                 // The view lookup returns null when there is no root view, so a
                                 // late callback checks before touching views.
@@ -328,7 +328,7 @@ public final class HistoryFragment extends Fragment {
 
                                 RecyclerView list = (RecyclerView) HistoryFragment.this._$_findCachedViewById(ViewIds.history_events_list);
                                 if (list != null) {
-                                    list.h(0);
+                                    list.scrollToPosition(0);
                                 }
 
                             }
@@ -417,14 +417,14 @@ public final class HistoryFragment extends Fragment {
                 // A header item starts every new day
                 addHeader: {
                     if (lastHeaderDate != null) {
-                        Date received = e.received;
-                        g.a(received, "e.received");
+                        Date received = e.timestamp;
+                        Intrinsics.checkExpressionValueIsNotNull(received, "e.timestamp");
                         if (this.dayKey(received) == this.dayKey(lastHeaderDate)) {
                             break addHeader;
                         }
                     }
 
-                    g.a(e, "e");
+                    Intrinsics.checkExpressionValueIsNotNull(e, "e");
                     HistoryAdapter.EventItem header = new HistoryAdapter.EventItem(e, true);
                     if (!historyAdapter.getData().contains(header)) {
                         historyAdapter.getData().add(header);
@@ -432,17 +432,17 @@ public final class HistoryFragment extends Fragment {
 
                     // Moves only when a header is added, so each later event is compared with the
                     // day that started the current group.
-                    lastHeaderDate = e.received;
+                    lastHeaderDate = e.timestamp;
                 }
 
                 ArrayList<HistoryAdapter.EventItem> data = historyAdapter.getData();
-                g.a(e, "e");
+                Intrinsics.checkExpressionValueIsNotNull(e, "e");
                 data.add(new HistoryAdapter.EventItem(e, false));
             }
 
             // sortedEvents is a TreeSet, so records equal under the comparator are stored once.
             historyAdapter.getSortedEvents().addAll(events);
-            historyAdapter.d();
+            historyAdapter.notifyDataSetChanged();
             SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) this._$_findCachedViewById(ViewIds.history_refresh_swipe);
             if (refreshLayout != null) {
                 refreshLayout.setEnabled(true);
@@ -506,7 +506,7 @@ public final class HistoryFragment extends Fragment {
 
         View view = (View) this._$_findViewCache.get(id);
         if (view == null) {
-            View root = this.F();
+            View root = this.getView();
             if (root == null) {
                 return null;
             }
@@ -519,14 +519,14 @@ public final class HistoryFragment extends Fragment {
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.clearViewCache();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g.b(inflater, "inflater");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         return inflater.inflate(R.layout.history_fragment, container, false);
     }
 
@@ -535,12 +535,12 @@ public final class HistoryFragment extends Fragment {
      * found.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        g.b(view, "view");
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.checkParameterIsNotNull(view, "view");
         Site user = SessionManager.instance.getUser();
         if (user != null) {
-            Context context = this.i0();
-            g.a(context, "requireContext()");
+            Context context = this.requireContext();
+            Intrinsics.checkExpressionValueIsNotNull(context, "requireContext()");
             int pickedPanelId = new PanelPreferences(context).getPickedPanel(user.id);
             this.panel = user.findDeviceById(pickedPanelId);
         }
@@ -551,8 +551,8 @@ public final class HistoryFragment extends Fragment {
         }
 
         this.setupFilterToggles();
-        Context context = this.i0();
-        g.a(context, "requireContext()");
+        Context context = this.requireContext();
+        Intrinsics.checkExpressionValueIsNotNull(context, "requireContext()");
         // This is the only startup path into refreshFilterUi. Without it the list first loads when
         // a filter toggle changes.
         if (new PanelPreferences(context).hasActivation()) {
@@ -562,10 +562,10 @@ public final class HistoryFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle state) {
-        g.b(state, "state");
+    public void onSaveInstanceState(Bundle state) {
+        Intrinsics.checkParameterIsNotNull(state, "state");
         state.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917");
-        super.e(state);
+        super.onSaveInstanceState(state);
     }
 
     /**
@@ -577,14 +577,14 @@ public final class HistoryFragment extends Fragment {
 
         @Override
         public int compare(ParsedRecord one, ParsedRecord other) {
-            g.b(one, "one");
-            g.b(other, "other");
+            Intrinsics.checkParameterIsNotNull(one, "one");
+            Intrinsics.checkParameterIsNotNull(other, "other");
             if (one.getLevel() == 4 && other.getLevel() == 4) {
-                int result = one.received.compareTo(other.received);
+                int result = one.timestamp.compareTo(other.timestamp);
                 if (result == 0) {
-                    result = g.a(one.getBatch(), other.getBatch());
+                    result = Intrinsics.compare(one.getBatch(), other.getBatch());
                     if (result == 0) {
-                        result = g.a(one.getSequence(), other.getSequence());
+                        result = Intrinsics.compare(one.getSequence(), other.getSequence());
                     }
                 }
 
@@ -607,14 +607,14 @@ public final class HistoryFragment extends Fragment {
 
         @Override
         public int compare(ParsedRecord one, ParsedRecord other) {
-            g.b(one, "one");
-            g.b(other, "other");
+            Intrinsics.checkParameterIsNotNull(one, "one");
+            Intrinsics.checkParameterIsNotNull(other, "other");
             if ((one.getLevel() == 3 || one.getLevel() == 5 || one.getLevel() == 6) && (other.getLevel() == 3 || other.getLevel() == 5 || other.getLevel() == 6)) {
-                int result = one.received.compareTo(other.received);
+                int result = one.timestamp.compareTo(other.timestamp);
                 if (result == 0) {
-                    result = g.a(one.getBatch(), other.getBatch());
+                    result = Intrinsics.compare(one.getBatch(), other.getBatch());
                     if (result == 0) {
-                        result = g.a(one.getSequence(), other.getSequence());
+                        result = Intrinsics.compare(one.getSequence(), other.getSequence());
                     }
                 }
 
@@ -636,14 +636,14 @@ public final class HistoryFragment extends Fragment {
 
         @Override
         public int compare(ParsedRecord one, ParsedRecord other) {
-            g.b(one, "one");
-            g.b(other, "other");
+            Intrinsics.checkParameterIsNotNull(one, "one");
+            Intrinsics.checkParameterIsNotNull(other, "other");
             if (one.getLevel() == 1 && other.getLevel() == 1) {
-                int result = one.received.compareTo(other.received);
+                int result = one.timestamp.compareTo(other.timestamp);
                 if (result == 0) {
-                    result = g.a(one.getBatch(), other.getBatch());
+                    result = Intrinsics.compare(one.getBatch(), other.getBatch());
                     if (result == 0) {
-                        result = g.a(one.getSequence(), other.getSequence());
+                        result = Intrinsics.compare(one.getSequence(), other.getSequence());
                     }
                 }
 
@@ -667,13 +667,13 @@ public final class HistoryFragment extends Fragment {
         @Override
         public int compare(ParsedRecord one, ParsedRecord other) {
             if (one != null && other != null) {
-                int result = one.received.compareTo(other.received);
+                int result = one.timestamp.compareTo(other.timestamp);
                 if (result == 0) {
-                    result = g.a(one.getCode(), other.getCode());
+                    result = Intrinsics.compare(one.getCode(), other.getCode());
                     if (result == 0) {
-                        result = g.a(one.getBatch(), other.getBatch());
+                        result = Intrinsics.compare(one.getBatch(), other.getBatch());
                         if (result == 0) {
-                            result = g.a(one.getSequence(), other.getSequence());
+                            result = Intrinsics.compare(one.getSequence(), other.getSequence());
                         }
                     }
                 }
@@ -692,7 +692,7 @@ public final class HistoryFragment extends Fragment {
      * data is the flat list of header and event rows that the RecyclerView shows. sortedEvents
      * keeps each record once, for the page check in updateEvents.
      */
-    public static final class HistoryAdapter extends RecyclerView.g<RecyclerView.d0> implements StickyHeaderDecoration.StickyHeaderAdapter<RecyclerView.d0> {
+    public static final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements StickyHeaderDecoration.StickyHeaderAdapter<RecyclerView.ViewHolder> {
         private ArrayList<EventItem> data;
         private final TreeSet<ParsedRecord> sortedEvents;
         private final Panel panel;
@@ -702,7 +702,7 @@ public final class HistoryFragment extends Fragment {
         }
 
         public final void setData(ArrayList<EventItem> data) {
-            g.b(data, "<set-?>");
+            Intrinsics.checkParameterIsNotNull(data, "<set-?>");
             this.data = data;
         }
 
@@ -721,23 +721,23 @@ public final class HistoryFragment extends Fragment {
                     switch (event.getLevel()) {
                         case 1:
                         case 2:
-                            return b.f.e.a_2.a(context, R.color.red_main);
+                            return androidx.core.content.ContextCompat.getColor(context, R.color.red_main);
                         case 3:
                         default:
-                            return b.f.e.a_2.a(context, R.color.orange_main);
+                            return androidx.core.content.ContextCompat.getColor(context, R.color.orange_main);
                         case 4:
-                            return b.f.e.a_2.a(context, R.color.blue_gray);
+                            return androidx.core.content.ContextCompat.getColor(context, R.color.blue_gray);
                     }
                 case 2:
                 default:
                     return -1;
                 case 3:
-                    return event.getLevel() == 4 ? b.f.e.a_2.a(context, R.color.blue_dark) : b.f.e.a_2.a(context, R.color.green_main);
+                    return event.getLevel() == 4 ? androidx.core.content.ContextCompat.getColor(context, R.color.blue_dark) : androidx.core.content.ContextCompat.getColor(context, R.color.green_main);
             }
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return this.data.size();
         }
 
@@ -746,32 +746,32 @@ public final class HistoryFragment extends Fragment {
          * list.
          */
         @Override
-        public RecyclerView.d0 onCreateViewHolder(ViewGroup parent) {
-            g.b(parent, "parent");
-            return this.b(parent, R.layout.history_header_item);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
+            Intrinsics.checkParameterIsNotNull(parent, "parent");
+            return this.onCreateViewHolder(parent, R.layout.history_header_item);
         }
 
         /**
-         * Shows the same date label and weekday as a header row bound in c(holder, position).
+         * Shows the same date label and weekday as a header row bound in onBindViewHolder(holder, position).
          */
         @Override
-        public void bindHeader(RecyclerView.d0 viewHolder, int position) {
-            g.b(viewHolder, "viewHolder");
-            TextView dateHeader = (TextView) viewHolder.a.findViewById(ViewIds.date_header);
-            g.a(dateHeader, "viewHolder.itemView.date_header");
+        public void bindHeader(RecyclerView.ViewHolder viewHolder, int position) {
+            Intrinsics.checkParameterIsNotNull(viewHolder, "viewHolder");
+            TextView dateHeader = (TextView) viewHolder.itemView.findViewById(ViewIds.date_header);
+            Intrinsics.checkExpressionValueIsNotNull(dateHeader, "viewHolder.itemView.date_header");
             PanelTextFormatter formatter = PanelTextFormatter.INSTANCE;
-            View itemView = viewHolder.a;
-            g.a(itemView, "viewHolder.itemView");
+            View itemView = viewHolder.itemView;
+            Intrinsics.checkExpressionValueIsNotNull(itemView, "viewHolder.itemView");
             Context context = itemView.getContext();
-            g.a(context, "viewHolder.itemView.context");
-            Date received = this.data.get(position).getEvent().received;
-            g.a(received, "data[position].event.received");
+            Intrinsics.checkExpressionValueIsNotNull(context, "viewHolder.itemView.context");
+            Date received = this.data.get(position).getEvent().timestamp;
+            Intrinsics.checkExpressionValueIsNotNull(received, "data[position].event.timestamp");
             dateHeader.setText(formatter.formatDateLabel(context, received));
-            TextView dateWeek = (TextView) viewHolder.a.findViewById(ViewIds.date_week);
-            g.a(dateWeek, "viewHolder.itemView.date_week");
+            TextView dateWeek = (TextView) viewHolder.itemView.findViewById(ViewIds.date_week);
+            Intrinsics.checkExpressionValueIsNotNull(dateWeek, "viewHolder.itemView.date_week");
             formatter = PanelTextFormatter.INSTANCE;
-            received = this.data.get(position).getEvent().received;
-            g.a(received, "data[position].event.received");
+            received = this.data.get(position).getEvent().timestamp;
+            Intrinsics.checkExpressionValueIsNotNull(received, "data[position].event.timestamp");
             dateWeek.setText(formatter.formatWeekday(received));
         }
 
@@ -781,18 +781,18 @@ public final class HistoryFragment extends Fragment {
         }
 
         @Override
-        public RecyclerView.d0 b(ViewGroup parent, int viewType) {
-            g.b(parent, "parent");
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            Intrinsics.checkParameterIsNotNull(parent, "parent");
             View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
-            g.a(view, "LayoutInflater.from(pare\u2026(viewType, parent, false)");
+            Intrinsics.checkExpressionValueIsNotNull(view, "LayoutInflater.from(pare\u2026(viewType, parent, false)");
             return new HistoryFragment.HistoryAdapter.ViewHolder(view);
         }
 
         /**
-         * The view type is the layout id itself, and b() inflates it directly.
+         * The view type is the layout id itself, and onCreateViewHolder() inflates it directly.
          */
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             return this.data.get(position).isHeader() ? R.layout.history_header_item : R.layout.history_list_item;
         }
 
@@ -801,44 +801,44 @@ public final class HistoryFragment extends Fragment {
          * weekday of the event they carry.
          */
         @Override
-        public void c(RecyclerView.d0 holder, int position) {
-            g.b(holder, "holder");
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            Intrinsics.checkParameterIsNotNull(holder, "holder");
             if (!this.isHeaderPosition(position)) {
                 EventItem e = this.data.get(position);
-                TextView timeView = (TextView) holder.a.findViewById(ViewIds.history_event_time);
+                TextView timeView = (TextView) holder.itemView.findViewById(ViewIds.history_event_time);
                 if (timeView != null) {
                     PanelTextFormatter formatter = PanelTextFormatter.INSTANCE;
-                    Date received = e.getEvent().received;
-                    g.a(received, "e.event.received");
+                    Date received = e.getEvent().timestamp;
+                    Intrinsics.checkExpressionValueIsNotNull(received, "e.event.timestamp");
                     timeView.setText(formatter.formatTime(received));
                 }
 
-                TextView titleView = (TextView) holder.a.findViewById(ViewIds.history_event_title);
+                TextView titleView = (TextView) holder.itemView.findViewById(ViewIds.history_event_title);
                 if (titleView != null) {
                     PanelTextFormatter formatter = PanelTextFormatter.INSTANCE;
-                    View itemView = holder.a;
-                    g.a(itemView, "holder.itemView");
+                    View itemView = holder.itemView;
+                    Intrinsics.checkExpressionValueIsNotNull(itemView, "holder.itemView");
                     Context context = itemView.getContext();
-                    g.a(context, "holder.itemView.context");
+                    Intrinsics.checkExpressionValueIsNotNull(context, "holder.itemView.context");
                     titleView.setText(formatter.eventTitle(context, this.panel, e.getEvent()));
                 }
 
-                View marker = holder.a.findViewById(ViewIds.history_event_marker);
+                View marker = holder.itemView.findViewById(ViewIds.history_event_marker);
                 if (marker != null) {
-                    View itemView = holder.a;
-                    g.a(itemView, "holder.itemView");
+                    View itemView = holder.itemView;
+                    Intrinsics.checkExpressionValueIsNotNull(itemView, "holder.itemView");
                     Context context = itemView.getContext();
-                    g.a(context, "holder.itemView.context");
+                    Intrinsics.checkExpressionValueIsNotNull(context, "holder.itemView.context");
                     marker.setBackgroundColor(this.colorFor(context, e.getEvent()));
                 }
 
-                View itemView = holder.a;
-                g.a(itemView, "holder.itemView");
+                View itemView = holder.itemView;
+                Intrinsics.checkExpressionValueIsNotNull(itemView, "holder.itemView");
                 Context context = itemView.getContext();
-                g.a(context, "holder.itemView.context");
+                Intrinsics.checkExpressionValueIsNotNull(context, "holder.itemView.context");
                 itemView.setBackgroundColor(this.colorFor(context, e.getEvent()));
-                itemView = holder.a;
-                g.a(itemView, "holder.itemView");
+                itemView = holder.itemView;
+                Intrinsics.checkExpressionValueIsNotNull(itemView, "holder.itemView");
                 Drawable background = itemView.getBackground();
                 if (background != null) {
                     // 51 of 255 is 20% opacity, so the row shows a faint tint of the marker
@@ -846,38 +846,38 @@ public final class HistoryFragment extends Fragment {
                     background.setAlpha(51);
                 }
             } else {
-                TextView dateHeader = (TextView) holder.a.findViewById(ViewIds.date_header);
-                g.a(dateHeader, "holder.itemView.date_header");
+                TextView dateHeader = (TextView) holder.itemView.findViewById(ViewIds.date_header);
+                Intrinsics.checkExpressionValueIsNotNull(dateHeader, "holder.itemView.date_header");
                 PanelTextFormatter formatter = PanelTextFormatter.INSTANCE;
-                View itemView = holder.a;
-                g.a(itemView, "holder.itemView");
+                View itemView = holder.itemView;
+                Intrinsics.checkExpressionValueIsNotNull(itemView, "holder.itemView");
                 Context context = itemView.getContext();
-                g.a(context, "holder.itemView.context");
-                Date received = this.data.get(position).getEvent().received;
-                g.a(received, "data[position].event.received");
+                Intrinsics.checkExpressionValueIsNotNull(context, "holder.itemView.context");
+                Date received = this.data.get(position).getEvent().timestamp;
+                Intrinsics.checkExpressionValueIsNotNull(received, "data[position].event.timestamp");
                 dateHeader.setText(formatter.formatDateLabel(context, received));
-                TextView dateWeek = (TextView) holder.a.findViewById(ViewIds.date_week);
-                g.a(dateWeek, "holder.itemView.date_week");
+                TextView dateWeek = (TextView) holder.itemView.findViewById(ViewIds.date_week);
+                Intrinsics.checkExpressionValueIsNotNull(dateWeek, "holder.itemView.date_week");
                 formatter = PanelTextFormatter.INSTANCE;
-                received = this.data.get(position).getEvent().received;
-                g.a(received, "data[position].event.received");
+                received = this.data.get(position).getEvent().timestamp;
+                Intrinsics.checkExpressionValueIsNotNull(received, "data[position].event.timestamp");
                 dateWeek.setText(formatter.formatWeekday(received));
             }
 
         }
 
         public HistoryAdapter(Panel panel) {
-            g.b(panel, "panel");
+            Intrinsics.checkParameterIsNotNull(panel, "panel");
             this.panel = panel;
             this.data = new ArrayList<>();
             // Ordered by DescendingEventComparator, which also sets what counts as a duplicate.
             this.sortedEvents = new TreeSet<>(DescendingEventComparator.INSTANCE);
         }
 
-        public static final class ViewHolder extends RecyclerView.d0 {
+        public static final class ViewHolder extends RecyclerView.ViewHolder {
             public ViewHolder(View itemView) {
                 super(itemView);
-                g.b(itemView, "itemView");
+                Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             }
         }
 
@@ -897,7 +897,7 @@ public final class HistoryFragment extends Fragment {
             }
 
             public EventItem(ParsedRecord event, boolean header) {
-                g.b(event, "event");
+                Intrinsics.checkParameterIsNotNull(event, "event");
                 this.event = event;
                 this.header = header;
             }

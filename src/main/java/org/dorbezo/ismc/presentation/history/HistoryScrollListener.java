@@ -3,9 +3,9 @@ package org.dorbezo.ismc.presentation.history;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.ViewIds;
+import app.client.core.ViewIds;
 
-import app.collect.g;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HistoryScrollListener extends EndlessScrollListener {
     final HistoryFragment fragment;
@@ -22,7 +22,7 @@ public final class HistoryScrollListener extends EndlessScrollListener {
     @Override
     public void onLoadMore(int page, int totalItemsCount) {
         SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) this.fragment._$_findCachedViewById(ViewIds.history_refresh_swipe);
-        g.a(refreshLayout, "history_refresh_swipe");
+        Intrinsics.checkExpressionValueIsNotNull(refreshLayout, "history_refresh_swipe");
         refreshLayout.setEnabled(false);
         HistoryFragment.access$reloadEvents(this.fragment);
     }

@@ -41,7 +41,7 @@ class StickyHeaderDecoration<VH : ViewHolder>(
 					headerViewHolder = it
 				}
 				headerViewHolder!!.also { national ->
-					adapter.onBindViewHolder(national, topChildPos)
+					adapter.bindHeader(national, topChildPos)
 					national.itemView.also { vh ->
 						val ws = View.MeasureSpec.makeMeasureSpec(
 							parent.width, View.MeasureSpec.EXACTLY
@@ -82,7 +82,7 @@ class StickyHeaderDecoration<VH : ViewHolder>(
 
 	interface StickyHeaderAdapter<T: ViewHolder> {
 		fun onCreateViewHolder(p: ViewGroup) : T
-		fun onBindViewHolder(vh: T, p: Int)
+		fun bindHeader(vh: T, p: Int)
 		fun isHeaderPosition(position: Int): Boolean
 	}
 }

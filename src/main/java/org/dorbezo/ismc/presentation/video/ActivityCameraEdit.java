@@ -75,8 +75,8 @@ public class ActivityCameraEdit extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.getWindow().requestFeature(8);
 
-        if (k() != null)
-            k().i();
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
 
         setContentView(R.layout.camera_edit);
         // With no extra the id is -1. A null result from getCamera puts the screen into add mode.

@@ -51,7 +51,7 @@ public class ActivityQrDetector extends Activity {
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
-            cameraSource.a();
+            cameraSource.stop();
         }
 
         @Override
@@ -101,13 +101,13 @@ public class ActivityQrDetector extends Activity {
             // The code holds either a JSON object with an "ID" entry or the plain device id
             try {
                 // A JSON code yields its "ID" value.
-                JSONObject json = new JSONObject(barcode.d);
+                JSONObject json = new JSONObject(barcode.displayValue);
                 if (json.optString("ID") != null)
                     uid = json.getString("ID");
 
             } catch (JSONException e) {
                 // Non-JSON text keeps only word characters. Example: "AB-12 34" becomes "AB1234".
-                uid = barcode.d.replaceAll("\\W", "");
+                uid = barcode.displayValue.replaceAll("\\W", "");
             }
             // -1 is RESULT_OK, which ActivityCameraEdit checks before reading the extra.
             setResult(-1, new Intent().putExtra("DEVICE_ID", uid));

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
-import app.base.core.ViewIds
+import app.client.core.ViewIds
 import org.dorbezo.ismc.R
 
 class ConfigurationRTSPLinkActivity : AppCompatActivity() {
@@ -99,7 +99,7 @@ class ConfigurationRTSPLinkActivity : AppCompatActivity() {
 				if (password == "DEFAULT") "" else password
 			)
 			val rtspAdditionalPath = findViewById<EditText>(ViewIds.rtsp_additional_path)
-			rtspAdditionalPath.setText(extractPath(deviceID))
+			rtspAdditionalPath.setText(extractPath(did))
 		}
 	}
 
@@ -107,10 +107,10 @@ class ConfigurationRTSPLinkActivity : AppCompatActivity() {
 		val addressEf = findViewById<EditText>(ViewIds.rtsp_ip_address)
 		val address: String = addressEf.text.toString()
 
-		return (RtspCameraEditActivity.ipv4StrictPattern.matcher(address).matches()
-				|| RtspCameraEditActivity.ipv4Pattern.matcher(address).matches()
-				|| RtspCameraEditActivity.ipv6Pattern.matcher(address).matches()
-				|| RtspCameraEditActivity.hostnamePattern.matcher(address).matches()
+		return (RtspCameraEditActivity.UrlPatterns.ipv4StrictPattern.matcher(address).matches()
+				|| RtspCameraEditActivity.UrlPatterns.ipv4Pattern.matcher(address).matches()
+				|| RtspCameraEditActivity.UrlPatterns.ipv6Pattern.matcher(address).matches()
+				|| RtspCameraEditActivity.UrlPatterns.hostnamePattern.matcher(address).matches()
 			   )
 	}
 

@@ -13,7 +13,7 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.ToggleButton
-import app.core.base.ViewIds
+import app.client.core.ViewIds
 import app.session.SessionManager
 import app.panel.Panel
 import app.panel.Zone
@@ -151,7 +151,7 @@ class HikVisionCameraEdit : androidx.appcompat.app.AppCompatActivity() {
      * Returns -1 when there is no session user or the user has no active device.
      */
     private fun findCurrentUserId(): Int {
-        val user = SessionManager.user
+        val user = SessionManager.instance.user
         if (user != null) {
             val device = user.getActiveDevice()
             if (device != null)
@@ -189,7 +189,7 @@ class HikVisionCameraEdit : androidx.appcompat.app.AppCompatActivity() {
     }
 
     private fun loadZones() {
-        val user = SessionManager.user
+        val user = SessionManager.instance.user
         if (user != null) {
             // The cast admits only a Panel or null. Any other device type throws here.
             val device = user.getActiveDevice() as Panel?

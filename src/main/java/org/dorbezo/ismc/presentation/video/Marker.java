@@ -1,7 +1,16 @@
 package org.dorbezo.ismc.presentation.video;
 
+import java.util.List;
+
 /**
- * Declares no members, and T is not used here.
+ * The camera store operations that CameraRepository implements.
  */
 public interface Marker <T>{
+	void insert(T item);
+
+	List<T> getCamerasOfPanel(int panelId);
+
+	void delete(long id);
+
+	void save(T item);
 }

@@ -192,7 +192,7 @@ class RtspCameraEditActivity : AppCompatActivity() {
      * -1 when there is no user or no active device.
      */
     private val currentSiteId: Int
-        get() = SessionManager.getUser()?.activeDevice?.id ?: -1
+        get() = SessionManager.instance.user?.activeDevice?.id ?: -1
 
     private fun saveCamera() {
         val link = findViewById<EditText>(R.id.rtsp_link_formed).text.toString()
@@ -223,7 +223,7 @@ class RtspCameraEditActivity : AppCompatActivity() {
 
     private fun loadZones() {
         // Without a user, an active device or zones, the list stays empty.
-        val zones = SessionManager.getUser()?.activeDevice?.zones ?: return
+        val zones = SessionManager.instance.user?.activeDevice?.zones ?: return
         val zonesList = ArrayList<Zone>()
         for (zone in zones) {
             zonesList.add(zone)

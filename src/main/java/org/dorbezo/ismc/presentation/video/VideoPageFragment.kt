@@ -142,7 +142,7 @@ class VideoPageFragment : Fragment() {
             })
 
 
-        val user = SessionManager.getUser()
+        val user = SessionManager.instance.user
         val activeDevice = user?.activeDevice
         // With no user or no active device, cameras are looked up for panel 0.
         val panelId = activeDevice?.id ?: 0

@@ -7,7 +7,7 @@ import kotlin.comparisons.ComparisonsKt;
 import java.util.Comparator;
 
 /** Orders devices by timestamp, latest first. */
-public final class TimeComparator<T> implements Comparator<T> {
+public final class ReadyWarningComparator<T> implements Comparator<T> {
 
     @Override
     public final int compare(T left, T right) {

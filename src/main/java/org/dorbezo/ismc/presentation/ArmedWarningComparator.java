@@ -7,7 +7,7 @@ import kotlin.comparisons.ComparisonsKt;
 import java.util.Comparator;
 
 /** Orders devices by timestamp, latest first. */
-public final class RecordComparator<T> implements Comparator<T> {
+public final class ArmedWarningComparator<T> implements Comparator<T> {
 
     @Override
     public final int compare(T left, T right) {
