@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import app.codec.TaskManager;
@@ -15,6 +17,7 @@ import app.session.SessionManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -99,6 +102,13 @@ public abstract class AppTest {
         LoginTask.launcher.start(end, login, password);
         assertEquals(TaskState.Succeeded, end.await());
         return SessionManager.instance.getUser();
+    }
+
+    /** Opens the screen that the given one started last, as Android would, and returns it. */
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
     /** Keeps the state and error a task ends with. */

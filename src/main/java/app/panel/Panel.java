@@ -314,6 +314,10 @@ public class Panel extends Record {
         return r;
     }
 
+    public boolean isConnected() {
+        return state == State.Ready;
+    }
+
     public boolean hasActiveGroup() {
         if (groups != null) for (Group group : groups) {
             if (group.isArmed() || group.isAlarmed()) return true;

@@ -11,11 +11,11 @@ final class GroupOrderComparator<T> implements Comparator<Group> {
     }
 
     /**
-     * Ascending by getOrder(). For example, orders 3 and 1 give 2, so 1 sorts first.
+     * Ascending by group number. For example, numbers 3 and 1 give 2, so 1 sorts first.
      */
     @Override
     public final int compare(Group group, Group group2) {
-        int order = group.getOrder();
-        return order - group2.getOrder();
+        int order = group.getGroupNumber();
+        return order - group2.getGroupNumber();
     }
 }

@@ -141,11 +141,11 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
         eventTitleText.text = PanelTextFormatter.stateTitle(requireContext(), item)
         // The time shows only when asked for and the device has an update time. Otherwise it is
         // INVISIBLE rather than GONE, so it keeps its space in the row.
-        if (showTime && item.updated != null) {
-            item.updated
+        if (showTime && item.timestamp != null) {
+            item.timestamp
             val eventTimeText = eventLayout.findViewById<TextView>(ViewIds.details_item_time)
             eventTimeText.visibility = View.VISIBLE
-            eventTimeText.text = PanelTextFormatter.formatTime(item.updated)
+            eventTimeText.text = PanelTextFormatter.formatTime(item.timestamp)
         } else {
             val eventTimeText = eventLayout.findViewById<TextView>(ViewIds.details_item_time)
             eventTimeText.visibility = View.INVISIBLE
@@ -1371,7 +1371,7 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
             }
             // When an event time exists it fills the time line. The description is made visible
             // again below in every case, so both lines then appear.
-            val eventTime = group.eventTime
+            val eventTime = group.timestamp
             if (eventTime != null) {
                 requireView().findViewById<TextView>(ViewIds.panel_group_state_description).visibility = View.GONE
                 requireView().findViewById<TextView>(ViewIds.panel_group_state_time).visibility = View.VISIBLE

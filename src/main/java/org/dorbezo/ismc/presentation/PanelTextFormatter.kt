@@ -344,7 +344,7 @@ object PanelTextFormatter {
     fun stateTitle(context: Context, state: Device): String {
         val source = stateSourceName(context, state)
         if (state.hasAnyFlag(8)) {
-            return when (state.source) {
+            return when (state.type) {
                 DeviceType.Zone -> context.resources.getString(R.string.error_zone, source)
                 DeviceType.SrdLink -> context.resources.getString(R.string.error_communication, source)
                 DeviceType.Power -> context.resources.getString(R.string.error_power, source)
@@ -384,17 +384,17 @@ object PanelTextFormatter {
         }
         // This generic flag 16 check runs only after the zone and person checks above have failed.
         if (state.hasAnyFlag(16)) {
-            return when (state.source) {
+            return when (state.type) {
                 DeviceType.Battery -> when (state.type2) {
                     DeviceType.Panel, DeviceType.Repeater -> context.resources.getString(R.string.text_state_battery_warning, source)
                     else -> context.resources.getString(R.string.text_state_replace_the_battery, source)
                 }
                 DeviceType.Power -> context.resources.getString(R.string.error_power, source)
-                else -> context.resources.getString(R.string.text_state_unknown, state.source.toString(), state.value)
+                else -> context.resources.getString(R.string.text_state_unknown, state.type.toString(), state.value)
             }
         }
         // This fallback shows the raw source and value when no flag rule matched.
-        return context.resources.getString(R.string.text_state_unknown, state.source.toString(), state.value)
+        return context.resources.getString(R.string.text_state_unknown, state.type.toString(), state.value)
     }
 
     /**
@@ -422,22 +422,22 @@ object PanelTextFormatter {
         return when {
             // TextUtils.isEmpty is true for null, so the name is non-null past this check.
             !TextUtils.isEmpty(state.name) -> state.name!!
-            state.source == DeviceType.Panel -> context.resources.getString(R.string.title_panel_source_panel)
-            state.source == DeviceType.Group -> "${context.resources.getString(R.string.title_panel_source_group)} ${state.index}"
-            state.source == DeviceType.Zone -> "${context.resources.getString(R.string.title_panel_source_zone)} ${state.index}"
-            state.source == DeviceType.Output -> "${context.resources.getString(R.string.title_panel_source_output)} ${state.index}"
+            state.type == DeviceType.Panel -> context.resources.getString(R.string.title_panel_source_panel)
+            state.type == DeviceType.Group -> "${context.resources.getString(R.string.title_panel_source_group)} ${state.groupNumber}"
+            state.type == DeviceType.Zone -> "${context.resources.getString(R.string.title_panel_source_zone)} ${state.groupNumber}"
+            state.type == DeviceType.Output -> "${context.resources.getString(R.string.title_panel_source_output)} ${state.groupNumber}"
             // Person indexes 254 and 255 get fixed labels instead of a number.
-            state.source == DeviceType.Person -> when (state.index) {
+            state.type == DeviceType.Person -> when (state.groupNumber) {
                 254 -> context.getString(R.string.title_panel_source_person_admin)
                 255 -> context.getString(R.string.title_panel_source_person_engineer)
-                else -> "${context.resources.getString(R.string.title_panel_source_person)} ${state.index}"
+                else -> "${context.resources.getString(R.string.title_panel_source_person)} ${state.groupNumber}"
             }
             state.zone != null -> {
                 val zone = state.zone
                 when {
                     // A zone without a name is shown as the zone label plus the zone's own index,
                     // not the state's index.
-                    TextUtils.isEmpty(zone!!.name) -> "${context.resources.getString(R.string.title_panel_source_zone)} ${zone.index}"
+                    TextUtils.isEmpty(zone!!.name) -> "${context.resources.getString(R.string.title_panel_source_zone)} ${zone.groupNumber}"
                     else -> zone.name!!
                 }
             }
@@ -454,9 +454,9 @@ object PanelTextFormatter {
                 // A resource of 0 means type2 has no label, so the enum's toString is shown
                 // instead.
                 if (resource == 0) {
-                    state.source.toString()
+                    state.type.toString()
                 } else if (state.location <= 0) {
-                    context.resources.getString(resource) + " " + state.index
+                    context.resources.getString(resource) + " " + state.groupNumber
                 } else {
                     context.resources.getString(resource)
                 }
@@ -472,21 +472,21 @@ object PanelTextFormatter {
     private fun groupName(context: Context, panel: Panel, index: Int): String {
         // Group index 0 stands for the whole panel, so the panel name is used.
         if (index == 0) return panelName(context, panel)
-        // The lookup matches group.index, not the position in the list. A missing list, no
+        // The lookup matches group.groupNumber, not the position in the list. A missing list, no
         // matching group, or a group with a null name all fall back to the group label plus the
         // index.
-        return panel.groups?.firstOrNull { group -> group.index == index }?.name
+        return panel.groups?.firstOrNull { group -> group.groupNumber == index }?.name
             ?: "${context.resources.getString(R.string.title_panel_source_group)} $index"
     }
 
     fun groupCaption(context: Context, group: Group): String {
-        return groupName(context, group.panel, group.index)
+        return groupName(context, group.panel, group.groupNumber)
     }
 
     private fun zoneName(context: Context, panel: Panel, index: Int): String {
         // Zone index 0 yields an empty string, so titles for such events show no zone part.
         if (index == 0) return ""
-        return panel.zones?.firstOrNull { zone -> zone.index == index }?.name
+        return panel.zones?.firstOrNull { zone -> zone.groupNumber == index }?.name
             ?: "${context.resources.getString(R.string.title_panel_source_zone)} $index"
     }
 
@@ -496,7 +496,7 @@ object PanelTextFormatter {
         // the first match wins.
         val position = (0 until panel.devices.size()).firstOrNull {
             val device: Device? = panel.devices.valueAt(it)
-            device != null && device.index == index && device.isOfType(DeviceType.Person)
+            device != null && device.groupNumber == index && device.isOfType(DeviceType.Person)
         }
         // A person that is found but has a null name also falls back. The fallback uses the
         // event-user label, not the person label used in stateSourceName.

@@ -150,7 +150,7 @@ class PeripheryFragment : Fragment() {
         private class OutputOrderComparator : Comparator<Sensor> {
             override fun compare(o1: Sensor, o2: Sensor): Int {
                 // Ascending by index: indices 5 and 2 give 3, so 2 sorts first.
-                return o1.index - o2.index
+                return o1.groupNumber - o2.groupNumber
             }
         }
     }

@@ -36,7 +36,7 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
   private void confirmUpgrade(final Function0<Unit> action) {
     if (!upgradeInProgress && !panelOf().getSession().isChecking()) {
       if (panelOf().isConnected()) {
-        if (!panelOf().isArmed()) {
+        if (!panelOf().hasActiveGroup()) {
           AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
           builder.setMessage(getResources().getString(R.string.update_firmware_panel_ready));
           builder.setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
