@@ -227,7 +227,7 @@ public final class LoginActivity extends Activity implements TaskManager.StateLi
                 // MainActivity opens only when the session holds a user; otherwise the screen just
                 // returns to idle.
                 if (SessionManager.instance.getUser() != null) {
-                    startActivity(new Intent(getApplicationContext(), MainActivity.class));
+                    startActivity(new Intent(getApplicationContext(), MainActivity.class).putExtra("panel_id", getIntent().getStringExtra("panel_id")));
                 }
                 break;
             case Failed:
