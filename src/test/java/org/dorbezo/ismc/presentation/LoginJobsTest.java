@@ -65,7 +65,7 @@ public class LoginJobsTest extends AppTest {
         }
     }
 
-    /** Logs in on the login screen and returns the main screen, once its Panel tab shows the account's panel. */
+    /** Logs in on the login screen and returns the main screen, once its Panel tab has taken up the account's panel. */
     static MainActivity logIn(LoginActivity screen, String login, String password) {
         type(screen, R.id.user_claims_login, login);
         type(screen, R.id.user_claims_password, password);
@@ -73,7 +73,7 @@ public class LoginJobsTest extends AppTest {
         assertTrue(screen.findViewById(R.id.login_progress).isShown());
         await("the main screen", () -> shadowOf(screen).peekNextStartedActivity() != null);
         MainActivity main = follow(screen, MainActivity.class);
-        await("the Panel tab", () -> shown(main).contains("Activate panel"));
+        await("the Panel tab", () -> SessionManager.instance.getUser() != null && SessionManager.instance.getUser().getActiveDevice() != null);
         return main;
     }
 
@@ -91,6 +91,7 @@ public class LoginJobsTest extends AppTest {
     @Test
     public void logInOpensThePanelTabWithTheAccountsPanels() {
         MainActivity main = logIn(launch(null, LoginActivity.class), OWNER, OWNER_PASSWORD);
+        await("the Panel tab", () -> shown(main).contains("Activate panel"));
         assertEquals(0, ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PanelFragment);
         assertEquals(PANEL_ID, SessionManager.instance.getUser().getActiveDevice().id);
