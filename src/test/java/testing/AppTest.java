@@ -14,6 +14,8 @@ import app.panel.Site;
 import app.remote.task.LoginTask;
 import app.session.SessionManager;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -46,6 +48,9 @@ public abstract class AppTest {
     public void resetApp() throws Exception {
         CloudServer.start(Paths.get("stubs/seed.json"));
         CloudServer.reset();
+        // The manifest's FirebaseInitProvider, which Android runs when the app's process starts
+        // (Robolectric installs no providers).
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "org.dorbezo.ismc.firebaseinitprovider");
         // Tasks left from an earlier test never run; one in flight no longer blocks the queue.
         TaskManager manager = TaskManager.getInstance();
         Field cancelled = field(TaskManager.Task.class, "cancelled");

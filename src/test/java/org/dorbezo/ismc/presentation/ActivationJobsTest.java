@@ -33,7 +33,6 @@ import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
 
 import org.dorbezo.ismc.R;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,11 +42,6 @@ import testing.AppTest;
 
 /** Issue 9: activating a panel as its owner, claiming a shared panel by its code. */
 public class ActivationJobsTest extends AppTest {
-
-    @Before
-    public void startFirebase() {
-        new LoginJobsTest().startFirebase();
-    }
 
     /** Signs up a new account (keeping its password) and returns the activation mode choice it leads to. */
     private static PanelActivateModeActivity signUp() {

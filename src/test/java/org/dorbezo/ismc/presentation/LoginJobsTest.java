@@ -17,10 +17,7 @@ import android.widget.TextView;
 
 import app.session.SessionManager;
 
-import com.google.firebase.provider.FirebaseInitProvider;
-
 import org.dorbezo.ismc.R;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,12 +27,6 @@ import testing.AppTest;
 
 /** Issue 7: start routing, log in, sign up, the server switch and "panel_id" on the login path. */
 public class LoginJobsTest extends AppTest {
-
-    /** Runs the manifest's FirebaseInitProvider, as Android does when the app's process starts (Robolectric installs no providers). */
-    @Before
-    public void startFirebase() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "org.dorbezo.ismc.firebaseinitprovider");
-    }
 
     /** Starts the app from its launcher screen, with the given launching intent, and returns the screen it opens. */
     static <T extends Activity> T launch(Intent intent, Class<T> expected) {
