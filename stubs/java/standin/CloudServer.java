@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 /**
  * Stand-in for the cloud server of the alarm panels, and for the panels (devices) it commands:
@@ -44,7 +45,7 @@ import java.util.UUID;
 public final class CloudServer {
     public static final int PORT = 40002;
     /** A system property, so the server runs once per JVM even if several class loaders load this. */
-    private static final String RUNNING = "standin.CloudServer.reset";
+    private static final String RUNNING = "standin.CloudServer.reset", STATE = "standin.CloudServer.state";
     private static final String PENDING = "Pending", SUCCEEDED = "Succeeded";
 
     private final Path seed;
@@ -97,6 +98,16 @@ public final class CloudServer {
         http.createContext("/", server::handle);
         http.start();
         System.getProperties().put(RUNNING, (Runnable) server::load);
+        System.getProperties().put(STATE, (Supplier<String>) server::dump);
+    }
+
+    /** The server's state as JSON text (seed plus every change), for tests that check what the app did. */
+    public static String state() {
+        return ((Supplier<?>) System.getProperties().get(STATE)).get().toString();
+    }
+
+    private synchronized String dump() {
+        return db.toString();
     }
 
     /** Reloads the seed, dropping sessions, operations and every change. */
@@ -299,11 +310,19 @@ public final class CloudServer {
         byte[] pin = BcdCodec.toBcdBytes(Long.parseLong(p.getString("Pin")), 6);
         if (c[0] == 3) return c.length == 3 && c[1] == key(p)[1] && c[2] == key(p)[0] ? new byte[]{1} : new byte[]{2, 3};
         if (c[0] == 4) return c.length == 4 && Arrays.equals(Arrays.copyOfRange(c, 1, 4), pin) ? withCode(p, 5) : new byte[]{2, 8};
-        if (c[0] < 6 || c[0] > 10 || c.length < 9) return new byte[]{2, 2};
+        if (c[0] < 6 || c[0] > 12 || c.length < (c[0] > 10 ? 8 : 9)) return new byte[]{2, 2};
         if (!Arrays.equals(Arrays.copyOfRange(c, 5, 8), pin)) return new byte[]{2, 8};
         // Each command must carry the lock code of the panel's last reply.
         int lock = ByteBuffer.wrap(c, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
         if (lock == 0 || lock != p.optInt("Lock")) return withCode(p, 2, 6);
+        if (c[0] > 10) {
+            // 0B sends a USSD request through the panel's SIM card: answered 0E + the operator's
+            // reply. 0C updates the firmware from the given FTP path: recorded, and answered.
+            String text = new String(c, 8, c.length - 8, StandardCharsets.US_ASCII);
+            if (c[0] == 11) return ("\u000EBalance " + p.optString("GSMBalance")).getBytes(StandardCharsets.US_ASCII);
+            p.put("Firmware", text);
+            return withCode(p, 1);
+        }
         int number = c[8] & 0xFF;
         if (c[0] >= 9) {
             JSONObject output = device(p, "Output", number);

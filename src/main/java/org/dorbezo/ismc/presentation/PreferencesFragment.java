@@ -36,7 +36,7 @@ public final class PreferencesFragment extends androidx.preference.PreferenceFra
             AccessCode account;
             int number;
             if (site != null && (panel = site.getActiveDevice()) != null && (account = panel.getAccount()) != null) {
-                number = account.toShort();
+                number = panel.getInfo().getAssignedCode();
             } else {
                 number = 0;
             }
@@ -142,9 +142,9 @@ public final class PreferencesFragment extends androidx.preference.PreferenceFra
                 uri = (Uri) intent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
             }
 
-            // A null URI, including one from a null intent, is stored as the text "null" rather
-            // than removed.
-            androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.getActivity()).edit().putString("notificationringtone", String.valueOf(uri)).apply();
+            // A null URI (silence), including one from a null intent, is stored as an empty
+            // string, which PanelPreferences reads as silence.
+            androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.getActivity()).edit().putString("notificationringtone", uri != null ? uri.toString() : "").apply();
         }
     }
 
