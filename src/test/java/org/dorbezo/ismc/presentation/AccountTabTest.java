@@ -26,8 +26,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.codec.TaskManager.TaskState;
+import app.panel.AccessCode;
 import app.panel.Panel;
 import app.remote.task.NamedDataTask;
+import app.remote.task.RegistrationTask;
 import app.session.SessionManager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -57,7 +59,7 @@ public class AccountTabTest extends AppTest {
      * Starts the app as a phone would after owner1 logged in and activated panel 101 (stored login,
      * activation, user code and push token), waits for the panel, and opens the Account tab.
      */
-    static MainActivity openAccountTab() {
+    public static MainActivity openAccountTab() {
         // On a phone the manifest's FirebaseInitProvider does this before any screen starts.
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         PanelPreferences preferences = new PanelPreferences(RuntimeEnvironment.getApplication());
@@ -72,6 +74,24 @@ public class AccountTabTest extends AppTest {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
         await("the settings list", () -> find(main, "Log out") != null && find(main, "Share access").isEnabled());
         return main;
+    }
+
+    /** Registers a second panel for owner1, as the owner's activation screen does, and returns its id. */
+    public static int registerSecondPanel() {
+        Panel[] loaded = {null};
+        Outcome end = new Outcome();
+        new RegistrationTask(end, new RegistrationTask.RegistrationListener() {
+            @Override
+            public void onAccessCodeReceived(AccessCode accessCode) {
+            }
+
+            @Override
+            public void onPanelLoaded(Panel panel) {
+                loaded[0] = panel;
+            }
+        }, login(OWNER, OWNER_PASSWORD)).run();
+        assertEquals(TaskState.Succeeded, end.await());
+        return loaded[0].id;
     }
 
     static Panel panel() {
@@ -102,14 +122,14 @@ public class AccountTabTest extends AppTest {
     }
 
     /** The settings list's row with this title. */
-    static View row(Activity activity, String title) {
+    public static View row(Activity activity, String title) {
         View row = find(activity, title);
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         return row;
     }
 
     /** Panel 101 as the stand-in holds it now. */
-    static JSONObject serverPanel() throws Exception {
+    public static JSONObject serverPanel() throws Exception {
         JSONArray panels = new JSONObject(CloudServer.state()).getJSONArray("Panels");
         for (int i = 0; i < panels.length(); i++) {
             if (panels.getJSONObject(i).getInt("Id") == PANEL_ID) return panels.getJSONObject(i);
@@ -125,10 +145,12 @@ public class AccountTabTest extends AppTest {
 
     @Test
     public void accountTabShowsLoginAndSettingsList() {
+        // The picked panel's name shows for an account with several panels.
+        registerSecondPanel();
         MainActivity main = openAccountTab();
         assertEquals(OWNER, ((TextView) main.findViewById(R.id.account_name_text)).getText().toString());
-        // The panel's name shows only for an account with several panels; owner1 has one.
-        assertFalse(main.findViewById(R.id.panel_name_text).isShown());
+        assertEquals("Country house", ((TextView) main.findViewById(R.id.panel_name_text)).getText().toString());
+        assertTrue(main.findViewById(R.id.panel_name_text).isShown());
         List<String> texts = texts(main.findViewById(R.id.preferences_fragment));
         // The contract number is the panel's account (4101), in hex.
         assertEquals(List.of("Contract number", "1005", "Panel settings", "Update", "User code", "Set", "Share access", "Block access",
