@@ -33,7 +33,6 @@ import app.remote.task.RegistrationTask;
 import app.session.SessionManager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.FirebaseApp;
 
 import org.dorbezo.ismc.R;
 import org.json.JSONArray;
@@ -60,8 +59,6 @@ public class AccountTabTest extends AppTest {
      * activation, user code and push token), waits for the panel, and opens the Account tab.
      */
     public static MainActivity openAccountTab() {
-        // On a phone the manifest's FirebaseInitProvider does this before any screen starts.
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         PanelPreferences preferences = new PanelPreferences(RuntimeEnvironment.getApplication());
         preferences.setKeepPassword(true);
         preferences.setLogin(OWNER);

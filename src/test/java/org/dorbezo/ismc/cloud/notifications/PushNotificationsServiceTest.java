@@ -17,7 +17,6 @@ import androidx.preference.PreferenceManager;
 
 import app.session.SessionManager;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.dorbezo.ismc.R;
@@ -94,7 +93,6 @@ public class PushNotificationsServiceTest extends AppTest {
 
     @Test
     public void tappingANotificationOpensTheMainScreenOnItsPanel() throws Exception {
-        FirebaseApp.initializeApp(context);
         int second = AccountTabTest.registerSecondPanel();
         receive("MAKS_ARM_TITLE", String.valueOf(PANEL_ID), "Country house");
         receive("MAKS_ALARM_TITLE", String.valueOf(second), "Panel " + second);
