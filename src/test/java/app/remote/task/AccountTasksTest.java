@@ -93,7 +93,7 @@ public class AccountTasksTest extends AppTest {
         List<ParsedRecord> page = events(new Date(), 2);
         assertEquals(List.of(1401, 1130), codes(page));
         assertEquals(2, page.get(1).getSequence());
-        assertEquals(List.of(3401), codes(events(page.get(1).timestamp, 2)));
+        assertEquals(List.of(3401, 1301), codes(events(page.get(1).timestamp, 2)));
     }
 
     private static List<String> logins(Panel panel) {
