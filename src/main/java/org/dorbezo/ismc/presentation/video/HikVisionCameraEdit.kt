@@ -175,8 +175,7 @@ class HikVisionCameraEdit : androidx.appcompat.app.AppCompatActivity() {
                 findViewById<EditText>(ViewIds.hikvision_ip_address).text.toString()
         )
 
-        if ((ipv4Strict.matches() || ipv4L.matches() || ipv6.matches()) || (
-                        hostname.matches() &&
+        if ((ipv4Strict.matches() || ipv4L.matches() || ipv6.matches() || hostname.matches()) && (
                                 !findViewById<EditText>(ViewIds.hikvision_auth_login).text.isEmpty() &&
                                 !findViewById<EditText>(ViewIds.hikvision_auth_pwd).text.isEmpty() &&
                                 !findViewById<EditText>(ViewIds.hikvision_port_camera).text.isEmpty() &&
@@ -291,7 +290,6 @@ class HikVisionCameraEdit : androidx.appcompat.app.AppCompatActivity() {
         override fun onClick(v: View) {
 
             val picker = NumberPicker(this@HikVisionCameraEdit)
-            channelIndex = picker.value
             // This blocks focus on the picker's inner text field, so no keyboard opens and the
             // value can only be scrolled.
             picker.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS

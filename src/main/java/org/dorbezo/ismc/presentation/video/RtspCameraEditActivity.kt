@@ -140,7 +140,7 @@ class RtspCameraEditActivity : AppCompatActivity() {
                 // returns null for a bad link.
                 if (camera == null) camera = buildCamera()
                 if (camera != null) {
-                    if (isValidHost(parseHost(findViewById<EditText>(R.id.rtsp_link_formed).text.toString()))) {
+                    if (hasRtspScheme(findViewById<EditText>(R.id.rtsp_link_formed).text.toString()) && isValidHost(parseHost(findViewById<EditText>(R.id.rtsp_link_formed).text.toString()))) {
                         saveCamera()
                         finish()
                         return
@@ -231,7 +231,7 @@ class RtspCameraEditActivity : AppCompatActivity() {
         zonesList.sortWith(ZoneComparator)
         zonesListAdapter.addAll(zonesList)
         // A new camera starts with no checked zones.
-        zonesListAdapter.checkedZoneIds = if (camera == null) null else zonesRepository.getZoneIds(camera!!.id)
+        zonesListAdapter.setCheckedZoneIds(if (camera == null) null else zonesRepository.getZoneIds(camera!!.id))
         zonesListAdapter.notifyDataSetChanged()
         var totalHeight = 0
         var i = 0
