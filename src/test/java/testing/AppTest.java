@@ -16,6 +16,8 @@ import app.session.SessionManager;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.dorbezo.ismc.presentation.history.HistoryCache;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -68,6 +70,7 @@ public abstract class AppTest {
         SessionManager.instance.setTimeOffset(0);
         SessionManager.instance.setToken(null);
         SessionManager.instance.setEnvironment(SessionManager.Environment.PRODUCTION);
+        HistoryCache.companion.getInstance().getEvents().clear();
     }
 
     /** Lets the requests in flight end within the test that started them. */

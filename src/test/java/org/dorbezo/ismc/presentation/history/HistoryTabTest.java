@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import app.codec.TaskManager.TaskState;
 import app.panel.AccessCode;
@@ -51,9 +50,6 @@ public class HistoryTabTest extends AppTest {
     private MainActivity main;
 
     private RecyclerView openHistory() {
-        // A new start of the app begins with no events cached.
-        HistoryCache.companion.getInstance().getEvents().clear();
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "org.dorbezo.ismc.firebaseinitprovider");
         PanelPreferences preferences = new PanelPreferences(RuntimeEnvironment.getApplication());
         preferences.setLogin(OWNER);
         preferences.setPassword(OWNER_PASSWORD);

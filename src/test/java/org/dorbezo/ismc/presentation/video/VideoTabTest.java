@@ -27,7 +27,6 @@ import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import app.session.SessionManager;
 
@@ -57,7 +56,6 @@ public class VideoTabTest extends AppTest {
     private ActivityController<MainActivity> main;
 
     private MainActivity openVideo() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "org.dorbezo.ismc.firebaseinitprovider");
         PanelPreferences preferences = new PanelPreferences(RuntimeEnvironment.getApplication());
         preferences.setLogin(OWNER);
         preferences.setPassword(OWNER_PASSWORD);
