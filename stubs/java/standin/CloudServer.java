@@ -47,6 +47,8 @@ public final class CloudServer {
     private static final String RUNNING = "standin.CloudServer.reset";
     private static final String PENDING = "Pending", SUCCEEDED = "Succeeded";
 
+    /** The server of this JVM, for {@link #state}. */
+    private static CloudServer running;
     private final Path seed;
     private final Random random = new Random();
     private JSONObject db;
@@ -97,6 +99,7 @@ public final class CloudServer {
         http.createContext("/", server::handle);
         http.start();
         System.getProperties().put(RUNNING, (Runnable) server::load);
+        running = server;
     }
 
     /** Reloads the seed, dropping sessions, operations and every change. */
@@ -115,6 +118,11 @@ public final class CloudServer {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
+        // While "Offline" is set (a test sets it in the state), the server is out of reach: it drops each request unanswered.
+        if (db.optBoolean("Offline")) {
+            exchange.close();
+            return;
+        }
         JSONObject out = new JSONObject();
         int status = 200;
         try {
@@ -469,5 +477,10 @@ public final class CloudServer {
 
     private static long date(String text) {
         return Long.parseLong("0" + text.replaceAll("\\D", ""));
+    }
+
+    /** The live state the server answers from: tests read their panels' state in it, and change it as a panel would. */
+    public static JSONObject state() {
+        return running.db;
     }
 }

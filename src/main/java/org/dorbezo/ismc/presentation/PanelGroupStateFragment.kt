@@ -697,7 +697,8 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
                     }
                     return
                 }
-                group.armStay()
+                // Opcode 07 arms stay, with no zones here; ArmDisarmClickListener sends it with them (disarmStay).
+                group.disarm()
             }
             PanelStateArmDisarmSlider.SliderAction.Arm -> {
                 if (group.pendingZones.any()) {
