@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
-import java.util.function.Supplier;
 
 /**
  * Stand-in for the cloud server of the alarm panels, and for the panels (devices) it commands:
@@ -45,9 +44,11 @@ import java.util.function.Supplier;
 public final class CloudServer {
     public static final int PORT = 40002;
     /** A system property, so the server runs once per JVM even if several class loaders load this. */
-    private static final String RUNNING = "standin.CloudServer.reset", STATE = "standin.CloudServer.state";
+    private static final String RUNNING = "standin.CloudServer.reset";
     private static final String PENDING = "Pending", SUCCEEDED = "Succeeded";
 
+    /** The server of this JVM, for {@link #state}. */
+    private static CloudServer running;
     private final Path seed;
     private final Random random = new Random();
     private JSONObject db;
@@ -98,16 +99,7 @@ public final class CloudServer {
         http.createContext("/", server::handle);
         http.start();
         System.getProperties().put(RUNNING, (Runnable) server::load);
-        System.getProperties().put(STATE, (Supplier<String>) server::dump);
-    }
-
-    /** The server's state as JSON text (seed plus every change), for tests that check what the app did. */
-    public static String state() {
-        return ((Supplier<?>) System.getProperties().get(STATE)).get().toString();
-    }
-
-    private synchronized String dump() {
-        return db.toString();
+        running = server;
     }
 
     /** Reloads the seed, dropping sessions, operations and every change. */
@@ -126,6 +118,11 @@ public final class CloudServer {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
+        // While "Offline" is set (a test sets it in the state), the server is out of reach: it drops each request unanswered.
+        if (db.optBoolean("Offline")) {
+            exchange.close();
+            return;
+        }
         JSONObject out = new JSONObject();
         int status = 200;
         try {
@@ -488,5 +485,10 @@ public final class CloudServer {
 
     private static long date(String text) {
         return Long.parseLong("0" + text.replaceAll("\\D", ""));
+    }
+
+    /** The live state the server answers from: tests read their panels' state in it, and change it as a panel would. */
+    public static JSONObject state() {
+        return running.db;
     }
 }

@@ -127,7 +127,7 @@ public class AccountTabTest extends AppTest {
 
     /** Panel 101 as the stand-in holds it now. */
     public static JSONObject serverPanel() throws Exception {
-        JSONArray panels = new JSONObject(CloudServer.state()).getJSONArray("Panels");
+        JSONArray panels = CloudServer.state().getJSONArray("Panels");
         for (int i = 0; i < panels.length(); i++) {
             if (panels.getJSONObject(i).getInt("Id") == PANEL_ID) return panels.getJSONObject(i);
         }
