@@ -10,12 +10,18 @@ import android.os.Looper;
 
 import app.codec.TaskManager;
 import app.codec.TaskManager.TaskState;
+import app.panel.AccessCode;
+import app.panel.Panel;
 import app.panel.Site;
+import app.remote.task.RegistrationTask;
 import app.remote.task.LoginTask;
 import app.session.SessionManager;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.dorbezo.ismc.presentation.ApplicationActivity;
+import org.dorbezo.ismc.presentation.MainActivity;
+import org.dorbezo.ismc.presentation.PanelPreferences;
 import org.dorbezo.ismc.presentation.history.HistoryCache;
 
 import org.junit.After;
@@ -23,6 +29,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -117,6 +125,42 @@ public abstract class AppTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent == null ? null : intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /**
+     * Starts the app as a phone with a kept login would (ApplicationActivity, then MainActivity),
+     * with panel 101's access code and PIN saved for the account as an earlier activation would
+     * have left them (none when null).
+     */
+    public static ActivityController<MainActivity> start(int site, String login, String password, String code, String pin) {
+        PanelPreferences preferences = new PanelPreferences(RuntimeEnvironment.getApplication());
+        preferences.setLogin(login);
+        preferences.setPassword(password);
+        preferences.setKeepPassword(true);
+        if (code != null) preferences.setActivationCode(site, PANEL_ID, code);
+        if (pin != null) preferences.setUserCode(site, PANEL_ID, pin);
+        ApplicationActivity start = Robolectric.buildActivity(ApplicationActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+    }
+
+    /** Registers a new panel for owner1, as the owner's activation screen does, and returns it with the code it got as its account. */
+    public static Panel registerPanel() {
+        Panel[] loaded = {null};
+        AccessCode[] code = {null};
+        Outcome end = new Outcome();
+        new RegistrationTask(end, new RegistrationTask.RegistrationListener() {
+            @Override
+            public void onAccessCodeReceived(AccessCode accessCode) {
+                code[0] = accessCode;
+            }
+
+            @Override
+            public void onPanelLoaded(Panel panel) {
+                (loaded[0] = panel).setAccount(code[0]);
+            }
+        }, login(OWNER, OWNER_PASSWORD)).run();
+        assertEquals(TaskState.Succeeded, end.await());
+        return loaded[0];
     }
 
     /** Keeps the state and error a task ends with. */

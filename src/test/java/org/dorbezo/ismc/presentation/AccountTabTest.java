@@ -26,10 +26,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.codec.TaskManager.TaskState;
-import app.panel.AccessCode;
 import app.panel.Panel;
 import app.remote.task.NamedDataTask;
-import app.remote.task.RegistrationTask;
 import app.session.SessionManager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -38,7 +36,6 @@ import org.dorbezo.ismc.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,36 +56,12 @@ public class AccountTabTest extends AppTest {
      * activation, user code and push token), waits for the panel, and opens the Account tab.
      */
     public static MainActivity openAccountTab() {
-        PanelPreferences preferences = new PanelPreferences(RuntimeEnvironment.getApplication());
-        preferences.setKeepPassword(true);
-        preferences.setLogin(OWNER);
-        preferences.setPassword(OWNER_PASSWORD);
-        preferences.setActivationCode(1, PANEL_ID, ACCESS_CODE);
-        preferences.setUserCode(1, PANEL_ID, PIN);
-        preferences.setPhoneToken(TOKEN);
-        MainActivity main = follow(Robolectric.buildActivity(ApplicationActivity.class).setup().get(), MainActivity.class);
+        new PanelPreferences(RuntimeEnvironment.getApplication()).setPhoneToken(TOKEN);
+        MainActivity main = start(1, OWNER, OWNER_PASSWORD, ACCESS_CODE, PIN).get();
         await("the panel to be ready", () -> panel() != null && panel().getState() == Panel.State.Ready);
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
         await("the settings list", () -> find(main, "Log out") != null && find(main, "Share access").isEnabled());
         return main;
-    }
-
-    /** Registers a second panel for owner1, as the owner's activation screen does, and returns its id. */
-    public static int registerSecondPanel() {
-        Panel[] loaded = {null};
-        Outcome end = new Outcome();
-        new RegistrationTask(end, new RegistrationTask.RegistrationListener() {
-            @Override
-            public void onAccessCodeReceived(AccessCode accessCode) {
-            }
-
-            @Override
-            public void onPanelLoaded(Panel panel) {
-                loaded[0] = panel;
-            }
-        }, login(OWNER, OWNER_PASSWORD)).run();
-        assertEquals(TaskState.Succeeded, end.await());
-        return loaded[0].id;
     }
 
     static Panel panel() {
@@ -143,7 +116,7 @@ public class AccountTabTest extends AppTest {
     @Test
     public void accountTabShowsLoginAndSettingsList() {
         // The picked panel's name shows for an account with several panels.
-        registerSecondPanel();
+        registerPanel();
         MainActivity main = openAccountTab();
         assertEquals(OWNER, ((TextView) main.findViewById(R.id.account_name_text)).getText().toString());
         assertEquals("Country house", ((TextView) main.findViewById(R.id.panel_name_text)).getText().toString());

@@ -3,8 +3,8 @@ package org.dorbezo.ismc.presentation;
 import static org.dorbezo.ismc.presentation.LoginJobsTest.launch;
 import static org.dorbezo.ismc.presentation.LoginJobsTest.logIn;
 import static org.dorbezo.ismc.presentation.LoginJobsTest.shown;
+import static org.dorbezo.ismc.presentation.LoginJobsTest.signUp;
 import static org.dorbezo.ismc.presentation.LoginJobsTest.text;
-import static org.dorbezo.ismc.presentation.LoginJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,22 +42,6 @@ import testing.AppTest;
 
 /** Issue 9: activating a panel as its owner, claiming a shared panel by its code. */
 public class ActivationJobsTest extends AppTest {
-
-    /** Signs up a new account (keeping its password) and returns the activation mode choice it leads to. */
-    private static PanelActivateModeActivity signUp() {
-        LoginActivity login = launch(null, LoginActivity.class);
-        login.findViewById(R.id.signup_button).performClick();
-        SignUpActivity signUp = follow(login, SignUpActivity.class);
-        type(signUp, R.id.user_claims_login, "newowner");
-        type(signUp, R.id.user_claims_password, "pass77");
-        type(signUp, R.id.user_claims_password_repeat, "pass77");
-        signUp.findViewById(R.id.keep_password_check_box).performClick();
-        signUp.findViewById(R.id.sign_up_button).performClick();
-        await("the sign-up success screen", () -> shadowOf(signUp).peekNextStartedActivity() != null);
-        SignUpSuccessActivity done = follow(signUp, SignUpSuccessActivity.class);
-        done.findViewById(R.id.sign_up_success_button).performClick();
-        return follow(done, PanelActivateModeActivity.class);
-    }
 
     /** Logs in and presses the Panel tab's activate button; returns the screen it opens. */
     private static <T extends Activity> T activateFromThePanelTab(String login, String password, Class<T> expected) {
@@ -120,7 +104,7 @@ public class ActivationJobsTest extends AppTest {
 
     @Test
     public void ownerActivatesANewPanel() {
-        PanelActivateModeActivity mode = signUp();
+        PanelActivateModeActivity mode = signUp("newowner");
         mode.findViewById(R.id.activation_owner_mode_button).performClick();
         PanelActivateActivity activate = follow(mode, PanelActivateActivity.class);
         await("the key", () -> text(activate, R.id.panel_encryption_key).length() > 0);
@@ -166,7 +150,7 @@ public class ActivationJobsTest extends AppTest {
 
     @Test
     public void claimScreenWithNoSharedPanelSaysSoAndCloses() {
-        PanelActivateModeActivity mode = signUp();
+        PanelActivateModeActivity mode = signUp("newowner");
         mode.findViewById(R.id.activation_delegate_mode_button).performClick();
         PanelAssignActivity assign = follow(mode, PanelAssignActivity.class);
         await("the message", () -> shown(assign).contains("No panel to assign"));

@@ -112,12 +112,12 @@ public class LoginJobsTest extends AppTest {
         assertNull(shadowOf(login).peekNextStartedActivity());
     }
 
-    @Test
-    public void signUpLeadsToTheActivationChoiceAndTheNewAccountLogsIn() {
+    /** Signs up a new account (keeping its password) and returns the activation mode choice it leads to. */
+    static PanelActivateModeActivity signUp(String name) {
         LoginActivity login = launch(null, LoginActivity.class);
         login.findViewById(R.id.signup_button).performClick();
         SignUpActivity signUp = follow(login, SignUpActivity.class);
-        type(signUp, R.id.user_claims_login, "newuser7");
+        type(signUp, R.id.user_claims_login, name);
         type(signUp, R.id.user_claims_password, "pass77");
         type(signUp, R.id.user_claims_password_repeat, "pass77");
         signUp.findViewById(R.id.keep_password_check_box).performClick();
@@ -125,7 +125,12 @@ public class LoginJobsTest extends AppTest {
         await("the sign-up success screen", () -> shadowOf(signUp).peekNextStartedActivity() != null);
         SignUpSuccessActivity done = follow(signUp, SignUpSuccessActivity.class);
         done.findViewById(R.id.sign_up_success_button).performClick();
-        assertTrue(shown(follow(done, PanelActivateModeActivity.class)).contains("Activate my panel"));
+        return follow(done, PanelActivateModeActivity.class);
+    }
+
+    @Test
+    public void signUpLeadsToTheActivationChoiceAndTheNewAccountLogsIn() {
+        assertTrue(shown(signUp("newuser7")).contains("Activate my panel"));
         // The next start logs the new account in with the kept password.
         SessionManager.instance.clearSession();
         MainActivity main = launch(null, MainActivity.class);

@@ -30,9 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -46,23 +44,6 @@ public class PanelTabJobsTest extends AppTest {
     static final int HOUSE = 0, GARAGE = 1, FRONT_DOOR = 2, KITCHEN_WINDOW = 3;
     /** The groups' names; their pages come in this order too. */
     static final String[] GROUPS = {"House", "Garage"};
-
-    /**
-     * Starts the app as a phone with a kept login would (ApplicationActivity, then MainActivity),
-     * with the panel's access code and PIN saved for the account as an earlier activation would
-     * have left them (none when null).
-     */
-    static ActivityController<MainActivity> start(int site, String login, String password, String code, String pin) {
-        // Android creates the manifest's providers at the process start; Robolectric leaves it to the test.
-        PanelPreferences preferences = new PanelPreferences(RuntimeEnvironment.getApplication());
-        preferences.setLogin(login);
-        preferences.setPassword(password);
-        preferences.setKeepPassword(true);
-        if (code != null) preferences.setActivationCode(site, PANEL_ID, code);
-        if (pin != null) preferences.setUserCode(site, PANEL_ID, pin);
-        ApplicationActivity start = Robolectric.buildActivity(ApplicationActivity.class).setup().get();
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup();
-    }
 
     static MainActivity startReady() {
         MainActivity main = start(1, OWNER, OWNER_PASSWORD, ACCESS_CODE, PIN).get();

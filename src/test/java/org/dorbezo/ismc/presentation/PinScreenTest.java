@@ -2,7 +2,6 @@ package org.dorbezo.ismc.presentation;
 
 import static org.dorbezo.ismc.presentation.PanelTabJobsTest.mainButton;
 import static org.dorbezo.ismc.presentation.PanelTabJobsTest.page;
-import static org.dorbezo.ismc.presentation.PanelTabJobsTest.start;
 import static org.dorbezo.ismc.presentation.PanelTabJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

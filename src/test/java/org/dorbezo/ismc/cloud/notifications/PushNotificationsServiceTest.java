@@ -93,7 +93,7 @@ public class PushNotificationsServiceTest extends AppTest {
 
     @Test
     public void tappingANotificationOpensTheMainScreenOnItsPanel() throws Exception {
-        int second = AccountTabTest.registerSecondPanel();
+        int second = registerPanel().id;
         receive("MAKS_ARM_TITLE", String.valueOf(PANEL_ID), "Country house");
         receive("MAKS_ALARM_TITLE", String.valueOf(second), "Panel " + second);
         Notification arm = null, alarm = null;

@@ -17,20 +17,15 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 
-import app.codec.TaskManager.TaskState;
-import app.panel.AccessCode;
 import app.panel.Group;
 import app.panel.Panel;
-import app.remote.task.RegistrationTask;
 import app.session.SessionManager;
 
 import org.dorbezo.ismc.R;
-import org.dorbezo.ismc.presentation.ApplicationActivity;
 import org.dorbezo.ismc.presentation.MainActivity;
 import org.dorbezo.ismc.presentation.PanelPreferences;
 import org.dorbezo.ismc.presentation.PanelTextFormatter;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -50,13 +45,7 @@ public class HistoryTabTest extends AppTest {
     private MainActivity main;
 
     private RecyclerView openHistory() {
-        PanelPreferences preferences = new PanelPreferences(RuntimeEnvironment.getApplication());
-        preferences.setLogin(OWNER);
-        preferences.setPassword(OWNER_PASSWORD);
-        preferences.setKeepPassword(true);
-        preferences.setActivationCode(1, PANEL_ID, ACCESS_CODE);
-        preferences.setUserCode(1, PANEL_ID, PIN);
-        main = follow(Robolectric.buildActivity(ApplicationActivity.class).setup().get(), MainActivity.class);
+        main = start(1, OWNER, OWNER_PASSWORD, ACCESS_CODE, PIN).get();
         await("the panel", () -> SessionManager.instance.getUser() != null && SessionManager.instance.getUser().getActiveDevice() != null);
         return showTab(1);
     }
@@ -161,21 +150,8 @@ public class HistoryTabTest extends AppTest {
 
     @Test
     public void anotherPanelPickedOnThePanelTabShowsItsEventsOrTheEmptyText() {
-        login(OWNER, OWNER_PASSWORD);
-        AccessCode[] code = {null};
-        Outcome registered = new Outcome();
-        new RegistrationTask(registered, new RegistrationTask.RegistrationListener() {
-            @Override
-            public void onAccessCodeReceived(AccessCode accessCode) {
-                code[0] = accessCode;
-            }
-
-            @Override
-            public void onPanelLoaded(Panel panel) {
-            }
-        }, SessionManager.instance.getUser()).run();
-        assertEquals(TaskState.Succeeded, registered.await());
-        new PanelPreferences(RuntimeEnvironment.getApplication()).setActivationCode(1, 102, code[0].toString());
+        Panel second = registerPanel();
+        new PanelPreferences(RuntimeEnvironment.getApplication()).setActivationCode(1, second.id, second.getAccount().toString());
         new PanelPreferences(RuntimeEnvironment.getApplication()).setPickedPanel(1, PANEL_ID);
         RecyclerView list = openHistory();
         assertTrue(rows(list).contains("Armed: House User 1"));

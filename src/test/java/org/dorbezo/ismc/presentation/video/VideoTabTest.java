@@ -31,9 +31,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.session.SessionManager;
 
 import org.dorbezo.ismc.R;
-import org.dorbezo.ismc.presentation.ApplicationActivity;
 import org.dorbezo.ismc.presentation.MainActivity;
-import org.dorbezo.ismc.presentation.PanelPreferences;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,14 +54,7 @@ public class VideoTabTest extends AppTest {
     private ActivityController<MainActivity> main;
 
     private MainActivity openVideo() {
-        PanelPreferences preferences = new PanelPreferences(RuntimeEnvironment.getApplication());
-        preferences.setLogin(OWNER);
-        preferences.setPassword(OWNER_PASSWORD);
-        preferences.setKeepPassword(true);
-        preferences.setActivationCode(1, PANEL_ID, ACCESS_CODE);
-        preferences.setUserCode(1, PANEL_ID, PIN);
-        Activity start = Robolectric.buildActivity(ApplicationActivity.class).setup().get();
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+        main = start(1, OWNER, OWNER_PASSWORD, ACCESS_CODE, PIN);
         await("the panel's zones", () -> SessionManager.instance.getUser() != null && SessionManager.instance.getUser().getActiveDevice() != null
                 && SessionManager.instance.getUser().getActiveDevice().getZones() != null);
         ((TabLayout) main.get().findViewById(R.id.tabs)).getTabAt(2).select();
