@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import app.codec.TaskManager.TaskState;
 import app.remote.task.PanelListTask;
 import app.remote.task.PanelUpdateTask;
-import app.remote.task.RegistrationTask;
+import app.session.SessionManager;
 
 import org.junit.Test;
 
@@ -110,28 +110,14 @@ public class PanelSyncTest extends AppTest {
 
     @Test
     public void registeredPanelJoinsTheAccount() {
-        Site user = login(OWNER, OWNER_PASSWORD);
-        AccessCode[] code = {null};
-        Panel[] loaded = {null};
-        Outcome end = new Outcome();
-        new RegistrationTask(end, new RegistrationTask.RegistrationListener() {
-            @Override
-            public void onAccessCodeReceived(AccessCode accessCode) {
-                code[0] = accessCode;
-            }
-
-            @Override
-            public void onPanelLoaded(Panel panel) {
-                loaded[0] = panel;
-            }
-        }, user).run();
-        assertEquals(TaskState.Succeeded, end.await());
-        assertTrue(AccessCode.isValid(code[0].toString()));
+        Panel loaded = registerPanel();
+        Site user = SessionManager.instance.getUser();
+        assertTrue(AccessCode.isValid(loaded.getAccount().toString()));
         // The list read again from the server still holds it.
         Outcome reload = new Outcome();
         new PanelListTask(reload, user).run();
         assertEquals(TaskState.Succeeded, reload.await());
-        assertNotNull(user.findDeviceById(loaded[0].id));
-        assertEquals("Panel " + loaded[0].id, loaded[0].getName());
+        assertNotNull(user.findDeviceById(loaded.id));
+        assertEquals("Panel " + loaded.id, loaded.getName());
     }
 }
