@@ -33,6 +33,7 @@ import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
 
 import org.dorbezo.ismc.R;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -159,15 +160,20 @@ public class ActivationJobsTest extends AppTest {
     }
 
     @Test
-    public void delegateClaimsASharedPanelByTypedCode() {
+    public void delegateClaimsASharedPanelByTypedCode() throws Exception {
         PanelAssignActivity assign = startScanner();
         // Mistyped (its check digits fail), then well formed but not a code of the account's panels.
-        typeCode(assign, "370512846132");
-        await("the invalid-key error", () -> shown(assign).contains("Invalid activation code"));
-        assign.findViewById(R.id.scanning_button).performClick();
-        typeCode(assign, "111122223144");
-        await("the invalid-key error", () -> shown(assign).contains("Invalid activation code"));
-        assign.findViewById(R.id.scanning_button).performClick();
+        JSONObject panel = CloudServer.state().getJSONArray("Panels").getJSONObject(0);
+        // Mistyped (its check digits fail); well formed but not a code of the account's panels; the
+        // panel's code changed on the server since the list was read (the server refuses the claim).
+        for (String code : new String[]{"370512846132", "111122223144", ACCESS_CODE}) {
+            if (code.equals(ACCESS_CODE)) panel.put("Code", "480512846131");
+            typeCode(assign, code);
+            await("the invalid-key error", () -> shown(assign).contains("Invalid activation code"));
+            await("the message to go", () -> !shown(assign).contains("Invalid activation code"));
+            assign.findViewById(R.id.scanning_button).performClick();
+        }
+        panel.put("Code", ACCESS_CODE);
         typeCode(assign, ACCESS_CODE);
         await("the success", () -> text(assign, R.id.activation_dialog_text).equals(assign.getString(R.string.result_panel_activation_success)));
         finishClaim(assign);
