@@ -71,11 +71,15 @@ public class ActivationJobsTest extends AppTest {
         return follow(pin, PanelActivationSuccessActivity.class);
     }
 
-    /** Types the code in the manual entry dialog (the detector is not operational here) and applies it. */
+    /**
+     * Types the code in the manual entry dialog (the detector is not operational here) a character at
+     * a time, as a keyboard does, so that the field's filters run, and applies it.
+     */
     private static void typeCode(PanelAssignActivity assign, String code) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(assign.getString(R.string.entering_code_manually), shadowOf(dialog).getMessage().toString());
-        ((EditText) dialog.findViewById(R.id.activation_code)).setText(code);
+        EditText field = dialog.findViewById(R.id.activation_code);
+        for (char c : code.toCharArray()) field.getText().append(c);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
@@ -174,7 +178,8 @@ public class ActivationJobsTest extends AppTest {
             assign.findViewById(R.id.scanning_button).performClick();
         }
         panel.put("Code", ACCESS_CODE);
-        typeCode(assign, ACCESS_CODE);
+        // Typed as the share screen shows it, in spaced groups.
+        typeCode(assign, "370  512  846  131");
         await("the success", () -> text(assign, R.id.activation_dialog_text).equals(assign.getString(R.string.result_panel_activation_success)));
         finishClaim(assign);
     }
