@@ -213,6 +213,11 @@ public class AccountTabTest extends AppTest {
         JSONArray devices = serverPanel().getJSONArray("Devices");
         assertEquals("Gate lamp", devices.getJSONObject(5).getString("Name"));
         assertEquals(2, devices.getJSONObject(5).getInt("Flags") & 2);
+        // Another tap, once the panel is ready again, switches it off.
+        await("the panel ready", () -> panel().getState() == Panel.State.Ready);
+        outputs.findViewById(R.id.panel_output_listitem_icon).performClick();
+        await("the output off", () -> outputs.findViewById(R.id.panel_output_listitem_icon).isShown() && shadowOf(((ImageView)
+                outputs.findViewById(R.id.panel_output_listitem_icon)).getDrawable()).getCreatedFromResId() == R.drawable.icon_state_output_off);
     }
 
     @Test

@@ -87,6 +87,8 @@ public class LoginJobsTest extends AppTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PanelFragment);
         assertEquals(PANEL_ID, SessionManager.instance.getUser().getActiveDevice().id);
         assertEquals(OWNER, new PanelPreferences(main).getLogin());
+        // The log in also reads each panel's settings.
+        await("the panel's settings", () -> "2.1.0".equals(SessionManager.instance.getUser().getActiveDevice().getInfo().getCurrentVersionText()));
     }
 
     @Test
@@ -110,6 +112,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals(login.getString(R.string.error_invalid_user_login_or_password), text(login, R.id.login_error_text));
         assertFalse(login.findViewById(R.id.login_progress).isShown());
         assertNull(shadowOf(login).peekNextStartedActivity());
+        assertNull(SessionManager.instance.getUser());
     }
 
     /** Signs up a new account (keeping its password) and returns the activation mode choice it leads to. */
