@@ -208,16 +208,20 @@ public class AccountTabTest extends AppTest {
         assertEquals(R.drawable.icon_state_output_off, shadowOf(icon.getDrawable()).getCreatedFromResId());
         icon.performClick();
         assertTrue(outputs.findViewById(R.id.panel_output_listitem_progress).isShown());
-        await("the output on", () -> outputs.findViewById(R.id.panel_output_listitem_icon).isShown() && shadowOf(((ImageView)
-                outputs.findViewById(R.id.panel_output_listitem_icon)).getDrawable()).getCreatedFromResId() == R.drawable.icon_state_output_on);
+        await("the output on", () -> outputIcon(outputs, R.drawable.icon_state_output_on));
         JSONArray devices = serverPanel().getJSONArray("Devices");
         assertEquals("Gate lamp", devices.getJSONObject(5).getString("Name"));
         assertEquals(2, devices.getJSONObject(5).getInt("Flags") & 2);
         // Another tap, once the panel is ready again, switches it off.
         await("the panel ready", () -> panel().getState() == Panel.State.Ready);
         outputs.findViewById(R.id.panel_output_listitem_icon).performClick();
-        await("the output off", () -> outputs.findViewById(R.id.panel_output_listitem_icon).isShown() && shadowOf(((ImageView)
-                outputs.findViewById(R.id.panel_output_listitem_icon)).getDrawable()).getCreatedFromResId() == R.drawable.icon_state_output_off);
+        await("the output off", () -> outputIcon(outputs, R.drawable.icon_state_output_off));
+    }
+
+    /** Whether the outputs screen shows its output's icon drawn from this drawable. */
+    private static boolean outputIcon(PeripheryActivity outputs, int drawable) {
+        View icon = outputs.findViewById(R.id.panel_output_listitem_icon);
+        return icon.isShown() && shadowOf(((ImageView) icon).getDrawable()).getCreatedFromResId() == drawable;
     }
 
     @Test

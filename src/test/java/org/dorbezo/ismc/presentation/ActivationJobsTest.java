@@ -166,7 +166,6 @@ public class ActivationJobsTest extends AppTest {
     @Test
     public void delegateClaimsASharedPanelByTypedCode() throws Exception {
         PanelAssignActivity assign = startScanner();
-        // Mistyped (its check digits fail), then well formed but not a code of the account's panels.
         JSONObject panel = CloudServer.state().getJSONArray("Panels").getJSONObject(0);
         // Mistyped (its check digits fail); well formed but not a code of the account's panels; the
         // panel's code changed on the server since the list was read (the server refuses the claim).
