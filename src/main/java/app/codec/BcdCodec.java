@@ -136,7 +136,7 @@ public class BcdCodec {
      */
     public static void writeBcd(final String n, byte[] b) {
         // Long.parseLong throws NumberFormatException for text that is not a whole number.
-        if (b.length < n.length() / 2) {
+        if (b.length < (n.length() + 1) / 2) {
             throw new IllegalArgumentException();
         }
 
@@ -152,11 +152,13 @@ public class BcdCodec {
     public static byte[] toBcdBytes(long n, int len) {
         int c = countDigits(n);
         // Free digit places go in front, so the number sits at the end. For n = 123, len = 6: off
-        // = 3, rounded down to 2, one zero byte, result 00 01 23.
+        // = 3, rounded down to 2, one zero byte, result 00 01 23. An odd len gets its extra place in
+        // front too: n = 12, len = 5 gives 00 00 12.
         int off = len - c;
         if (off < 0) {
             throw new IllegalArgumentException();
         }
+        off += len % 2;
 
         // Округляем смещение вниз до чётного
         if (off % 2 != 0) {

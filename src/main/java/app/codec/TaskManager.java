@@ -229,7 +229,7 @@ public final class TaskManager {
 
         private void scheduleChild(Task task, long delay) {
             // Once the composite has ended, new children are dropped. Before it is Queued, a child
-            // is only recorded.
+            // is only recorded, and setState enqueues it when the composite becomes Queued.
             if (getState().terminal) {
                 return;
             }
@@ -268,7 +268,14 @@ public final class TaskManager {
             if (state.terminal) {
                 getInstance().deferred.remove(this);
             }
+            boolean queuing = state == TaskState.Queued && getState() != TaskState.Queued;
             super.setState(state);
+            // Children run before the composite was queued were only recorded; they start now.
+            if (queuing) {
+                for (Task task : children.toArray(new Task[0])) {
+                    getInstance().enqueue(task);
+                }
+            }
         }
 
         /**
@@ -402,9 +409,14 @@ public final class TaskManager {
         @Override
         protected final Void doInBackground(Void... v) {
             // An error from onPreExecute2 skips the background work, and the task then ends as
-            // Failed.
+            // Failed, as it does when the background work throws.
             if (task.error == null) {
-                task.runInBackground();
+                try {
+                    task.runInBackground();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    task.setError(e);
+                }
             }
 
             return null;

@@ -344,7 +344,7 @@ public class Group extends Device {
 
             boolean dirty = personIndex != v;
             if (!dirty && !TextUtils.equals(personName, s)) dirty = true;
-            dirty = dirty || time != date;
+            dirty = dirty || (time == null ? date != null : !time.equals(date));
             dirty = dirty || this.action != action;
 
             if (dirty) {

@@ -305,7 +305,7 @@ public class Panel extends Record {
             Device dev = devices.valueAt(i);
             // Only the first Power device whose second type is Panel decides the result; flag 8 on
             // it means power is not ok. Returns true when there is no such device.
-            if (!(r = dev.getType() != DeviceStatus.DeviceType.Power || dev.getType2() != DeviceStatus.DeviceType.Panel)) {
+            if (r = dev.getType() != DeviceStatus.DeviceType.Power || dev.getType2() != DeviceStatus.DeviceType.Panel) {
                 continue;
             }
             r = !dev.hasAnyFlag((short) 8);
@@ -377,7 +377,7 @@ public class Panel extends Record {
         private int gsmOperatorCode;
 
         public int getAssignedCode() {
-            return accountId;
+            return assignedCode;
         }
 
         public boolean updateFromRecord(ValueReader rd) {
@@ -439,6 +439,10 @@ public class Panel extends Record {
         }
 
         public int getAccountId() {
+            return accountId;
+        }
+
+        public int getPanelType() {
             return panelType;
         }
 

@@ -29,7 +29,7 @@ public final class ParsedRecord extends Timestamped implements Comparable<Parsed
       sequence = Integer.parseInt(data.substring(data.length() - 3));
       batch = Integer.parseInt(data.substring(data.length() - 5, data.length() - 3));
       group = Integer.parseInt(data.substring(data.length() - 5 - 4, data.length() - 5 - 3));
-      version = Integer.parseInt(data.substring(data.length() - 5 - 4 - 1, data.length() - 5 - 3 - 1));
+      version = data.length() >= 10 ? Integer.parseInt(data.substring(data.length() - 5 - 4 - 1, data.length() - 5 - 3 - 1)) : 0;
 
       // при версии 1 она становится старшей цифрой кода
       if (version == 1)

@@ -118,7 +118,7 @@ public class Zone extends Device {
       int code = (!TextUtils.isEmpty(type) && TextUtils.isDigitsOnly(type)) ? Integer.parseInt(type) : -1;
 
       for (ZoneType value : ZoneType.values()) {
-        if (value.code == code || TextUtils.equals(type, value.label)) {
+        if (value.code == code || (!TextUtils.isEmpty(type) && TextUtils.equals(type, value.label))) {
           return value;
         }
       }

@@ -1,8 +1,11 @@
 package app.panel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import app.codec.BcdCodec;
 
 import org.junit.Test;
 
@@ -27,6 +30,10 @@ public class CodeRulesTest {
         // Some troubles always rank as alarms.
         assertEquals(1, new ParsedRecord(new Date(5), "0130800000").getLevel());
         assertEquals(0, new ParsedRecord(new Date(5), "01130010").getCode());
+        // Nine digits: all but the version digit.
+        ParsedRecord noVersion = new ParsedRecord(new Date(5), "113001003");
+        assertEquals(1130, noVersion.getCode());
+        assertEquals(3, noVersion.getSequence());
     }
 
     @Test
@@ -35,5 +42,7 @@ public class CodeRulesTest {
         assertFalse(AccessCode.isValid("370512486131"));
         assertFalse(AccessCode.isValid("37051284613"));
         assertEquals(3705, new AccessCode("370512846131").toShort());
+        // A number shorter than an odd length sits at the end of the bytes.
+        assertArrayEquals(new byte[]{0, 0, 0x12}, BcdCodec.toBcdBytes(12, 5));
     }
 }

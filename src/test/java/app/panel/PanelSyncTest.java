@@ -1,17 +1,21 @@
 package app.panel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.codec.TaskManager.TaskState;
 import app.remote.task.PanelUpdateTask;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.Test;
 
+import standin.CloudServer;
 import testing.AppTest;
 
 /**
  * Panel sync through Panel.Sync and the panel frames, against the stand-in, which also plays the
- * panels: a lock code gone stale is retried with the new one.
+ * panels: a lock code gone stale is retried with the new one; power and zone types as read.
  */
 public class PanelSyncTest extends AppTest {
 
@@ -43,5 +47,22 @@ public class PanelSyncTest extends AppTest {
         Group garage = group(panel, 2);
         garage.arm();
         await("armed", () -> garage.getFlags() == 2);
+    }
+
+    @Test
+    public void powerAndZoneTypesAreReadFromThePanelsState() throws JSONException {
+        JSONArray devices = CloudServer.state().getJSONArray("Panels").getJSONObject(0).getJSONArray("Devices");
+        devices.getJSONObject(3).put("ZoneType", "");
+        Panel panel = ready();
+        assertTrue(panel.isPowerOk());
+        // The monitored kitchen window's settings, whose zone type the panel leaves empty.
+        Zone[] kitchen = {null};
+        await("the zone's settings", () -> {
+            for (Zone zone : panel.getZones()) if (zone.getSettings().isAllowBypass()) kitchen[0] = zone;
+            return kitchen[0] != null;
+        });
+        assertEquals(Zone.ZoneType.Unknown, kitchen[0].getSettings().getZoneType());
+        devices.getJSONObject(6).put("Flags", 8).put("Updated", System.currentTimeMillis());
+        await("the mains failure", () -> !panel.isPowerOk());
     }
 }

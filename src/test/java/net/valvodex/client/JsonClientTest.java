@@ -2,11 +2,13 @@ package net.valvodex.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
+import net.valvodex.client.CommunicationException.UnrecognizedReplyException;
 import net.valvodex.client.json.JsonRequestWriter;
 
 import org.json.JSONObject;
@@ -39,7 +41,7 @@ public class JsonClientTest {
             received = exchange.getRequestURI().getPath() + " "
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, body.length);
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
         });
         server.start();
@@ -111,5 +113,8 @@ public class JsonClientTest {
             assertEquals(ErrorCode.SESSION_EXPIRED, ServerFault.errorCodeOf(e));
             assertFalse(call.names.contains("x"));
         }
+        // An error status with no body at all.
+        reply = "";
+        assertThrows(UnrecognizedReplyException.class, this::send);
     }
 }

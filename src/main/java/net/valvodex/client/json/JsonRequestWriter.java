@@ -13,6 +13,7 @@ import net.valvodex.client.ServiceCall;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -87,7 +88,12 @@ public class JsonRequestWriter implements HttpCall, ParamWriter {
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 call.readResult(new JsonResponseReader(call.rootElement, connection.getInputStream()));
             } else {
-                call.readResult(JsonResponseReader.parse(call.rootElement, connection.getErrorStream()));
+                // An error status with no body has no error stream.
+                InputStream error = connection.getErrorStream();
+                if (error == null) {
+                    throw new UnrecognizedReplyException("HTTP " + connection.getResponseCode());
+                }
+                call.readResult(JsonResponseReader.parse(call.rootElement, error));
             }
         } catch (IOException e) {
             // Becomes unchecked here, so RequestInvoker does not retry a failure to read the

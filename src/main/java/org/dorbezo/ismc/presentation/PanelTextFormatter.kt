@@ -311,7 +311,7 @@ object PanelTextFormatter {
      * 144.
      */
     fun panelImageResource(settings: Panel.Info): Int {
-        return when (settings.accountId) {
+        return when (settings.panelType) {
             85 -> R.drawable.maks2708
             144 -> R.drawable.maks3718
             267, 147 -> R.drawable.maks4064
@@ -325,7 +325,7 @@ object PanelTextFormatter {
      */
     fun panelTypeName(context: Context, settings: Panel.Info): String {
         return context.resources.getString(
-            when (settings.accountId) {
+            when (settings.panelType) {
                 85 -> R.string.title_panel_type_m2708
                 267 -> R.string.title_panel_type_m4
                 147 -> R.string.title_panel_type_m4064r

@@ -36,7 +36,7 @@ public final class PreferencesFragment extends androidx.preference.PreferenceFra
             AccessCode account;
             int number;
             if (site != null && (panel = site.getActiveDevice()) != null && (account = panel.getAccount()) != null) {
-                number = panel.getInfo().getAssignedCode();
+                number = panel.getInfo().getAccountId();
             } else {
                 number = 0;
             }
