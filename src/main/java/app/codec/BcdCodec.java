@@ -140,7 +140,9 @@ public class BcdCodec {
             throw new IllegalArgumentException();
         }
 
-        writeBcd(Long.parseLong(n), b);
+        // Leading zeros keep their bytes: "0012" gives 00 12.
+        long number = Long.parseLong(n);
+        writeBcd(number, b, (n.length() - countDigits(number)) / 2);
     }
 
     /**

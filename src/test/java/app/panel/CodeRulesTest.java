@@ -42,6 +42,8 @@ public class CodeRulesTest {
         assertFalse(AccessCode.isValid("370512486131"));
         assertFalse(AccessCode.isValid("37051284613"));
         assertEquals(3705, new AccessCode("370512846131").toShort());
+        // Panel 42's code starts with two zeros.
+        assertTrue(AccessCode.isValid("004201037066"));
         // A number shorter than an odd length sits at the end of the bytes.
         assertArrayEquals(new byte[]{0, 0, 0x12}, BcdCodec.toBcdBytes(12, 5));
     }
