@@ -78,13 +78,13 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
         SliderAction action;
         switch (state) {
             case READY:
-                // With stay allowed both edges are live: left (below 100) arms stay, right (above
-                // 900) arms. Anything between snaps to the centre.
+                // With stay allowed the left edge (below 100) arms stay, and with arm allowed too the
+                // right edge (above 900) arms. Anything else snaps to the centre.
                 if (modes.contains(SliderMode.ARM_STAY_ALLOWED)) {
                     if (position < 100) {
                         thumbPosition = 0;
                         action = SliderAction.ArmStay;
-                    } else if (position > 900) {
+                    } else if (position > 900 && modes.contains(SliderMode.ARM_ALLOWED)) {
                         thumbPosition = 1000;
                         action = SliderAction.Arm;
                     } else {
@@ -356,7 +356,8 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
                 armIcon.setAlpha(!modes.contains(SliderMode.ARM_ALLOWED) && alpha > 0.15f ? 0.15f : alpha);
                 break;
             case ARM_DELAY:
-                if (alpha > 1) {
+                // The label of the side the thumb is not on is hidden.
+                if (alpha >= 0) {
                     textView = (TextView) findView(ViewIds.left_state_status_text);
                 } else {
                     textView = (TextView) findView(ViewIds.right_state_status_text);
@@ -695,7 +696,7 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
 
     /**
      * Action 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE. onDragging(true) is reported
-     * on every event, including the release, which then reports false.
+     * on every event, including the release or cancel, which then reports false.
      */
     public boolean onTouch(View v, MotionEvent event) {
         dispatchDragging(true);
@@ -706,10 +707,13 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
                 findView.clearAnimation();
                 dragOffset = v.getX() - event.getRawX();
                 return true;
+            // A cancelled gesture (ACTION_CANCEL, 3) snaps back to the resting place like a release,
+            // without an action.
+            case 3:
             case 1:
                 // evaluatePosition sets thumbPosition first, so getThumbX animates toward the new
                 // resting place over 100 ms.
-                evaluatePosition(offsetToPosition(v.getX()));
+                if (event.getActionMasked() == 1) evaluatePosition(offsetToPosition(v.getX()));
                 findView(ViewIds.thumb).animate().x(getThumbX()).setDuration(100)
                         .withEndAction(() -> updateVisuals(offsetToPosition(v.getX()))).start();
                 dispatchDragging(false);
@@ -736,8 +740,7 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
                 v.animate().x(dragPosition).setDuration(0)
                         .withEndAction(() -> updateVisuals(offsetToPosition(v.getX()))).start();
                 return true;
-            // Other actions, including ACTION_CANCEL, neither snap the thumb nor report the end of
-            // dragging.
+            // Other actions neither snap the thumb nor report the end of dragging.
             default:
                 return false;
         }
@@ -848,14 +851,26 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
 
 
     /**
+     * A ring paused when the view left the window runs on once it is back.
+     */
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (progressTask != null) {
+            progressTask.handler.removeCallbacks(progressTask);
+            progressTask.handler.post(progressTask);
+        }
+    }
+
+    /**
      * Drops the pending timeout and the listener so nothing is reported after the view leaves the
-     * window.
+     * window, and pauses the ring.
      */
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         handler.removeMessages(0);
         clearAnimation();
         sliderListener = null;
+        if (progressTask != null) progressTask.handler.removeCallbacks(progressTask);
     }
 
     // Spinning (countdown 0) or counting-down progress ring around the thumb

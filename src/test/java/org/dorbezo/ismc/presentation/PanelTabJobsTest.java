@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -80,16 +81,27 @@ public class PanelTabJobsTest extends AppTest {
 
     /** Drags the page's slider thumb with a finger to its left (-1) or right (1) end and lets go. */
     static void drag(View page, int direction) {
+        slide(page, MotionEvent.ACTION_UP, 2 * direction);
+    }
+
+    /** Moves a finger on the page's thumb by these parts of the track in turn, then ends the gesture with the given action. */
+    static void slide(View page, int end, float... moves) {
         View thumb = page.findViewById(R.id.thumb);
-        float from = thumb.getX();
+        float track = page.findViewById(R.id.thumb_right_position_marker).getX() - page.findViewById(R.id.thumb_left_position_marker).getX();
         long time = SystemClock.uptimeMillis();
-        thumb.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1000, 10, 0));
-        thumb.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 1000 + 2000 * direction, 10, 0));
-        // The thumb follows the finger on the next frame.
-        for (int i = 0; i < 20 && thumb.getX() == from; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        float x = 1000;
+        thumb.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int m = 0; m < moves.length; m++) {
+            // The labels follow the thumb a frame after it.
+            if (m > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            float from = thumb.getX();
+            thumb.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, x = 1000 + track * moves[m], 10, 0));
+            // The thumb follows the finger on the next frame.
+            for (int i = 0; i < 20 && thumb.getX() == from; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            }
         }
-        thumb.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 1000 + 2000 * direction, 10, 0));
+        thumb.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, end, x, 10, 0));
     }
 
     /** Whether the page shows its group armed, past the exit delay's countdown. */
@@ -215,6 +227,34 @@ public class PanelTabJobsTest extends AppTest {
         assertFalse(house.findViewById(R.id.thumb_progress).isShown());
         assertEquals("Kitchen window: violated", text(house, R.id.details_item_text));
         assertEquals(0, flags(HOUSE));
+    }
+
+    @Test
+    public void sliderLetGoOfMidGestureAndInTheExitDelay() throws JSONException {
+        MainActivity main = startReady();
+        View garage = show(main, GARAGE);
+        View thumb = garage.findViewById(R.id.thumb), middle = garage.findViewById(R.id.thumb_center_position_marker);
+        await("the Garage's settings", () -> SessionManager.instance.getUser().getActiveDevice().getSelectedGroup().getArmingInfo().getExitTime() == 15);
+        // A parent takes the gesture over on its way to the right end: the thumb goes back, and nothing is sent.
+        slide(garage, MotionEvent.ACTION_CANCEL, 0.3f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertEquals(middle.getX(), thumb.getX(), 0);
+        assertEquals(0, flags(GARAGE));
+        // In the exit delay, held on the stand-in, the finger goes past the middle and back: only the arm label shows.
+        drag(garage, 1);
+        await("the exit countdown", () -> garage.findViewById(R.id.thumb_progress_text).isShown());
+        device(GARAGE).put("Delay", 1000);
+        slide(garage, MotionEvent.ACTION_UP, -0.7f, -0.2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertFalse(garage.findViewById(R.id.left_state_status_text).isShown());
+        assertEquals("Arm", text(garage, R.id.right_state_status_text));
+        // Another tab takes the Panel tab's place: the countdown ring stops with it.
+        ProgressBar ring = garage.findViewById(R.id.thumb_progress);
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        await("the History tab", () -> !ring.isAttachedToWindow());
+        int left = ring.getProgress();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(left, ring.getProgress());
     }
 
     /** The Panel tab's main button, once it offers the action. */
