@@ -25,9 +25,10 @@ import java.util.TreeSet;
 public final class HistoryCache {
 	/**
 	 * Ordered by EventTimeComparator; records that compare equal count as duplicates and are kept
-	 * once. Records from every panel share this one set.
+	 * once. The set holds the records of one panel, eventsPanelId.
 	 */
 	private final TreeSet<ParsedRecord> events = new TreeSet<ParsedRecord>(EventTimeComparator.INSTANCE);
+	private int eventsPanelId;
 
 	public static final HistoryCacheCompanion companion = new HistoryCacheCompanion();
 
@@ -39,6 +40,14 @@ public final class HistoryCache {
 
 	public final TreeSet<ParsedRecord> getEvents() {
 		return events;
+	}
+
+	/** Empties the set when another panel's records are asked for. */
+	private void keepPanel(Panel panel) {
+		if (panel.id != eventsPanelId) {
+			events.clear();
+			eventsPanelId = panel.id;
+		}
 	}
 
 	/**
@@ -61,6 +70,7 @@ public final class HistoryCache {
 			}
 		};
 		panelId = panel.id;
+		keepPanel(panel);
 		// An empty cache has no last record, so paging starts from the current time.
 		if (this.events.isEmpty()) {
 			rceived = new Date();
@@ -72,6 +82,7 @@ public final class HistoryCache {
 	}
 
 	public final void loadEventsBefore(Panel panel, int count, Date receivedBefore, final ResultCallback<Collection<ParsedRecord>> consumer) {
+		keepPanel(panel);
 		// When the last cached record was received at or before receivedBefore, the cache is
 		// handed back without a request.
 		if ((!this.events.isEmpty()) && this.events.last().timestamp.compareTo(receivedBefore) <= 0) {
@@ -95,6 +106,7 @@ public final class HistoryCache {
 	 * Always requests, even when the cache already covers receivedBefore.
 	 */
 	public final void fetchEventsBefore(Panel panel, int count, Date receivedBefore, final ResultCallback<Collection<ParsedRecord>> consumer) {
+		keepPanel(panel);
 		new MessageListTask(new ResultCallback<List<ParsedRecord>>() {
 			@Override
 			public void onResult(List<ParsedRecord> list) {

@@ -262,11 +262,14 @@ public final class HistoryFragment extends Fragment {
 
         HistoryAdapter adapter = this.adapter;
         if (adapter != null) {
-            // The list setup runs again on every filter change, not just once.
+            // The list setup runs again on every filter change; the header decoration is added
+            // once, and the scroll listener is replaced along with the layout manager it reads.
             RecyclerView eventsList = (RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list);
             Intrinsics.checkExpressionValueIsNotNull(eventsList, "history_events_list");
             eventsList.setAdapter(this.adapter);
-            ((RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list)).addItemDecoration(new StickyHeaderDecoration(this.adapter));
+            if (eventsList.getItemDecorationCount() == 0) {
+                ((RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list)).addItemDecoration(new StickyHeaderDecoration(this.adapter));
+            }
             LinearLayoutManager scrollStrategy = new LinearLayoutManager(this.getContext());
             eventsList = (RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list);
             Intrinsics.checkExpressionValueIsNotNull(eventsList, "history_events_list");
@@ -274,6 +277,7 @@ public final class HistoryFragment extends Fragment {
             eventsList = (RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list);
             Intrinsics.checkExpressionValueIsNotNull(eventsList, "history_events_list");
             eventsList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+            eventsList.clearOnScrollListeners();
             ((RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list)).addOnScrollListener(new HistoryScrollListener(scrollStrategy, scrollStrategy, this));
             ProgressBar progress = (ProgressBar) this._$_findCachedViewById(ViewIds.history_progress);
             Intrinsics.checkExpressionValueIsNotNull(progress, "history_progress");

@@ -62,12 +62,12 @@ class StickyHeaderDecoration<VH : ViewHolder>(
 						vh.layout(0, 0, vh.measuredWidth, vh.measuredHeight)
 					}.also { vh ->
 						val next = findHeaderUnder(parent, vh.bottom)
-						if (next != null) {
+						run {
 							// The next header pushes the sticky one up
-							val isHeader = adapter.isHeaderPosition(parent.getChildAdapterPosition(next))
+							val isHeader = next != null && adapter.isHeaderPosition(parent.getChildAdapterPosition(next))
 							c.save()
 							if (isHeader) {
-								c.translate(0f, (next.top - vh.height).toFloat())
+								c.translate(0f, (next!!.top - vh.height).toFloat())
 							} else {
 								c.translate(0f, 0f)
 							}

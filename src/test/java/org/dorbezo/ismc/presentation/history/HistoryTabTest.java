@@ -3,11 +3,13 @@ package org.dorbezo.ismc.presentation.history;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -22,10 +24,14 @@ import app.panel.Panel;
 import app.session.SessionManager;
 
 import org.dorbezo.ismc.R;
+import org.dorbezo.ismc.presentation.LoginActivity;
 import org.dorbezo.ismc.presentation.MainActivity;
 import org.dorbezo.ismc.presentation.PanelPreferences;
 import org.dorbezo.ismc.presentation.PanelTextFormatter;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -34,6 +40,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import standin.CloudServer;
 import testing.AppTest;
 
 /**
@@ -114,6 +121,8 @@ public class HistoryTabTest extends AppTest {
         main.findViewById(R.id.filter_warnings).performClick();
         assertTrue(rows(list).contains("Power trouble: Country house"));
         assertFalse(rows(list).contains("Armed: House User 1"));
+        // The sticky day header is drawn once, however often the filters changed.
+        assertEquals(1, list.getItemDecorationCount());
     }
 
     @Test
@@ -146,6 +155,27 @@ public class HistoryTabTest extends AppTest {
         list.scrollToPosition(37);
         await("the next page", () -> list.getAdapter().getItemCount() == 44);
         assertEquals(PanelTextFormatter.INSTANCE.formatDateLabel(main, new Date(1698272000000L)), rows(list).get(42));
+    }
+
+    @Test
+    public void anotherAccountLoggedInShowsOnlyItsPanelsEvents() throws Exception {
+        // guest2 owns a panel of its own, 102, with no events, and no longer shares 101.
+        JSONArray panels = CloudServer.state().getJSONArray("Panels");
+        panels.put(new JSONObject(panels.getJSONObject(0).toString()).put("Id", 102).put("Owner", GUEST).put("Events", new JSONArray()));
+        panels.getJSONObject(0).put("Shared", new JSONArray());
+        new PanelPreferences(RuntimeEnvironment.getApplication()).setActivationCode(2, 102, ACCESS_CODE);
+        assertTrue(rows(openHistory()).contains("Armed: House User 1"));
+        // owner1 logs out, and guest2 logs in on the login screen.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.user_claims_login)).setText(GUEST);
+        ((EditText) login.findViewById(R.id.user_claims_password)).setText(GUEST_PASSWORD);
+        login.findViewById(R.id.signin_button).performClick();
+        await("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        main = follow(login, MainActivity.class);
+        await("guest2's panel", () -> SessionManager.instance.getUser().id == 2 && SessionManager.instance.getUser().getActiveDevice() != null);
+        RecyclerView list = showTab(1);
+        assertTrue(main.findViewById(R.id.history_empty_text).isShown());
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
