@@ -23,14 +23,12 @@ public final class DeleteKeyEditText extends androidx.appcompat.widget.AppCompat
 
         @Override
         public boolean deleteSurroundingText(int length, int afterLength) {
-            // A single backspace is also sent as KEYCODE_DEL down and up events.
+            // A single backspace is sent as KEYCODE_DEL down and up events instead.
             if (length == 1 && afterLength == 0) {
-                // Action 0 is down and 1 is up. The up event reaches onKeyUp, which notifies the
-                // listener.
-                sendKeyEvent(new KeyEvent(0, 67));
-                sendKeyEvent(new KeyEvent(1, 67));
+                // Action 0 is down and 1 is up. The down event deletes the character, and the up
+                // event reaches onKeyUp, which notifies the listener.
+                return sendKeyEvent(new KeyEvent(0, 67)) && sendKeyEvent(new KeyEvent(1, 67));
             }
-            // The text is still deleted after the synthetic key events.
             return super.deleteSurroundingText(length, afterLength);
         }
     }

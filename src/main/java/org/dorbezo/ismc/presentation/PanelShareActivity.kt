@@ -185,7 +185,8 @@ class PanelShareActivity : Activity(), TaskManager.StateListener {
         setContentView(R.layout.panel_share_activity)
         findViewById<Button>(R.id.share_button).setOnClickListener { startLogin() }
         findViewById<EditText>(R.id.panel_share_login).setOnEditorActionListener { v, actionId, event ->
-            if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
+            // A hardware Enter reports both its down and up events here; a running share is left alone.
+            if (loginTask == null && (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE)) {
                 startLogin()
             }
             false

@@ -19,7 +19,6 @@ import org.dorbezo.ismc.R
 import java.util.Calendar
 import java.util.Date
 import java.util.GregorianCalendar
-import kotlin.math.abs
 
 /**
  * Formats the texts the app shows for panel events, states, errors, dates and hardware values,
@@ -263,12 +262,12 @@ object PanelTextFormatter {
     }
 
     /**
-     * Any balance whose absolute value is above 300 shows a fixed text instead of a number, so
-     * -350 is treated the same as 350. Smaller values keep two decimals, so 12.5 becomes "12.50
-     * ₴". String.format uses the default locale, so the decimal separator can be a comma.
+     * A balance above 300 shows a fixed text instead of a number. Other values, debts included,
+     * keep two decimals, so 12.5 becomes "12.50 ₴". String.format uses the default locale, so
+     * the decimal separator can be a comma.
      */
     fun formatGsmBalance(context: Context, balance: Float): String {
-        return if (abs(balance) > 300) {
+        return if (balance > 300) {
             context.resources.getString(R.string.panel_gsm_balance_good)
         } else {
             String.format("%.2f ₴", balance)

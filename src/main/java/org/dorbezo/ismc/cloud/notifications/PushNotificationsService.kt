@@ -115,7 +115,7 @@ class PushNotificationsService : FirebaseMessagingService() {
                     panelId
                 )
             val pendingIntent =
-                PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT)
+                PendingIntent.getActivity(this, Random().nextInt(Int.MAX_VALUE), resultIntent, PendingIntent.FLAG_ONE_SHOT)
             builder.setContentIntent(pendingIntent)
         }
 
