@@ -48,7 +48,7 @@ class RtspCameraEditActivity : AppCompatActivity() {
         val slash = newString.contains("/")
         val sIndex: Int
         if (colon)
-            if (slash && newString.indexOf(':') < newString.indexOf('/'))
+            if (!slash || newString.indexOf(':') < newString.indexOf('/'))
                 sIndex = newString.indexOf(":")
             else
                 sIndex = newString.indexOf("/")
@@ -61,14 +61,14 @@ class RtspCameraEditActivity : AppCompatActivity() {
 
     private fun parseLogin(link: String): String {
         val newLink = link.substring("rtsp://".length, link.length)
-        return if (newLink.contains(":")) newLink.substring(0, newLink.indexOf(":")) else "DEFAULT"
+        return if (newLink.contains("@")) newLink.substring(0, newLink.indexOf("@")).substringBefore(":") else "DEFAULT"
     }
 
     private fun parsePassword(link: String): String {
         val newLink = link.substring("rtsp://".length, link.length)
-        return if (newLink.contains(":") && newLink.contains("@"))
-            // Password is the text between the first colon and the first '@'. Without both
-            // characters it is "DEFAULT".
+        return if (newLink.contains(":") && newLink.contains("@") && newLink.indexOf(":") < newLink.indexOf("@"))
+            // Password is the text between the first colon and the first '@'. Without a colon
+            // before the '@' it is "DEFAULT".
             newLink.substring(newLink.indexOf(":") + 1, newLink.indexOf("@"))
         else
             "DEFAULT"
@@ -76,10 +76,10 @@ class RtspCameraEditActivity : AppCompatActivity() {
 
     private fun parsePort(link: String): Int {
         val newLink = link.substring("rtsp://".length, link.length)
-        val isMatch = newLink.contains("@")
         val newString = newLink.substring(newLink.indexOf("@") + 1, newLink.length)
-        return if (newString.contains(":") && newString.contains("/") && isMatch && newString.indexOf(':') < newString.indexOf('/')) {
-            newString.substring(newString.indexOf(":") + 1, newString.indexOf("/")).toInt()
+        val end = if (newString.contains("/")) newString.indexOf("/") else newString.length
+        return if (newString.contains(":") && newString.indexOf(':') < end) {
+            newString.substring(newString.indexOf(":") + 1, end).toIntOrNull() ?: -1
         } else {
             -1
         }

@@ -245,6 +245,29 @@ public class VideoTabTest extends AppTest {
     }
 
     @Test
+    public void rtspLinkOfAnyFormIsSavedWithItsHostPortAndLogin() {
+        MainActivity screen = openVideo();
+        String[][] links = {
+                {"rtsp://10.0.0.5:554", "10.0.0.5 554 DEFAULT DEFAULT"},
+                {"rtsp://10.0.0.5:554/live", "10.0.0.5 554 DEFAULT DEFAULT"},
+                {"rtsp://admin@10.0.0.5:554/live", "10.0.0.5 554 admin DEFAULT"},
+                {"rtsp://admin:pw@10.0.0.5:554", "10.0.0.5 554 admin pw"},
+                {"rtsp://10.0.0.5:/live", "10.0.0.5 -1 DEFAULT DEFAULT"}};
+        for (String[] link : links) {
+            RtspCameraEditActivity add = Robolectric.buildActivity(RtspCameraEditActivity.class).setup().get();
+            type(add, R.id.rtsp_label_field, "Yard");
+            type(add, R.id.rtsp_link_formed, link[0]);
+            add.findViewById(R.id.save_changes_active).performClick();
+            assertTrue(link[0], add.isFinishing());
+            CameraRepository repository = new CameraRepository(screen);
+            List<CameraInfo> saved = repository.getCamerasOfPanel(PANEL_ID);
+            repository.close();
+            CameraInfo camera = saved.get(saved.size() - 1);
+            assertEquals(link[0], link[1], camera.ipAddress + " " + camera.port + " " + camera.user + " " + camera.password);
+        }
+    }
+
+    @Test
     public void hikVisionRecorderIsAddedEditedAndRemoved() {
         MainActivity screen = openVideo();
         screen.findViewById(R.id.cameras_add_button).performClick();
