@@ -258,7 +258,7 @@ public class ActivityCameraEdit extends AppCompatActivity {
                     }
 
                     ViewGroup.LayoutParams params = listView.getLayoutParams();
-                    params.height = totalHeight+ (listView.getDividerHeight() * (zoneAdapter.getCount() - 1));
+                    params.height = totalHeight+ (listView.getDividerHeight() * Math.max(0, zoneAdapter.getCount() - 1));
                     listView.setLayoutParams(params);
                     listView.requestLayout();
                 }

@@ -84,6 +84,17 @@ public class ActivityQrDetector extends Activity {
         barcodeDetector.setProcessor(detectionProcessor);
     }
 
+    /**
+     * A grant that comes after the surface was created starts the camera that surfaceCreated left
+     * stopped. Before that, surfaceCreated starts it.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && cameraView.getHolder().getSurface().isValid())
+            surfaceCallback.surfaceCreated(cameraView.getHolder());
+    }
+
     private final Detector.Processor<Barcode> detectionProcessor = new Detector.Processor<Barcode>() {
         @Override
         public void release() {
@@ -102,7 +113,7 @@ public class ActivityQrDetector extends Activity {
             try {
                 // A JSON code yields its "ID" value.
                 JSONObject json = new JSONObject(barcode.displayValue);
-                if (json.optString("ID") != null)
+                if (json.has("ID"))
                     uid = json.getString("ID");
 
             } catch (JSONException e) {

@@ -121,7 +121,7 @@ class ConfigurationRTSPLinkActivity : AppCompatActivity() {
 		camerasRepository = CameraRepository(baseContext)
 		ZoneStore(
 			baseContext
-		)
+		).close()
 
 		cameraId = intent.getLongExtra(EXTRA_ID, -1L)
 
@@ -132,5 +132,10 @@ class ConfigurationRTSPLinkActivity : AppCompatActivity() {
 		}
 
 		setupSaveButton()
+	}
+
+	override fun onDestroy() {
+		super.onDestroy()
+		camerasRepository.close()
 	}
 }

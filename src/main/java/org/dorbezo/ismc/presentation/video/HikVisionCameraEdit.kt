@@ -228,7 +228,7 @@ class HikVisionCameraEdit : androidx.appcompat.app.AppCompatActivity() {
                     val params: ViewGroup.LayoutParams = listView.layoutParams
                     // Rows plus the gaps between them. For example, 3 rows of 40 px with a 2 px
                     // divider give 120 + 2 * 2 = 124.
-                    params.height = totalHeight + listView.dividerHeight * (zonesAdapter!!.count - 1)
+                    params.height = totalHeight + listView.dividerHeight * maxOf(0, zonesAdapter!!.count - 1)
                     listView.layoutParams = params
                     // The list is sized to show every row, so it never scrolls on its own.
                     findViewById<ListView>(ViewIds.zones_list_hikvision).requestLayout()

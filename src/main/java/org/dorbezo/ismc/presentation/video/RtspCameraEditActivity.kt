@@ -245,7 +245,7 @@ class RtspCameraEditActivity : AppCompatActivity() {
         val par = findViewById<ListView>(R.id.zones_list_rtsp).layoutParams
         // Height is every row plus the dividers between them. Example: 3 rows of 48 px with 1 px
         // dividers give 146.
-        par.height = totalHeight + findViewById<ListView>(R.id.zones_list_rtsp).dividerHeight * (zonesListAdapter.count - 1)
+        par.height = totalHeight + findViewById<ListView>(R.id.zones_list_rtsp).dividerHeight * maxOf(0, zonesListAdapter.count - 1)
         findViewById<ListView>(R.id.zones_list_rtsp).layoutParams = par
         findViewById<ListView>(R.id.zones_list_rtsp).requestLayout()
     }
