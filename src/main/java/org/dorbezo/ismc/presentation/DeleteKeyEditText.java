@@ -27,7 +27,9 @@ public final class DeleteKeyEditText extends androidx.appcompat.widget.AppCompat
             if (length == 1 && afterLength == 0) {
                 // Action 0 is down and 1 is up. The down event deletes the character, and the up
                 // event reaches onKeyUp, which notifies the listener.
-                return sendKeyEvent(new KeyEvent(0, 67)) && sendKeyEvent(new KeyEvent(1, 67));
+                sendKeyEvent(new KeyEvent(0, 67));
+                sendKeyEvent(new KeyEvent(1, 67));
+                return true;
             }
             return super.deleteSurroundingText(length, afterLength);
         }
