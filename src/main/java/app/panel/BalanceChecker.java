@@ -100,7 +100,7 @@ public final class BalanceChecker {
 
   public final void retry() {
     if (canCheck()) {
-      panel.pollSession();
+      panel.checkBalance();
     }
   }
 
@@ -148,7 +148,7 @@ public final class BalanceChecker {
     @Override
     protected Request createCommand() {
       String ussdCommand = "";
-      int id = cancelChildren();
+      int id = getRequestCode();
       int operatorCode = panel.getInfo().getGsmOperatorCode();
 
       if ((operatorCode == 25501) && isRetried) {

@@ -33,7 +33,7 @@ public class Panel extends Record {
     private Date lastUpdate = new Date(0);
     private String login;
     private AccessCode account;
-    private BalanceChecker timer = new BalanceChecker(this);
+    private BalanceChecker gsmBalance = new BalanceChecker(this);
     private int panelType;
     private String name;
     private DeviceList<Zone> zones;
@@ -45,7 +45,7 @@ public class Panel extends Record {
     private State state = State.ActivationRequired;
     private int lockCode;
     private java.util.Date lockExpiry;
-    private int selectedOutput;
+    private int selectedGroupId;
     private TaskManager.TaskState lastFailure;
 
     public Panel(int id) {
@@ -63,10 +63,10 @@ public class Panel extends Record {
         }
     }
 
-    public void selectOutput(int panelId) {
-        if (selectedOutput != panelId) {
-            selectedOutput = panelId;
-            Device device = getDevices().get(panelId);
+    public void selectGroup(int deviceId) {
+        if (selectedGroupId != deviceId) {
+            selectedGroupId = deviceId;
+            Device device = getDevices().get(deviceId);
             if (device != null) {
                 Group group = device.getGroup();
                 if (group != null) group.notifyChanged();
@@ -104,8 +104,8 @@ public class Panel extends Record {
         }
     }
 
-    void notifyOutput(Sensor snsr) {
-        if (sync != null) sync.sendOutput(snsr);
+    void switchOutputOff(Sensor output) {
+        if (sync != null) sync.sendOutputOff(output);
     }
 
     /**
@@ -113,25 +113,25 @@ public class Panel extends Record {
      * device is created by type the first time its partition id is seen. Later records only update
      * that object, so the type read then is not checked again.
      */
-    public void applyUpdate(DeviceStatus.StateReader r, java.util.Date date) {
+    public void applyUpdate(DeviceStatus.StateReader reader, java.util.Date date) {
         boolean grpAdded = false;
         do {
-            int pid = r.getPartitionId();
+            int pid = reader.getPartitionId();
             Device dev = devices.get(pid);
             if (dev == null) {
-                DeviceStatus.DeviceType dt = r.getType();
-                if (dt == DeviceStatus.DeviceType.Group) {
+                DeviceStatus.DeviceType type = reader.getType();
+                if (type == DeviceStatus.DeviceType.Group) {
                     devices.put(pid, dev = new Group(pid, this));
                     if (groups == null) {
                         grpAdded = true;
                         groups = new DeviceList<>();
                     }
                     groups.add((Group) dev);
-                } else if (dt == DeviceStatus.DeviceType.Zone) {
+                } else if (type == DeviceStatus.DeviceType.Zone) {
                     devices.put(pid, dev = new Zone(pid, this));
                     if (zones == null) zones = new DeviceList<>();
                     zones.add((Zone) dev);
-                } else if (dt == DeviceStatus.DeviceType.Output) {
+                } else if (type == DeviceStatus.DeviceType.Output) {
                     devices.put(pid, dev = new Sensor(pid, this));
                     if (outputs == null) outputs = new DeviceList<>();
                     outputs.add((Sensor) dev);
@@ -139,12 +139,12 @@ public class Panel extends Record {
                     devices.put(pid, dev = new Device(pid, this));
                 }
             }
-            dev.updateFrom(r);
-        } while (r.advance());
-        // When the first group has just been created, the selected output's group is notified
+            dev.updateFrom(reader);
+        } while (reader.advance());
+        // When the first group has just been created, the selected group is notified
         // again so it can pick up its grouping.
-        if (grpAdded && selectedOutput != 0) {
-            Device dev = getDevices().get(selectedOutput);
+        if (grpAdded && selectedGroupId != 0) {
+            Device dev = getDevices().get(selectedGroupId);
             if (dev != null) {
                 Group group = dev.getGroup();
                 if (group != null) group.notifyChanged();
@@ -165,13 +165,13 @@ public class Panel extends Record {
     }
 
     @Override
-    public boolean readFrom(ValueReader rr) {
+    public boolean readFrom(ValueReader reader) {
         // Type and Name are read before super.readFrom. The fields are stored only when something
         // changed.
-        int type = rr.readInt("Type");
-        String name = rr.readString("Name");
+        int type = reader.readInt("Type");
+        String name = reader.readString("Name");
 
-        boolean dirty = super.readFrom(rr);
+        boolean dirty = super.readFrom(reader);
 
         if (!dirty && panelType != type) dirty = true;
         if (!dirty && !TextUtils.equals(name, this.name)) dirty = true;
@@ -185,10 +185,10 @@ public class Panel extends Record {
     /**
      * Submits a balance check through the sync when the checker is idle.
      */
-    public void pollSession() {
+    public void checkBalance() {
         // Only one balance check runs at a time, and none runs without a sync.
-        if (sync != null && timer.canCheck()) {
-            sync.submit(timer.checkBalance(sync.commandListener));
+        if (sync != null && gsmBalance.canCheck()) {
+            sync.submit(gsmBalance.checkBalance(sync.commandListener));
         }
     }
 
@@ -201,9 +201,9 @@ public class Panel extends Record {
         lockExpiry = instance.getTime();
     }
 
-    public void removeListener(PanelListener panelCookie) {
+    public void removeListener(PanelListener listener) {
         if (listeners == null) return;
-        listeners.remove(panelCookie);
+        listeners.remove(listener);
         // Removing the last listener cancels the sync and its tasks.
         if (listeners.size() == 0 && sync != null) {
             sync.cancel();
@@ -222,8 +222,8 @@ public class Panel extends Record {
         if (sync != null) sync.sendGroupRemove(group, data);
     }
 
-    void removeOutput(Sensor snsr) {
-        if (sync != null) sync.sendOutputStatus(snsr);
+    void switchOutputOn(Sensor output) {
+        if (sync != null) sync.sendOutputOn(output);
     }
 
     public void setLogin(String login) {
@@ -255,8 +255,8 @@ public class Panel extends Record {
         return r;
     }
 
-    public BalanceChecker getSession() {
-        return timer;
+    public BalanceChecker getGsmBalance() {
+        return gsmBalance;
     }
 
     public TaskManager.TaskState getLastFailure() {
@@ -380,30 +380,30 @@ public class Panel extends Record {
             return assignedCode;
         }
 
-        public boolean updateFromRecord(ValueReader rd) {
+        public boolean updateFromRecord(ValueReader reader) {
             // Every field is compared first. If any differs, all of them are read again and stored
             // together.
-            boolean dirty = accountId != rd.readInt("Account");
-            if (!dirty && !TextUtils.equals(assignedByLogin, rd.readString("AssignedByLogin")))
+            boolean dirty = accountId != reader.readInt("Account");
+            if (!dirty && !TextUtils.equals(assignedByLogin, reader.readString("AssignedByLogin")))
                 dirty = true;
-            dirty = dirty || assignedCode != rd.readInt("AssignedCode");
-            dirty = dirty || serial != rd.readLong("Serial");
-            dirty = dirty || !TextUtils.equals(currentVersionFtp, rd.readString("CurrentVersionFtp"));
-            dirty = dirty || !TextUtils.equals(currentVersion, rd.readString("CurrentVersion"));
-            dirty = dirty || !TextUtils.equals(updateVersion, rd.readString("UpdateVersion"));
-            dirty = dirty || !TextUtils.equals(updateVersionFtp, rd.readString("UpdateVersionFtp"));
-            dirty = dirty || gsmOperatorCode != rd.readInt("GSMOperatorCode");
+            dirty = dirty || assignedCode != reader.readInt("AssignedCode");
+            dirty = dirty || serial != reader.readLong("Serial");
+            dirty = dirty || !TextUtils.equals(currentVersionFtp, reader.readString("CurrentVersionFtp"));
+            dirty = dirty || !TextUtils.equals(currentVersion, reader.readString("CurrentVersion"));
+            dirty = dirty || !TextUtils.equals(updateVersion, reader.readString("UpdateVersion"));
+            dirty = dirty || !TextUtils.equals(updateVersionFtp, reader.readString("UpdateVersionFtp"));
+            dirty = dirty || gsmOperatorCode != reader.readInt("GSMOperatorCode");
 
             if (dirty) {
-                accountId = rd.readInt("Account");
-                assignedByLogin = rd.readString("AssignedByLogin");
-                assignedCode = rd.readInt("AssignedCode");
-                serial = rd.readLong("Serial");
-                currentVersion = rd.readString("CurrentVersion");
-                currentVersionFtp = rd.readString("CurrentVersionFtp");
-                updateVersion = rd.readString("UpdateVersion");
-                updateVersionFtp = rd.readString("UpdateVersionFtp");
-                gsmOperatorCode = rd.readInt("GSMOperatorCode");
+                accountId = reader.readInt("Account");
+                assignedByLogin = reader.readString("AssignedByLogin");
+                assignedCode = reader.readInt("AssignedCode");
+                serial = reader.readLong("Serial");
+                currentVersion = reader.readString("CurrentVersion");
+                currentVersionFtp = reader.readString("CurrentVersionFtp");
+                updateVersion = reader.readString("UpdateVersion");
+                updateVersionFtp = reader.readString("UpdateVersionFtp");
+                gsmOperatorCode = reader.readInt("GSMOperatorCode");
                 // A nonzero assigned code that differs from the account's short form sets
                 // ActivationRequired directly, without going through setState. refreshAll then
                 // notifies.
@@ -499,9 +499,8 @@ public class Panel extends Record {
                             // a row.
                             if (failures > 1) setState(State.Unknown);
                             failures++;
-                            TaskManager.Task tt = task;
-                            tt.setDelay(1000);
-                            tt.run();
+                            task.setDelay(1000);
+                            task.run();
                         }
                     }
                 }
@@ -512,14 +511,14 @@ public class Panel extends Record {
          */
         private final TaskManager.StateListener commandListener = new TaskManager.StateListener() {
             @Override
-            public void onStateChanged(TaskManager.TaskState status, Exception state1) {
+            public void onStateChanged(TaskManager.TaskState status, Exception e) {
                 if (status.terminal) {
                     lastFailure = status;
                 }
                 if (status == TaskManager.TaskState.Failed) {
                     // A session refresh hands the pending command the lock code again and leaves
                     // the state unchanged.
-                    if (ServerFault.errorCodeOf(state1) == ErrorCode.SESSION_REFRESH_REQUIRED) {
+                    if (ServerFault.errorCodeOf(e) == ErrorCode.SESSION_REFRESH_REQUIRED) {
                         pending.setRequestCode(takeLockCode());
                         return;
                     }
@@ -529,7 +528,7 @@ public class Panel extends Record {
                 // ActivationRequired, and this block is skipped.
                 if (state == State.Ready) {
                     pending = null;
-                    if (ServerFault.errorCodeOf(state1) == ErrorCode.AUTHENTICATION_FAILED) {
+                    if (ServerFault.errorCodeOf(e) == ErrorCode.AUTHENTICATION_FAILED) {
                         setState(State.AccessDenied);
                     }
                     sendUpdate();
@@ -545,10 +544,10 @@ public class Panel extends Record {
          */
         private TaskManager.Task silentTask = new SilentPanelTask(new TaskManager.StateListener() {
             @Override
-            public void onStateChanged(TaskManager.TaskState status, Exception state1) {
+            public void onStateChanged(TaskManager.TaskState status, Exception e) {
                 if (!active) return;
                 if (status.terminal) {
-                    if (ServerFault.errorCodeOf(state1) == ErrorCode.NO_CONNECTION) {
+                    if (ServerFault.errorCodeOf(e) == ErrorCode.NO_CONNECTION) {
                         setState(State.Unknown);
                         active = false;
                         return;
@@ -633,15 +632,15 @@ public class Panel extends Record {
             submit(new BinaryUploadTask(commandListener, group, data));
         }
 
-        void sendOutput(Sensor snsr) {
-            submit(new FlaggedTask(commandListener, snsr));
+        void sendOutputOff(Sensor output) {
+            submit(new FlaggedTask(commandListener, output));
         }
 
         void sendName(String value) {
             submit(new PollingOperationTask(null, commandListener) {
                 @Override
                 protected Request createCommand() {
-                    return new Request.ExtendedRequest(this.cancelChildren(), Panel.this, value);
+                    return new Request.ExtendedRequest(this.getRequestCode(), Panel.this, value);
                 }
             });
         }
@@ -659,8 +658,8 @@ public class Panel extends Record {
             submit(new BinaryStoreTask(commandListener, group, data));
         }
 
-        void sendOutputStatus(Sensor snsr) {
-            submit(new FlaggedStatusTask(commandListener, snsr));
+        void sendOutputOn(Sensor output) {
+            submit(new FlaggedStatusTask(commandListener, output));
         }
     }
 }

@@ -176,14 +176,14 @@ public class Request {
     }
   }
 
-  public static class ArmRequest extends Request {
-    public ArmRequest(int id, Sensor sensor) {
+  public static class OutputOnRequest extends Request {
+    public OutputOnRequest(int id, Sensor sensor) {
       super(sensor.getPanel(), sensor.getPanel().getAccount(), ByteBuffer.allocate(1 + 4 + 3 + 1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 9).putInt(id).put(encodeId(sensor.getPanel().getLogin())).put((byte)sensor.getGroupNumber()).array());
     }
   }
 
-  public static class DisarmRequest extends Request {
-    public DisarmRequest(int id, Sensor sensor) {
+  public static class OutputOffRequest extends Request {
+    public OutputOffRequest(int id, Sensor sensor) {
       super(sensor.getPanel(), sensor.getPanel().getAccount(), ByteBuffer.allocate(1 + 4 + 3 + 1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 10).putInt(id).put(encodeId(sensor.getPanel().getLogin())).put((byte)sensor.getGroupNumber()).array());
     }
   }

@@ -5,15 +5,15 @@ public class Sensor extends Device {
     super(number, panel);
   }
 
-  public void arm() {
-    getPanel().notifyOutput(this);
+  public void switchOff() {
+    getPanel().switchOutputOff(this);
   }
 
-  public void disarm() {
-    getPanel().removeOutput(this);
+  public void switchOn() {
+    getPanel().switchOutputOn(this);
   }
 
-  public boolean isTampered() {
+  public boolean isOn() {
     return hasAnyFlag((short) 2);
   }
 }

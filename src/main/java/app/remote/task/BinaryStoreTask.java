@@ -17,8 +17,8 @@ public class BinaryStoreTask extends PollingOperationTask {
 
     @Override
     protected Request createCommand() {
-        // cancelChildren() only returns the code set through setRequestCode, which tags the store
+        // getRequestCode() only returns the code set through setRequestCode, which tags the store
         // request.
-        return new ZoneCommandRequest(cancelChildren(), item, this.payload);
+        return new ZoneCommandRequest(getRequestCode(), item, this.payload);
     }
 }

@@ -17,8 +17,8 @@ public class BinaryUploadTask extends PollingOperationTask {
 
     @Override
     protected Request createCommand() {
-        // cancelChildren() only returns the code set through setRequestCode, which tags the upload
+        // getRequestCode() only returns the code set through setRequestCode, which tags the upload
         // request.
-        return new ZoneRequest(cancelChildren(), item, payload);
+        return new ZoneRequest(getRequestCode(), item, payload);
     }
 }

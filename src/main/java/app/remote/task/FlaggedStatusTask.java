@@ -3,7 +3,7 @@ package app.remote.task;
 import app.codec.TaskManager.StateListener;
 import app.codec.TaskManager.TaskState;
 import app.panel.Request;
-import app.panel.Request.ArmRequest;
+import app.panel.Request.OutputOnRequest;
 import app.panel.Sensor;
 
 public class FlaggedStatusTask extends PollingOperationTask {
@@ -28,7 +28,7 @@ public class FlaggedStatusTask extends PollingOperationTask {
 
     @Override
     protected Request createCommand() {
-        // Arm is tagged with the code from setRequestCode.
-        return new ArmRequest(cancelChildren(), this.device);
+        // Switching on is tagged with the code from setRequestCode.
+        return new OutputOnRequest(getRequestCode(), this.device);
     }
 }

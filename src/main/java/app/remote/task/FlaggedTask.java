@@ -3,7 +3,7 @@ package app.remote.task;
 import app.codec.TaskManager.StateListener;
 import app.codec.TaskManager.TaskState;
 import app.panel.Request;
-import app.panel.Request.DisarmRequest;
+import app.panel.Request.OutputOffRequest;
 import app.panel.Sensor;
 
 public class FlaggedTask extends PollingOperationTask {
@@ -28,7 +28,7 @@ public class FlaggedTask extends PollingOperationTask {
 
     @Override
     protected Request createCommand() {
-        // Disarm is tagged with the code from setRequestCode.
-        return new DisarmRequest(cancelChildren(), this.device);
+        // Switching off is tagged with the code from setRequestCode.
+        return new OutputOffRequest(getRequestCode(), this.device);
     }
 }

@@ -44,7 +44,7 @@ public abstract class PollingOperationTask extends CompositeTask {
     }
 
     /**
-     * Setting the request code starts the task. Subclasses read the code through cancelChildren()
+     * Setting the request code starts the task. Subclasses read the code through getRequestCode()
      * in createCommand.
      */
     public void setRequestCode(int requestId) {
@@ -96,7 +96,7 @@ public abstract class PollingOperationTask extends CompositeTask {
         }
     }
 
-    protected int cancelChildren() {
+    protected int getRequestCode() {
         return this.requestCode;
     }
 

@@ -16,6 +16,6 @@ public class StatusTask extends PollingOperationTask {
     @Override
     protected Request createCommand() {
         // The group state request is tagged with the code from setRequestCode.
-        return new GroupStateRequest(cancelChildren(), this.item);
+        return new GroupStateRequest(getRequestCode(), this.item);
     }
 }

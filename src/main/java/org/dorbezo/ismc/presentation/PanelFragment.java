@@ -93,7 +93,7 @@ public final class PanelFragment extends Fragment implements SessionManager.List
                     Bundle arguments2 = getArguments();
                     outputId = arguments2.getInt("SourceId");
                 }
-                state.selectOutput(outputId);
+                state.selectGroup(outputId);
                 // The pager can be absent before the view exists. onStart pushes currentPanel to
                 // it later.
                 PanelStateView panelStateView = (PanelStateView) findCachedView(ViewIds.panel_group_pager);

@@ -71,12 +71,12 @@ class PeripheryFragment : Fragment() {
             // Outputs with flag 512 set are ignored. getView shows those with a progress bar
             // instead of the icon.
             if(output != null && !output!!.hasAnyFlag(512.toShort())) {
-                // This is the same isTampered test that picks the "on" icon: set sends arm, clear
-                // sends disarm.
-                if (output!!.isTampered) {
-                    output!!.arm()
+                // This is the same isOn test that picks the "on" icon: set sends switchOff, clear
+                // sends switchOn.
+                if (output!!.isOn) {
+                    output!!.switchOff()
                 } else {
-                    output!!.disarm()
+                    output!!.switchOn()
                 }
             }
         }
@@ -141,7 +141,7 @@ class PeripheryFragment : Fragment() {
                 view.findViewById<ProgressBar>(ViewIds.panel_output_listitem_progress).visibility = View.INVISIBLE
                 view.findViewById<ImageView>(ViewIds.panel_output_listitem_icon).visibility = View.VISIBLE
                 view.findViewById<ImageView>(ViewIds.panel_output_listitem_icon).setImageResource(
-                        (if (item!=null && item.isTampered) R.drawable.icon_state_output_on else R.drawable.icon_state_output_off)
+                        (if (item!=null && item.isOn) R.drawable.icon_state_output_on else R.drawable.icon_state_output_off)
                 )
             }
             return view

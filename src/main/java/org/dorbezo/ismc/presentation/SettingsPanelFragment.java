@@ -34,7 +34,7 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
 
   /** Asks for confirmation and runs the given firmware action if the panel is ready for it. */
   private void confirmUpgrade(final Function0<Unit> action) {
-    if (!upgradeInProgress && !panelOf().getSession().isChecking()) {
+    if (!upgradeInProgress && !panelOf().getGsmBalance().isChecking()) {
       if (panelOf().isConnected()) {
         if (!panelOf().hasActiveGroup()) {
           AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
@@ -136,7 +136,7 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
 
   /** @return whether no firmware update and no balance check is running. */
   private boolean isIdle() {
-    return !upgradeInProgress && !panelOf().getSession().isChecking();
+    return !upgradeInProgress && !panelOf().getGsmBalance().isChecking();
   }
 
   private Panel panelOf() {
@@ -146,14 +146,14 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
 
   private void bindBalance() {
     ProgressBar progressBar = (ProgressBar) findView(R.id.panel_gsm_balance_checking_progress);
-    progressBar.setVisibility(panelOf().getSession().isChecking() ? View.VISIBLE : View.GONE);
+    progressBar.setVisibility(panelOf().getGsmBalance().isChecking() ? View.VISIBLE : View.GONE);
     TextView view;
     String text;
-    if (panelOf().getSession().isKnown()) {
+    if (panelOf().getGsmBalance().isKnown()) {
       TextView title = (TextView) findView(R.id.panel_gsm_balance_title);
       title.setText(requireContext().getResources().getString(R.string.panel_gsm_balance));
       view = (TextView) findView(R.id.panel_gsm_balance_value);
-      text = PanelTextFormatter.INSTANCE.formatGsmBalance(requireContext(), panelOf().getSession().getBalance());
+      text = PanelTextFormatter.INSTANCE.formatGsmBalance(requireContext(), panelOf().getGsmBalance().getBalance());
     } else {
       view = (TextView) findView(R.id.panel_gsm_balance_title);
       text = requireContext().getResources().getString(R.string.panel_check_gsm_balance);
@@ -163,7 +163,7 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
       @Override
       public final void onClick(View it) {
         if (isIdle()) {
-          panelOf().getSession().retry();
+          panelOf().getGsmBalance().retry();
           ProgressBar checkingProgress = (ProgressBar) findView(R.id.panel_gsm_balance_checking_progress);
           checkingProgress.setVisibility(View.VISIBLE);
         }

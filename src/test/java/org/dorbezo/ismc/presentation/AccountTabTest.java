@@ -162,7 +162,7 @@ public class AccountTabTest extends AppTest {
         assertTrue(main.findViewById(R.id.panel_gsm_balance_checking_progress).isShown());
         await("the balance check to end", () -> !main.findViewById(R.id.panel_gsm_balance_checking_progress).isShown());
         assertNotNull(find(main, "Check SIM balance"));
-        assertFalse(panel().getSession().isKnown());
+        assertFalse(panel().getGsmBalance().isKnown());
     }
 
     @Test
