@@ -15,7 +15,7 @@ import java.util.UUID;
 public final class LoginTask extends CompositeTask {
     public static final LoginTaskLauncher launcher = new LoginTaskLauncher();
     private Task authenticateTask;
-    private final UserAuthenticate claims;
+    private final UserAuthenticate authentication;
     private Task panelListTask;
 
     public static final class LoginTaskLauncher {
@@ -36,7 +36,7 @@ public final class LoginTask extends CompositeTask {
 
     private LoginTask(StateListener listener, String login, String password) {
         super(listener);
-        this.claims = new UserAuthenticate(login, password);
+        this.authentication = new UserAuthenticate(login, password);
     }
 
     @Override
@@ -45,18 +45,18 @@ public final class LoginTask extends CompositeTask {
             return;
         }
         // With no session in the reply, nothing further starts and the user is never set.
-        if (task == this.authenticateTask && this.claims.getSession() != null) {
+        if (task == this.authenticateTask && this.authentication.getSession() != null) {
             SessionManager sessionManager = SessionManager.instance;
-            UUID session = this.claims.getSession();
+            UUID session = this.authentication.getSession();
             sessionManager.openSession(session);
-            if (this.claims.getUser() != null) {
-                Site user = this.claims.getUser();
+            if (this.authentication.getUser() != null) {
+                Site user = this.authentication.getUser();
                 this.panelListTask = new PanelListTask(this, user);
                 this.panelListTask.run();
             }
-        } else if (task == this.panelListTask && this.claims.getUser() != null) {
+        } else if (task == this.panelListTask && this.authentication.getUser() != null) {
             // The user is set only after the panel list has loaded successfully.
-            SessionManager.instance.setUser(this.claims.getUser());
+            SessionManager.instance.setUser(this.authentication.getUser());
         }
     }
 
@@ -65,7 +65,7 @@ public final class LoginTask extends CompositeTask {
         super.run();
         // The previous session is cleared before authenticating.
         SessionManager.instance.clearSession();
-        this.authenticateTask = new RequestTask((CompositeTask) this, this.claims);
+        this.authenticateTask = new RequestTask(this, this.authentication);
         this.authenticateTask.run();
     }
 }

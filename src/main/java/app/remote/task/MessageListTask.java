@@ -10,7 +10,7 @@ import java.util.Date;
 import java.util.List;
 
 public final class MessageListTask extends RequestTask {
-    public MessageListTask(final ResultCallback<List<ParsedRecord>> listener, int site, Date receivedBefore, int limit) {
+    public MessageListTask(final ResultCallback<List<ParsedRecord>> listener, int panelId, Date receivedBefore, int limit) {
         super(null, new StateListener() {
             @Override
             public final void onStateChanged(TaskState status, Exception exception) {
@@ -20,6 +20,6 @@ public final class MessageListTask extends RequestTask {
                     listener.onResult(new ArrayList<>());
                 }
             }
-        }, new PanelEvents(Integer.valueOf(site), receivedBefore, limit, listener));
+        }, new PanelEvents(Integer.valueOf(panelId), receivedBefore, limit, listener));
     }
 }

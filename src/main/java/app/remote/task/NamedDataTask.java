@@ -5,10 +5,10 @@ import f.a.a.b.message.PanelDeny;
 import app.panel.Panel;
 
 /**
- * Sends PanelDeny for target with namedData.
+ * Sends PanelDeny for target with login.
  */
 public class NamedDataTask extends RequestTask {
-    public NamedDataTask(StateListener listener, Panel target, String namedData) {
-        super(listener, new PanelDeny(target, namedData));
+    public NamedDataTask(StateListener listener, Panel target, String login) {
+        super(listener, new PanelDeny(target, login));
     }
 }

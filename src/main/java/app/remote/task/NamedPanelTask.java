@@ -5,10 +5,10 @@ import f.a.a.b.message.PanelAssign;
 import app.panel.Panel;
 
 /**
- * Sends PanelAssign for target with the given name.
+ * Sends PanelAssign for target with the given login.
  */
 public class NamedPanelTask extends RequestTask {
-    public NamedPanelTask(StateListener listener, Panel target, String name) {
-        super(listener, new PanelAssign(target, name));
+    public NamedPanelTask(StateListener listener, Panel target, String login) {
+        super(listener, new PanelAssign(target, login));
     }
 }

@@ -14,7 +14,7 @@ import java.util.Iterator;
  */
 public final class PanelListTask extends CompositeTask {
     private Iterator<? extends Panel> panelIterator;
-    private Task panelTask;
+    private Task listTask;
     private final Site user;
 
     public PanelListTask(CompositeTask parent, Site user) {
@@ -32,7 +32,7 @@ public final class PanelListTask extends CompositeTask {
         if (task.isSucceeded()) {
             Task task2;
             Iterator<? extends Panel> it;
-            if (task == this.panelTask) {
+            if (task == this.listTask) {
                 // The iterator is created only after the list request succeeded. An empty device
                 // list ends the chain at once.
                 this.panelIterator = this.user.getDevices().iterator();
@@ -40,7 +40,7 @@ public final class PanelListTask extends CompositeTask {
                 if (it == null || !it.hasNext()) {
                     return;
                 }
-                task2 = new PanelItemTask((CompositeTask) this, it.next());
+                task2 = new PanelItemTask(this, it.next());
             } else {
                 it = this.panelIterator;
                 // The next panel starts only after the previous PanelItemTask succeeded, so one
@@ -48,7 +48,7 @@ public final class PanelListTask extends CompositeTask {
                 if (it == null || !it.hasNext()) {
                     return;
                 }
-                task2 = new PanelItemTask((CompositeTask) this, it.next());
+                task2 = new PanelItemTask(this, it.next());
             }
             task2.run();
         }
@@ -57,7 +57,7 @@ public final class PanelListTask extends CompositeTask {
     @Override
     public void run() {
         super.run();
-        this.panelTask = new RequestTask((CompositeTask) this, new PanelList(this.user));
-        this.panelTask.run();
+        this.listTask = new RequestTask(this, new PanelList(this.user));
+        this.listTask.run();
     }
 }

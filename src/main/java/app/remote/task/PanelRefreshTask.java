@@ -8,19 +8,19 @@ import app.panel.Panel;
 import app.panel.UserCode.UserCodeFactory;
 
 public final class PanelRefreshTask extends CompositeTask {
-    private final PanelRefreshListener listener3;
+    private final PanelRefreshListener listener;
     private final Panel panel;
     private final UserCodeFactory result;
 
     public interface PanelRefreshListener {
-        void onResult(UserCodeFactory read);
+        void onResult(UserCodeFactory result);
     }
 
     public PanelRefreshTask(PanelRefreshListener listener, Panel panel) {
         // There is no parent and no state listener; results reach the caller only through
-        // listener3.
+        // listener.
         super(null, null);
-        this.listener3 = listener;
+        this.listener = listener;
         this.panel = panel;
         // This is filled by the PanelAssignList reply and handed to the listener when the request
         // ends.
@@ -32,7 +32,7 @@ public final class PanelRefreshTask extends CompositeTask {
         // The listener is called on success, cancellation or failure, so the result may be empty
         // or partial.
         if (task.getState() == TaskState.Succeeded || task.getState() == TaskState.Cancelled || task.getState() == TaskState.Failed) {
-            this.listener3.onResult(this.result);
+            this.listener.onResult(this.result);
         }
     }
 

@@ -62,7 +62,7 @@ public abstract class PollingOperationTask extends CompositeTask {
                     throw new IllegalArgumentException("Operation uid missed");
                 }
                 this.operation = new PanelOperationReply(this.request.getOperationId());
-                this.pollTask = new RequestTask((CompositeTask) this, this.operation);
+                this.pollTask = new RequestTask(this, this.operation);
                 task2 = this.pollTask;
                 timeout = 1900;
                 // The first poll waits 1900 ms after the operation is accepted.
@@ -108,7 +108,7 @@ public abstract class PollingOperationTask extends CompositeTask {
         // The command is rebuilt on each run and picks up the current request code.
         this.command = createCommand();
         this.request = new PanelOperation(this.command);
-        this.requestTask = new RequestTask((CompositeTask) this, this.request);
+        this.requestTask = new RequestTask(this, this.request);
         this.requestTask.run();
     }
 

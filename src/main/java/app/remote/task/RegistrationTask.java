@@ -22,11 +22,11 @@ import java.util.UUID;
  */
 public final class RegistrationTask extends CompositeTask {
     private AccessCode accessCode;
-    private PanelCodeRequest accessState;
-    private Task completionTask;
-    private Task fetchTask;
+    private PanelCodeRequest codeRequest;
+    private Task timeTask;
+    private Task activateTask;
     private Task initialTask;
-    private final RegistrationListener listener2;
+    private final RegistrationListener registrationListener;
     private PanelOperationReply operation;
     private Task pollTask;
     private final Site user;
@@ -37,15 +37,15 @@ public final class RegistrationTask extends CompositeTask {
         void onPanelLoaded(Panel panel);
     }
 
-    public RegistrationTask(StateListener listener, RegistrationListener listener2, Site user) {
+    public RegistrationTask(StateListener listener, RegistrationListener registrationListener, Site user) {
         super(listener);
-        this.listener2 = listener2;
+        this.registrationListener = registrationListener;
         this.user = user;
     }
 
     @Override
     public void cancel() {
-        UUID uuid = this.accessState.getOperationId();
+        UUID uuid = this.codeRequest.getOperationId();
         // A server-side cancel is sent only while polling is still in progress. If sending it
         // throws, the error is printed and the local cancel still goes ahead.
         if (!getState().terminal && this.pollTask != null) {
@@ -67,39 +67,39 @@ public final class RegistrationTask extends CompositeTask {
             Task task2;
             long timeout;
             if (task == this.initialTask && task.isSucceeded()) {
-                this.accessCode = this.accessState.getCode();
+                this.accessCode = this.codeRequest.getCode();
                 AccessCode accessCode = this.accessCode;
                 // A missing code or operation id fails the task. If only the id is missing, the
                 // listener has already received the code.
                 if (accessCode == null) {
                     throw new IllegalArgumentException("Access code missed");
                 }
-                if (this.listener2 != null) {
-                    this.listener2.onAccessCodeReceived(accessCode);
+                if (this.registrationListener != null) {
+                    this.registrationListener.onAccessCodeReceived(accessCode);
                 }
-                if (this.accessState.getOperationId() == null) {
+                if (this.codeRequest.getOperationId() == null) {
                     throw new IllegalArgumentException("Operation uid missed");
                 }
-                this.operation = new PanelOperationReply(this.accessState.getOperationId());
-                this.pollTask = new RequestTask((CompositeTask) this, this.operation);
+                this.operation = new PanelOperationReply(this.codeRequest.getOperationId());
+                this.pollTask = new RequestTask(this, this.operation);
                 task2 = this.pollTask;
                 // The first poll waits 8000 ms. Later Pending replies re-poll every 1000 ms.
                 timeout = 8000;
                 task2.setDelay(timeout);
             } else if (task != this.pollTask || !task.isSucceeded()) {
-                if (task == this.completionTask && task.isSucceeded()) {
-                    // Activation needs the operation id and the short form of the access code.
-                    this.fetchTask = new RequestTask((CompositeTask) this, new PanelActivate(this.operation.getOperationId(), this.accessCode.toShort()));
-                    task2 = this.fetchTask;
-                } else if (task == this.fetchTask && task.isSucceeded()) {
-                    // The panel is looked up by operation id and created among the user's devices
+                if (task == this.timeTask && task.isSucceeded()) {
+                    // Activation needs the panel id and the short form of the access code.
+                    this.activateTask = new RequestTask(this, new PanelActivate(this.operation.getPanelId(), this.accessCode.toShort()));
+                    task2 = this.activateTask;
+                } else if (task == this.activateTask && task.isSucceeded()) {
+                    // The panel is looked up by panel id and created among the user's devices
                     // if absent.
-                    Panel panel = this.user.findDeviceById(this.operation.getOperationId());
+                    Panel panel = this.user.findDeviceById(this.operation.getPanelId());
                     if (panel == null) {
-                        panel = this.user.getDevices().getOrCreate(this.operation.getOperationId());
+                        panel = this.user.getDevices().getOrCreate(this.operation.getPanelId());
                     }
-                    if (this.listener2 != null) {
-                        this.listener2.onPanelLoaded(panel);
+                    if (this.registrationListener != null) {
+                        this.registrationListener.onPanelLoaded(panel);
                         // Both paths return, so no further child starts after the panel is
                         // reported.
                         return;
@@ -113,13 +113,13 @@ public final class RegistrationTask extends CompositeTask {
                     case Succeeded:
                         // On Succeeded, a polled TimeRequest runs next, with this task as its
                         // parent.
-                        this.completionTask = new PollingOperationTask(this, null) {
+                        this.timeTask = new PollingOperationTask(this, null) {
                             @Override
                             protected Request createCommand() {
-                                return new TimeRequest(RegistrationTask.this.operation.getOperationId(), RegistrationTask.this.accessCode);
+                                return new TimeRequest(RegistrationTask.this.operation.getPanelId(), RegistrationTask.this.accessCode);
                             }
                         };
-                        task2 = this.completionTask;
+                        task2 = this.timeTask;
                         break;
                     case Pending:
                         task2 = this.pollTask;
@@ -148,8 +148,8 @@ public final class RegistrationTask extends CompositeTask {
     public void run() {
         super.run();
         // Each run starts with a fresh access-code request.
-        this.accessState = new PanelCodeRequest();
-        this.initialTask = new RequestTask(this, this.accessState);
+        this.codeRequest = new PanelCodeRequest();
+        this.initialTask = new RequestTask(this, this.codeRequest);
         this.initialTask.run();
     }
 

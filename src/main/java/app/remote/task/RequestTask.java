@@ -15,7 +15,7 @@ import net.valvodex.client.ValueReader;
  * background, and its reply applied afterwards.
  */
 public class RequestTask extends Task {
-    private HttpCall token;
+    private HttpCall call;
     private final SessionRequest request;
 
     public static class SessionRequest extends ServiceCall {
@@ -31,11 +31,11 @@ public class RequestTask extends Task {
             super(methodName, rootName);
         }
 
-        public void applyResponse(ValueReader value) {
-            value.enter(this.rootElement);
+        public void applyResponse(ValueReader reader) {
+            reader.enter(this.rootElement);
             // The server's NextRequestId is stored as the time offset, and addRequestHeaders sends
             // it back as RequestId on the next call.
-            SessionManager.instance.setTimeOffset(value.readLong("NextRequestId"));
+            SessionManager.instance.setTimeOffset(reader.readLong("NextRequestId"));
         }
 
         public void addRequestHeaders(ParamWriter writer) {
@@ -84,7 +84,7 @@ public class RequestTask extends Task {
     protected final void runInBackground() {
         super.runInBackground();
         try {
-            SessionManager.instance.send(token);
+            SessionManager.instance.send(call);
         } catch (Exception e) {
             // Send errors are stored, not thrown; onPostExecute2 reports them.
             setError(e);
@@ -95,7 +95,7 @@ public class RequestTask extends Task {
     protected void onPreExecute2() {
         super.onPreExecute2();
         // The call is built here, before execution, so runInBackground only has to send it.
-        this.token = SessionManager.instance.createJsonRequest(this.request);
+        this.call = SessionManager.instance.createJsonRequest(this.request);
     }
 
     @Override

@@ -10,20 +10,20 @@ import f.a.a.b.message.UserRegister;
  * Registers an account, opens the returned session and sets the user.
  */
 public class SessionSaveTask extends CompositeTask {
-    private final UserRegister credentials;
+    private final UserRegister registration;
 
     public SessionSaveTask(StateListener listener, String login, String password) {
         super(listener);
-        this.credentials = new UserRegister(login, password);
+        this.registration = new UserRegister(login, password);
     }
 
     @Override
     protected void runChild(Task task) {
         // Unlike LoginTask, the user is set at once, without loading panels first.
-        if (task.isSucceeded() && this.credentials.getSession() != null) {
-            SessionManager.instance.openSession(this.credentials.getSession());
-            if (this.credentials.getUser() != null) {
-                SessionManager.instance.setUser(this.credentials.getUser());
+        if (task.isSucceeded() && this.registration.getSession() != null) {
+            SessionManager.instance.openSession(this.registration.getSession());
+            if (this.registration.getUser() != null) {
+                SessionManager.instance.setUser(this.registration.getUser());
             }
         }
     }
@@ -33,6 +33,6 @@ public class SessionSaveTask extends CompositeTask {
         super.run();
         // The previous session is cleared before registering.
         SessionManager.instance.clearSession();
-        new RequestTask((CompositeTask) this, this.credentials).run();
+        new RequestTask(this, this.registration).run();
     }
 }

@@ -12,8 +12,8 @@ public class GroupPersonLastAction extends GroupRequest {
     }
 
     @Override
-    public void applyResponse(ValueReader value) {
-        super.applyResponse(value);
-        group.getPersonEvent().updateFromRecord(value);
+    public void applyResponse(ValueReader reader) {
+        super.applyResponse(reader);
+        group.getPersonEvent().updateFromRecord(reader);
     }
 }

@@ -12,8 +12,8 @@ public class GroupSettings extends GroupRequest {
     }
 
     @Override
-    public void applyResponse(ValueReader value) {
-        super.applyResponse(value);
-        group.getArmingInfo().updateFromRecord(value);
+    public void applyResponse(ValueReader reader) {
+        super.applyResponse(reader);
+        group.getArmingInfo().updateFromRecord(reader);
     }
 }

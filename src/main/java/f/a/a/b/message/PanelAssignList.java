@@ -16,8 +16,8 @@ public class PanelAssignList extends PanelRequest {
     }
 
     @Override
-    public void applyResponse(ValueReader value) {
-        super.applyResponse(value);
-        users.sync(value, "Users");
+    public void applyResponse(ValueReader reader) {
+        super.applyResponse(reader);
+        users.sync(reader, "Users");
     }
 }

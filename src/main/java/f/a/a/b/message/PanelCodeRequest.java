@@ -19,10 +19,10 @@ public class PanelCodeRequest extends RequestTask.SessionRequest {
     }
 
     @Override
-    public void applyResponse(ValueReader value) {
-        super.applyResponse(value);
-        code = new AccessCode(value.readString("Code"));
-        operationId = value.readUuid("OperationId");
+    public void applyResponse(ValueReader reader) {
+        super.applyResponse(reader);
+        code = new AccessCode(reader.readString("Code"));
+        operationId = reader.readUuid("OperationId");
     }
 
     public AccessCode getCode() {

@@ -32,13 +32,13 @@ public class PanelEvents extends PanelRequest {
     }
 
     @Override
-    public void applyResponse(ValueReader value) {
-        super.applyResponse(value);
+    public void applyResponse(ValueReader reader) {
+        super.applyResponse(reader);
         List<ParsedRecord> events = new ArrayList<>();
-        if (value.tryEnter("Events")) {
+        if (reader.tryEnter("Events")) {
             do {
-                events.add(new ParsedRecord(value.readDate("Received"), value.readString("Data")));
-            } while (value.next());
+                events.add(new ParsedRecord(reader.readDate("Received"), reader.readString("Data")));
+            } while (reader.next());
         }
         callback.onResult(events);
     }

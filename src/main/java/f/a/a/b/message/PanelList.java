@@ -16,8 +16,8 @@ public class PanelList extends RequestTask.SessionRequest {
     }
 
     @Override
-    public void applyResponse(ValueReader value) {
-        super.applyResponse(value);
-        user.getDevices().sync(value, "Panels");
+    public void applyResponse(ValueReader reader) {
+        super.applyResponse(reader);
+        user.getDevices().sync(reader, "Panels");
     }
 }

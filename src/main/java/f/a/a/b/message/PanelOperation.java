@@ -27,9 +27,9 @@ public class PanelOperation extends PanelRequest {
     }
 
     @Override
-    public void applyResponse(ValueReader value) {
-        super.applyResponse(value);
-        operationId = value.readUuid("OperationId");
+    public void applyResponse(ValueReader reader) {
+        super.applyResponse(reader);
+        operationId = reader.readUuid("OperationId");
     }
 
     public UUID getOperationId() {

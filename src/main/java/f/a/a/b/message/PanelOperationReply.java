@@ -19,12 +19,12 @@ public class PanelOperationReply extends PanelOperation.PanelOperationCancel {
     }
 
     @Override
-    public void applyResponse(ValueReader value) {
-        super.applyResponse(value);
-        status = Request.RequestStatus.fromString(value.readString("Status"));
+    public void applyResponse(ValueReader reader) {
+        super.applyResponse(reader);
+        status = Request.RequestStatus.fromString(reader.readString("Status"));
         if (status == Request.RequestStatus.Succeeded) {
-            reply = value.readBytes("Reply");
-            panelId = value.readInt("PanelId");
+            reply = reader.readBytes("Reply");
+            panelId = reader.readInt("PanelId");
         }
     }
 
@@ -39,7 +39,7 @@ public class PanelOperationReply extends PanelOperation.PanelOperationCancel {
     /**
      * The id of the panel the operation concerns.
      */
-    public int getOperationId() {
+    public int getPanelId() {
         return panelId;
     }
 }

@@ -15,8 +15,8 @@ public class PanelSettingsVer2 extends PanelRequest {
     }
 
     @Override
-    public void applyResponse(ValueReader value) {
-        super.applyResponse(value);
-        panel.getInfo().updateFromRecord(value);
+    public void applyResponse(ValueReader reader) {
+        super.applyResponse(reader);
+        panel.getInfo().updateFromRecord(reader);
     }
 }

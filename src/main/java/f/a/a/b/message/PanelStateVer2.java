@@ -16,11 +16,11 @@ public class PanelStateVer2 extends PanelRequest {
     }
 
     @Override
-    public void applyResponse(ValueReader value) {
-        super.applyResponse(value);
-        java.util.Date date = value.readDate("Date");
-        if (value.tryEnter("Devices")) {
-            panel.applyUpdate(new DeviceStatus.StateReader(value), date);
+    public void applyResponse(ValueReader reader) {
+        super.applyResponse(reader);
+        java.util.Date date = reader.readDate("Date");
+        if (reader.tryEnter("Devices")) {
+            panel.applyUpdate(new DeviceStatus.StateReader(reader), date);
         }
     }
 }

@@ -34,12 +34,12 @@ public class UserAuthenticate extends RequestTask.SessionRequest {
     }
 
     @Override
-    public void applyResponse(ValueReader value) {
-        super.applyResponse(value);
-        session = value.readUuid("Session");
-        if (value.tryEnter("User")) {
-            user = new Site(value.readInt("Id"));
-            value.up();
+    public void applyResponse(ValueReader reader) {
+        super.applyResponse(reader);
+        session = reader.readUuid("Session");
+        if (reader.tryEnter("User")) {
+            user = new Site(reader.readInt("Id"));
+            reader.up();
         }
     }
 

@@ -22,8 +22,8 @@ public class ZoneSettings extends PanelRequest {
     }
 
     @Override
-    public void applyResponse(ValueReader value) {
-        super.applyResponse(value);
-        zone.getSettings().update(value);
+    public void applyResponse(ValueReader reader) {
+        super.applyResponse(reader);
+        zone.getSettings().update(reader);
     }
 }
