@@ -32,16 +32,16 @@ public class DeviceStatus extends Record {
   /**
    * Applies the record the reader sits on; true when anything changed.
    */
-  public boolean updateFrom(StateReader state) {
-    ValueReader r = state.reader;
-    DeviceType type = state.getType();
-    short flags = (short) r.readInt("Flags");
-    int groupNumber = r.readInt("GroupNumber");
-    int userNumber = r.readInt("UserNumber");
-    int zoneNumber = r.readInt("ZoneNumber");
-    String name = r.readString("Name");
-    int location = r.readInt("Location");
-    int value = r.readInt("Value");
+  public boolean updateFrom(StateReader stateReader) {
+    ValueReader reader = stateReader.reader;
+    DeviceType type = stateReader.getType();
+    short flags = (short) reader.readInt("Flags");
+    int groupNumber = reader.readInt("GroupNumber");
+    int userNumber = reader.readInt("UserNumber");
+    int zoneNumber = reader.readInt("ZoneNumber");
+    String name = reader.readString("Name");
+    int location = reader.readInt("Location");
+    int value = reader.readInt("Value");
 
     boolean changed = this.type != type || this.flags != flags || this.groupNumber != groupNumber
         || this.userNumber != userNumber || this.zoneNumber != zoneNumber || !name.equals(this.name)
@@ -55,7 +55,7 @@ public class DeviceStatus extends Record {
       this.name = name;
       this.location = location;
       this.value = value;
-      this.timestamp = r.readDate("Updated");
+      this.timestamp = reader.readDate("Updated");
     }
     return changed;
   }

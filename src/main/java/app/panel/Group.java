@@ -35,12 +35,12 @@ public class Group extends Device {
      */
     private byte[] buildState() {
         refreshState();
-        byte[] r = new byte[zonesPending.size()];
+        byte[] state = new byte[zonesPending.size()];
         int i = 0;
-        for (Device d : zonesPending) {
-            r[i++] = (byte) d.getGroupNumber();
+        for (Device zone : zonesPending) {
+            state[i++] = (byte) zone.getGroupNumber();
         }
-        return r;
+        return state;
     }
 
     private void refreshState() {
@@ -55,13 +55,13 @@ public class Group extends Device {
         zonesPending.clear();
         zonesOutputs.clear();
         boolean hasAlarm = false;
-        SparseArray<Zone> zm = new SparseArray<>();
+        SparseArray<Zone> zonesByNumber = new SparseArray<>();
         if (getPanel().getZones() != null)
             for (Zone zone : getPanel().getZones()) {
                 // A zone belongs to this group when its user number equals the group's group
-                // number. zm keys it by the zone's own group number.
+                // number. zonesByNumber keys it by the zone's own group number.
                 if (zone.getUserNumber() != getGroupNumber()) continue;
-                zm.put(zone.getGroupNumber(), zone);
+                zonesByNumber.put(zone.getGroupNumber(), zone);
                 if (zone.isAlarmEnabled()) {
                     zonesAll.add(zone);
                 }
@@ -80,7 +80,7 @@ public class Group extends Device {
                     hasAlarm = true;
                 }
             }
-        Zone dev;
+        Zone zone;
         SparseArray<app.panel.Device> devices = getPanel().getDevices();
         // Matches devices to this group's zones: Zone devices by group number, devices whose
         // second type is Sensor by user number.
@@ -88,18 +88,18 @@ public class Group extends Device {
             Device device = devices.valueAt(i);
             if (device.isOfType(DeviceStatus.DeviceType.Zone)) {
                 int pid = device.getGroupNumber();
-                dev = zm.get(pid);
+                zone = zonesByNumber.get(pid);
             } else if (device.getType2() == DeviceStatus.DeviceType.Sensor) {
                 int pid = device.getUserNumber();
-                dev = zm.get(pid);
+                zone = zonesByNumber.get(pid);
             } else
-                dev = null;
-            if (dev != null) {
+                zone = null;
+            if (zone != null) {
                 // Flag 8 on a matched device makes an armable zone pending and adds the device to
                 // outputs. Otherwise the device counts as bypassed.
                 if (device.hasAnyFlag((short) 8)) {
-                    if (dev.isArmable()) {
-                        zonesPending.add(dev);
+                    if (zone.isArmable()) {
+                        zonesPending.add(zone);
                         zonesOutputs.add(device);
                         hasAlarm = true;
                     } else {
@@ -213,13 +213,13 @@ public class Group extends Device {
     }
 
     @Override
-    public boolean updateFrom(DeviceStatus.StateReader rd) {
-        boolean r = super.updateFrom(rd);
+    public boolean updateFrom(DeviceStatus.StateReader reader) {
+        boolean changed = super.updateFrom(reader);
         // Only the selected group starts a lookup on each status update.
         if (this == getPanel().getSelectedGroup()) {
             ItemLookupTask.obtain(null, this);
         }
-        return r;
+        return changed;
     }
 
     public void arm() {
@@ -277,21 +277,21 @@ public class Group extends Device {
     }
 
     public PersonEvent getPersonEvent() {
-        PersonEvent r = personEvent;
-        if (r == null) {
-            r = new PersonEvent();
-            personEvent = r;
+        PersonEvent event = personEvent;
+        if (event == null) {
+            event = new PersonEvent();
+            personEvent = event;
         }
-        return r;
+        return event;
     }
 
     public ArmingInfo getArmingInfo() {
-        ArmingInfo r = armingInfo;
-        if (r == null) {
-            r = new ArmingInfo();
-            armingInfo = r;
+        ArmingInfo info = armingInfo;
+        if (info == null) {
+            info = new ArmingInfo();
+            armingInfo = info;
         }
-        return r;
+        return info;
     }
 
     /**
@@ -336,21 +336,21 @@ public class Group extends Device {
             return personIndex;
         }
 
-        public boolean updateFromRecord(ValueReader rd) {
-            Action action = Action.fromText(rd.readString("Action"));
-            int v = rd.readInt("PersonIndex");
-            String s = rd.readString("PersonName");
-            Date date = rd.readDate("Time");
+        public boolean updateFromRecord(ValueReader reader) {
+            Action action = Action.fromText(reader.readString("Action"));
+            int personIndex = reader.readInt("PersonIndex");
+            String personName = reader.readString("PersonName");
+            Date date = reader.readDate("Time");
 
-            boolean dirty = personIndex != v;
-            if (!dirty && !TextUtils.equals(personName, s)) dirty = true;
+            boolean dirty = this.personIndex != personIndex;
+            if (!dirty && !TextUtils.equals(this.personName, personName)) dirty = true;
             dirty = dirty || (time == null ? date != null : !time.equals(date));
             dirty = dirty || this.action != action;
 
             if (dirty) {
                 this.action = action;
-                this.personIndex = v;
-                this.personName = s;
+                this.personIndex = personIndex;
+                this.personName = personName;
                 this.time = date;
                 getPanel().refreshAll();
             }
@@ -406,20 +406,20 @@ public class Group extends Device {
             return armStayAllowed;
         }
 
-        public boolean updateFromRecord(ValueReader rd) {
-            int v = rd.readInt("EntryTime");
-            int e = rd.readInt("ExitTime");
-            boolean a = rd.readBoolean("ArmStayAllowed");
-            int code = rd.readInt("Account");
-            boolean dirty = entryTime != v;
-            if (!dirty && exitTime != e) dirty = true;
-            if (!dirty && armStayAllowed != a) dirty = true;
-            if (!dirty && accountId != code) dirty = true;
+        public boolean updateFromRecord(ValueReader reader) {
+            int entry = reader.readInt("EntryTime");
+            int exit = reader.readInt("ExitTime");
+            boolean stayAllowed = reader.readBoolean("ArmStayAllowed");
+            int account = reader.readInt("Account");
+            boolean dirty = entryTime != entry;
+            if (!dirty && exitTime != exit) dirty = true;
+            if (!dirty && armStayAllowed != stayAllowed) dirty = true;
+            if (!dirty && accountId != account) dirty = true;
             if (dirty) {
-                entryTime = v;
-                exitTime = e;
-                armStayAllowed = a;
-                accountId = code;
+                entryTime = entry;
+                exitTime = exit;
+                armStayAllowed = stayAllowed;
+                accountId = account;
                 getPanel().refreshAll();
             }
             return dirty;

@@ -245,14 +245,14 @@ public class Panel extends Record {
     }
 
     public RecordCollection<Group> getActiveGroups() {
-        DeviceList<Group> r = null;
+        DeviceList<Group> active = null;
         // Returns null rather than an empty list when no group has zones.
-        if (groups != null) for (Group gr : groups) {
-            if (gr.isEmpty()) continue;
-            if (r == null) r = new DeviceList<>();
-            r.add(gr);
+        if (groups != null) for (Group group : groups) {
+            if (group.isEmpty()) continue;
+            if (active == null) active = new DeviceList<>();
+            active.add(group);
         }
-        return r;
+        return active;
     }
 
     public BalanceChecker getGsmBalance() {
@@ -300,18 +300,18 @@ public class Panel extends Record {
     }
 
     public boolean isPowerOk() {
-        boolean r = true;
+        boolean ok = true;
         for (int i = 0; i < devices.size(); i++) {
-            Device dev = devices.valueAt(i);
+            Device device = devices.valueAt(i);
             // Only the first Power device whose second type is Panel decides the result; flag 8 on
             // it means power is not ok. Returns true when there is no such device.
-            if (r = dev.getType() != DeviceStatus.DeviceType.Power || dev.getType2() != DeviceStatus.DeviceType.Panel) {
+            if (ok = device.getType() != DeviceStatus.DeviceType.Power || device.getType2() != DeviceStatus.DeviceType.Panel) {
                 continue;
             }
-            r = !dev.hasAnyFlag((short) 8);
+            ok = !device.hasAnyFlag((short) 8);
             break;
         }
-        return r;
+        return ok;
     }
 
     public boolean isConnected() {
@@ -339,11 +339,11 @@ public class Panel extends Record {
     void refreshAll() {
         // Group caches are cleared before listeners run, so their reads rebuild the group state.
         if (groups != null)
-            for (Group g : groups) {
-                g.markDirty();
+            for (Group group : groups) {
+                group.markDirty();
             }
-        if (listeners != null) for (PanelListener li : listeners) {
-            li.onChanged(this);
+        if (listeners != null) for (PanelListener listener : listeners) {
+            listener.onChanged(this);
         }
     }
 
@@ -649,9 +649,9 @@ public class Panel extends Record {
          * A lock code is handed out once; it reads zero afterwards.
          */
         int takeLockCode() {
-            int r = lockCode;
+            int code = lockCode;
             lockCode = 0;
-            return r;
+            return code;
         }
 
         void sendGroupRemove(Group group, byte[] data) {

@@ -32,8 +32,8 @@ public class Zone extends Device {
   }
 
   @Override
-  public boolean updateFrom(StateReader state) {
-@SuppressWarnings("UnnecessaryLocalVariable") boolean isUpdated = super.updateFrom(state);
+  public boolean updateFrom(StateReader reader) {
+@SuppressWarnings("UnnecessaryLocalVariable") boolean isUpdated = super.updateFrom(reader);
     if (isMonitored() || isAlarmEnabled()) {
       OperationTask.obtain(null, this);
     }
@@ -53,10 +53,10 @@ public class Zone extends Device {
       return allowBypass;
     }
 
-    public boolean update(ValueReader state) {
-      boolean allowBypass = state.readBoolean("AllowBypass");
-      boolean allowForceArm = state.readBoolean("AllowForceArm");
-      ZoneType zoneType = ZoneType.fromString(state.readString("ZoneType"));
+    public boolean update(ValueReader reader) {
+      boolean allowBypass = reader.readBoolean("AllowBypass");
+      boolean allowForceArm = reader.readBoolean("AllowForceArm");
+      ZoneType zoneType = ZoneType.fromString(reader.readString("ZoneType"));
 
       boolean isUpdated = ((this.allowBypass != allowBypass) ||
                            (this.allowForceArm != allowForceArm) ||
