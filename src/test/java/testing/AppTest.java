@@ -75,7 +75,7 @@ public abstract class AppTest {
 
         field(SessionManager.class, "listeners").set(null, null);
         SessionManager.instance.clearSession();
-        SessionManager.instance.setTimeOffset(0);
+        SessionManager.instance.setNextRequestId(0);
         SessionManager.instance.setToken(null);
         SessionManager.instance.setEnvironment(SessionManager.Environment.PRODUCTION);
         HistoryCache.companion.getInstance().getEvents().clear();

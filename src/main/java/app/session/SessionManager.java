@@ -45,7 +45,7 @@ public final class SessionManager {
 
   private static String token;
   private static UUID sessionId;
-  private static long timeOffset;
+  private static long nextRequestId;
   private static Site user;
   private static List<Listener> listeners;
   private static Exception lastFault;
@@ -57,8 +57,8 @@ public final class SessionManager {
 
   private SessionManager() {}
 
-  @NotNull public HttpCall createJsonRequest(@NotNull ServiceCall routine) {
-    return new JsonRequestWriter(routine);
+  @NotNull public HttpCall createJsonRequest(@NotNull ServiceCall call) {
+    return new JsonRequestWriter(call);
   }
 
   public void reopen() {
@@ -139,8 +139,8 @@ public final class SessionManager {
     return token;
   }
 
-  public long getTimeOffset() {
-    return timeOffset;
+  public long getNextRequestId() {
+    return nextRequestId;
   }
 
   public void openSession(@NotNull UUID sessionUuid) {
@@ -149,8 +149,8 @@ public final class SessionManager {
     setState(SessionState.Open);
   }
 
-  public void setTimeOffset(long timeOffset) {
-    this.timeOffset = timeOffset;
+  public void setNextRequestId(long nextRequestId) {
+    this.nextRequestId = nextRequestId;
   }
 
   @NotNull

@@ -33,13 +33,13 @@ public class RequestTask extends Task {
 
         public void applyResponse(ValueReader reader) {
             reader.enter(this.rootElement);
-            // The server's NextRequestId is stored as the time offset, and addRequestHeaders sends
+            // The server's NextRequestId is stored, and addRequestHeaders sends
             // it back as RequestId on the next call.
-            SessionManager.instance.setTimeOffset(reader.readLong("NextRequestId"));
+            SessionManager.instance.setNextRequestId(reader.readLong("NextRequestId"));
         }
 
         public void addRequestHeaders(ParamWriter writer) {
-            writer.putLong("RequestId", SessionManager.instance.getTimeOffset());
+            writer.putLong("RequestId", SessionManager.instance.getNextRequestId());
             writer.putUuid("Session", SessionManager.instance.getSessionId());
         }
 
@@ -59,7 +59,7 @@ public class RequestTask extends Task {
             // A fault is checked before the body is read, so a fault reply never reaches
             // applyResponse.
             response.checkFault();
-            applyResponse((ValueReader) response);
+            applyResponse(response);
         }
     }
 

@@ -76,9 +76,9 @@ public enum ErrorCode {
      * Linear scan in which the first match wins, so each code must stay unique. Any unlisted
      * value, such as 503 or 0, maps to UNKNOWN.
      */
-    public static ErrorCode fromCode(int errorCode) {
-        for (ErrorCode e : values()) {
-            if (e.code == errorCode) return e;
+    public static ErrorCode fromCode(int code) {
+        for (ErrorCode errorCode : values()) {
+            if (errorCode.code == code) return errorCode;
         }
         return UNKNOWN;
     }

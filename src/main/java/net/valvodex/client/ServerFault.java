@@ -8,16 +8,16 @@ public class ServerFault extends Exception {
     private final int code;
     private final ErrorCode errorCode;
 
-    public ServerFault(int errorCode, String message) {
+    public ServerFault(int code, String message) {
         super(message);
-        this.code = errorCode;
-        this.errorCode = ErrorCode.fromCode(errorCode);
+        this.code = code;
+        this.errorCode = ErrorCode.fromCode(code);
     }
 
-    public ServerFault(ErrorCode code, String message) {
+    public ServerFault(ErrorCode errorCode, String message) {
         super(message);
         this.code = 0;
-        this.errorCode = code;
+        this.errorCode = errorCode;
     }
 
     public ServerFault(String message) {
