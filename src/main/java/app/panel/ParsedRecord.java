@@ -7,9 +7,9 @@ import java.util.Date;
 public final class ParsedRecord extends Timestamped implements Comparable<ParsedRecord> {
 
   private final int version;
-  private final int group;
-  private final int batch;
-  private final int sequence;
+  private final int qualifier;
+  private final int groupNumber;
+  private final int zoneOrUserNumber;
   private final int code;
   private final int level;
 
@@ -19,16 +19,16 @@ public final class ParsedRecord extends Timestamped implements Comparable<Parsed
     int code;
     int level = 0;
 
-    int group;
-    int batch;
-    int sequence;
+    int qualifier;
+    int groupNumber;
+    int zoneOrUserNumber;
     int version;
 
     if (data.length() >= 9) {
       code = Integer.parseInt(data.substring(data.length() - 5 - 4, data.length() - 5));
-      sequence = Integer.parseInt(data.substring(data.length() - 3));
-      batch = Integer.parseInt(data.substring(data.length() - 5, data.length() - 3));
-      group = Integer.parseInt(data.substring(data.length() - 5 - 4, data.length() - 5 - 3));
+      zoneOrUserNumber = Integer.parseInt(data.substring(data.length() - 3));
+      groupNumber = Integer.parseInt(data.substring(data.length() - 5, data.length() - 3));
+      qualifier = Integer.parseInt(data.substring(data.length() - 5 - 4, data.length() - 5 - 3));
       version = data.length() >= 10 ? Integer.parseInt(data.substring(data.length() - 5 - 4 - 1, data.length() - 5 - 3 - 1)) : 0;
 
       // при версии 1 она становится старшей цифрой кода
@@ -48,29 +48,29 @@ public final class ParsedRecord extends Timestamped implements Comparable<Parsed
     } else {
       code = 0;
       version = 0;
-      batch = 0;
-      group = 0;
-      sequence = 0;
+      groupNumber = 0;
+      qualifier = 0;
+      zoneOrUserNumber = 0;
     }
 
     this.version = version;
-    this.group = group;
-    this.batch = batch;
+    this.qualifier = qualifier;
+    this.groupNumber = groupNumber;
     this.code = code;
     this.level = level;
-    this.sequence = sequence;
+    this.zoneOrUserNumber = zoneOrUserNumber;
   }
 
-  public int getGroup() {
-    return group;
+  public int getQualifier() {
+    return qualifier;
   }
 
-  public int getBatch() {
-    return batch;
+  public int getGroupNumber() {
+    return groupNumber;
   }
 
-  public int getSequence() {
-    return sequence;
+  public int getZoneOrUserNumber() {
+    return zoneOrUserNumber;
   }
 
   public int getCode() {
@@ -83,9 +83,9 @@ public final class ParsedRecord extends Timestamped implements Comparable<Parsed
     if (res == 0)
       res = Integer.compare(code, o.code);
     if (res == 0)
-      res = Integer.compare(batch, o.batch);
+      res = Integer.compare(groupNumber, o.groupNumber);
     if (res == 0)
-      res = Integer.compare(sequence, o.sequence);
+      res = Integer.compare(zoneOrUserNumber, o.zoneOrUserNumber);
     return res;
   }
 

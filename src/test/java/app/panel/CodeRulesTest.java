@@ -18,22 +18,22 @@ public class CodeRulesTest {
     public void eventDataIsReadFromItsEnd() {
         ParsedRecord burglary = new ParsedRecord(new Date(5), "0113001003");
         assertEquals(1130, burglary.getCode());
-        assertEquals(1, burglary.getGroup());
-        assertEquals(1, burglary.getBatch());
-        assertEquals(3, burglary.getSequence());
+        assertEquals(1, burglary.getQualifier());
+        assertEquals(1, burglary.getGroupNumber());
+        assertEquals(3, burglary.getZoneOrUserNumber());
         assertEquals(1, burglary.getLevel());
         // A leading 1 makes the code five digits; the level is the digit after the qualifier.
         ParsedRecord keypad = new ParsedRecord(new Date(5), "1130102004");
         assertEquals(11301, keypad.getCode());
         assertEquals(3, keypad.getLevel());
-        assertEquals(2, keypad.getBatch());
+        assertEquals(2, keypad.getGroupNumber());
         // Some troubles always rank as alarms.
         assertEquals(1, new ParsedRecord(new Date(5), "0130800000").getLevel());
         assertEquals(0, new ParsedRecord(new Date(5), "01130010").getCode());
         // Nine digits: all but the version digit.
         ParsedRecord noVersion = new ParsedRecord(new Date(5), "113001003");
         assertEquals(1130, noVersion.getCode());
-        assertEquals(3, noVersion.getSequence());
+        assertEquals(3, noVersion.getZoneOrUserNumber());
     }
 
     @Test

@@ -102,8 +102,8 @@ object PanelTextFormatter {
      */
     fun eventTitle(context: Context, panel: Panel, event: ParsedRecord): String {
         val code = event.code
-        val groupIndex = event.batch
-        val zoneOrUserIndex = event.sequence
+        val groupIndex = event.groupNumber
+        val zoneOrUserIndex = event.zoneOrUserNumber
         return when (code) {
             1100 -> context.getString(R.string.title_medical_arm, groupName(context, panel, groupIndex), zoneName(context, panel, zoneOrUserIndex))
             1110 -> context.getString(R.string.title_event_fire, groupName(context, panel, groupIndex), zoneName(context, panel, zoneOrUserIndex))

@@ -586,9 +586,9 @@ public final class HistoryFragment extends Fragment {
             if (one.getLevel() == 4 && other.getLevel() == 4) {
                 int result = one.timestamp.compareTo(other.timestamp);
                 if (result == 0) {
-                    result = Intrinsics.compare(one.getBatch(), other.getBatch());
+                    result = Intrinsics.compare(one.getGroupNumber(), other.getGroupNumber());
                     if (result == 0) {
-                        result = Intrinsics.compare(one.getSequence(), other.getSequence());
+                        result = Intrinsics.compare(one.getZoneOrUserNumber(), other.getZoneOrUserNumber());
                     }
                 }
 
@@ -616,9 +616,9 @@ public final class HistoryFragment extends Fragment {
             if ((one.getLevel() == 3 || one.getLevel() == 5 || one.getLevel() == 6) && (other.getLevel() == 3 || other.getLevel() == 5 || other.getLevel() == 6)) {
                 int result = one.timestamp.compareTo(other.timestamp);
                 if (result == 0) {
-                    result = Intrinsics.compare(one.getBatch(), other.getBatch());
+                    result = Intrinsics.compare(one.getGroupNumber(), other.getGroupNumber());
                     if (result == 0) {
-                        result = Intrinsics.compare(one.getSequence(), other.getSequence());
+                        result = Intrinsics.compare(one.getZoneOrUserNumber(), other.getZoneOrUserNumber());
                     }
                 }
 
@@ -645,9 +645,9 @@ public final class HistoryFragment extends Fragment {
             if (one.getLevel() == 1 && other.getLevel() == 1) {
                 int result = one.timestamp.compareTo(other.timestamp);
                 if (result == 0) {
-                    result = Intrinsics.compare(one.getBatch(), other.getBatch());
+                    result = Intrinsics.compare(one.getGroupNumber(), other.getGroupNumber());
                     if (result == 0) {
-                        result = Intrinsics.compare(one.getSequence(), other.getSequence());
+                        result = Intrinsics.compare(one.getZoneOrUserNumber(), other.getZoneOrUserNumber());
                     }
                 }
 
@@ -675,9 +675,9 @@ public final class HistoryFragment extends Fragment {
                 if (result == 0) {
                     result = Intrinsics.compare(one.getCode(), other.getCode());
                     if (result == 0) {
-                        result = Intrinsics.compare(one.getBatch(), other.getBatch());
+                        result = Intrinsics.compare(one.getGroupNumber(), other.getGroupNumber());
                         if (result == 0) {
-                            result = Intrinsics.compare(one.getSequence(), other.getSequence());
+                            result = Intrinsics.compare(one.getZoneOrUserNumber(), other.getZoneOrUserNumber());
                         }
                     }
                 }
@@ -720,7 +720,7 @@ public final class HistoryFragment extends Fragment {
          * 0xFFFFFFFF, opaque white.
          */
         private final int colorFor(Context context, ParsedRecord event) {
-            switch (event.getGroup()) {
+            switch (event.getQualifier()) {
                 case 1:
                     switch (event.getLevel()) {
                         case 1:
