@@ -11,7 +11,7 @@ public class Record {
     this.id = id;
   }
 
-  public boolean readFrom(@NotNull ValueReader dr) {
+  public boolean readFrom(@NotNull ValueReader reader) {
     return false;
   }
 

@@ -33,9 +33,9 @@ public abstract class RecordCache<E extends Record> implements RecordCollection<
 
   @Nullable private E findById(long id) {
     if (items != null)
-      for (E v : items)
-        if (v.id == id)
-          return v;
+      for (E item : items)
+        if (item.id == id)
+          return item;
     return null;
   }
 
@@ -62,11 +62,11 @@ public abstract class RecordCache<E extends Record> implements RecordCollection<
   @SuppressWarnings("unchecked")
   private void notifyListeners(boolean added, E item) {
     if (listeners != null)
-      for (RecordListener l : (ArrayList<RecordListener>) listeners.clone())
+      for (RecordListener listener : (ArrayList<RecordListener>) listeners.clone())
         if (added)
-          l.onAdded(item);
+          listener.onAdded(item);
         else
-          l.onRemoved(item);
+          listener.onRemoved(item);
   }
 
   @NotNull
@@ -85,18 +85,18 @@ public abstract class RecordCache<E extends Record> implements RecordCollection<
 
     if (reader.tryEnter(path)) {
       do {
-        E v = createItem(reader.readInt("Id"));
-        v.readFrom(reader);
+        E item = createItem(reader.readInt("Id"));
+        item.readFrom(reader);
 
-        E r = findById(v.id);
-        if (r == null) {
-          getItems().add(r = v);
-          notifyListeners(true, v);
+        E existing = findById(item.id);
+        if (existing == null) {
+          getItems().add(existing = item);
+          notifyListeners(true, item);
 
         } else
-          r.readFrom(reader);
+          existing.readFrom(reader);
 
-        remaining.add(r);
+        remaining.add(existing);
       } while (reader.next());
       reader.up();
     }
@@ -104,10 +104,10 @@ public abstract class RecordCache<E extends Record> implements RecordCollection<
     // Удаляем отсутствующие в прочитанных данных
     if (!isEmpty())
       for (int i = items.size() - 1; i >= 0; i--) {
-        E v = items.get(i); // удаляемое значение
-        if (!remaining.contains(v)) {
+        E item = items.get(i); // удаляемое значение
+        if (!remaining.contains(item)) {
           items.remove(i);
-          notifyListeners(false, v);
+          notifyListeners(false, item);
         }
       }
   }

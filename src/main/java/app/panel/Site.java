@@ -35,7 +35,7 @@ public class Site extends Record {
   /**
    * Whether a panel shared with this account still waits for its code.
    */
-  public boolean hasAlarm() {
+  public boolean hasPanelAwaitingActivation() {
     for (Panel panel : devices) {
       if (panel.needsActivation()) return true;
     }
@@ -43,13 +43,13 @@ public class Site extends Record {
   }
 
   /**
-   * The panel the user works with; set by {@link #readFrom(Panel)}.
+   * The panel the user works with; set by {@link #setActiveDevice(Panel)}.
    */
   public Panel getActiveDevice() {
     return activeDevice;
   }
 
-  public void readFrom(Panel panel) {
+  public void setActiveDevice(Panel panel) {
     activeDevice = panel;
   }
 

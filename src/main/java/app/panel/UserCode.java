@@ -19,10 +19,10 @@ public class UserCode extends Record {
    * @see #getLogin()
    */
   @Override
-  public boolean readFrom(ValueReader state) {
-    @SuppressWarnings("UnnecessaryLocalVariable") int code = state.readInt("AssignedCode");
-@SuppressWarnings("UnnecessaryLocalVariable") String login = state.readString("AssignedLogin");
-@SuppressWarnings("UnnecessaryLocalVariable") boolean isUpdated = (super.readFrom(state) || (this.code != code) || !TextUtils.equals(this.login, login));
+  public boolean readFrom(ValueReader reader) {
+    @SuppressWarnings("UnnecessaryLocalVariable") int code = reader.readInt("AssignedCode");
+@SuppressWarnings("UnnecessaryLocalVariable") String login = reader.readString("AssignedLogin");
+@SuppressWarnings("UnnecessaryLocalVariable") boolean isUpdated = (super.readFrom(reader) || (this.code != code) || !TextUtils.equals(this.login, login));
 
     if(isUpdated) {
       this.code = code;
@@ -35,8 +35,8 @@ public class UserCode extends Record {
   @SuppressWarnings("ClassNameSameAsAncestorName")
   public static class UserCodeFactory extends RecordCache<UserCode> {
     @Override
-    protected UserCode createItem(int number) {
-      return new UserCode(number);
+    protected UserCode createItem(int id) {
+      return new UserCode(id);
     }
   }
 }

@@ -8,7 +8,7 @@ import app.codec.TaskManager.TaskState;
 import app.panel.Site;
 
 /**
- * Enables scanning only when the panel list loaded and hasAlarm is true. Failure, cancellation or
+ * Enables scanning only when the panel list loaded and hasPanelAwaitingActivation is true. Failure, cancellation or
  * no panel closes the screen through showNoPanelError.
  */
 final class KeyLoadListener implements StateListener {
@@ -24,7 +24,7 @@ final class KeyLoadListener implements StateListener {
     public final void onStateChanged(TaskState status, Exception error) {
         switch(status) {
             case Succeeded:
-                if (this.site.hasAlarm()) {
+                if (this.site.hasPanelAwaitingActivation()) {
                     Button button = (Button) this.activity.findViewCached(ViewIds.scanning_button);
                     button.setEnabled(true);
                     button = (Button) this.activity.findViewCached(ViewIds.scanning_button);

@@ -26,7 +26,7 @@ public final class PanelActivationListener implements RegistrationTask.Registrat
       // The panel account and the saved activation use the key last stored by
       // onAccessCodeReceived.
       panel.setAccount(this.encryptionKey);
-      this.var$site.readFrom(panel);
+      this.var$site.setActiveDevice(panel);
       Context context = this.var$activity.getApplicationContext();
       PanelPreferences prefs = new PanelPreferences(context);
       prefs.setPickedPanel(this.var$site.id, panel.id);

@@ -156,7 +156,7 @@ public final class PanelAssignActivity extends Activity {
                             target.setAccount(accessCode);
                             Site user = SessionManager.instance.getUser();
                             if (user != null) {
-                                user.readFrom(target);
+                                user.setActiveDevice(target);
                                 Context baseContext = PanelAssignActivity.this.getBaseContext();
                                 // Clearing before saving leaves only the new code stored for this
                                 // site and panel.

@@ -82,7 +82,7 @@ public final class PanelFragment extends Fragment implements SessionManager.List
                     // Remembers this panel per user, which onStateChanged uses when no "panel_id"
                     // argument is present.
                     preferences.setPickedPanel(user.id, state.id);
-                    user.readFrom(state);
+                    user.setActiveDevice(state);
                     // The group id stays 0 when there is no signed-in user.
                     outputId = preferences.getPickedGroup(user.id, state.id);
                 }
