@@ -189,7 +189,7 @@ public final class TaskManager {
         /**
          * Опциональный метод, исполняемый непосредственно перед задачей в главном потоке.
          */
-        protected void onPreExecute2() { }
+        protected void onBeforeExecute() { }
 
         /**
          * Основной метод, исполняемый в дочернем потоке.
@@ -199,7 +199,7 @@ public final class TaskManager {
         /**
          * Опциональный метод, исполняемый непосредственно после задачи в главном потоке.
          */
-        protected void onPostExecute2() { }
+        protected void onAfterExecute() { }
     }
 
     /**
@@ -366,9 +366,9 @@ public final class TaskManager {
         private void cancelChildren() {
             // Copied to an array because cancelling a child removes it from children while the
             // loop runs.
-            Task[] tmpArray = new Task[children.size()];
-            children.toArray(tmpArray);
-            for (Task task : tmpArray) {
+            Task[] snapshot = new Task[children.size()];
+            children.toArray(snapshot);
+            for (Task task : snapshot) {
                 task.cancel();
             }
         }
@@ -408,7 +408,7 @@ public final class TaskManager {
          */
         @Override
         protected final Void doInBackground(Void... v) {
-            // An error from onPreExecute2 skips the background work, and the task then ends as
+            // An error from onBeforeExecute skips the background work, and the task then ends as
             // Failed, as it does when the background work throws.
             if (task.error == null) {
                 try {
@@ -433,7 +433,7 @@ public final class TaskManager {
             // this task, is not refused and can start it.
             getInstance().current = null;
             try {
-                task.onPostExecute2();
+                task.onAfterExecute();
             } catch (Exception e) {
                 e.printStackTrace();
                 task.setError(e);
@@ -465,7 +465,7 @@ public final class TaskManager {
             // current is set before the constructor returns.
             getInstance().current = this;
             try {
-                task.onPreExecute2();
+                task.onBeforeExecute();
             } catch (Exception e) {
                 e.printStackTrace();
                 task.setError(e);
@@ -640,9 +640,9 @@ public final class TaskManager {
         }
 
         if (!delayed.isEmpty()) {
-            final Task[] tmpArray = new Task[delayed.size()];
-            delayed.toArray(tmpArray);
-            for (Task task : tmpArray) {
+            final Task[] snapshot = new Task[delayed.size()];
+            delayed.toArray(snapshot);
+            for (Task task : snapshot) {
                 if (task.getClass() == cls) {
                     //noinspection unchecked
                     return (T)task;

@@ -86,21 +86,21 @@ public class RequestTask extends Task {
         try {
             SessionManager.instance.send(call);
         } catch (Exception e) {
-            // Send errors are stored, not thrown; onPostExecute2 reports them.
+            // Send errors are stored, not thrown; onAfterExecute reports them.
             setError(e);
         }
     }
 
     @Override
-    protected void onPreExecute2() {
-        super.onPreExecute2();
+    protected void onBeforeExecute() {
+        super.onBeforeExecute();
         // The call is built here, before execution, so runInBackground only has to send it.
         this.call = SessionManager.instance.createJsonRequest(this.request);
     }
 
     @Override
-    protected void onPostExecute2() {
-        super.onPostExecute2();
+    protected void onAfterExecute() {
+        super.onAfterExecute();
         // If the send failed, the fault is reported and the reply is never applied.
         if (getError() != null) {
             SessionManager.instance.handleFault(getError());
