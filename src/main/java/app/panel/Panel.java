@@ -156,8 +156,8 @@ public class Panel extends Record {
         lastUpdate = date;
     }
 
-    public void notifyName(String value) {
-        if (sync != null) sync.sendName(value);
+    public void sendExtendedCommand(String command) {
+        if (sync != null) sync.sendExtendedCommand(command);
     }
 
     public boolean hasLogin() {
@@ -636,11 +636,11 @@ public class Panel extends Record {
             submit(new FlaggedTask(commandListener, output));
         }
 
-        void sendName(String value) {
+        void sendExtendedCommand(String command) {
             submit(new PollingOperationTask(null, commandListener) {
                 @Override
                 protected Request createCommand() {
-                    return new Request.ExtendedRequest(this.getRequestCode(), Panel.this, value);
+                    return new Request.ExtendedRequest(this.getRequestCode(), Panel.this, command);
                 }
             });
         }

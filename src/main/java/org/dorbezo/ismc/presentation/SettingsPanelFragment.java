@@ -77,7 +77,7 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
             PanelPreferences panelPreferences = new PanelPreferences(requireContext());
             panelPreferences.setRollbackVersion(getSession().id, panelOf().id, settings.getCurrentVersionText());
             panelPreferences.setRollbackFtp(getSession().id, panelOf().id, settings.getCurrentVersionFtp());
-            panelOf().notifyName(settings.getUpdateVersionFtp());
+            panelOf().sendExtendedCommand(settings.getUpdateVersionFtp());
             ProgressBar upgradeProgress = (ProgressBar) findView(R.id.upgrade_firmware_progress);
             upgradeProgress.setVisibility(View.VISIBLE);
             RelativeLayout upgradeMarker = (RelativeLayout) findView(R.id.upgrade_firmware_marker);
@@ -114,7 +114,7 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
         @Override
         public final void onClick(View it) {
           confirmUpgrade(() -> {
-            panelOf().notifyName(rollbackFtp);
+            panelOf().sendExtendedCommand(rollbackFtp);
             ProgressBar downgradeProgress = (ProgressBar) findView(R.id.downgrade_firmware_progress);
             downgradeProgress.setVisibility(View.VISIBLE);
             return Unit.INSTANCE;
