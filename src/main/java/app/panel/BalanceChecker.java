@@ -162,19 +162,19 @@ public final class BalanceChecker {
       //noinspection UnnecessaryLocalVariable
       UssdRequest request = new UssdRequest(id, panel, ussdCommand, new Function1<String, Unit>() {
         @Override
-        public Unit invoke(String reply2) {
-          CheckState _state;
+        public Unit invoke(String text) {
+          CheckState newState;
           isRetried = false;
-          reply2 = findGroup(reply2, "", "");
-          if ((reply2 != null ? kotlin.text.StringsKt.toFloatOrNull(reply2) : null) != null) {
-            balance = Float.parseFloat(reply2);
-            _state = CheckState.KNOWN;
+          text = findGroup(text, "", "");
+          if ((text != null ? kotlin.text.StringsKt.toFloatOrNull(text) : null) != null) {
+            balance = Float.parseFloat(text);
+            newState = CheckState.KNOWN;
           } else {
             balance = 0.0f;
-            _state = CheckState.UNKNOWN;
+            newState = CheckState.UNKNOWN;
           }
 
-          state = _state;
+          state = newState;
           panel.refreshAll();
           return Unit.INSTANCE;
         }

@@ -1,7 +1,7 @@
 package app.panel;
 
 public interface RecordListener {
-  void onRemoved(Record v);
+  void onRemoved(Record record);
 
-  void onAdded(Record v);
+  void onAdded(Record record);
 }

@@ -197,22 +197,22 @@ class JsonResponseReader implements ResultReader {
             // An empty array returns false but leaves the reader in array mode until up() is
             // called.
             if (currentArray.length() > 0) {
-                JSONObject c = currentArray.optJSONObject(index);
+                JSONObject element = currentArray.optJSONObject(index);
                 // A non-object first element leaves current on the enclosing object.
-                if (c != null) {
-                    current = c;
+                if (element != null) {
+                    current = element;
                 }
                 return true;
             }
             return false;
         }
         // A missing or non-object member returns false and changes nothing.
-        JSONObject c = current.optJSONObject(name);
-        if (c != null) {
-            current = c;
+        JSONObject element = current.optJSONObject(name);
+        if (element != null) {
+            current = element;
             stack.push(current);
         }
-        return c != null;
+        return element != null;
     }
 
     @Override
@@ -228,9 +228,9 @@ class JsonResponseReader implements ResultReader {
         // non-object element, and current then stays on the previous element.
         if (this.currentArray != null && index + 1 < currentArray.length()) {
             index++;
-            JSONObject c = currentArray.optJSONObject(index);
-            if (c != null) {
-                current = c;
+            JSONObject element = currentArray.optJSONObject(index);
+            if (element != null) {
+                current = element;
             }
             return true;
         }
