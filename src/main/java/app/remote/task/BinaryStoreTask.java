@@ -6,12 +6,12 @@ import app.panel.Request;
 import app.panel.Request.ZoneCommandRequest;
 
 public class BinaryStoreTask extends PollingOperationTask {
-    private final Group item;
+    private final Group group;
     private final byte[] payload;
 
-    public BinaryStoreTask(StateListener listener, Group item, byte[] payload) {
+    public BinaryStoreTask(StateListener listener, Group group, byte[] payload) {
         super(null, listener);
-        this.item = item;
+        this.group = group;
         this.payload = payload;
     }
 
@@ -19,6 +19,6 @@ public class BinaryStoreTask extends PollingOperationTask {
     protected Request createCommand() {
         // getRequestCode() only returns the code set through setRequestCode, which tags the store
         // request.
-        return new ZoneCommandRequest(getRequestCode(), item, this.payload);
+        return new ZoneCommandRequest(getRequestCode(), group, this.payload);
     }
 }

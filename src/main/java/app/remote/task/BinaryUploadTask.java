@@ -6,12 +6,12 @@ import app.panel.Request;
 import app.panel.Request.ZoneRequest;
 
 public class BinaryUploadTask extends PollingOperationTask {
-    private final Group item;
+    private final Group group;
     private final byte[] payload;
 
-    public BinaryUploadTask(StateListener listener, Group item, byte[] payload) {
+    public BinaryUploadTask(StateListener listener, Group group, byte[] payload) {
         super(null, listener);
-        this.item = item;
+        this.group = group;
         this.payload = payload;
     }
 
@@ -19,6 +19,6 @@ public class BinaryUploadTask extends PollingOperationTask {
     protected Request createCommand() {
         // getRequestCode() only returns the code set through setRequestCode, which tags the upload
         // request.
-        return new ZoneRequest(getRequestCode(), item, payload);
+        return new ZoneRequest(getRequestCode(), group, payload);
     }
 }

@@ -7,13 +7,13 @@ import app.panel.Request.OutputOnRequest;
 import app.panel.Sensor;
 
 public class FlaggedStatusTask extends PollingOperationTask {
-    private final Sensor device;
+    private final Sensor output;
 
-    public FlaggedStatusTask(StateListener listener, Sensor device) {
+    public FlaggedStatusTask(StateListener listener, Sensor output) {
         super(null, listener);
-        this.device = device;
+        this.output = output;
         // flag 0x200 is set here and cleared again if the task does not succeed
-        this.device.setFlags((short) (this.device.getFlags() | 512));
+        this.output.setFlags((short) (this.output.getFlags() | 512));
     }
 
     @Override
@@ -22,13 +22,13 @@ public class FlaggedStatusTask extends PollingOperationTask {
         // The flag stays set after success. It is cleared on any other terminal state, including
         // cancel; & -513 clears only bit 0x200.
         if (state.terminal && !isSucceeded()) {
-            this.device.setFlags((short) (this.device.getFlags() & -513));
+            this.output.setFlags((short) (this.output.getFlags() & -513));
         }
     }
 
     @Override
     protected Request createCommand() {
         // Switching on is tagged with the code from setRequestCode.
-        return new OutputOnRequest(getRequestCode(), this.device);
+        return new OutputOnRequest(getRequestCode(), this.output);
     }
 }

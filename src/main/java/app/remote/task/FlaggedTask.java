@@ -7,13 +7,13 @@ import app.panel.Request.OutputOffRequest;
 import app.panel.Sensor;
 
 public class FlaggedTask extends PollingOperationTask {
-    private final Sensor device;
+    private final Sensor output;
 
-    public FlaggedTask(StateListener listener, Sensor device) {
+    public FlaggedTask(StateListener listener, Sensor output) {
         super(null, listener);
-        this.device = device;
+        this.output = output;
         // flag 0x200 is set here and cleared again if the task does not succeed
-        this.device.setFlags((short) (this.device.getFlags() | 512));
+        this.output.setFlags((short) (this.output.getFlags() | 512));
     }
 
     @Override
@@ -22,13 +22,13 @@ public class FlaggedTask extends PollingOperationTask {
         // The flag stays set after success. It is cleared on any other terminal state, including
         // cancel; & -513 clears only bit 0x200.
         if (state.terminal && !isSucceeded()) {
-            this.device.setFlags((short) (this.device.getFlags() & -513));
+            this.output.setFlags((short) (this.output.getFlags() & -513));
         }
     }
 
     @Override
     protected Request createCommand() {
         // Switching off is tagged with the code from setRequestCode.
-        return new OutputOffRequest(getRequestCode(), this.device);
+        return new OutputOffRequest(getRequestCode(), this.output);
     }
 }

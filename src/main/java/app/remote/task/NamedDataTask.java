@@ -5,10 +5,10 @@ import f.a.a.b.message.PanelDeny;
 import app.panel.Panel;
 
 /**
- * Sends PanelDeny for target with login.
+ * Sends PanelDeny for panel with login.
  */
 public class NamedDataTask extends RequestTask {
-    public NamedDataTask(StateListener listener, Panel target, String login) {
-        super(listener, new PanelDeny(target, login));
+    public NamedDataTask(StateListener listener, Panel panel, String login) {
+        super(listener, new PanelDeny(panel, login));
     }
 }

@@ -5,10 +5,10 @@ import f.a.a.b.message.PanelAssign;
 import app.panel.Panel;
 
 /**
- * Sends PanelAssign for target with the given login.
+ * Sends PanelAssign for panel with the given login.
  */
 public class NamedPanelTask extends RequestTask {
-    public NamedPanelTask(StateListener listener, Panel target, String login) {
-        super(listener, new PanelAssign(target, login));
+    public NamedPanelTask(StateListener listener, Panel panel, String login) {
+        super(listener, new PanelAssign(panel, login));
     }
 }

@@ -6,23 +6,23 @@ import f.a.a.b.message.ZoneSettings;
 import app.panel.Zone;
 
 public class OperationTask extends RequestTask {
-    private final Zone target;
+    private final Zone zone;
 
     /**
      * A found task is reused only for the same Zone instance (identity, not equals). Otherwise a
      * new task starts.
      */
-    static public OperationTask obtain(StateListener listener, Zone target) {
+    static public OperationTask obtain(StateListener listener, Zone zone) {
         OperationTask task = TaskManager.getInstance().findTask(OperationTask.class);
-        if (task == null || task.target != target) {
-            task = new OperationTask(listener, target);
+        if (task == null || task.zone != zone) {
+            task = new OperationTask(listener, zone);
             task.run();
         }
         return task;
     }
 
-    private OperationTask(StateListener listener, Zone target) {
-        super(listener, new ZoneSettings(target));
-        this.target = target;
+    private OperationTask(StateListener listener, Zone zone) {
+        super(listener, new ZoneSettings(zone));
+        this.zone = zone;
     }
 }

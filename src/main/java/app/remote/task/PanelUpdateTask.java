@@ -12,9 +12,9 @@ public class PanelUpdateTask extends PollingOperationTask {
     /**
      * Unlike the other polling tasks, this one can run under a parent.
      */
-    public PanelUpdateTask(CompositeTask parent, StateListener listener, Panel target) {
+    public PanelUpdateTask(CompositeTask parent, StateListener listener, Panel panel) {
         super(parent, listener);
-        this.panel = target;
+        this.panel = panel;
     }
 
     @Override

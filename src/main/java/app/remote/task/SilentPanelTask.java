@@ -13,7 +13,7 @@ public class SilentPanelTask extends RequestTask {
     protected void onStateChanged() {
     }
 
-    public SilentPanelTask(StateListener listener, Panel target) {
-        super(listener, new PanelStateVer2(target));
+    public SilentPanelTask(StateListener listener, Panel panel) {
+        super(listener, new PanelStateVer2(panel));
     }
 }

@@ -6,16 +6,16 @@ import app.panel.Request;
 import app.panel.Request.GroupStateRequest;
 
 public class StatusTask extends PollingOperationTask {
-    private final Group item;
+    private final Group group;
 
-    public StatusTask(StateListener listener, Group item) {
+    public StatusTask(StateListener listener, Group group) {
         super(null, listener);
-        this.item = item;
+        this.group = group;
     }
 
     @Override
     protected Request createCommand() {
         // The group state request is tagged with the code from setRequestCode.
-        return new GroupStateRequest(getRequestCode(), this.item);
+        return new GroupStateRequest(getRequestCode(), this.group);
     }
 }
