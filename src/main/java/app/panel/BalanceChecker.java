@@ -29,15 +29,15 @@ public final class BalanceChecker {
   private static final class UssdRequest extends Request {
     private final Function1<? super String, Unit> reply;
 
-    public UssdRequest(int id, Panel panel, String ussdCommand, Function1<? super String, Unit> reply) {
-      super(panel, panel.getAccount(), buildPayload(id, panel, ussdCommand));
+    public UssdRequest(int lockCode, Panel panel, String ussdCommand, Function1<? super String, Unit> reply) {
+      super(panel, panel.getAccount(), buildPayload(lockCode, panel, ussdCommand));
       this.reply = reply;
     }
 
     @SuppressWarnings("NumericCastThatLosesPrecision")
-    private static byte[] buildPayload(int id, Panel panel, String ussdCommand) {
+    private static byte[] buildPayload(int lockCode, Panel panel, String ussdCommand) {
       byte[] ussdBytes = ussdCommand.getBytes(Charsets.US_ASCII);
-      @SuppressWarnings("UnnecessaryLocalVariable") ByteBuffer buffer = ByteBuffer.allocate(ussdBytes.length + 8).order(ByteOrder.LITTLE_ENDIAN).put((byte) 11).putInt(id).put(encodeId(panel.getLogin())).put(ussdBytes);
+      @SuppressWarnings("UnnecessaryLocalVariable") ByteBuffer buffer = ByteBuffer.allocate(ussdBytes.length + 8).order(ByteOrder.LITTLE_ENDIAN).put((byte) 11).putInt(lockCode).put(encodeLogin(panel.getLogin())).put(ussdBytes);
 
       return buffer.array();
     }
@@ -148,7 +148,7 @@ public final class BalanceChecker {
     @Override
     protected Request createCommand() {
       String ussdCommand = "";
-      int id = getRequestCode();
+      int lockCode = getRequestCode();
       int operatorCode = panel.getInfo().getGsmOperatorCode();
 
       if ((operatorCode == 25501) && isRetried) {
@@ -160,7 +160,7 @@ public final class BalanceChecker {
       }
 
       //noinspection UnnecessaryLocalVariable
-      UssdRequest request = new UssdRequest(id, panel, ussdCommand, new Function1<String, Unit>() {
+      UssdRequest request = new UssdRequest(lockCode, panel, ussdCommand, new Function1<String, Unit>() {
         @Override
         public Unit invoke(String text) {
           CheckState newState;

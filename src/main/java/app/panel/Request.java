@@ -13,7 +13,7 @@ import net.valvodex.client.ErrorCode;
 import net.valvodex.client.ServerFault;
 
 public class Request {
-  private final Encryption.Key encoder;
+  private final Encryption.Key key;
   protected final Panel panel;
   private final byte[] payload;
 
@@ -25,15 +25,15 @@ public class Request {
       throw new IllegalArgumentException();
     } else if (account != null) {
       this.panel = panel;
-      encoder = new Encryption.Key(account.getBytes());
-      this.payload = Encryption.encrypt(encoder, buildFrame(payload));
+      key = new Encryption.Key(account.getBytes());
+      this.payload = Encryption.encrypt(key, buildFrame(payload));
     } else {
       throw new CommunicationException.MissingStatementException("Access code"); //$NON-NLS-1$
     }
   }
 
-  protected static byte[] encodeId(String accessCode) {
-    return ((accessCode != null) && (accessCode.length() == 6)) ? BcdCodec.toBcdBytes(Long.parseLong(accessCode), 6) : new byte[]{0, 0, 0};
+  protected static byte[] encodeLogin(String login) {
+    return ((login != null) && (login.length() == 6)) ? BcdCodec.toBcdBytes(Long.parseLong(login), 6) : new byte[]{0, 0, 0};
   }
 
   private static int unsignedByte(byte value) {
@@ -63,7 +63,7 @@ public class Request {
   }
 
   private int decodeFrame(byte[] buffer) {
-    @SuppressWarnings("UnnecessaryLocalVariable") byte[] decrypted = Encryption.decrypt(encoder, buffer);
+    @SuppressWarnings("UnnecessaryLocalVariable") byte[] decrypted = Encryption.decrypt(key, buffer);
     int length;
     short checksum;
 
@@ -160,14 +160,14 @@ public class Request {
   }
 
   static class ExtendedRequest extends Request {
-    ExtendedRequest(int id, Panel panel, String command) {
-      super(panel, panel.getAccount(), buildPayload(id, panel.getLogin(), command));
+    ExtendedRequest(int lockCode, Panel panel, String command) {
+      super(panel, panel.getAccount(), buildPayload(lockCode, panel.getLogin(), command));
     }
 
     @SuppressWarnings("NumericCastThatLosesPrecision")
-    private static byte[] buildPayload(int id, String login, String command) {
+    private static byte[] buildPayload(int lockCode, String login, String command) {
       byte[] payload = command.substring(6).getBytes(Charsets.US_ASCII);
-      return ByteBuffer.allocate(1 + 4 + 3 + payload.length).order(ByteOrder.LITTLE_ENDIAN).put((byte) 12).putInt(id).put(encodeId(login)).put(payload).array();
+      return ByteBuffer.allocate(1 + 4 + 3 + payload.length).order(ByteOrder.LITTLE_ENDIAN).put((byte) 12).putInt(lockCode).put(encodeLogin(login)).put(payload).array();
     }
 
     @Override
@@ -177,20 +177,20 @@ public class Request {
   }
 
   public static class OutputOnRequest extends Request {
-    public OutputOnRequest(int id, Sensor sensor) {
-      super(sensor.getPanel(), sensor.getPanel().getAccount(), ByteBuffer.allocate(1 + 4 + 3 + 1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 9).putInt(id).put(encodeId(sensor.getPanel().getLogin())).put((byte)sensor.getGroupNumber()).array());
+    public OutputOnRequest(int lockCode, Sensor sensor) {
+      super(sensor.getPanel(), sensor.getPanel().getAccount(), ByteBuffer.allocate(1 + 4 + 3 + 1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 9).putInt(lockCode).put(encodeLogin(sensor.getPanel().getLogin())).put((byte)sensor.getGroupNumber()).array());
     }
   }
 
   public static class OutputOffRequest extends Request {
-    public OutputOffRequest(int id, Sensor sensor) {
-      super(sensor.getPanel(), sensor.getPanel().getAccount(), ByteBuffer.allocate(1 + 4 + 3 + 1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 10).putInt(id).put(encodeId(sensor.getPanel().getLogin())).put((byte)sensor.getGroupNumber()).array());
+    public OutputOffRequest(int lockCode, Sensor sensor) {
+      super(sensor.getPanel(), sensor.getPanel().getAccount(), ByteBuffer.allocate(1 + 4 + 3 + 1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 10).putInt(lockCode).put(encodeLogin(sensor.getPanel().getLogin())).put((byte)sensor.getGroupNumber()).array());
     }
   }
 
   public static class StatusRequest extends Request {
     public StatusRequest(Panel panel) {
-      super(panel, panel.getAccount(), ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).put((byte) 4).put(encodeId(panel.getLogin())).array());
+      super(panel, panel.getAccount(), ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).put((byte) 4).put(encodeLogin(panel.getLogin())).array());
     }
 
     /**
@@ -215,28 +215,28 @@ public class Request {
   }
 
   public static class GroupStateRequest extends Request {
-    public GroupStateRequest(int id, Group group) {
-      super(group.getPanel(), group.getPanel().getAccount(), ByteBuffer.allocate(1 + 4 + 3 + 1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 8).putInt(id).put(encodeId(group.getPanel().getLogin())).put((byte)group.getGroupNumber()).array());
+    public GroupStateRequest(int lockCode, Group group) {
+      super(group.getPanel(), group.getPanel().getAccount(), ByteBuffer.allocate(1 + 4 + 3 + 1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 8).putInt(lockCode).put(encodeLogin(group.getPanel().getLogin())).put((byte)group.getGroupNumber()).array());
     }
   }
 
   public static class ZoneCommandRequest extends Request {
-    public ZoneCommandRequest(int id, Group group, byte[] command) {
-      super(group.getPanel(), group.getPanel().getAccount(), ZoneRequest.buildPayload((byte) 7, id, group, command));
+    public ZoneCommandRequest(int lockCode, Group group, byte[] zones) {
+      super(group.getPanel(), group.getPanel().getAccount(), ZoneRequest.buildPayload((byte) 7, lockCode, group, zones));
     }
   }
 
   public static class ZoneRequest extends Request {
-    public ZoneRequest(int id, Group group, byte[] command) {
-      super(group.getPanel(), group.getPanel().getAccount(), buildPayload((byte) 6, id, group, command));
+    public ZoneRequest(int lockCode, Group group, byte[] zones) {
+      super(group.getPanel(), group.getPanel().getAccount(), buildPayload((byte) 6, lockCode, group, zones));
     }
 
-    private static byte[] buildPayload(byte requestCode, int id, Group group, byte[] command) {
-      ByteBuffer buffer = ByteBuffer.allocate(1 + 4 + 3 + 1 + ((command != null) ? command.length : 0)).order(ByteOrder.LITTLE_ENDIAN).put(requestCode).putInt(id).put(encodeId(group.getPanel().getLogin())).put((byte)group.getGroupNumber());
+    private static byte[] buildPayload(byte opcode, int lockCode, Group group, byte[] zones) {
+      ByteBuffer buffer = ByteBuffer.allocate(1 + 4 + 3 + 1 + ((zones != null) ? zones.length : 0)).order(ByteOrder.LITTLE_ENDIAN).put(opcode).putInt(lockCode).put(encodeLogin(group.getPanel().getLogin())).put((byte)group.getGroupNumber());
 
-      if (command != null) {
-        for (byte component : command) {
-          buffer.put(component);
+      if (zones != null) {
+        for (byte zone : zones) {
+          buffer.put(zone);
         }
       }
 
@@ -245,17 +245,17 @@ public class Request {
   }
 
   public static class TimeRequest extends Request {
-    // timestamp is used as a pseudo-id parameter.
-    private final long timestamp;
+    // The panel id is used as the id parameter.
+    private final long panelId;
 
-    public TimeRequest(long timestamp, AccessCode account) {
+    public TimeRequest(long panelId, AccessCode account) {
       super(null, account, ByteBuffer.allocate(3).order(ByteOrder.LITTLE_ENDIAN).put((byte) 3).put(BcdCodec.toBcdBytes(account.toShort(ByteOrder.LITTLE_ENDIAN), 4)).array());
-      this.timestamp = timestamp;
+      this.panelId = panelId;
     }
 
     @Override
     public long getId() {
-      return timestamp;
+      return panelId;
     }
   }
 }
