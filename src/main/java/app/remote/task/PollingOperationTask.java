@@ -47,27 +47,23 @@ public abstract class PollingOperationTask extends CompositeTask {
      * Setting the request code starts the task. Subclasses read the code through getRequestCode()
      * in createCommand.
      */
-    public void setRequestCode(int requestId) {
-        this.requestCode = requestId;
+    public void setRequestCode(int requestCode) {
+        this.requestCode = requestCode;
         run();
     }
 
     @Override
     protected void runChild(Task task) {
         try {
-            Task task2;
-            long timeout;
             if (task == this.requestTask && task.isSucceeded()) {
                 if (this.request.getOperationId() == null) {
                     throw new IllegalArgumentException("Operation uid missed");
                 }
                 this.operation = new PanelOperationReply(this.request.getOperationId());
                 this.pollTask = new RequestTask(this, this.operation);
-                task2 = this.pollTask;
-                timeout = 1900;
                 // The first poll waits 1900 ms after the operation is accepted.
-                task2.setDelay(timeout);
-                task2.run();
+                this.pollTask.setDelay(1900);
+                this.pollTask.run();
             }
             // This is a separate if; requestTask and pollTask are different tasks, so only one
             // branch matches.
@@ -77,11 +73,9 @@ public abstract class PollingOperationTask extends CompositeTask {
                         // Worked example: Pending polls 1-5 wait 500 ms, polls 6-10 wait 2000 ms,
                         // and from the 11th on each waits 10000 ms.
                         this.pollCount++;
-                        task2 = this.pollTask;
                         // poll quickly at first, then back off
-                        timeout = (this.pollCount > 5 ? this.pollCount > 10 ? 10000 : 2000 : 500);
-                        task2.setDelay(timeout);
-                        task2.run();
+                        this.pollTask.setDelay(this.pollCount > 5 ? this.pollCount > 10 ? 10000 : 2000 : 500);
+                        this.pollTask.run();
                         return;
                     case Succeeded:
                         this.command.handleResponse(this.operation.getReply());
