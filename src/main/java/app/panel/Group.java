@@ -183,7 +183,7 @@ public class Group extends Device {
         return true;
     }
 
-    public boolean isOwner() {
+    public boolean isSelected() {
         return getPanel().getSelectedGroup() == this;
     }
 

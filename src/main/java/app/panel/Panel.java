@@ -160,7 +160,7 @@ public class Panel extends Record {
         if (sync != null) sync.sendExtendedCommand(command);
     }
 
-    public boolean hasLogin() {
+    public boolean hasAssignedByLogin() {
         return !TextUtils.isEmpty(info.getAssignedByLogin());
     }
 

@@ -71,8 +71,8 @@ public final class PanelBlockAccessActivity extends Activity implements PanelRef
             Site user2 = SessionManager.instance.getUser();
             if (user2 != null) {
                 Panel activeDevice2 = user2.getActiveDevice();
-                // The list is only loaded when hasLogin() is false.
-                if (activeDevice2 != null && !activeDevice2.hasLogin()) {
+                // The list is only loaded when hasAssignedByLogin() is false.
+                if (activeDevice2 != null && !activeDevice2.hasAssignedByLogin()) {
                     ListView listView = (ListView) _$_findCachedViewById(ViewIds.panel_share_login_list);
                     listView.setDividerHeight(0);
                     ListView listView2 = (ListView) _$_findCachedViewById(ViewIds.panel_share_login_list);

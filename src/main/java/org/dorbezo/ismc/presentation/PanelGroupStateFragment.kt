@@ -44,7 +44,7 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
 		override fun onClick(v: View?) {
 			val dst = SessionManager.instance.user
 				?.activeDevice
-				?.takeIf { it.hasLogin() }
+				?.takeIf { it.hasAssignedByLogin() }
 				?.let { PanelAssignActivity::class.java }
 				?: PanelActivateActivity::class.java
 			// NO_HISTORY keeps the opened screen off the back stack.

@@ -162,7 +162,7 @@ public final class PanelStateView extends androidx.viewpager.widget.ViewPager {
                 while (it.hasNext()) {
                     Group next = it.next();
                     // The last owner group in order wins. With no owner, page 0 is selected.
-                    if (next.isOwner()) {
+                    if (next.isSelected()) {
                         ownerIndex = i;
                     }
                     PanelGroupStateFragment panelGroupStateFragment = this.panels[i];

@@ -248,7 +248,7 @@ public final class PreferencesFragment extends androidx.preference.PreferenceFra
                     site = SessionManager.instance.getUser();
                     if (site != null) {
                         Panel panel = site.getActiveDevice();
-                        if (panel != null && !panel.hasLogin()) {
+                        if (panel != null && !panel.hasAssignedByLogin()) {
                             enabled = true;
                         }
                     }
@@ -274,7 +274,7 @@ public final class PreferencesFragment extends androidx.preference.PreferenceFra
                     site = SessionManager.instance.getUser();
                     if (site != null) {
                         Panel panel = site.getActiveDevice();
-                        if (panel != null && !panel.hasLogin()) {
+                        if (panel != null && !panel.hasAssignedByLogin()) {
                             enabled = true;
                         }
                     }
