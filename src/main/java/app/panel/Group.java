@@ -33,7 +33,7 @@ public class Group extends Device {
      * One byte per pending zone, holding its group number. Values above 127 wrap to negative. The
      * order follows set iteration. The array is empty when nothing is pending.
      */
-    private byte[] buildState() {
+    private byte[] buildBypassedZones() {
         refreshState();
         byte[] state = new byte[zonesPending.size()];
         int i = 0;
@@ -223,24 +223,24 @@ public class Group extends Device {
     }
 
     public void arm() {
-        // Plain arm sends no data; armStay sends the pending zone numbers from buildState.
-        getPanel().sendGroupData(this, null);
+        // Plain arm sends no data; armWithBypass sends the pending zone numbers from buildBypassedZones.
+        getPanel().sendArm(this, null);
+    }
+
+    public void armWithBypass() {
+        getPanel().sendArm(this, buildBypassedZones());
     }
 
     public void armStay() {
-        getPanel().sendGroupData(this, buildState());
+        getPanel().sendArmStay(this, null);
+    }
+
+    public void armStayWithBypass() {
+        getPanel().sendArmStay(this, buildBypassedZones());
     }
 
     public void disarm() {
-        getPanel().sendGroupRemove(this, null);
-    }
-
-    public void disarmStay() {
-        getPanel().sendGroupRemove(this, buildState());
-    }
-
-    public void fire() {
-        getPanel().notifyGroup(this);
+        getPanel().sendDisarm(this);
     }
 
     public Zone.ZoneType getAlarmType() {

@@ -82,12 +82,12 @@ public class Panel extends Record {
         if (account != null && sync == null) sync = new Sync();
     }
 
-    void notifyGroup(Group group) {
-        if (sync != null) sync.sendStatus(group);
+    void sendDisarm(Group group) {
+        if (sync != null) sync.sendDisarm(group);
     }
 
-    void sendGroupData(Group group, byte[] data) {
-        if (sync != null) sync.sendGroupData(group, data);
+    void sendArm(Group group, byte[] zones) {
+        if (sync != null) sync.sendArm(group, zones);
     }
 
     public void setAccount(AccessCode value) {
@@ -218,8 +218,8 @@ public class Panel extends Record {
         }
     }
 
-    void sendGroupRemove(Group group, byte[] data) {
-        if (sync != null) sync.sendGroupRemove(group, data);
+    void sendArmStay(Group group, byte[] zones) {
+        if (sync != null) sync.sendArmStay(group, zones);
     }
 
     void switchOutputOn(Sensor output) {
@@ -624,12 +624,12 @@ public class Panel extends Record {
             }
         }
 
-        void sendStatus(Group group) {
+        void sendDisarm(Group group) {
             submit(new StatusTask(commandListener, group));
         }
 
-        void sendGroupData(Group group, byte[] data) {
-            submit(new BinaryUploadTask(commandListener, group, data));
+        void sendArm(Group group, byte[] zones) {
+            submit(new BinaryUploadTask(commandListener, group, zones));
         }
 
         void sendOutputOff(Sensor output) {
@@ -654,8 +654,8 @@ public class Panel extends Record {
             return code;
         }
 
-        void sendGroupRemove(Group group, byte[] data) {
-            submit(new BinaryStoreTask(commandListener, group, data));
+        void sendArmStay(Group group, byte[] zones) {
+            submit(new BinaryStoreTask(commandListener, group, zones));
         }
 
         void sendOutputOn(Sensor output) {

@@ -3,22 +3,22 @@ package app.remote.task;
 import app.codec.TaskManager.StateListener;
 import app.panel.Group;
 import app.panel.Request;
-import app.panel.Request.ZoneCommandRequest;
+import app.panel.Request.ArmStayRequest;
 
 public class BinaryStoreTask extends PollingOperationTask {
     private final Group group;
-    private final byte[] payload;
+    private final byte[] zones;
 
-    public BinaryStoreTask(StateListener listener, Group group, byte[] payload) {
+    public BinaryStoreTask(StateListener listener, Group group, byte[] zones) {
         super(null, listener);
         this.group = group;
-        this.payload = payload;
+        this.zones = zones;
     }
 
     @Override
     protected Request createCommand() {
-        // getRequestCode() only returns the code set through setRequestCode, which tags the store
+        // getRequestCode() only returns the code set through setRequestCode, which tags the arm stay
         // request.
-        return new ZoneCommandRequest(getRequestCode(), group, this.payload);
+        return new ArmStayRequest(getRequestCode(), group, this.zones);
     }
 }

@@ -3,22 +3,22 @@ package app.remote.task;
 import app.codec.TaskManager.StateListener;
 import app.panel.Group;
 import app.panel.Request;
-import app.panel.Request.ZoneRequest;
+import app.panel.Request.ArmRequest;
 
 public class BinaryUploadTask extends PollingOperationTask {
     private final Group group;
-    private final byte[] payload;
+    private final byte[] zones;
 
-    public BinaryUploadTask(StateListener listener, Group group, byte[] payload) {
+    public BinaryUploadTask(StateListener listener, Group group, byte[] zones) {
         super(null, listener);
         this.group = group;
-        this.payload = payload;
+        this.zones = zones;
     }
 
     @Override
     protected Request createCommand() {
-        // getRequestCode() only returns the code set through setRequestCode, which tags the upload
+        // getRequestCode() only returns the code set through setRequestCode, which tags the arm
         // request.
-        return new ZoneRequest(getRequestCode(), group, payload);
+        return new ArmRequest(getRequestCode(), group, zones);
     }
 }

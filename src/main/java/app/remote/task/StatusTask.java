@@ -3,7 +3,7 @@ package app.remote.task;
 import app.codec.TaskManager.StateListener;
 import app.panel.Group;
 import app.panel.Request;
-import app.panel.Request.GroupStateRequest;
+import app.panel.Request.DisarmRequest;
 
 public class StatusTask extends PollingOperationTask {
     private final Group group;
@@ -15,7 +15,7 @@ public class StatusTask extends PollingOperationTask {
 
     @Override
     protected Request createCommand() {
-        // The group state request is tagged with the code from setRequestCode.
-        return new GroupStateRequest(getRequestCode(), this.group);
+        // The disarm request is tagged with the code from setRequestCode.
+        return new DisarmRequest(getRequestCode(), this.group);
     }
 }

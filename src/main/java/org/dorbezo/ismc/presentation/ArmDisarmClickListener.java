@@ -18,9 +18,9 @@ public final class ArmDisarmClickListener implements View.OnClickListener {
 		// Without a selected group no command is sent.
 		if (group != null) {
 			if (PanelGroupStateFragment.getSliderIntent(panel) == PanelStateArmDisarmSlider.SliderAction.Arm) {
-				group.armStay();
+				group.armWithBypass();
 			} else if (PanelGroupStateFragment.getSliderIntent(panel) == PanelStateArmDisarmSlider.SliderAction.ArmStay) {
-				group.disarmStay();
+				group.armStayWithBypass();
 			}
 		}
 		// The pending command is cleared even when no group is selected or neither command

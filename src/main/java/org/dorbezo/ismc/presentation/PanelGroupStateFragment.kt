@@ -697,8 +697,8 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
                     }
                     return
                 }
-                // Opcode 07 arms stay, with no zones here; ArmDisarmClickListener sends it with them (disarmStay).
-                group.disarm()
+                // Opcode 07 arms stay, with no zones here; ArmDisarmClickListener sends it with them (armStayWithBypass).
+                group.armStay()
             }
             PanelStateArmDisarmSlider.SliderAction.Arm -> {
                 if (group.pendingZones.any()) {
@@ -753,8 +753,8 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
                 group.arm()
             }
             PanelStateArmDisarmSlider.SliderAction.Disarm -> {
-                // Disarm goes straight to fire() with no bypass check.
-                group.fire()
+                // Disarm goes straight to disarm() with no bypass check.
+                group.disarm()
             }
             PanelStateArmDisarmSlider.SliderAction.Cancel -> {
                 // Cancel sends nothing and only redraws the group. This also drops any stored
