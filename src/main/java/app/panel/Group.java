@@ -165,7 +165,7 @@ public class Group extends Device {
             !(device.isOfType(DeviceStatus.DeviceType.Battery) && device.hasFlags(16) && device.hasFlags(128));
     }
 
-    public boolean isArmedOnly() {
+    public boolean isInExitDelay() {
         return hasFlags(1 << 8 | 1 << 9);
     }
 

@@ -810,7 +810,7 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
         // Every branch that reaches the end of the method assigns this. The armed and ready
         // branches set the slider state themselves and return before that point.
         val sliderState: PanelStateArmDisarmSlider.SliderState
-        if (group.isArmedOnly) {
+        if (group.isInExitDelay) {
             // While a Cancel from the slider is pending for this group, the screen is left as it
             // is, so the slider is not reset under the user.
             if (isCancelPending(group)) {
