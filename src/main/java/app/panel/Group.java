@@ -67,14 +67,14 @@ public class Group extends Device {
                 }
                 if (zone.isMonitored()) {
                     zonesAlarm.add(zone);
-                    if (!zone.isDisarmable()) {
+                    if (!zone.isForceArmable()) {
                         armStay = false;
                     }
-                    if (!zone.isDisarmable() && !zone.isArmable()) {
+                    if (!zone.isForceArmable() && !zone.isBypassable()) {
                         armAll = false;
                         zonesPending.remove(zone);
                     }
-                    if (zone.isArmable() && !zone.isDisarmable()) {
+                    if (zone.isBypassable() && !zone.isForceArmable()) {
                         zonesPending.add(zone);
                     }
                     hasAlarm = true;
@@ -95,10 +95,10 @@ public class Group extends Device {
             } else
                 zone = null;
             if (zone != null) {
-                // Flag 8 on a matched device makes an armable zone pending and adds the device to
+                // Flag 8 on a matched device makes a bypassable zone pending and adds the device to
                 // outputs. Otherwise the device counts as bypassed.
                 if (device.hasAnyFlag((short) 8)) {
-                    if (zone.isArmable()) {
+                    if (zone.isBypassable()) {
                         zonesPending.add(zone);
                         zonesOutputs.add(device);
                         hasAlarm = true;
@@ -151,7 +151,7 @@ public class Group extends Device {
             }
             zonesOutputs.add(device);
         }
-        // With no monitored zone and no flagged armable zone, neither arm mode is offered.
+        // With no monitored zone and no flagged bypassable zone, neither arm mode is offered.
         if (!hasAlarm) {
             armStay = false;
             armAll = false;

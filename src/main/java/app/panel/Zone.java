@@ -15,7 +15,7 @@ public class Zone extends Device {
     return hasAnyFlag((short) 4);
   }
 
-  boolean isArmable() {
+  boolean isBypassable() {
     return (!isBypassed() && isMonitored() && getSettings().isAllowBypass());
   }
 
@@ -23,7 +23,7 @@ public class Zone extends Device {
     return hasAnyFlag((short) 2);
   }
 
-  boolean isDisarmable() {
+  boolean isForceArmable() {
     return (!isBypassed() && isMonitored() && getSettings().isAllowForceArm());
   }
 
