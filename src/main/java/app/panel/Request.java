@@ -176,14 +176,14 @@ public class Request {
     }
   }
 
-  public static class OutputOnRequest extends Request {
-    public OutputOnRequest(int lockCode, Sensor sensor) {
+  public static class ArmRequest extends Request {
+    public ArmRequest(int lockCode, Sensor sensor) {
       super(sensor.getPanel(), sensor.getPanel().getAccount(), ByteBuffer.allocate(1 + 4 + 3 + 1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 9).putInt(lockCode).put(encodeLogin(sensor.getPanel().getLogin())).put((byte)sensor.getGroupNumber()).array());
     }
   }
 
-  public static class OutputOffRequest extends Request {
-    public OutputOffRequest(int lockCode, Sensor sensor) {
+  public static class DisarmRequest extends Request {
+    public DisarmRequest(int lockCode, Sensor sensor) {
       super(sensor.getPanel(), sensor.getPanel().getAccount(), ByteBuffer.allocate(1 + 4 + 3 + 1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 10).putInt(lockCode).put(encodeLogin(sensor.getPanel().getLogin())).put((byte)sensor.getGroupNumber()).array());
     }
   }
@@ -214,20 +214,20 @@ public class Request {
     }
   }
 
-  public static class DisarmRequest extends Request {
-    public DisarmRequest(int lockCode, Group group) {
+  public static class GroupStateRequest extends Request {
+    public GroupStateRequest(int lockCode, Group group) {
       super(group.getPanel(), group.getPanel().getAccount(), ByteBuffer.allocate(1 + 4 + 3 + 1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 8).putInt(lockCode).put(encodeLogin(group.getPanel().getLogin())).put((byte)group.getGroupNumber()).array());
     }
   }
 
-  public static class ArmStayRequest extends Request {
-    public ArmStayRequest(int lockCode, Group group, byte[] zones) {
-      super(group.getPanel(), group.getPanel().getAccount(), ArmRequest.buildPayload((byte) 7, lockCode, group, zones));
+  public static class ZoneCommandRequest extends Request {
+    public ZoneCommandRequest(int lockCode, Group group, byte[] zones) {
+      super(group.getPanel(), group.getPanel().getAccount(), ZoneRequest.buildPayload((byte) 7, lockCode, group, zones));
     }
   }
 
-  public static class ArmRequest extends Request {
-    public ArmRequest(int lockCode, Group group, byte[] zones) {
+  public static class ZoneRequest extends Request {
+    public ZoneRequest(int lockCode, Group group, byte[] zones) {
       super(group.getPanel(), group.getPanel().getAccount(), buildPayload((byte) 6, lockCode, group, zones));
     }
 

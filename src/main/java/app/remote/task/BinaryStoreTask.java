@@ -3,7 +3,7 @@ package app.remote.task;
 import app.codec.TaskManager.StateListener;
 import app.panel.Group;
 import app.panel.Request;
-import app.panel.Request.ArmStayRequest;
+import app.panel.Request.ZoneCommandRequest;
 
 public class BinaryStoreTask extends PollingOperationTask {
     private final Group group;
@@ -19,6 +19,6 @@ public class BinaryStoreTask extends PollingOperationTask {
     protected Request createCommand() {
         // getRequestCode() only returns the code set through setRequestCode, which tags the arm stay
         // request.
-        return new ArmStayRequest(getRequestCode(), group, this.zones);
+        return new ZoneCommandRequest(getRequestCode(), group, this.zones);
     }
 }

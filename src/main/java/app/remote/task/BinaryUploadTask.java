@@ -3,7 +3,7 @@ package app.remote.task;
 import app.codec.TaskManager.StateListener;
 import app.panel.Group;
 import app.panel.Request;
-import app.panel.Request.ArmRequest;
+import app.panel.Request.ZoneRequest;
 
 public class BinaryUploadTask extends PollingOperationTask {
     private final Group group;
@@ -19,6 +19,6 @@ public class BinaryUploadTask extends PollingOperationTask {
     protected Request createCommand() {
         // getRequestCode() only returns the code set through setRequestCode, which tags the arm
         // request.
-        return new ArmRequest(getRequestCode(), group, zones);
+        return new ZoneRequest(getRequestCode(), group, zones);
     }
 }

@@ -3,7 +3,7 @@ package app.remote.task;
 import app.codec.TaskManager.StateListener;
 import app.codec.TaskManager.TaskState;
 import app.panel.Request;
-import app.panel.Request.OutputOnRequest;
+import app.panel.Request.ArmRequest;
 import app.panel.Sensor;
 
 public class FlaggedStatusTask extends PollingOperationTask {
@@ -29,6 +29,6 @@ public class FlaggedStatusTask extends PollingOperationTask {
     @Override
     protected Request createCommand() {
         // Switching on is tagged with the code from setRequestCode.
-        return new OutputOnRequest(getRequestCode(), this.output);
+        return new ArmRequest(getRequestCode(), this.output);
     }
 }

@@ -3,7 +3,7 @@ package app.remote.task;
 import app.codec.TaskManager.StateListener;
 import app.codec.TaskManager.TaskState;
 import app.panel.Request;
-import app.panel.Request.OutputOffRequest;
+import app.panel.Request.DisarmRequest;
 import app.panel.Sensor;
 
 public class FlaggedTask extends PollingOperationTask {
@@ -29,6 +29,6 @@ public class FlaggedTask extends PollingOperationTask {
     @Override
     protected Request createCommand() {
         // Switching off is tagged with the code from setRequestCode.
-        return new OutputOffRequest(getRequestCode(), this.output);
+        return new DisarmRequest(getRequestCode(), this.output);
     }
 }

@@ -3,7 +3,7 @@ package app.remote.task;
 import app.codec.TaskManager.StateListener;
 import app.panel.Group;
 import app.panel.Request;
-import app.panel.Request.DisarmRequest;
+import app.panel.Request.GroupStateRequest;
 
 public class StatusTask extends PollingOperationTask {
     private final Group group;
@@ -16,6 +16,6 @@ public class StatusTask extends PollingOperationTask {
     @Override
     protected Request createCommand() {
         // The disarm request is tagged with the code from setRequestCode.
-        return new DisarmRequest(getRequestCode(), this.group);
+        return new GroupStateRequest(getRequestCode(), this.group);
     }
 }
