@@ -11,9 +11,6 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
 
 import java.util.Collection;
 import java.util.Comparator;
@@ -57,7 +54,7 @@ public final class HistoryCache {
 	public final void loadEvents(Panel panel, int count, final ResultCallback<Collection<ParsedRecord>> consumer) {
 		ResultCallback<List<ParsedRecord>> callback;
 		final int panelId;
-		Date rceived;
+		Date received;
 		callback = new ResultCallback<List<ParsedRecord>>() {
 			@Override
 			public void onResult(List<ParsedRecord> list) {
@@ -73,12 +70,11 @@ public final class HistoryCache {
 		keepPanel(panel);
 		// An empty cache has no last record, so paging starts from the current time.
 		if (this.events.isEmpty()) {
-			rceived = new Date();
+			received = new Date();
 		} else {
-			rceived = events.last().timestamp;
+			received = events.last().timestamp;
 		}
-		Date timestamp = rceived;
-		new MessageListTask(callback, panelId, timestamp, count).run();
+		new MessageListTask(callback, panelId, received, count).run();
 	}
 
 	public final void loadEventsBefore(Panel panel, int count, Date receivedBefore, final ResultCallback<Collection<ParsedRecord>> consumer) {
@@ -134,24 +130,11 @@ public final class HistoryCache {
 		}
 
 		/**
-		 * Returns the single HistoryCache created by InstanceHolder; the other local reads do not
-		 * affect the result.
+		 * Returns the single HistoryCache created by InstanceHolder.
 		 */
 		public final HistoryCache getInstance() {
 			Lazy lazyGetHistoryCacheInstance = HistoryCache.getInstanceLazy();
-			HistoryCacheCompanion instanceRef = HistoryCache.companion;
-			KProperty kproperty = $$delegatedProperties[0];
 			return (HistoryCache) lazyGetHistoryCacheInstance.getValue();
-		}
-
-		static final KProperty[] $$delegatedProperties;
-
-		static {
-			KProperty[] properties = new KProperty[1];
-			PropertyReference1Impl instanceProperty = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HistoryCacheCompanion.class), "instance", "getInstance()Lorg/dorbezo/ismc/presentation/history/HistoryCache;");
-			Reflection.property1(instanceProperty);
-			properties[0] = instanceProperty;
-			$$delegatedProperties = properties;
 		}
 	}
 

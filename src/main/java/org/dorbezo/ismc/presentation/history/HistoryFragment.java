@@ -28,8 +28,6 @@ import app.session.SessionManager;
 import core.util.callback.ResultCallback;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
 
 import org.dorbezo.ismc.R;
 import org.dorbezo.ismc.presentation.PanelPreferences;
@@ -52,13 +50,12 @@ import java.util.TreeSet;
  * filter toggles, pull-to-refresh and paged loading through HistoryCache.
  */
 public final class HistoryFragment extends Fragment {
-    static final kotlin.reflect.KProperty[] propertyRefs;
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
     /**
      * One Calendar from CalendarProvider, created on first use and then shared by every dayKey
      * call.
      */
-    private final kotlin.Lazy calendar$delegate = kotlin.LazyKt.lazy(CalendarProvider.INSTANCE);
+    private final kotlin.Lazy lazyCalendar = kotlin.LazyKt.lazy(CalendarProvider.INSTANCE);
     private HistoryAdapter adapter;
     private Panel panel;
     /**
@@ -72,14 +69,6 @@ public final class HistoryFragment extends Fragment {
     private final int pageSize = 20;
     private final CompoundButton.OnCheckedChangeListener filterListener;
 
-    static {
-        kotlin.reflect.KProperty[] properties = new kotlin.reflect.KProperty[1];
-        PropertyReference1Impl calendarProperty = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HistoryFragment.class), "calendar", "getCalendar()Ljava/util/Calendar;");
-        Reflection.property1(calendarProperty);
-        properties[0] = calendarProperty;
-        propertyRefs = properties;
-    }
-
     public HistoryFragment() {
         // Rebuilds the whole filter set from all three toggles on any change, so activeFilters
         // always mirrors their states. Each add or remove runs refreshFilterUi, so one click
@@ -87,24 +76,21 @@ public final class HistoryFragment extends Fragment {
         this.filterListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ToggleButton button = (ToggleButton) HistoryFragment.this._$_findCachedViewById(ViewIds.filter_alarms);
-                Intrinsics.checkExpressionValueIsNotNull(button, "filter_alarms");
+                ToggleButton button = (ToggleButton) HistoryFragment.this.findCachedView(ViewIds.filter_alarms);
                 if (button.isChecked()) {
                     addFilter(FilterType.ALARM);
                 } else {
                     removeFilter(FilterType.ALARM);
                 }
 
-                button = (ToggleButton) HistoryFragment.this._$_findCachedViewById(ViewIds.filter_arm_disarm);
-                Intrinsics.checkExpressionValueIsNotNull(button, "filter_arm_disarm");
+                button = (ToggleButton) HistoryFragment.this.findCachedView(ViewIds.filter_arm_disarm);
                 if (button.isChecked()) {
                     addFilter(FilterType.ARM);
                 } else {
                     removeFilter(FilterType.ARM);
                 }
 
-                button = (ToggleButton) HistoryFragment.this._$_findCachedViewById(ViewIds.filter_warnings);
-                Intrinsics.checkExpressionValueIsNotNull(button, "filter_warnings");
+                button = (ToggleButton) HistoryFragment.this.findCachedView(ViewIds.filter_warnings);
                 if (button.isChecked()) {
                     addFilter(FilterType.WARNING);
                 } else {
@@ -118,57 +104,19 @@ public final class HistoryFragment extends Fragment {
     }
 
     /**
-     * Static bridges that let the anonymous callbacks and HistoryScrollListener reach private
-     * members of the fragment.
-     */
-    public static final LinkedHashSet access$getActiveFilters$p(HistoryFragment fragment) {
-        return fragment.activeFilters;
-    }
-
-    public static final void access$updateEvents(HistoryFragment fragment, Collection events, LinkedHashSet activeFilters) {
-        fragment.updateEvents(events, activeFilters);
-    }
-
-    public static final void access$addFilter(HistoryFragment fragment, FilterType filterType) {
-        fragment.addFilter(filterType);
-    }
-
-    public static final int access$getPageSize$p(HistoryFragment fragment) {
-        return fragment.pageSize;
-    }
-
-    public static final void access$removeFilter(HistoryFragment fragment, FilterType filterType) {
-        fragment.removeFilter(filterType);
-    }
-
-    public static final Panel access$getPanel$p(HistoryFragment fragment) {
-        return fragment.panel;
-    }
-
-    public static final void access$reloadEvents(HistoryFragment fragment) {
-        fragment.loadEvents();
-    }
-
-    public static final Date access$receivedBefore(HistoryFragment fragment) {
-        return fragment.receivedBefore();
-    }
-
-    /**
      * The show-filter toggle only shows or hides the row of filter buttons; the three filter
      * toggles start checked.
      */
     private final void setupFilterToggles() {
-        ((ToggleButton) this._$_findCachedViewById(ViewIds.is_show_filter)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        ((ToggleButton) this.findCachedView(ViewIds.is_show_filter)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 LinearLayout filterButtons;
                 if (isChecked) {
-                    filterButtons = (LinearLayout) HistoryFragment.this._$_findCachedViewById(ViewIds.filter_buttons);
-                    Intrinsics.checkExpressionValueIsNotNull(filterButtons, "filter_buttons");
+                    filterButtons = (LinearLayout) HistoryFragment.this.findCachedView(ViewIds.filter_buttons);
                     filterButtons.setVisibility(View.VISIBLE);
                 } else {
-                    filterButtons = (LinearLayout) HistoryFragment.this._$_findCachedViewById(ViewIds.filter_buttons);
-                    Intrinsics.checkExpressionValueIsNotNull(filterButtons, "filter_buttons");
+                    filterButtons = (LinearLayout) HistoryFragment.this.findCachedView(ViewIds.filter_buttons);
                     filterButtons.setVisibility(View.GONE);
                 }
 
@@ -177,18 +125,15 @@ public final class HistoryFragment extends Fragment {
         // The buttons are checked before the shared listener is attached, so this start state does
         // not go through addFilter. activeFilters stays empty until a toggle changes or DEFAULT is
         // added when the view is set up.
-        ToggleButton button = (ToggleButton) this._$_findCachedViewById(ViewIds.filter_alarms);
-        Intrinsics.checkExpressionValueIsNotNull(button, "filter_alarms");
+        ToggleButton button = (ToggleButton) this.findCachedView(ViewIds.filter_alarms);
         button.setChecked(true);
-        button = (ToggleButton) this._$_findCachedViewById(ViewIds.filter_arm_disarm);
-        Intrinsics.checkExpressionValueIsNotNull(button, "filter_arm_disarm");
+        button = (ToggleButton) this.findCachedView(ViewIds.filter_arm_disarm);
         button.setChecked(true);
-        button = (ToggleButton) this._$_findCachedViewById(ViewIds.filter_warnings);
-        Intrinsics.checkExpressionValueIsNotNull(button, "filter_warnings");
+        button = (ToggleButton) this.findCachedView(ViewIds.filter_warnings);
         button.setChecked(true);
-        ((ToggleButton) this._$_findCachedViewById(ViewIds.filter_alarms)).setOnCheckedChangeListener(this.filterListener);
-        ((ToggleButton) this._$_findCachedViewById(ViewIds.filter_arm_disarm)).setOnCheckedChangeListener(this.filterListener);
-        ((ToggleButton) this._$_findCachedViewById(ViewIds.filter_warnings)).setOnCheckedChangeListener(this.filterListener);
+        ((ToggleButton) this.findCachedView(ViewIds.filter_alarms)).setOnCheckedChangeListener(this.filterListener);
+        ((ToggleButton) this.findCachedView(ViewIds.filter_arm_disarm)).setOnCheckedChangeListener(this.filterListener);
+        ((ToggleButton) this.findCachedView(ViewIds.filter_warnings)).setOnCheckedChangeListener(this.filterListener);
     }
 
     /**
@@ -196,8 +141,7 @@ public final class HistoryFragment extends Fragment {
      * its fields before the next dayKey call.
      */
     private final Calendar getCalendar() {
-        kotlin.Lazy delegate = this.calendar$delegate;
-        kotlin.reflect.KProperty property = propertyRefs[0];
+        kotlin.Lazy delegate = this.lazyCalendar;
         return (Calendar) delegate.getValue();
     }
 
@@ -212,7 +156,7 @@ public final class HistoryFragment extends Fragment {
      * Asks HistoryCache for the next pageSize events and passes them to updateEvents with the
      * filters active when the callback runs. A null panel ends in a thrown exception.
      */
-    private final void loadEvents() {
+    final void loadEvents() {
         HistoryCache cache = HistoryCache.companion.getInstance();
         Panel panel = this.panel;
         if (panel == null) {
@@ -226,8 +170,7 @@ public final class HistoryFragment extends Fragment {
             }
 
             public final void onEvents(Collection<ParsedRecord> events) {
-                Intrinsics.checkExpressionValueIsNotNull(events, "events");
-                HistoryFragment.access$updateEvents(HistoryFragment.this, events, HistoryFragment.access$getActiveFilters$p(HistoryFragment.this));
+                updateEvents(events, activeFilters);
             }
         });
     }
@@ -237,7 +180,6 @@ public final class HistoryFragment extends Fragment {
      */
     private final Date receivedBefore() {
         Calendar calendar = Calendar.getInstance();
-        Intrinsics.checkExpressionValueIsNotNull(calendar, "Calendar.getInstance()");
         return calendar.getTime();
     }
 
@@ -251,12 +193,10 @@ public final class HistoryFragment extends Fragment {
         // Fewer than three entries and no DEFAULT means at least one group toggle is off, so the
         // icon shows the list as filtered.
         if (this.activeFilters.size() < 3 && !this.activeFilters.contains(FilterType.DEFAULT)) {
-            showFilterButton = (ToggleButton) this._$_findCachedViewById(ViewIds.is_show_filter);
-            Intrinsics.checkExpressionValueIsNotNull(showFilterButton, "is_show_filter");
+            showFilterButton = (ToggleButton) this.findCachedView(ViewIds.is_show_filter);
             showFilterButton.setBackground(androidx.core.content.ContextCompat.getDrawable(this.requireActivity(), R.drawable.filter_active));
         } else {
-            showFilterButton = (ToggleButton) this._$_findCachedViewById(ViewIds.is_show_filter);
-            Intrinsics.checkExpressionValueIsNotNull(showFilterButton, "is_show_filter");
+            showFilterButton = (ToggleButton) this.findCachedView(ViewIds.is_show_filter);
             showFilterButton.setBackground(androidx.core.content.ContextCompat.getDrawable(this.requireActivity(), R.drawable.filter));
         }
 
@@ -264,31 +204,25 @@ public final class HistoryFragment extends Fragment {
         if (adapter != null) {
             // The list setup runs again on every filter change; the header decoration is added
             // once, and the scroll listener is replaced along with the layout manager it reads.
-            RecyclerView eventsList = (RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list);
-            Intrinsics.checkExpressionValueIsNotNull(eventsList, "history_events_list");
+            RecyclerView eventsList = (RecyclerView) this.findCachedView(ViewIds.history_events_list);
             eventsList.setAdapter(this.adapter);
             if (eventsList.getItemDecorationCount() == 0) {
-                ((RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list)).addItemDecoration(new StickyHeaderDecoration(this.adapter));
+                ((RecyclerView) this.findCachedView(ViewIds.history_events_list)).addItemDecoration(new StickyHeaderDecoration(this.adapter));
             }
             LinearLayoutManager scrollStrategy = new LinearLayoutManager(this.getContext());
-            eventsList = (RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list);
-            Intrinsics.checkExpressionValueIsNotNull(eventsList, "history_events_list");
+            eventsList = (RecyclerView) this.findCachedView(ViewIds.history_events_list);
             eventsList.setLayoutManager(scrollStrategy);
-            eventsList = (RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list);
-            Intrinsics.checkExpressionValueIsNotNull(eventsList, "history_events_list");
+            eventsList = (RecyclerView) this.findCachedView(ViewIds.history_events_list);
             eventsList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
             eventsList.clearOnScrollListeners();
-            ((RecyclerView) this._$_findCachedViewById(ViewIds.history_events_list)).addOnScrollListener(new HistoryScrollListener(scrollStrategy, scrollStrategy, this));
-            ProgressBar progress = (ProgressBar) this._$_findCachedViewById(ViewIds.history_progress);
-            Intrinsics.checkExpressionValueIsNotNull(progress, "history_progress");
+            ((RecyclerView) this.findCachedView(ViewIds.history_events_list)).addOnScrollListener(new HistoryScrollListener(scrollStrategy, scrollStrategy, this));
+            ProgressBar progress = (ProgressBar) this.findCachedView(ViewIds.history_progress);
             progress.setVisibility(View.VISIBLE);
-            SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) this._$_findCachedViewById(ViewIds.history_refresh_swipe);
-            Intrinsics.checkExpressionValueIsNotNull(refreshLayout, "history_refresh_swipe");
+            SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) this.findCachedView(ViewIds.history_refresh_swipe);
             // Pull-to-refresh stays off while loading; updateEvents turns it on again when results
             // arrive.
             refreshLayout.setEnabled(false);
-            TextView emptyText = (TextView) this._$_findCachedViewById(ViewIds.history_empty_text);
-            Intrinsics.checkExpressionValueIsNotNull(emptyText, "history_empty_text");
+            TextView emptyText = (TextView) this.findCachedView(ViewIds.history_empty_text);
             emptyText.setVisibility(View.GONE);
             HistoryCache cache = HistoryCache.companion.getInstance();
             Panel panel = this.panel;
@@ -303,34 +237,32 @@ public final class HistoryFragment extends Fragment {
                 }
 
                 public final void onEvents(Collection<ParsedRecord> events) {
-                    Intrinsics.checkExpressionValueIsNotNull(events, "events");
-                    HistoryFragment.access$updateEvents(HistoryFragment.this, events, HistoryFragment.access$getActiveFilters$p(HistoryFragment.this));
+                    updateEvents(events, activeFilters);
                 }
             });
-            ((SwipeRefreshLayout) this._$_findCachedViewById(ViewIds.history_refresh_swipe)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            ((SwipeRefreshLayout) this.findCachedView(ViewIds.history_refresh_swipe)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public final void onRefresh() {
                     // The panel is read again at refresh time; with no panel the swipe does
                     // nothing and its spinner is not stopped here.
-                    Panel currentPanel = HistoryFragment.access$getPanel$p(HistoryFragment.this);
+                    Panel currentPanel = panel;
                     if (currentPanel != null) {
-                        HistoryCache.companion.getInstance().fetchEventsBefore(currentPanel, HistoryFragment.access$getPageSize$p(HistoryFragment.this), HistoryFragment.access$receivedBefore(HistoryFragment.this), new ResultCallback() {
+                        HistoryCache.companion.getInstance().fetchEventsBefore(currentPanel, pageSize, receivedBefore(), new ResultCallback() {
                             @Override
                             public void onResult(Object result) {
                                 onEvents((Collection) result);
                             }
 
                             public final void onEvents(Collection<ParsedRecord> events) {
-                                Intrinsics.checkExpressionValueIsNotNull(events, "events");
-                                HistoryFragment.access$updateEvents(HistoryFragment.this, events, HistoryFragment.access$getActiveFilters$p(HistoryFragment.this));
+                                updateEvents(events, activeFilters);
                                 // The view lookup returns null when there is no root view, so a
                                 // late callback checks before touching views.
-                                SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) HistoryFragment.this._$_findCachedViewById(ViewIds.history_refresh_swipe);
+                                SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) HistoryFragment.this.findCachedView(ViewIds.history_refresh_swipe);
                                 if (swipeLayout != null) {
                                     swipeLayout.setRefreshing(false);
                                 }
 
-                                RecyclerView list = (RecyclerView) HistoryFragment.this._$_findCachedViewById(ViewIds.history_events_list);
+                                RecyclerView list = (RecyclerView) HistoryFragment.this.findCachedView(ViewIds.history_events_list);
                                 if (list != null) {
                                     list.scrollToPosition(0);
                                 }
@@ -422,13 +354,11 @@ public final class HistoryFragment extends Fragment {
                 addHeader: {
                     if (lastHeaderDate != null) {
                         Date received = e.timestamp;
-                        Intrinsics.checkExpressionValueIsNotNull(received, "e.timestamp");
                         if (this.dayKey(received) == this.dayKey(lastHeaderDate)) {
                             break addHeader;
                         }
                     }
 
-                    Intrinsics.checkExpressionValueIsNotNull(e, "e");
                     HistoryAdapter.EventItem header = new HistoryAdapter.EventItem(e, true);
                     if (!historyAdapter.getData().contains(header)) {
                         historyAdapter.getData().add(header);
@@ -440,24 +370,23 @@ public final class HistoryFragment extends Fragment {
                 }
 
                 ArrayList<HistoryAdapter.EventItem> data = historyAdapter.getData();
-                Intrinsics.checkExpressionValueIsNotNull(e, "e");
                 data.add(new HistoryAdapter.EventItem(e, false));
             }
 
             // sortedEvents is a TreeSet, so records equal under the comparator are stored once.
             historyAdapter.getSortedEvents().addAll(events);
             historyAdapter.notifyDataSetChanged();
-            SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) this._$_findCachedViewById(ViewIds.history_refresh_swipe);
+            SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) this.findCachedView(ViewIds.history_refresh_swipe);
             if (refreshLayout != null) {
                 refreshLayout.setEnabled(true);
             }
 
-            ProgressBar progress = (ProgressBar) this._$_findCachedViewById(ViewIds.history_progress);
+            ProgressBar progress = (ProgressBar) this.findCachedView(ViewIds.history_progress);
             if (progress != null) {
                 progress.setVisibility(View.GONE);
             }
 
-            TextView emptyText = (TextView) this._$_findCachedViewById(ViewIds.history_empty_text);
+            TextView emptyText = (TextView) this.findCachedView(ViewIds.history_empty_text);
             if (emptyText != null) {
                 // INVISIBLE keeps the empty text's layout space when rows exist; GONE would
                 // collapse it.
@@ -492,7 +421,7 @@ public final class HistoryFragment extends Fragment {
      * up again instead of returning old views.
      */
     public void clearViewCache() {
-        HashMap cache = this._$_findViewCache;
+        HashMap cache = this.viewCache;
         if (cache != null) {
             cache.clear();
         }
@@ -503,12 +432,12 @@ public final class HistoryFragment extends Fragment {
      * Looks up each id once per view tree. A null result is stored but gives a new lookup next
      * time, and there is no caching without a root view.
      */
-    public View _$_findCachedViewById(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedView(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View view = (View) this._$_findViewCache.get(id);
+        View view = (View) this.viewCache.get(id);
         if (view == null) {
             View root = this.getView();
             if (root == null) {
@@ -516,7 +445,7 @@ public final class HistoryFragment extends Fragment {
             }
 
             view = root.findViewById(id);
-            this._$_findViewCache.put(id, view);
+            this.viewCache.put(id, view);
         }
 
         return view;
@@ -530,7 +459,6 @@ public final class HistoryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         return inflater.inflate(R.layout.history_fragment, container, false);
     }
 
@@ -544,7 +472,6 @@ public final class HistoryFragment extends Fragment {
         Site user = SessionManager.instance.getUser();
         if (user != null) {
             Context context = this.requireContext();
-            Intrinsics.checkExpressionValueIsNotNull(context, "requireContext()");
             int pickedPanelId = new PanelPreferences(context).getPickedPanel(user.id);
             this.panel = user.findDeviceById(pickedPanelId);
         }
@@ -556,7 +483,6 @@ public final class HistoryFragment extends Fragment {
 
         this.setupFilterToggles();
         Context context = this.requireContext();
-        Intrinsics.checkExpressionValueIsNotNull(context, "requireContext()");
         // This is the only startup path into refreshFilterUi. Without it the list first loads when
         // a filter toggle changes.
         if (new PanelPreferences(context).hasActivation()) {
@@ -567,7 +493,6 @@ public final class HistoryFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle state) {
-        Intrinsics.checkParameterIsNotNull(state, "state");
         state.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917");
         super.onSaveInstanceState(state);
     }
@@ -581,14 +506,12 @@ public final class HistoryFragment extends Fragment {
 
         @Override
         public int compare(ParsedRecord one, ParsedRecord other) {
-            Intrinsics.checkParameterIsNotNull(one, "one");
-            Intrinsics.checkParameterIsNotNull(other, "other");
             if (one.getLevel() == 4 && other.getLevel() == 4) {
                 int result = one.timestamp.compareTo(other.timestamp);
                 if (result == 0) {
-                    result = Intrinsics.compare(one.getBatch(), other.getBatch());
+                    result = Integer.compare(one.getBatch(), other.getBatch());
                     if (result == 0) {
-                        result = Intrinsics.compare(one.getSequence(), other.getSequence());
+                        result = Integer.compare(one.getSequence(), other.getSequence());
                     }
                 }
 
@@ -611,14 +534,12 @@ public final class HistoryFragment extends Fragment {
 
         @Override
         public int compare(ParsedRecord one, ParsedRecord other) {
-            Intrinsics.checkParameterIsNotNull(one, "one");
-            Intrinsics.checkParameterIsNotNull(other, "other");
             if ((one.getLevel() == 3 || one.getLevel() == 5 || one.getLevel() == 6) && (other.getLevel() == 3 || other.getLevel() == 5 || other.getLevel() == 6)) {
                 int result = one.timestamp.compareTo(other.timestamp);
                 if (result == 0) {
-                    result = Intrinsics.compare(one.getBatch(), other.getBatch());
+                    result = Integer.compare(one.getBatch(), other.getBatch());
                     if (result == 0) {
-                        result = Intrinsics.compare(one.getSequence(), other.getSequence());
+                        result = Integer.compare(one.getSequence(), other.getSequence());
                     }
                 }
 
@@ -640,14 +561,12 @@ public final class HistoryFragment extends Fragment {
 
         @Override
         public int compare(ParsedRecord one, ParsedRecord other) {
-            Intrinsics.checkParameterIsNotNull(one, "one");
-            Intrinsics.checkParameterIsNotNull(other, "other");
             if (one.getLevel() == 1 && other.getLevel() == 1) {
                 int result = one.timestamp.compareTo(other.timestamp);
                 if (result == 0) {
-                    result = Intrinsics.compare(one.getBatch(), other.getBatch());
+                    result = Integer.compare(one.getBatch(), other.getBatch());
                     if (result == 0) {
-                        result = Intrinsics.compare(one.getSequence(), other.getSequence());
+                        result = Integer.compare(one.getSequence(), other.getSequence());
                     }
                 }
 
@@ -673,11 +592,11 @@ public final class HistoryFragment extends Fragment {
             if (one != null && other != null) {
                 int result = one.timestamp.compareTo(other.timestamp);
                 if (result == 0) {
-                    result = Intrinsics.compare(one.getCode(), other.getCode());
+                    result = Integer.compare(one.getCode(), other.getCode());
                     if (result == 0) {
-                        result = Intrinsics.compare(one.getBatch(), other.getBatch());
+                        result = Integer.compare(one.getBatch(), other.getBatch());
                         if (result == 0) {
-                            result = Intrinsics.compare(one.getSequence(), other.getSequence());
+                            result = Integer.compare(one.getSequence(), other.getSequence());
                         }
                     }
                 }
@@ -751,7 +670,6 @@ public final class HistoryFragment extends Fragment {
          */
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
-            Intrinsics.checkParameterIsNotNull(parent, "parent");
             return this.onCreateViewHolder(parent, R.layout.history_header_item);
         }
 
@@ -760,22 +678,15 @@ public final class HistoryFragment extends Fragment {
          */
         @Override
         public void bindHeader(RecyclerView.ViewHolder viewHolder, int position) {
-            Intrinsics.checkParameterIsNotNull(viewHolder, "viewHolder");
             TextView dateHeader = (TextView) viewHolder.itemView.findViewById(ViewIds.date_header);
-            Intrinsics.checkExpressionValueIsNotNull(dateHeader, "viewHolder.itemView.date_header");
             PanelTextFormatter formatter = PanelTextFormatter.INSTANCE;
             View itemView = viewHolder.itemView;
-            Intrinsics.checkExpressionValueIsNotNull(itemView, "viewHolder.itemView");
             Context context = itemView.getContext();
-            Intrinsics.checkExpressionValueIsNotNull(context, "viewHolder.itemView.context");
             Date received = this.data.get(position).getEvent().timestamp;
-            Intrinsics.checkExpressionValueIsNotNull(received, "data[position].event.timestamp");
             dateHeader.setText(formatter.formatDateLabel(context, received));
             TextView dateWeek = (TextView) viewHolder.itemView.findViewById(ViewIds.date_week);
-            Intrinsics.checkExpressionValueIsNotNull(dateWeek, "viewHolder.itemView.date_week");
             formatter = PanelTextFormatter.INSTANCE;
             received = this.data.get(position).getEvent().timestamp;
-            Intrinsics.checkExpressionValueIsNotNull(received, "data[position].event.timestamp");
             dateWeek.setText(formatter.formatWeekday(received));
         }
 
@@ -786,9 +697,7 @@ public final class HistoryFragment extends Fragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            Intrinsics.checkParameterIsNotNull(parent, "parent");
             View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
-            Intrinsics.checkExpressionValueIsNotNull(view, "LayoutInflater.from(pare\u2026(viewType, parent, false)");
             return new HistoryFragment.HistoryAdapter.ViewHolder(view);
         }
 
@@ -806,14 +715,12 @@ public final class HistoryFragment extends Fragment {
          */
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            Intrinsics.checkParameterIsNotNull(holder, "holder");
             if (!this.isHeaderPosition(position)) {
                 EventItem e = this.data.get(position);
                 TextView timeView = (TextView) holder.itemView.findViewById(ViewIds.history_event_time);
                 if (timeView != null) {
                     PanelTextFormatter formatter = PanelTextFormatter.INSTANCE;
                     Date received = e.getEvent().timestamp;
-                    Intrinsics.checkExpressionValueIsNotNull(received, "e.event.timestamp");
                     timeView.setText(formatter.formatTime(received));
                 }
 
@@ -821,28 +728,21 @@ public final class HistoryFragment extends Fragment {
                 if (titleView != null) {
                     PanelTextFormatter formatter = PanelTextFormatter.INSTANCE;
                     View itemView = holder.itemView;
-                    Intrinsics.checkExpressionValueIsNotNull(itemView, "holder.itemView");
                     Context context = itemView.getContext();
-                    Intrinsics.checkExpressionValueIsNotNull(context, "holder.itemView.context");
                     titleView.setText(formatter.eventTitle(context, this.panel, e.getEvent()));
                 }
 
                 View marker = holder.itemView.findViewById(ViewIds.history_event_marker);
                 if (marker != null) {
                     View itemView = holder.itemView;
-                    Intrinsics.checkExpressionValueIsNotNull(itemView, "holder.itemView");
                     Context context = itemView.getContext();
-                    Intrinsics.checkExpressionValueIsNotNull(context, "holder.itemView.context");
                     marker.setBackgroundColor(this.colorFor(context, e.getEvent()));
                 }
 
                 View itemView = holder.itemView;
-                Intrinsics.checkExpressionValueIsNotNull(itemView, "holder.itemView");
                 Context context = itemView.getContext();
-                Intrinsics.checkExpressionValueIsNotNull(context, "holder.itemView.context");
                 itemView.setBackgroundColor(this.colorFor(context, e.getEvent()));
                 itemView = holder.itemView;
-                Intrinsics.checkExpressionValueIsNotNull(itemView, "holder.itemView");
                 Drawable background = itemView.getBackground();
                 if (background != null) {
                     // 51 of 255 is 20% opacity, so the row shows a faint tint of the marker
@@ -851,20 +751,14 @@ public final class HistoryFragment extends Fragment {
                 }
             } else {
                 TextView dateHeader = (TextView) holder.itemView.findViewById(ViewIds.date_header);
-                Intrinsics.checkExpressionValueIsNotNull(dateHeader, "holder.itemView.date_header");
                 PanelTextFormatter formatter = PanelTextFormatter.INSTANCE;
                 View itemView = holder.itemView;
-                Intrinsics.checkExpressionValueIsNotNull(itemView, "holder.itemView");
                 Context context = itemView.getContext();
-                Intrinsics.checkExpressionValueIsNotNull(context, "holder.itemView.context");
                 Date received = this.data.get(position).getEvent().timestamp;
-                Intrinsics.checkExpressionValueIsNotNull(received, "data[position].event.timestamp");
                 dateHeader.setText(formatter.formatDateLabel(context, received));
                 TextView dateWeek = (TextView) holder.itemView.findViewById(ViewIds.date_week);
-                Intrinsics.checkExpressionValueIsNotNull(dateWeek, "holder.itemView.date_week");
                 formatter = PanelTextFormatter.INSTANCE;
                 received = this.data.get(position).getEvent().timestamp;
-                Intrinsics.checkExpressionValueIsNotNull(received, "data[position].event.timestamp");
                 dateWeek.setText(formatter.formatWeekday(received));
             }
 
@@ -881,7 +775,6 @@ public final class HistoryFragment extends Fragment {
         public static final class ViewHolder extends RecyclerView.ViewHolder {
             public ViewHolder(View itemView) {
                 super(itemView);
-                Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             }
         }
 

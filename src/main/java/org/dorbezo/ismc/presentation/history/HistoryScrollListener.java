@@ -5,8 +5,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.client.core.ViewIds;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class HistoryScrollListener extends EndlessScrollListener {
     final HistoryFragment fragment;
 
@@ -21,9 +19,8 @@ public final class HistoryScrollListener extends EndlessScrollListener {
      */
     @Override
     public void onLoadMore(int page, int totalItemsCount) {
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) this.fragment._$_findCachedViewById(ViewIds.history_refresh_swipe);
-        Intrinsics.checkExpressionValueIsNotNull(refreshLayout, "history_refresh_swipe");
+        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) this.fragment.findCachedView(ViewIds.history_refresh_swipe);
         refreshLayout.setEnabled(false);
-        HistoryFragment.access$reloadEvents(this.fragment);
+        this.fragment.loadEvents();
     }
 }
