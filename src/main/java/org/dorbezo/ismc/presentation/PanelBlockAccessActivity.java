@@ -34,22 +34,22 @@ import org.dorbezo.ismc.R;
  * the list reloads after the task succeeds or is cancelled.
  */
 public final class PanelBlockAccessActivity extends Activity implements PanelRefreshTask.PanelRefreshListener {
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     // Looks views up by id once and keeps them for later calls.
-    public View _$_findCachedViewById(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedView(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(i);
+        View view = (View) this.viewCache.get(id);
         if (view != null) {
             return view;
         }
         // A null result is also cached, but a cached null reads as a miss, so an id absent from
         // the layout is looked up again on every call.
-        View findViewById = findViewById(i);
-        this._$_findViewCache.put(i, findViewById);
-        return findViewById;
+        View found = findViewById(id);
+        this.viewCache.put(id, found);
+        return found;
     }
 
     @Override // android.app.Activity
@@ -68,20 +68,20 @@ public final class PanelBlockAccessActivity extends Activity implements PanelRef
             state = activeDevice.getState();
         }
         if (state == Panel.State.Ready) {
-            Site user2 = SessionManager.instance.getUser();
-            if (user2 != null) {
-                Panel activeDevice2 = user2.getActiveDevice();
+            Site readyUser = SessionManager.instance.getUser();
+            if (readyUser != null) {
+                Panel readyDevice = readyUser.getActiveDevice();
                 // The list is only loaded when hasLogin() is false.
-                if (activeDevice2 != null && !activeDevice2.hasLogin()) {
-                    ListView listView = (ListView) _$_findCachedViewById(ViewIds.panel_share_login_list);
+                if (readyDevice != null && !readyDevice.hasLogin()) {
+                    ListView listView = (ListView) findCachedView(ViewIds.panel_share_login_list);
                     listView.setDividerHeight(0);
-                    ListView listView2 = (ListView) _$_findCachedViewById(ViewIds.panel_share_login_list);
+                    ListView listView2 = (ListView) findCachedView(ViewIds.panel_share_login_list);
                     listView2.setDivider(null);
                     Site user3 = SessionManager.instance.getUser();
                     if (user3 != null) {
                         Panel activeDevice3 = user3.getActiveDevice();
                         if (activeDevice3 != null) {
-                            ProgressBar progressBar = (ProgressBar) _$_findCachedViewById(ViewIds.panel_assign_list_read_progress);
+                            ProgressBar progressBar = (ProgressBar) findCachedView(ViewIds.panel_assign_list_read_progress);
                             // 0 is View.VISIBLE. onResult, showErrorMessage or the adapter
                             // callbacks hide the spinner again.
                             progressBar.setVisibility(0);
@@ -100,13 +100,13 @@ public final class PanelBlockAccessActivity extends Activity implements PanelRef
         Panel activeDevice;
         Site user = SessionManager.instance.getUser();
         if (user != null && (activeDevice = user.getActiveDevice()) != null) {
-            ListView listView = (ListView) _$_findCachedViewById(ViewIds.panel_share_login_list);
+            ListView listView = (ListView) findCachedView(ViewIds.panel_share_login_list);
             Context applicationContext = getApplicationContext();
             // Each result builds a new adapter, which registers itself on this factory.
             listView.setAdapter(new AssignListAdapter(applicationContext, activeDevice, userCodeFactory));
-            ProgressBar progressBar = (ProgressBar) _$_findCachedViewById(ViewIds.panel_assign_list_read_progress);
+            ProgressBar progressBar = (ProgressBar) findCachedView(ViewIds.panel_assign_list_read_progress);
             progressBar.setVisibility(8);
-            TextView textView = (TextView) _$_findCachedViewById(ViewIds.empty_block_user_list_empty);
+            TextView textView = (TextView) findCachedView(ViewIds.empty_block_user_list_empty);
             // The empty message shows only when there are no user codes (0 visible, 8 gone).
             textView.setVisibility(userCodeFactory.size() == 0 ? 0 : 8);
         }
@@ -116,12 +116,12 @@ public final class PanelBlockAccessActivity extends Activity implements PanelRef
      * Hides the spinner and shows the empty message whatever the list holds, then shows the text
      * in a Snackbar on block_group.
      */
-    private final void showErrorMessage(String str) {
-        ProgressBar progressBar = (ProgressBar) _$_findCachedViewById(ViewIds.panel_assign_list_read_progress);
+    private final void showErrorMessage(String message) {
+        ProgressBar progressBar = (ProgressBar) findCachedView(ViewIds.panel_assign_list_read_progress);
         progressBar.setVisibility(8);
-        TextView textView = (TextView) _$_findCachedViewById(ViewIds.empty_block_user_list_empty);
+        TextView textView = (TextView) findCachedView(ViewIds.empty_block_user_list_empty);
         textView.setVisibility(0);
-        Snackbar.make((LinearLayout) _$_findCachedViewById(ViewIds.block_group), str, 0).show();
+        Snackbar.make((LinearLayout) findCachedView(ViewIds.block_group), message, 0).show();
     }
 
     /**
@@ -148,9 +148,9 @@ public final class PanelBlockAccessActivity extends Activity implements PanelRef
             }
         }
 
-        public OperationResultListener(Context ctx, Panel panel2) {
-            this.context = ctx;
-            this.panel = panel2;
+        public OperationResultListener(Context context, Panel panel) {
+            this.context = context;
+            this.panel = panel;
         }
     }
 
@@ -164,21 +164,21 @@ public final class PanelBlockAccessActivity extends Activity implements PanelRef
         private final Panel panel;
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // Every row reports id 0, so ids can't tell rows apart.
             return 0L;
         }
 
         @Override // app.panel.RecordListener
         public void onAdded(Record record) {
-            ProgressBar progressBar = (ProgressBar) PanelBlockAccessActivity.this._$_findCachedViewById(ViewIds.panel_assign_list_read_progress);
+            ProgressBar progressBar = (ProgressBar) PanelBlockAccessActivity.this.findCachedView(ViewIds.panel_assign_list_read_progress);
             progressBar.setVisibility(8);
             notifyDataSetChanged();
         }
 
         @Override // app.panel.RecordListener
         public void onRemoved(Record record) {
-            ProgressBar progressBar = (ProgressBar) PanelBlockAccessActivity.this._$_findCachedViewById(ViewIds.panel_assign_list_read_progress);
+            ProgressBar progressBar = (ProgressBar) PanelBlockAccessActivity.this.findCachedView(ViewIds.panel_assign_list_read_progress);
             progressBar.setVisibility(8);
             notifyDataSetChanged();
         }
@@ -189,30 +189,30 @@ public final class PanelBlockAccessActivity extends Activity implements PanelRef
         }
 
         @Override
-        public UserCode getItem(int i) {
-            Record byIndex = this.assignList.getByIndex(i);
-            if (byIndex != null) {
-                return (UserCode) byIndex;
+        public UserCode getItem(int position) {
+            Record record = this.assignList.getByIndex(position);
+            if (record != null) {
+                return (UserCode) record;
             }
             // A missing record at an index is an error rather than an empty row.
             throw new NullPointerException();
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             // Recycled rows still carry the previous row's click listener, so the listener below
             // is set on every call, not only on inflation.
             if (view == null) {
                 view = LayoutInflater.from(this.context).inflate(R.layout.panel_share_management_list_item, viewGroup, false);
             }
-            final UserCode item = getItem(i);
+            final UserCode item = getItem(position);
             TextView textView = (TextView) view.findViewById(ViewIds.panel_block_login_caption);
             textView.setText(item.getLogin());
             ((ImageView) view.findViewById(ViewIds.panel_block_login_icon)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View clicked) {
                     try {
-                        ProgressBar progressBar = (ProgressBar) PanelBlockAccessActivity.this._$_findCachedViewById(ViewIds.panel_assign_list_read_progress);
+                        ProgressBar progressBar = (ProgressBar) PanelBlockAccessActivity.this.findCachedView(ViewIds.panel_assign_list_read_progress);
                         progressBar.setVisibility(0);
                         Context applicationContext = PanelBlockAccessActivity.this.getApplicationContext();
                         OperationResultListener resultListener = new OperationResultListener(applicationContext, panel);
@@ -228,9 +228,9 @@ public final class PanelBlockAccessActivity extends Activity implements PanelRef
             return view;
         }
 
-        public AssignListAdapter(Context context2, Panel panel2, UserCode.UserCodeFactory userCodeFactory) {
-            this.context = context2;
-            this.panel = panel2;
+        public AssignListAdapter(Context context, Panel panel, UserCode.UserCodeFactory userCodeFactory) {
+            this.context = context;
+            this.panel = panel;
             this.assignList = userCodeFactory;
             // The adapter registers in the constructor, so it receives onAdded and onRemoved from
             // the moment it exists.
