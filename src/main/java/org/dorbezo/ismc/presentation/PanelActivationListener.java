@@ -17,8 +17,8 @@ import org.dorbezo.ismc.R;
  * saves the activation once the panel loads.
  */
 public final class PanelActivationListener implements RegistrationTask.RegistrationListener {
-   final Site var$site;
-   final PanelActivateActivity var$activity;
+   final Site site;
+   final PanelActivateActivity activity;
    private AccessCode encryptionKey;
 
    @Override
@@ -26,12 +26,12 @@ public final class PanelActivationListener implements RegistrationTask.Registrat
       // The panel account and the saved activation use the key last stored by
       // onAccessCodeReceived.
       panel.setAccount(this.encryptionKey);
-      this.var$site.readFrom(panel);
-      Context context = this.var$activity.getApplicationContext();
+      this.site.readFrom(panel);
+      Context context = this.activity.getApplicationContext();
       PanelPreferences prefs = new PanelPreferences(context);
-      prefs.setPickedPanel(this.var$site.id, panel.id);
-      prefs.setActivationCode(this.var$site.id, panel.id, String.valueOf(this.encryptionKey));
-      PanelActivateActivity.setPanel(this.var$activity, panel);
+      prefs.setPickedPanel(this.site.id, panel.id);
+      prefs.setActivationCode(this.site.id, panel.id, String.valueOf(this.encryptionKey));
+      PanelActivateActivity.setPanel(this.activity, panel);
    }
 
    @Override
@@ -45,20 +45,20 @@ public final class PanelActivationListener implements RegistrationTask.Registrat
       strBuffer.insert(3, "  ");
       strBuffer.insert(8, "  ");
       strBuffer.insert(13, "  ");
-      TextView keyView = (TextView)this.var$activity.getViewById(ViewIds.panel_encryption_key);
+      TextView keyView = (TextView)this.activity.getViewById(ViewIds.panel_encryption_key);
       keyView.setText(strBuffer.toString());
-      keyView = (TextView)this.var$activity.getViewById(ViewIds.panel_encryption_key);
+      keyView = (TextView)this.activity.getViewById(ViewIds.panel_encryption_key);
       keyView.setVisibility(0);
-      keyView = (TextView)this.var$activity.getViewById(ViewIds.panel_encryption_key);
-      keyView.startAnimation(AnimationUtils.loadAnimation(this.var$activity.getApplicationContext(), R.anim.fade_in));
-      ProgressBar progress = (ProgressBar)this.var$activity.getViewById(ViewIds.panel_encryption_key_progress);
+      keyView = (TextView)this.activity.getViewById(ViewIds.panel_encryption_key);
+      keyView.startAnimation(AnimationUtils.loadAnimation(this.activity.getApplicationContext(), R.anim.fade_in));
+      ProgressBar progress = (ProgressBar)this.activity.getViewById(ViewIds.panel_encryption_key_progress);
       progress.setVisibility(8);
       // Keeps the screen on while the key is shown; resetState clears it.
-      this.var$activity.getWindow().addFlags(128);
+      this.activity.getWindow().addFlags(128);
    }
 
    PanelActivationListener(Site site, PanelActivateActivity activity) {
-      this.var$site = site;
-      this.var$activity = activity;
+      this.site = site;
+      this.activity = activity;
    }
 }

@@ -47,22 +47,16 @@ public final class SignUpActivity extends Activity implements TaskManager.StateL
             this.authTask = null;
         }
         Button sign_up_button = (Button) findView(ViewIds.sign_up_button);
-        Intrinsics.checkExpressionValueIsNotNull(sign_up_button, "sign_up_button");
         sign_up_button.setEnabled(true);
         Button sign_up_button2 = (Button) findView(ViewIds.sign_up_button);
-        Intrinsics.checkExpressionValueIsNotNull(sign_up_button2, "sign_up_button");
         sign_up_button2.setAlpha(1.0f);
         ProgressBar login_progress = (ProgressBar) findView(ViewIds.login_progress);
-        Intrinsics.checkExpressionValueIsNotNull(login_progress, "login_progress");
         login_progress.setVisibility(8);
         TextView switch_activation_mode_description = (TextView) findView(ViewIds.switch_activation_mode_description);
-        Intrinsics.checkExpressionValueIsNotNull(switch_activation_mode_description, "switch_activation_mode_description");
         switch_activation_mode_description.setVisibility(0);
         View login_error_icon = findView(ViewIds.login_error_icon);
-        Intrinsics.checkExpressionValueIsNotNull(login_error_icon, "login_error_icon");
         login_error_icon.setVisibility(8);
         TextView login_error_text = (TextView) findView(ViewIds.login_error_text);
-        Intrinsics.checkExpressionValueIsNotNull(login_error_text, "login_error_text");
         login_error_text.setVisibility(8);
     }
 
@@ -71,16 +65,12 @@ public final class SignUpActivity extends Activity implements TaskManager.StateL
         ((EditText) findView(ViewIds.user_claims_password)).setText("");
         ((EditText) findView(ViewIds.user_claims_password_repeat)).setText("");
         TextView description = (TextView) findView(ViewIds.switch_activation_mode_description);
-        Intrinsics.checkExpressionValueIsNotNull(description, "switch_activation_mode_description");
         description.setVisibility(8);
         View icon = findView(ViewIds.login_error_icon);
-        Intrinsics.checkExpressionValueIsNotNull(icon, "login_error_icon");
         icon.setVisibility(0);
         TextView text = (TextView) findView(ViewIds.login_error_text);
-        Intrinsics.checkExpressionValueIsNotNull(text, "login_error_text");
         text.setVisibility(0);
         TextView errorTV = (TextView) findView(ViewIds.login_error_text);
-        Intrinsics.checkExpressionValueIsNotNull(errorTV, "login_error_text");
         if (desc == null) {
             desc = getString(R.string.error_invalid_user_login_or_password);
         }
@@ -99,37 +89,27 @@ public final class SignUpActivity extends Activity implements TaskManager.StateL
         int messageId;
         resetForm();
         ProgressBar login_progress = (ProgressBar) findView(ViewIds.login_progress);
-        Intrinsics.checkExpressionValueIsNotNull(login_progress, "login_progress");
         login_progress.setVisibility(0);
         Button sign_up_button = (Button) findView(ViewIds.sign_up_button);
-        Intrinsics.checkExpressionValueIsNotNull(sign_up_button, "sign_up_button");
         sign_up_button.setEnabled(false);
         Button sign_up_button2 = (Button) findView(ViewIds.sign_up_button);
-        Intrinsics.checkExpressionValueIsNotNull(sign_up_button2, "sign_up_button");
         sign_up_button2.setAlpha(0.3f);
         EditText user_claims_login = (EditText) findView(ViewIds.user_claims_login);
-        Intrinsics.checkExpressionValueIsNotNull(user_claims_login, "user_claims_login");
         if (!TextUtils.isEmpty(user_claims_login.getText().toString())) {
             EditText user_claims_password = (EditText) findView(ViewIds.user_claims_password);
-            Intrinsics.checkExpressionValueIsNotNull(user_claims_password, "user_claims_password");
             if (!TextUtils.isEmpty(user_claims_password.getText().toString())) {
                 EditText user_claims_login2 = (EditText) findView(ViewIds.user_claims_login);
-                Intrinsics.checkExpressionValueIsNotNull(user_claims_login2, "user_claims_login");
                 if (user_claims_login2.getText().length() < 6) {
                     messageId = R.string.error_invalid_user_login_length;
                 } else {
                     EditText user_claims_password2 = (EditText) findView(ViewIds.user_claims_password);
-                    Intrinsics.checkExpressionValueIsNotNull(user_claims_password2, "user_claims_password");
                     Editable text = user_claims_password2.getText();
                     EditText user_claims_password_repeat = (EditText) findView(ViewIds.user_claims_password_repeat);
-                    Intrinsics.checkExpressionValueIsNotNull(user_claims_password_repeat, "user_claims_password_repeat");
                     if (TextUtils.equals(text, user_claims_password_repeat.getText())) {
                         try {
                             EditText user_claims_login3 = (EditText) findView(ViewIds.user_claims_login);
-                            Intrinsics.checkExpressionValueIsNotNull(user_claims_login3, "user_claims_login");
                             String login = user_claims_login3.getText().toString();
                             EditText user_claims_password3 = (EditText) findView(ViewIds.user_claims_password);
-                            Intrinsics.checkExpressionValueIsNotNull(user_claims_password3, "user_claims_password");
                             String password = user_claims_password3.getText().toString();
                             this.authTask = new SessionSaveTask(this, login, password);
                             TaskManager.Task task = this.authTask;
@@ -169,20 +149,16 @@ public final class SignUpActivity extends Activity implements TaskManager.StateL
 
     @Override
     public void onStateChanged(TaskManager.TaskState status, Exception extra) {
-        Intrinsics.checkParameterIsNotNull(status, "status");
         switch (status) {
             case Succeeded:
                 Context applicationContext = getApplicationContext();
-                Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
-                PanelPreferences PanelPreferences = new PanelPreferences(applicationContext);
+                PanelPreferences preferences = new PanelPreferences(applicationContext);
                 EditText user_claims_login = (EditText) findView(ViewIds.user_claims_login);
-                Intrinsics.checkExpressionValueIsNotNull(user_claims_login, "user_claims_login");
-                PanelPreferences.setLogin(user_claims_login.getText().toString());
-                PanelPreferences.setKeepPassword(this.keepPassword);
-                if (PanelPreferences.isKeepPassword()) {
+                preferences.setLogin(user_claims_login.getText().toString());
+                preferences.setKeepPassword(this.keepPassword);
+                if (preferences.isKeepPassword()) {
                     EditText user_claims_password = (EditText) findView(ViewIds.user_claims_password);
-                    Intrinsics.checkExpressionValueIsNotNull(user_claims_password, "user_claims_password");
-                    PanelPreferences.setPassword(user_claims_password.getText().toString());
+                    preferences.setPassword(user_claims_password.getText().toString());
                 }
                 if (SessionManager.instance.getUser() != null) {
                     // 1073741824 is Intent.FLAG_ACTIVITY_NO_HISTORY
@@ -193,7 +169,6 @@ public final class SignUpActivity extends Activity implements TaskManager.StateL
             case Failed:
                 PanelTextFormatter panelTextFormatter = PanelTextFormatter.INSTANCE;
                 Context applicationContext2 = getApplicationContext();
-                Intrinsics.checkExpressionValueIsNotNull(applicationContext2, "applicationContext");
                 showError(panelTextFormatter.errorMessage(applicationContext2, extra));
                 return;
             case Cancelled:
@@ -236,7 +211,6 @@ public final class SignUpActivity extends Activity implements TaskManager.StateL
             }
         });
         CheckBox keep_password_check_box = (CheckBox) findView(ViewIds.keep_password_check_box);
-        Intrinsics.checkExpressionValueIsNotNull(keep_password_check_box, "keep_password_check_box");
         this.keepPassword = keep_password_check_box.isChecked();
     }
 
