@@ -25,10 +25,10 @@ public final class DeleteKeyEditText extends androidx.appcompat.widget.AppCompat
         public boolean deleteSurroundingText(int length, int afterLength) {
             // A single backspace is sent as KEYCODE_DEL down and up events instead.
             if (length == 1 && afterLength == 0) {
-                // Action 0 is down and 1 is up. The down event deletes the character, and the up
-                // event reaches onKeyUp, which notifies the listener.
-                sendKeyEvent(new KeyEvent(0, 67));
-                sendKeyEvent(new KeyEvent(1, 67));
+                // The down event deletes the character, and the up event reaches onKeyUp, which
+                // notifies the listener.
+                sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+                sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
                 return true;
             }
             return super.deleteSurroundingText(length, afterLength);
@@ -53,8 +53,7 @@ public final class DeleteKeyEditText extends androidx.appcompat.widget.AppCompat
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // 67 is KEYCODE_DEL
-        if (keyCode == 67) {
+        if (keyCode == KeyEvent.KEYCODE_DEL) {
             OnDeleteListener listener = this.onDeleteListener;
             if (listener != null) {
                 listener.onDelete(this);

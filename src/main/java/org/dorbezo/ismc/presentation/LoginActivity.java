@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -114,43 +115,42 @@ public final class LoginActivity extends Activity implements TaskManager.StateLi
         }
         ProgressBar login_progress = (ProgressBar) findCachedView(ViewIds.login_progress);
         if (login_progress != null) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            login_progress.setVisibility(8);
+            login_progress.setVisibility(View.GONE);
         }
         TextView switch_activation_mode_description = (TextView) findCachedView(ViewIds.switch_activation_mode_description);
         if (switch_activation_mode_description != null) {
-            switch_activation_mode_description.setVisibility(0);
+            switch_activation_mode_description.setVisibility(View.VISIBLE);
         }
         View login_error_icon = findCachedView(ViewIds.login_error_icon);
         if (login_error_icon != null) {
-            login_error_icon.setVisibility(8);
+            login_error_icon.setVisibility(View.GONE);
         }
         View logo_icon = findCachedView(ViewIds.logo_icon);
-        logo_icon.setVisibility(0);
+        logo_icon.setVisibility(View.VISIBLE);
         TextView login_error_text = (TextView) findCachedView(ViewIds.login_error_text);
         if (login_error_text != null) {
-            login_error_text.setVisibility(8);
+            login_error_text.setVisibility(View.GONE);
         }
     }
 
     /**
-     * The error is drawn over the idle state. The description becomes INVISIBLE (4) and keeps its
+     * The error is drawn over the idle state. The description becomes INVISIBLE and keeps its
      * layout space, while the logo becomes GONE and takes none.
      */
     private final void showError(String str) {
         resetViews();
 
         TextView switch_activation_mode_description = (TextView) findCachedView(ViewIds.switch_activation_mode_description);
-        switch_activation_mode_description.setVisibility(4);
+        switch_activation_mode_description.setVisibility(View.INVISIBLE);
 
         View login_error_icon = findCachedView(ViewIds.login_error_icon);
-        login_error_icon.setVisibility(0);
+        login_error_icon.setVisibility(View.VISIBLE);
 
         View logo_icon = findCachedView(ViewIds.logo_icon);
-        logo_icon.setVisibility(8);
+        logo_icon.setVisibility(View.GONE);
 
         TextView login_error_text = (TextView) findCachedView(ViewIds.login_error_text);
-        login_error_text.setVisibility(0);
+        login_error_text.setVisibility(View.VISIBLE);
 
         TextView login_error_text2 = (TextView) findCachedView(ViewIds.login_error_text);
         if (str == null) {
@@ -257,17 +257,17 @@ public final class LoginActivity extends Activity implements TaskManager.StateLi
         ((TextView) findCachedView(ViewIds.signup_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                // 1073741824 is Intent.FLAG_ACTIVITY_NO_HISTORY, so the sign-up screen is not kept
-                // in the back stack once left.
-                LoginActivity.this.startActivity(new Intent(LoginActivity.this.getApplicationContext(), SignUpActivity.class).setFlags(1073741824));
+                // With FLAG_ACTIVITY_NO_HISTORY the sign-up screen is not kept in the back stack
+                // once left.
+                LoginActivity.this.startActivity(new Intent(LoginActivity.this.getApplicationContext(), SignUpActivity.class).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY));
             }
         });
         ((EditText) findCachedView(ViewIds.user_claims_password)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                // Submits on the Enter key (66) or the IME "done" action (6). Returning false
+            public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                // Submits on the Enter key or the IME "done" action. Returning false
                 // leaves the editor's default handling in place.
-                if ((keyEvent == null || keyEvent.getKeyCode() != 66) && i != 6) {
+                if ((keyEvent == null || keyEvent.getKeyCode() != KeyEvent.KEYCODE_ENTER) && actionId != EditorInfo.IME_ACTION_DONE) {
                     return false;
                 }
                 LoginActivity.onLoginSubmitted(LoginActivity.this);

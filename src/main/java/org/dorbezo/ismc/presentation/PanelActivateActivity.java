@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -75,10 +76,10 @@ public final class PanelActivateActivity extends Activity {
       }
 
       LinearLayout errorBlock = (LinearLayout)this.getViewById(ViewIds.error_block);
-      errorBlock.setVisibility(8);
+      errorBlock.setVisibility(View.GONE);
       ProgressBar progress = (ProgressBar)this.getViewById(ViewIds.panel_encryption_key_progress);
-      progress.setVisibility(8);
-      this.getWindow().clearFlags(128);
+      progress.setVisibility(View.GONE);
+      this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
    }
 
    /**
@@ -87,7 +88,7 @@ public final class PanelActivateActivity extends Activity {
    private final void showError(String message) {
       this.resetState();
       LinearLayout errorBlock = (LinearLayout)this.getViewById(ViewIds.error_block);
-      errorBlock.setVisibility(0);
+      errorBlock.setVisibility(View.VISIBLE);
       TextView description = (TextView)this.getViewById(ViewIds.error_block_description);
       description.setText(message);
       ((Button)this.getViewById(ViewIds.error_ok_button)).setOnClickListener(new OnClickListener() {
@@ -111,8 +112,8 @@ public final class PanelActivateActivity extends Activity {
             LinearLayout noticeBlock = (LinearLayout)PanelActivateActivity.this.getViewById(ViewIds.notice_block);
             LinearLayout current = (LinearLayout)PanelActivateActivity.this.getViewById(ViewIds.notice_block);
             boolean visible;
-            // Flips the notice between VISIBLE (0) and GONE (8).
-            if (current.getVisibility() == 0) {
+            // Flips the notice between VISIBLE and GONE.
+            if (current.getVisibility() == View.VISIBLE) {
                visible = true;
             } else {
                visible = false;
@@ -120,9 +121,9 @@ public final class PanelActivateActivity extends Activity {
 
             short visibility;
             if (visible) {
-               visibility = 8;
+               visibility = View.GONE;
             } else {
-               visibility = 0;
+               visibility = View.VISIBLE;
             }
 
             noticeBlock.setVisibility(visibility);
@@ -132,7 +133,7 @@ public final class PanelActivateActivity extends Activity {
       Site site = SessionManager.instance.getUser();
       if (site != null) {
          ProgressBar progress = (ProgressBar)this.getViewById(ViewIds.panel_encryption_key_progress);
-         progress.setVisibility(0);
+         progress.setVisibility(View.VISIBLE);
          TextView keyView = (TextView)this.getViewById(ViewIds.panel_encryption_key);
          keyView.setText("");
          // Cleared before the new task so its Cancelled state is not taken for one caused by
@@ -241,7 +242,7 @@ public final class PanelActivateActivity extends Activity {
          @Override
          public final void onClick(View it) {
             LinearLayout noticeBlock = (LinearLayout)PanelActivateActivity.this.getViewById(ViewIds.notice_block);
-            noticeBlock.setVisibility(8);
+            noticeBlock.setVisibility(View.GONE);
          }
       });
       FirebaseInstanceId it = FirebaseInstanceId.getInstance();

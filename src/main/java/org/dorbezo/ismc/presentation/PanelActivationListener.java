@@ -1,6 +1,8 @@
 package org.dorbezo.ismc.presentation;
 
 import android.content.Context;
+import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -48,13 +50,13 @@ public final class PanelActivationListener implements RegistrationTask.Registrat
       TextView keyView = (TextView)this.activity.getViewById(ViewIds.panel_encryption_key);
       keyView.setText(strBuffer.toString());
       keyView = (TextView)this.activity.getViewById(ViewIds.panel_encryption_key);
-      keyView.setVisibility(0);
+      keyView.setVisibility(View.VISIBLE);
       keyView = (TextView)this.activity.getViewById(ViewIds.panel_encryption_key);
       keyView.startAnimation(AnimationUtils.loadAnimation(this.activity.getApplicationContext(), R.anim.fade_in));
       ProgressBar progress = (ProgressBar)this.activity.getViewById(ViewIds.panel_encryption_key_progress);
-      progress.setVisibility(8);
+      progress.setVisibility(View.GONE);
       // Keeps the screen on while the key is shown; resetState clears it.
-      this.activity.getWindow().addFlags(128);
+      this.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
    }
 
    PanelActivationListener(Site site, PanelActivateActivity activity) {

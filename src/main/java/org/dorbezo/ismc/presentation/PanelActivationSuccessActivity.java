@@ -88,11 +88,11 @@ public final class PanelActivationSuccessActivity extends Activity {
          switch(mode) {
          case 0:
             icon = (ImageView)this.getViewById(ViewIds.maks_phone_icon);
-            icon.setVisibility(0);
+            icon.setVisibility(View.VISIBLE);
             break;
          case 1:
             icon = (ImageView)this.getViewById(ViewIds.phone_icon);
-            icon.setVisibility(0);
+            icon.setVisibility(View.VISIBLE);
          }
       }
 

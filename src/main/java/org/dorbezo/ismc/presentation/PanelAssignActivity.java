@@ -354,7 +354,7 @@ public final class PanelAssignActivity extends Activity {
             } else {
                 LinearLayout assignmentView = (LinearLayout) this.findViewCached(ViewIds.panel_assigment_view);
                 String permissionError = this.getString(R.string.error_camera_permission);
-                Snackbar.make((View) assignmentView, (CharSequence) permissionError, 0).show();
+                Snackbar.make((View) assignmentView, (CharSequence) permissionError, Snackbar.LENGTH_LONG).show();
             }
         }
 

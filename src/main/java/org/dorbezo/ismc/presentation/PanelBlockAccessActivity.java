@@ -82,9 +82,9 @@ public final class PanelBlockAccessActivity extends Activity implements PanelRef
                         Panel activeDevice3 = user3.getActiveDevice();
                         if (activeDevice3 != null) {
                             ProgressBar progressBar = (ProgressBar) findCachedView(ViewIds.panel_assign_list_read_progress);
-                            // 0 is View.VISIBLE. onResult, showErrorMessage or the adapter
-                            // callbacks hide the spinner again.
-                            progressBar.setVisibility(0);
+                            // onResult, showErrorMessage or the adapter callbacks hide the
+                            // spinner again.
+                            progressBar.setVisibility(View.VISIBLE);
                             // This activity is the listener, so results come back through
                             // onResult.
                             new PanelRefreshTask(this, activeDevice3).run();
@@ -105,10 +105,10 @@ public final class PanelBlockAccessActivity extends Activity implements PanelRef
             // Each result builds a new adapter, which registers itself on this factory.
             listView.setAdapter(new AssignListAdapter(applicationContext, activeDevice, userCodeFactory));
             ProgressBar progressBar = (ProgressBar) findCachedView(ViewIds.panel_assign_list_read_progress);
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
             TextView textView = (TextView) findCachedView(ViewIds.empty_block_user_list_empty);
-            // The empty message shows only when there are no user codes (0 visible, 8 gone).
-            textView.setVisibility(userCodeFactory.size() == 0 ? 0 : 8);
+            // The empty message shows only when there are no user codes.
+            textView.setVisibility(userCodeFactory.size() == 0 ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -118,10 +118,10 @@ public final class PanelBlockAccessActivity extends Activity implements PanelRef
      */
     private final void showErrorMessage(String message) {
         ProgressBar progressBar = (ProgressBar) findCachedView(ViewIds.panel_assign_list_read_progress);
-        progressBar.setVisibility(8);
+        progressBar.setVisibility(View.GONE);
         TextView textView = (TextView) findCachedView(ViewIds.empty_block_user_list_empty);
-        textView.setVisibility(0);
-        Snackbar.make((LinearLayout) findCachedView(ViewIds.block_group), message, 0).show();
+        textView.setVisibility(View.VISIBLE);
+        Snackbar.make((LinearLayout) findCachedView(ViewIds.block_group), message, Snackbar.LENGTH_LONG).show();
     }
 
     /**
@@ -172,14 +172,14 @@ public final class PanelBlockAccessActivity extends Activity implements PanelRef
         @Override // app.panel.RecordListener
         public void onAdded(Record record) {
             ProgressBar progressBar = (ProgressBar) PanelBlockAccessActivity.this.findCachedView(ViewIds.panel_assign_list_read_progress);
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
             notifyDataSetChanged();
         }
 
         @Override // app.panel.RecordListener
         public void onRemoved(Record record) {
             ProgressBar progressBar = (ProgressBar) PanelBlockAccessActivity.this.findCachedView(ViewIds.panel_assign_list_read_progress);
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
             notifyDataSetChanged();
         }
 
@@ -213,7 +213,7 @@ public final class PanelBlockAccessActivity extends Activity implements PanelRef
                 public final void onClick(View clicked) {
                     try {
                         ProgressBar progressBar = (ProgressBar) PanelBlockAccessActivity.this.findCachedView(ViewIds.panel_assign_list_read_progress);
-                        progressBar.setVisibility(0);
+                        progressBar.setVisibility(View.VISIBLE);
                         Context applicationContext = PanelBlockAccessActivity.this.getApplicationContext();
                         OperationResultListener resultListener = new OperationResultListener(applicationContext, panel);
                         // The login is captured per row. The outcome goes to

@@ -126,7 +126,7 @@ public final class PanelFragment extends Fragment implements SessionManager.List
                 titleText.setText(title);
                 ImageView arrow = (ImageView) view.findViewById(ViewIds.titleDropDownArrow);
                 // Rows in the open list hide the drop-down arrow.
-                arrow.setVisibility(4);
+                arrow.setVisibility(View.INVISIBLE);
                 return view;
             }
 
@@ -144,8 +144,7 @@ public final class PanelFragment extends Fragment implements SessionManager.List
                 }
                 titleText.setText(title);
                 ImageView arrow = (ImageView) view.findViewById(ViewIds.titleDropDownArrow);
-                // 0 is View.VISIBLE.
-                arrow.setVisibility(0);
+                arrow.setVisibility(View.VISIBLE);
                 return view;
             }
         };
@@ -173,16 +172,15 @@ public final class PanelFragment extends Fragment implements SessionManager.List
                 Spinner spinner3 = (Spinner) findCachedView(ViewIds.panel_title_spinner);
                 spinner3.setOnItemSelectedListener(new PanelTitleSelectListener(titleAdapter, this));
                 Spinner spinner4 = (Spinner) findCachedView(ViewIds.panel_title_spinner);
-                spinner4.setVisibility(0);
+                spinner4.setVisibility(View.VISIBLE);
                 ImageView imageView = (ImageView) findCachedView(ViewIds.panel_title_image);
-                // 8 is View.GONE.
-                imageView.setVisibility(8);
+                imageView.setVisibility(View.GONE);
                 return;
             }
             Spinner spinner5 = (Spinner) findCachedView(ViewIds.panel_title_spinner);
-            spinner5.setVisibility(8);
+            spinner5.setVisibility(View.GONE);
             ImageView imageView2 = (ImageView) findCachedView(ViewIds.panel_title_image);
-            imageView2.setVisibility(0);
+            imageView2.setVisibility(View.VISIBLE);
         }
     }
 
@@ -299,9 +297,9 @@ public final class PanelFragment extends Fragment implements SessionManager.List
     @Override
     public void onPageSelected(int position) {
         TabLayout tabLayout = (TabLayout) findCachedView(ViewIds.panel_group_pager_dots);
-        // Dots show only from position 2 on, for example 2 shows and 0 or 1 hides. 4 is
-        // View.INVISIBLE, which keeps the layout space.
-        tabLayout.setVisibility(position > 1 ? 0 : 4);
+        // Dots show only from position 2 on, for example 2 shows and 0 or 1 hides. INVISIBLE
+        // keeps the layout space.
+        tabLayout.setVisibility(position > 1 ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override

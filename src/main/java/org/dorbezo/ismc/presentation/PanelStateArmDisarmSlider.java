@@ -928,7 +928,7 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
             ProgressBar progressBar4 = (ProgressBar) findView(ViewIds.thumb_progress);
             progressBar4.setProgress(indeterminate ? 100 : countdown * 10);
             ProgressBar progressBar5 = (ProgressBar) findView(ViewIds.thumb_progress);
-            progressBar5.setVisibility(0);
+            progressBar5.setVisibility(View.VISIBLE);
             TextView textView = (TextView) findView(ViewIds.thumb_progress_text);
             textView.setVisibility(indeterminate ? View.INVISIBLE : View.VISIBLE);
             running = true;

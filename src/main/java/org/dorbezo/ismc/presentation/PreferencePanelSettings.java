@@ -34,9 +34,9 @@ public final class PreferencePanelSettings extends Preference {
                 }
             }
         }
-        // 4 is View.INVISIBLE, so the hidden badge keeps its space. A missing user, device or info
+        // INVISIBLE keeps the hidden badge's space. A missing user, device or info
         // also hides it.
-        relativeLayout.setVisibility(updateAvailable ? 0 : 4);
+        relativeLayout.setVisibility(updateAvailable ? View.VISIBLE : View.INVISIBLE);
     }
 
     private final void initLayout() {

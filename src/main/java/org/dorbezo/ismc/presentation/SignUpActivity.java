@@ -8,6 +8,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -51,13 +52,13 @@ public final class SignUpActivity extends Activity implements TaskManager.StateL
         Button sign_up_button2 = (Button) findView(ViewIds.sign_up_button);
         sign_up_button2.setAlpha(1.0f);
         ProgressBar login_progress = (ProgressBar) findView(ViewIds.login_progress);
-        login_progress.setVisibility(8);
+        login_progress.setVisibility(View.GONE);
         TextView switch_activation_mode_description = (TextView) findView(ViewIds.switch_activation_mode_description);
-        switch_activation_mode_description.setVisibility(0);
+        switch_activation_mode_description.setVisibility(View.VISIBLE);
         View login_error_icon = findView(ViewIds.login_error_icon);
-        login_error_icon.setVisibility(8);
+        login_error_icon.setVisibility(View.GONE);
         TextView login_error_text = (TextView) findView(ViewIds.login_error_text);
-        login_error_text.setVisibility(8);
+        login_error_text.setVisibility(View.GONE);
     }
 
     private final void showError(String desc) {
@@ -65,11 +66,11 @@ public final class SignUpActivity extends Activity implements TaskManager.StateL
         ((EditText) findView(ViewIds.user_claims_password)).setText("");
         ((EditText) findView(ViewIds.user_claims_password_repeat)).setText("");
         TextView description = (TextView) findView(ViewIds.switch_activation_mode_description);
-        description.setVisibility(8);
+        description.setVisibility(View.GONE);
         View icon = findView(ViewIds.login_error_icon);
-        icon.setVisibility(0);
+        icon.setVisibility(View.VISIBLE);
         TextView text = (TextView) findView(ViewIds.login_error_text);
-        text.setVisibility(0);
+        text.setVisibility(View.VISIBLE);
         TextView errorTV = (TextView) findView(ViewIds.login_error_text);
         if (desc == null) {
             desc = getString(R.string.error_invalid_user_login_or_password);
@@ -89,7 +90,7 @@ public final class SignUpActivity extends Activity implements TaskManager.StateL
         int messageId;
         resetForm();
         ProgressBar login_progress = (ProgressBar) findView(ViewIds.login_progress);
-        login_progress.setVisibility(0);
+        login_progress.setVisibility(View.VISIBLE);
         Button sign_up_button = (Button) findView(ViewIds.sign_up_button);
         sign_up_button.setEnabled(false);
         Button sign_up_button2 = (Button) findView(ViewIds.sign_up_button);
@@ -161,8 +162,7 @@ public final class SignUpActivity extends Activity implements TaskManager.StateL
                     preferences.setPassword(user_claims_password.getText().toString());
                 }
                 if (SessionManager.instance.getUser() != null) {
-                    // 1073741824 is Intent.FLAG_ACTIVITY_NO_HISTORY
-                    startActivity(new Intent(getApplicationContext(), SignUpSuccessActivity.class).setFlags(1073741824));
+                    startActivity(new Intent(getApplicationContext(), SignUpSuccessActivity.class).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY));
                 }
                 resetForm();
                 return;
@@ -192,7 +192,7 @@ public final class SignUpActivity extends Activity implements TaskManager.StateL
             @Override
             public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 // Enter key or the IME "done" action submits the form
-                if (event != null && event.getKeyCode() == 66 || actionId == 6) {
+                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
                     SignUpActivity.triggerSubmit(SignUpActivity.this);
                 }
                 return false;
