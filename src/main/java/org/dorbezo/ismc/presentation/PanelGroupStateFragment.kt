@@ -40,46 +40,46 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
 	 * Opens the assign screen only when the user's active device has a login. No user, no active
 	 * device or no login all lead to activation.
 	 */
-	class PanelRouteClickListener(private val f: PanelGroupStateFragment) : View.OnClickListener {
+	class PanelRouteClickListener(private val fragment: PanelGroupStateFragment) : View.OnClickListener {
 		override fun onClick(v: View?) {
-			val dst = SessionManager.instance.user
+			val target = SessionManager.instance.user
 				?.activeDevice
 				?.takeIf { it.hasLogin() }
 				?.let { PanelAssignActivity::class.java }
 				?: PanelActivateActivity::class.java
 			// NO_HISTORY keeps the opened screen off the back stack.
-			f.startActivity(
-				Intent(f.context, dst)
+			fragment.startActivity(
+				Intent(fragment.context, target)
 					.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
 			)
 		}
 	}
 
-	class UserCodeClickListener(private val f: PanelGroupStateFragment) : View.OnClickListener {
+	class UserCodeClickListener(private val fragment: PanelGroupStateFragment) : View.OnClickListener {
 		override fun onClick(v: View?) {
-			f.startActivity(
-				Intent(f.context, PanelUserCodeActivity::class.java)
+			fragment.startActivity(
+				Intent(fragment.context, PanelUserCodeActivity::class.java)
 			)
 		}
 	}
 
-	class DialogClickListener(private val f: PanelGroupStateFragment) : View.OnClickListener {
+	class DialogClickListener(private val fragment: PanelGroupStateFragment) : View.OnClickListener {
 		override fun onClick(v: View?) {
-			f.requireContext().also { ct ->
-				PanelPreferences(ct).also { sp ->
+			fragment.requireContext().also { context ->
+				PanelPreferences(context).also { preferences ->
 					LoginTask.launcher.start(
-						null, sp.login, sp.password
+						null, preferences.login, preferences.password
 					)
 				}
 			}
 		}
 	}
 
-	class LoginClickListener(private val f: PanelGroupStateFragment) : View.OnClickListener {
+	class LoginClickListener(private val fragment: PanelGroupStateFragment) : View.OnClickListener {
 		override fun onClick(v: View?) {
 			// NEW_TASK with CLEAR_TASK empties the task, so Back cannot return here.
-			f.startActivity(
-				Intent(f.context, LoginActivity::class.java)
+			fragment.startActivity(
+				Intent(fragment.context, LoginActivity::class.java)
 					.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
 			)
 		}
@@ -142,7 +142,6 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
         // The time shows only when asked for and the device has an update time. Otherwise it is
         // INVISIBLE rather than GONE, so it keeps its space in the row.
         if (showTime && item.timestamp != null) {
-            item.timestamp
             val eventTimeText = eventLayout.findViewById<TextView>(ViewIds.details_item_time)
             eventTimeText.visibility = View.VISIBLE
             eventTimeText.text = PanelTextFormatter.formatTime(item.timestamp)
@@ -283,12 +282,11 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
             SessionState.Open -> {
                 val icon = requireView().findViewById<ImageView>(ViewIds.panel_group_state_icon)
                 // The animation is started only when none is attached, so repeated updates do not
-                // restart it. A repeatCount of -1 is Animation.INFINITE, and each cycle lasts 300
-                // ms.
+                // restart it. Each cycle lasts 300 ms.
                 if (icon.animation == null) {
                     val animation: Animation = NoOpAnimation()
                     animation.duration = 300
-                    animation.repeatCount = -1
+                    animation.repeatCount = Animation.INFINITE
                     animation.interpolator = AccelerateInterpolator()
                     animation.setAnimationListener(ConnectionProgressAnimationListener(icon))
                     icon.clearAnimation()
@@ -547,7 +545,7 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
                     if (icon.animation == null) {
                         val animation: Animation = NoOpAnimation()
                         animation.duration = 300
-                        animation.repeatCount = -1
+                        animation.repeatCount = Animation.INFINITE
                         animation.interpolator = AccelerateInterpolator()
                         animation.setAnimationListener(ConnectionProgressAnimationListener(icon))
                         icon.clearAnimation()
@@ -666,16 +664,16 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
                         requireView().findViewById<LinearLayout>(ViewIds.panel_group_details_container)
                             .removeAllViews()
                         // keep only the first item per id
-                        val uniquePanelInNotificationIds = HashSet<Any>()
-                        val eventsToRemove = ArrayList<Device>()
+                        val seenZoneIds = HashSet<Any>()
+                        val uniqueZones = ArrayList<Device>()
                         for (zone in bypasses) {
-                            if (uniquePanelInNotificationIds.add(zone.id)) {
-                                eventsToRemove.add(zone)
+                            if (seenZoneIds.add(zone.id)) {
+                                uniqueZones.add(zone)
                             }
                         }
                         // Bypasses are sorted with SensorComparator on this path, while plain Arm
                         // uses BypassComparator. At most detailLimit rows are added.
-                        for (zone in eventsToRemove.sortedWith(
+                        for (zone in uniqueZones.sortedWith(
                             SensorComparator()
                         ).take(detailLimit)) {
                             requireView().findViewById<LinearLayout>(ViewIds.panel_group_details_container)
@@ -720,15 +718,15 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
                             .text = getString(R.string.title_violations_bypass)
                         requireView().findViewById<LinearLayout>(ViewIds.panel_group_details_container)
                             .removeAllViews()
-                        val uniquePanelInNotificationIds = HashSet<Any>()
-                        val eventsToRemove = ArrayList<Device>()
+                        val seenZoneIds = HashSet<Any>()
+                        val uniqueZones = ArrayList<Device>()
                         for (zone in bypasses) {
-                            if (uniquePanelInNotificationIds.add(zone.id)) {
-                                eventsToRemove.add(zone)
+                            if (seenZoneIds.add(zone.id)) {
+                                uniqueZones.add(zone)
                             }
                         }
                         // At most detailLimit rows are added, ordered by BypassComparator.
-                        for (zone in eventsToRemove.sortedWith(
+                        for (zone in uniqueZones.sortedWith(
                             BypassComparator()
                         ).take(detailLimit)) {
                             requireView().findViewById<LinearLayout>(ViewIds.panel_group_details_container)
@@ -863,16 +861,16 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
                 // wins, in the order the sum lists them. Because troubles come first in the sum, a
                 // trouble hides a bypass with the same id. Example: ids a, b, a, c, d, e, f give
                 // six unique entries, and the sort then keeps five.
-                val uniquePanelInNotificationIds = HashSet<Any>()
-                val eventsToRemove = ArrayList<Device>()
+                val seenZoneIds = HashSet<Any>()
+                val uniqueZones = ArrayList<Device>()
                 for (zone in detailItems) {
-                    if (uniquePanelInNotificationIds.add(zone.id)) {
-                        eventsToRemove.add(zone)
+                    if (seenZoneIds.add(zone.id)) {
+                        uniqueZones.add(zone)
                     }
                 }
                 val comparator: Comparator<Device> =
                     if (group.bypassedZones.isEmpty()) ValueComparator() else ReversedValueComparator()
-                for (zone in eventsToRemove.sortedWith(comparator).take(detailLimit)) {
+                for (zone in uniqueZones.sortedWith(comparator).take(detailLimit)) {
                     requireView().findViewById<LinearLayout>(ViewIds.panel_group_details_container)
                         .addView(createDetailItem(zone))
                 }
@@ -901,7 +899,7 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
             if (iconId == R.drawable.panel_connection_progress && icon.animation == null) {
                 val animation: Animation = NoOpAnimation()
                 animation.duration = 300
-                animation.repeatCount = -1
+                animation.repeatCount = Animation.INFINITE
                 animation.interpolator = AccelerateInterpolator()
                 animation.setAnimationListener(ConnectionProgressAnimationListener(icon))
                 icon.clearAnimation()
@@ -950,18 +948,18 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
                     View.GONE
                 requireView().findViewById<LinearLayout>(ViewIds.panel_group_details_container)
                     .removeAllViews()
-                val uniquePanelInNotificationIds = HashSet<Any>()
-                val eventsToRemove = ArrayList<Device>()
+                val seenZoneIds = HashSet<Any>()
+                val uniqueZones = ArrayList<Device>()
                 for (zone in detailItems) {
-                    if (uniquePanelInNotificationIds.add(zone.id)) {
-                        eventsToRemove.add(zone)
+                    if (seenZoneIds.add(zone.id)) {
+                        uniqueZones.add(zone)
                     }
                 }
                 // Same choice as in the armed-only branch, with WeightComparator for bypasses and
                 // warnings and ReversedOrderComparator when troubles exist.
                 val comparator: Comparator<Device> =
                     if (group.bypassedZones.isEmpty()) WeightComparator() else ReversedOrderComparator()
-                for (zone in eventsToRemove.sortedWith(comparator).take(detailLimit)) {
+                for (zone in uniqueZones.sortedWith(comparator).take(detailLimit)) {
                     requireView().findViewById<LinearLayout>(ViewIds.panel_group_details_container)
                         .addView(createDetailItem(zone))
                 }
@@ -995,7 +993,7 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
                 if (iconId == R.drawable.panel_connection_progress && icon.animation == null) {
                     val animation: Animation = NoOpAnimation()
                     animation.duration = 300
-                    animation.repeatCount = -1
+                    animation.repeatCount = Animation.INFINITE
                     animation.interpolator = AccelerateInterpolator()
                     animation.setAnimationListener(ConnectionProgressAnimationListener(icon))
                     icon.clearAnimation()
@@ -1044,18 +1042,18 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
                         View.GONE
                     requireView().findViewById<LinearLayout>(ViewIds.panel_group_details_container)
                         .removeAllViews()
-                    val uniquePanelInNotificationIds = HashSet<Any>()
-                    val eventsToRemove = ArrayList<Device>()
+                    val seenZoneIds = HashSet<Any>()
+                    val uniqueZones = ArrayList<Device>()
                     for (zone in detailItems) {
-                        if (uniquePanelInNotificationIds.add(zone.id)) {
-                            eventsToRemove.add(zone)
+                        if (seenZoneIds.add(zone.id)) {
+                            uniqueZones.add(zone)
                         }
                     }
                     // ArmedWarningComparator orders bypasses and warnings; ReversedRankComparator
                     // orders troubles and bypasses.
                     val comparator: Comparator<Device> =
                         if (group.bypassedZones.isEmpty()) ArmedWarningComparator() else ReversedRankComparator()
-                    for (zone in eventsToRemove.sortedWith(comparator).take(detailLimit)) {
+                    for (zone in uniqueZones.sortedWith(comparator).take(detailLimit)) {
                         requireView().findViewById<LinearLayout>(ViewIds.panel_group_details_container)
                             .addView(createDetailItem(zone))
                     }
@@ -1127,14 +1125,14 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
                         View.GONE
                     requireView().findViewById<LinearLayout>(ViewIds.panel_group_details_container)
                         .removeAllViews()
-                    val uniquePanelInNotificationIds = HashSet<Any>()
-                    val eventsToRemove = ArrayList<Device>()
+                    val seenZoneIds = HashSet<Any>()
+                    val uniqueZones = ArrayList<Device>()
                     for (zone in detailItems) {
-                        if (uniquePanelInNotificationIds.add(zone.id)) {
-                            eventsToRemove.add(zone)
+                        if (seenZoneIds.add(zone.id)) {
+                            uniqueZones.add(zone)
                         }
                     }
-                    for (zone in eventsToRemove.sortedWith(ReadyWarningComparator()).take(detailLimit)) {
+                    for (zone in uniqueZones.sortedWith(ReadyWarningComparator()).take(detailLimit)) {
                         requireView().findViewById<LinearLayout>(ViewIds.panel_group_details_container)
                             .addView(createDetailItem(zone))
                     }
@@ -1191,15 +1189,15 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
                     View.GONE
                 requireView().findViewById<LinearLayout>(ViewIds.panel_group_details_container)
                     .removeAllViews()
-                val uniquePanelInNotificationIds = HashSet<Any>()
-                val eventsToRemove = ArrayList<Device>()
+                val seenZoneIds = HashSet<Any>()
+                val uniqueZones = ArrayList<Device>()
                 for (zone in detailItems) {
-                    if (uniquePanelInNotificationIds.add(zone.id)) {
-                        eventsToRemove.add(zone)
+                    if (seenZoneIds.add(zone.id)) {
+                        uniqueZones.add(zone)
                     }
                 }
                 // At most detailLimit rows are shown, ordered by RankComparator.
-                for (zone in eventsToRemove.sortedWith(RankComparator()).take(detailLimit)) {
+                for (zone in uniqueZones.sortedWith(RankComparator()).take(detailLimit)) {
                     requireView().findViewById<LinearLayout>(ViewIds.panel_group_details_container)
                         .addView(createDetailItem(zone))
                 }
@@ -1331,15 +1329,15 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
                     View.GONE
                 requireView().findViewById<LinearLayout>(ViewIds.panel_group_details_container)
                     .removeAllViews()
-                val uniquePanelInNotificationIds = HashSet<Any>()
-                val eventsToRemove = ArrayList<Device>()
+                val seenZoneIds = HashSet<Any>()
+                val uniqueZones = ArrayList<Device>()
                 for (zone in alarmItems) {
-                    if (uniquePanelInNotificationIds.add(zone.id)) {
-                        eventsToRemove.add(zone)
+                    if (seenZoneIds.add(zone.id)) {
+                        uniqueZones.add(zone)
                     }
                 }
                 // Alarm rows include their update time, unlike rows in the other branches.
-                for (zone in eventsToRemove.sortedWith(PanelComparator()).take(detailLimit)) {
+                for (zone in uniqueZones.sortedWith(PanelComparator()).take(detailLimit)) {
                     requireView().findViewById<LinearLayout>(ViewIds.panel_group_details_container)
                         .addView(createDetailItem(zone, true))
                 }
@@ -1408,8 +1406,8 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
 
     // Static access for ArmDisarmClickListener (Java)
     companion object {
-        @JvmStatic fun getIntentGroup(f: PanelGroupStateFragment) = f.intentGroup
-        @JvmStatic fun getSliderIntent(f: PanelGroupStateFragment) = f.sliderIntent
-        @JvmStatic fun showActions(f: PanelGroupStateFragment, action: Nothing?) = f.showActions(action)
+        @JvmStatic fun getIntentGroup(fragment: PanelGroupStateFragment) = fragment.intentGroup
+        @JvmStatic fun getSliderIntent(fragment: PanelGroupStateFragment) = fragment.sliderIntent
+        @JvmStatic fun showActions(fragment: PanelGroupStateFragment, action: Nothing?) = fragment.showActions(action)
     }
 }
