@@ -64,13 +64,13 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
 
     // Maps a thumb x coordinate to the 0..1000 slider scale
     private final int offsetToPosition(float offset) {
-        View view = findView(ViewIds.thumb_right_position_marker);
-        float rightMarkerX = view.getX();
-        View getView = findView(ViewIds.thumb_left_position_marker);
+        View rightMarker = findView(ViewIds.thumb_right_position_marker);
+        float rightMarkerX = rightMarker.getX();
+        View leftMarker = findView(ViewIds.thumb_left_position_marker);
         // Example: left marker at x=100, right at x=600, offset 350 gives (250 * 1000) / 500 =
         // 500. The result is only within 0..1000 when the offset lies between the markers, which
         // the MOVE handling in onTouch keeps true.
-        return (int) ((offset - getView.getX()) * 1000 / (rightMarkerX - getView.getX()));
+        return (int) ((offset - leftMarker.getX()) * 1000 / (rightMarkerX - leftMarker.getX()));
     }
 
 
@@ -220,18 +220,18 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
                 showArmStayReady();
                 break;
         }
-        SliderListener sliderListener2 = sliderListener;
-        if (sliderListener2 != null) {
-            sliderListener2.onAction(action);
+        SliderListener listener = sliderListener;
+        if (listener != null) {
+            listener.onAction(action);
         }
     }
 
     private final float getThumbX() {
         float position = (float) thumbPosition;
-        View view = findView(ViewIds.thumb_right_position_marker);
-        float rightMarkerX = view.getX();
-        View getView = findView(ViewIds.thumb_left_position_marker);
-        return getView.getX() + ((position * (rightMarkerX - getView.getX())) / ((float) 1000));
+        View rightMarker = findView(ViewIds.thumb_right_position_marker);
+        float rightMarkerX = rightMarker.getX();
+        View leftMarker = findView(ViewIds.thumb_left_position_marker);
+        return leftMarker.getX() + ((position * (rightMarkerX - leftMarker.getX())) / ((float) 1000));
     }
 
     /**
@@ -399,9 +399,9 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
     }
 
     private final void dispatchDragging(boolean value) {
-        SliderListener sliderListener2 = sliderListener;
-        if (sliderListener2 != null) {
-            sliderListener2.onDragging(value);
+        SliderListener listener = sliderListener;
+        if (listener != null) {
+            listener.onDragging(value);
         }
     }
 
@@ -695,44 +695,44 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
     }
 
     /**
-     * Action 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE. onDragging(true) is reported
-     * on every event, including the release or cancel, which then reports false.
+     * onDragging(true) is reported on every event, including the release or cancel, which then
+     * reports false.
      */
     public boolean onTouch(View v, MotionEvent event) {
         dispatchDragging(true);
         switch (event.getActionMasked()) {
-            case 0:
-                View findView = findView(ViewIds.thumb);
+            case MotionEvent.ACTION_DOWN:
+                View thumb = findView(ViewIds.thumb);
                 // Stops a running snap animation so a new drag starts from where the thumb is.
-                findView.clearAnimation();
+                thumb.clearAnimation();
                 dragOffset = v.getX() - event.getRawX();
                 return true;
-            // A cancelled gesture (ACTION_CANCEL, 3) snaps back to the resting place like a release,
-            // without an action.
-            case 3:
-            case 1:
+            // A cancelled gesture snaps back to the resting place like a release, without an
+            // action.
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_UP:
                 // evaluatePosition sets thumbPosition first, so getThumbX animates toward the new
                 // resting place over 100 ms.
-                if (event.getActionMasked() == 1) evaluatePosition(offsetToPosition(v.getX()));
+                if (event.getActionMasked() == MotionEvent.ACTION_UP) evaluatePosition(offsetToPosition(v.getX()));
                 findView(ViewIds.thumb).animate().x(getThumbX()).setDuration(100)
                         .withEndAction(() -> updateVisuals(offsetToPosition(v.getX()))).start();
                 dispatchDragging(false);
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 dragPosition = event.getRawX() + dragOffset;
                 float dragPosition2 = dragPosition;
-                View findView2 = findView(ViewIds.thumb_left_position_marker);
+                View leftMarker = findView(ViewIds.thumb_left_position_marker);
                 // Clamps the drag between the two markers, keeping offsetToPosition within
                 // 0..1000.
-                if (dragPosition2 < findView2.getX()) {
-                    View findView3 = findView(ViewIds.thumb_left_position_marker);
-                    dragPosition = findView3.getX();
+                if (dragPosition2 < leftMarker.getX()) {
+                    View leftEnd = findView(ViewIds.thumb_left_position_marker);
+                    dragPosition = leftEnd.getX();
                 } else {
                     float dragPosition3 = dragPosition;
-                    View findView4 = findView(ViewIds.thumb_right_position_marker);
-                    if (dragPosition3 > findView4.getX()) {
-                        View findView5 = findView(ViewIds.thumb_right_position_marker);
-                        dragPosition = findView5.getX();
+                    View rightMarker = findView(ViewIds.thumb_right_position_marker);
+                    if (dragPosition3 > rightMarker.getX()) {
+                        View rightEnd = findView(ViewIds.thumb_right_position_marker);
+                        dragPosition = rightEnd.getX();
                     }
                 }
                 // A zero length animation moves the thumb at once; its end action redraws the
@@ -750,17 +750,17 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
      * Caches lookups by id because the same views are found many times per touch event. A null
      * result is stored but looked up again on the next call.
      */
-    public View findView(int i) {
+    public View findView(int id) {
         if (viewCache == null) {
             viewCache = new HashMap();
         }
-        View view = (View) viewCache.get(i);
+        View view = (View) viewCache.get(id);
         if (view != null) {
             return view;
         }
-        View findViewById = findViewById(i);
-        viewCache.put(i, findViewById);
-        return findViewById;
+        View found = findViewById(id);
+        viewCache.put(id, found);
+        return found;
     }
 
     /**
