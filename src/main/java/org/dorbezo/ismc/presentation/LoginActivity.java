@@ -56,27 +56,26 @@ public final class LoginActivity extends Activity implements TaskManager.StateLi
         Button signin_button2 = (Button) findCachedView(ViewIds.signin_button);
         signin_button2.setAlpha(0.3f);
 
-        int text = R.string.error_invalid_user_login_or_password;
+        int messageId = R.string.error_invalid_user_login_or_password;
         EditText user_claims_login = (EditText) findCachedView(ViewIds.user_claims_login);
         if (!TextUtils.isEmpty(user_claims_login.getText().toString())) {
             EditText user_claims_password = (EditText) findCachedView(ViewIds.user_claims_password);
             if (TextUtils.isEmpty(user_claims_password.getText().toString())) {
-                text = R.string.error_invalid_user_login_or_password;
+                messageId = R.string.error_invalid_user_login_or_password;
             } else {
                 EditText user_claims_login2 = (EditText) findCachedView(ViewIds.user_claims_login);
                 // The minimum length applies to the login, not to the password.
                 if (user_claims_login2.getText().length() < 6) {
-                    text = R.string.error_invalid_user_login_length;
+                    messageId = R.string.error_invalid_user_login_length;
                 } else {
                     try {
                         LoginTask.LoginTaskLauncher loginTaskLauncher = LoginTask.launcher;
-                        LoginActivity loginActivity = this;
                         EditText user_claims_login3 = (EditText) findCachedView(ViewIds.user_claims_login);
-                        String obj = user_claims_login3.getText().toString();
+                        String login = user_claims_login3.getText().toString();
                         EditText user_claims_password2 = (EditText) findCachedView(ViewIds.user_claims_password);
                         // On a successful start the progress stays visible until onStateChanged
                         // reports a result.
-                        this.loginTask = loginTaskLauncher.start(loginActivity, obj, user_claims_password2.getText().toString());
+                        this.loginTask = loginTaskLauncher.start(this, login, user_claims_password2.getText().toString());
                         return;
                     } catch (Exception e) {
                         showError(e.getLocalizedMessage());
@@ -86,9 +85,9 @@ public final class LoginActivity extends Activity implements TaskManager.StateLi
                 }
             }
         } else {
-            text = R.string.error_invalid_user_login_or_password;
+            messageId = R.string.error_invalid_user_login_or_password;
         }
-        showError(getString(text));
+        showError(getString(messageId));
     }
 
     /**
@@ -137,7 +136,7 @@ public final class LoginActivity extends Activity implements TaskManager.StateLi
      * The error is drawn over the idle state. The description becomes INVISIBLE and keeps its
      * layout space, while the logo becomes GONE and takes none.
      */
-    private final void showError(String str) {
+    private final void showError(String message) {
         resetViews();
 
         TextView switch_activation_mode_description = (TextView) findCachedView(ViewIds.switch_activation_mode_description);
@@ -153,10 +152,10 @@ public final class LoginActivity extends Activity implements TaskManager.StateLi
         login_error_text.setVisibility(View.VISIBLE);
 
         TextView login_error_text2 = (TextView) findCachedView(ViewIds.login_error_text);
-        if (str == null) {
-            str = getString(R.string.error_invalid_user_login_or_password);
+        if (message == null) {
+            message = getString(R.string.error_invalid_user_login_or_password);
         }
-        login_error_text2.setText(str);
+        login_error_text2.setText(message);
     }
 
     public static final void refreshVersion(LoginActivity loginActivity) {
@@ -196,17 +195,17 @@ public final class LoginActivity extends Activity implements TaskManager.StateLi
      * A null lookup result is stored but not treated as a hit, so a missing view is searched again
      * on the next call.
      */
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view != null) {
             return view;
         }
-        View findViewById = findViewById(i);
-        this.viewCache.put(Integer.valueOf(i), findViewById);
-        return findViewById;
+        View found = findViewById(id);
+        this.viewCache.put(Integer.valueOf(id), found);
+        return found;
     }
 
     @Override

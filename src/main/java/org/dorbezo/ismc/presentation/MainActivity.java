@@ -36,14 +36,14 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
     private boolean switchingTab;
     private HashMap viewCache;
 
-    private final void selectTab(int i) {
+    private final void selectTab(int position) {
         if (!this.switchingTab) {
             this.switchingTab = true;
-            TabLayout.Tab tab = ((TabLayout) findCachedView(ViewIds.tabs)).getTabAt(i);
+            TabLayout.Tab tab = ((TabLayout) findCachedView(ViewIds.tabs)).getTabAt(position);
             if (tab != null) {
                 tab.select();
             }
-            showFragment(i);
+            showFragment(position);
             this.switchingTab = false;
         }
     }
@@ -52,12 +52,12 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
      * Position 0 is the panel, 1 history, 2 video, and any other position the account screen. This
      * must match the icon order set in onCreate and the checks in onTabSelected().
      */
-    private final void showFragment(int i) {
+    private final void showFragment(int position) {
         androidx.fragment.app.FragmentTransaction transaction;
         Fragment fragment;
-        if (i != 0) {
-            if (i != 1) {
-                if (i != 2) {
+        if (position != 0) {
+            if (position != 1) {
+                if (position != 2) {
                     transaction = getSupportFragmentManager().beginTransaction();
                     fragment = new AccountInfoFragment();
                 } else {
@@ -83,31 +83,31 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
      * the extra is missing.
      */
     private final String consumePanelId() {
-        String str;
+        String panelId;
         Intent intent = getIntent();
         if (intent != null) {
-            str = intent.getStringExtra("panel_id");
+            panelId = intent.getStringExtra("panel_id");
         } else {
-            str = null;
+            panelId = null;
         }
         Intent intent2 = getIntent();
         if (intent2 != null) {
             intent2.removeExtra("panel_id");
         }
-        return str;
+        return panelId;
     }
 
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view != null) {
             return view;
         }
-        View findViewById = findViewById(i);
-        this.viewCache.put(Integer.valueOf(i), findViewById);
-        return findViewById;
+        View found = findViewById(id);
+        this.viewCache.put(Integer.valueOf(id), found);
+        return found;
     }
 
     @Override
@@ -209,7 +209,7 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
         Panel panel;
         AccessCode accessCode;
         if (tab != null) {
-            int i = 0;
+            int fallbackPosition = 0;
             // When the session is not Connected, every selection falls back to position 0.
             // Position 1 needs the user's panel to have an access code, and position 2 needs a
             // panel. A refused selection returns to selectedTab.
@@ -227,7 +227,7 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
                         return;
                     }
                     // not allowed: go back to the previously selected tab
-                    i = this.selectedTab;
+                    fallbackPosition = this.selectedTab;
                 } else if (position != 2) {
                     showFragment(tab.getPosition());
                     return;
@@ -237,10 +237,10 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
                         showFragment(tab.getPosition());
                         return;
                     }
-                    i = this.selectedTab;
+                    fallbackPosition = this.selectedTab;
                 }
             }
-            selectTab(i);
+            selectTab(fallbackPosition);
         }
     }
 }

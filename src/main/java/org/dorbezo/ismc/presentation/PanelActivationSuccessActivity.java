@@ -45,9 +45,8 @@ public final class PanelActivationSuccessActivity extends Activity {
          intent = new Intent(this, LoginActivity.class);
       }
 
-      // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, so the activation screens
-      // are removed from the back stack.
-      this.startActivity(intent.setFlags(268468224));
+      // NEW_TASK with CLEAR_TASK removes the activation screens from the back stack.
+      this.startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
    }
 
    public View getViewById(int from) {

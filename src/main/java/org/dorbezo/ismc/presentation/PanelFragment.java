@@ -279,8 +279,7 @@ public final class PanelFragment extends Fragment implements SessionManager.List
                 if (!preferences.isKeepPassword() || TextUtils.isEmpty(preferences.getLogin()) || TextUtils.isEmpty(preferences.getPassword())) {
                     Context launchContext = getContext();
                     Intent intent = new Intent(launchContext, LoginActivity.class);
-                    // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-                    intent.addFlags(335544320);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     requireContext().startActivity(intent);
                     // Closes the hosting activity once the login screen is started.
                     requireActivity().finish();
@@ -324,11 +323,11 @@ public final class PanelFragment extends Fragment implements SessionManager.List
      * A hit is returned even after the view is gone. A miss with no root view returns null without
      * caching. A null lookup result is stored but is looked up again next time.
      */
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view != null) {
             return view;
         }
@@ -336,8 +335,8 @@ public final class PanelFragment extends Fragment implements SessionManager.List
         if (root == null) {
             return null;
         }
-        View found = root.findViewById(i);
-        this.viewCache.put(Integer.valueOf(i), found);
+        View found = root.findViewById(id);
+        this.viewCache.put(Integer.valueOf(id), found);
         return found;
     }
 
@@ -348,9 +347,9 @@ public final class PanelFragment extends Fragment implements SessionManager.List
     }
 
     public void clearViewCache() {
-        HashMap hashMap = this.viewCache;
-        if (hashMap != null) {
-            hashMap.clear();
+        HashMap cache = this.viewCache;
+        if (cache != null) {
+            cache.clear();
         }
     }
 }

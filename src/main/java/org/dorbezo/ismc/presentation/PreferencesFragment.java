@@ -188,7 +188,7 @@ public final class PreferencesFragment extends androidx.preference.PreferenceFra
                     break;
                 case 2124505231:
                     if (key.equals("preference_key_log_out")) {
-                        this.startActivity((new Intent(this.getContext(), LoginActivity.class)).addFlags(335544320));
+                        this.startActivity((new Intent(this.getContext(), LoginActivity.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
                         this.requireActivity().finish();
                     }
             }
