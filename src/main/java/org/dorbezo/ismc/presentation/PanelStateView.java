@@ -39,7 +39,7 @@ public final class PanelStateView extends androidx.viewpager.widget.ViewPager {
          * Slots grow with the group count and never shrink. A slot is filled when its page is made
          * and cleared when the page is removed.
          */
-        private PanelGroupStateFragment[] panels = new PanelGroupStateFragment[1];
+        private PanelGroupStateFragment[] fragments = new PanelGroupStateFragment[1];
         private final ArrayList<Group> shownGroups = new ArrayList<>();
         /**
          * -1, so the first selected group is always reported.
@@ -58,9 +58,9 @@ public final class PanelStateView extends androidx.viewpager.widget.ViewPager {
 
         @Override
         public void onChanged(Panel panel) {
-            Panel.State state2 = panel.getState();
-            if (state2 != null) {
-                switch (state2) {
+            Panel.State state = panel.getState();
+            if (state != null) {
+                switch (state) {
                     case Ready:
                     case Operate:
                         setGroups(panel.getActiveGroups());
@@ -75,11 +75,11 @@ public final class PanelStateView extends androidx.viewpager.widget.ViewPager {
                 this.busy = true;
             }
             // Only the page at currentIndex learns the new state.
-            if (this.currentIndex < this.panels.length) {
-                PanelGroupStateFragment panelGroupStateFragment = this.panels[this.currentIndex];
+            if (this.currentIndex < this.fragments.length) {
+                PanelGroupStateFragment panelGroupStateFragment = this.fragments[this.currentIndex];
                 if (panelGroupStateFragment != null) {
-                    Panel.State state3 = panel.getState();
-                    panelGroupStateFragment.updatePanelState(state3);
+                    Panel.State currentState = panel.getState();
+                    panelGroupStateFragment.updatePanelState(currentState);
                 }
             }
         }
@@ -92,8 +92,8 @@ public final class PanelStateView extends androidx.viewpager.widget.ViewPager {
 
         public final boolean isIdle() {
             // Busy, an index past the slots or an empty slot all count as idle.
-            if (!this.busy && this.currentIndex < this.panels.length && this.panels[this.currentIndex] != null) {
-                PanelGroupStateFragment panelGroupStateFragment = this.panels[this.currentIndex];
+            if (!this.busy && this.currentIndex < this.fragments.length && this.fragments[this.currentIndex] != null) {
+                PanelGroupStateFragment panelGroupStateFragment = this.fragments[this.currentIndex];
                 return panelGroupStateFragment.isSliderEnabled();
             }
             return true;
@@ -147,27 +147,27 @@ public final class PanelStateView extends androidx.viewpager.widget.ViewPager {
                 boolean syncGroups = syncGroups(recordCollection, this.shownGroups);
                 // With one slot there was never more than one page, and getCount() already counts one
                 // page with no groups. Moving to a single group therefore keeps the count at 1.
-                if (syncGroups && this.shownGroups.size() == 1 && this.panels.length == 1) {
+                if (syncGroups && this.shownGroups.size() == 1 && this.fragments.length == 1) {
                     syncGroups = false;
                 }
                 // The slots must grow before the loop below indexes them by group position. Copied
                 // slots keep their fragments.
-                if (this.shownGroups.size() > this.panels.length) {
-                    PanelGroupStateFragment[] panelGroupStateFragmentArr = new PanelGroupStateFragment[this.shownGroups.size()];
-                    System.arraycopy(this.panels, 0, panelGroupStateFragmentArr, 0, this.panels.length);
-                    this.panels = panelGroupStateFragmentArr;
+                if (this.shownGroups.size() > this.fragments.length) {
+                    PanelGroupStateFragment[] grown = new PanelGroupStateFragment[this.shownGroups.size()];
+                    System.arraycopy(this.fragments, 0, grown, 0, this.fragments.length);
+                    this.fragments = grown;
                 }
                 Iterator<Group> it = this.shownGroups.iterator();
                 int i = 0;
                 while (it.hasNext()) {
-                    Group next = it.next();
+                    Group group = it.next();
                     // The last owner group in order wins. With no owner, page 0 is selected.
-                    if (next.isOwner()) {
+                    if (group.isOwner()) {
                         ownerIndex = i;
                     }
-                    PanelGroupStateFragment panelGroupStateFragment = this.panels[i];
+                    PanelGroupStateFragment panelGroupStateFragment = this.fragments[i];
                     if (panelGroupStateFragment != null) {
-                        panelGroupStateFragment.updateGroup(next);
+                        panelGroupStateFragment.updateGroup(group);
                     }
                     Log.d("Group", "group update");
                     i++;
@@ -192,8 +192,8 @@ public final class PanelStateView extends androidx.viewpager.widget.ViewPager {
         public void onStateChanged(SessionManager sessionManager) {
             // Busy until the panel next reports Ready or Operate.
             this.busy = true;
-            if (this.currentIndex < this.panels.length) {
-                PanelGroupStateFragment panelGroupStateFragment = this.panels[this.currentIndex];
+            if (this.currentIndex < this.fragments.length) {
+                PanelGroupStateFragment panelGroupStateFragment = this.fragments[this.currentIndex];
                 if (panelGroupStateFragment != null) {
                     panelGroupStateFragment.updateSession(sessionManager.getState(), ServerFault.errorCodeOf(sessionManager.getLastFault()));
                 }
@@ -201,37 +201,37 @@ public final class PanelStateView extends androidx.viewpager.widget.ViewPager {
         }
 
         public PanelPagerAdapter(androidx.fragment.app.FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             // Groups are sorted by ascending getOrder().
             this.groupComparator = GroupOrderComparator.INSTANCE;
         }
 
         // Pages are always recreated when the data changes.
         @Override
-        public int getItemPosition(Object obj) {
-            return -2;
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override
-        public void setPrimaryItem(ViewGroup viewGroup, int i, Object obj) {
+        public void setPrimaryItem(ViewGroup viewGroup, int position, Object object) {
             if (!this.updating) {
-                this.currentIndex = i;
+                this.currentIndex = position;
                 // Reports only a changed index that maps to a group. The placeholder page reports
                 // nothing.
-                if (this.selectedGroupIndex != i && i < this.shownGroups.size()) {
-                    this.selectedGroupIndex = i;
+                if (this.selectedGroupIndex != position && position < this.shownGroups.size()) {
+                    this.selectedGroupIndex = position;
                     PanelStateListener stateListener = PanelStateView.this.listener;
                     if (stateListener != null) {
                         stateListener.onGroupSelected(this.shownGroups.get(this.selectedGroupIndex));
                     }
                 }
             }
-            super.setPrimaryItem(viewGroup, i, obj);
+            super.setPrimaryItem(viewGroup, position, object);
         }
 
         @Override
-        public PanelGroupStateFragment getItem(int i) {
-            PanelGroupStateFragment panelGroupStateFragment = this.panels[i];
+        public PanelGroupStateFragment getItem(int position) {
+            PanelGroupStateFragment panelGroupStateFragment = this.fragments[position];
             if (panelGroupStateFragment != null) {
                 return panelGroupStateFragment;
             }
@@ -241,44 +241,42 @@ public final class PanelStateView extends androidx.viewpager.widget.ViewPager {
         }
 
         @Override
-        public Object instantiateItem(ViewGroup viewGroup, int i) {
+        public Object instantiateItem(ViewGroup viewGroup, int position) {
             // A page past the slot array gets no new fragment here. A page with a group shows that
             // group, and the placeholder page shows the session state.
-            if (i < this.panels.length) {
-                this.panels[i] = new PanelGroupStateFragment();
-                if (i < this.shownGroups.size()) {
-                    PanelGroupStateFragment panelGroupStateFragment = this.panels[i];
+            if (position < this.fragments.length) {
+                this.fragments[position] = new PanelGroupStateFragment();
+                if (position < this.shownGroups.size()) {
+                    PanelGroupStateFragment panelGroupStateFragment = this.fragments[position];
                     if (panelGroupStateFragment != null) {
-                        ArrayList<Group> arrayList = this.shownGroups;
-                        Object obj = arrayList.get(i);
-                        panelGroupStateFragment.updateGroup((Group) obj);
+                        Group group = this.shownGroups.get(position);
+                        panelGroupStateFragment.updateGroup(group);
                     }
                 } else {
-                    PanelGroupStateFragment panelGroupStateFragment2 = this.panels[i];
+                    PanelGroupStateFragment panelGroupStateFragment2 = this.fragments[position];
                     if (panelGroupStateFragment2 != null) {
                         SessionManager sessionManager = SessionManager.instance;
                         panelGroupStateFragment2.updateSession(sessionManager.getState(), ServerFault.errorCodeOf(sessionManager.getLastFault()));
                     }
                 }
             }
-            Object instantiateItem = super.instantiateItem(viewGroup, i);
-            return instantiateItem;
+            return super.instantiateItem(viewGroup, position);
         }
 
         @Override
-        public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-            if (i < this.panels.length) {
+        public void destroyItem(ViewGroup viewGroup, int position, Object object) {
+            if (position < this.fragments.length) {
                 // Clearing the slot keeps later updates away from the removed page's fragment.
-                this.panels[i] = null;
+                this.fragments[position] = null;
             }
-            super.destroyItem(viewGroup, i, obj);
+            super.destroyItem(viewGroup, position, object);
         }
     }
 
     public interface PanelStateListener {
         void onGroupSelected(Group group);
 
-        void onPageSelected(int i);
+        void onPageSelected(int position);
     }
 
     private final PanelPagerAdapter getPagerAdapter() {
@@ -286,7 +284,7 @@ public final class PanelStateView extends androidx.viewpager.widget.ViewPager {
     }
 
     private final void setPagerAdapter(PanelPagerAdapter panelPagerAdapter) {
-        setAdapter((androidx.viewpager.widget.PagerAdapter) panelPagerAdapter);
+        setAdapter(panelPagerAdapter);
     }
 
     /**
@@ -294,7 +292,7 @@ public final class PanelStateView extends androidx.viewpager.widget.ViewPager {
      */
     public final void bind(PanelStateListener panelStateListener, androidx.fragment.app.FragmentManager fragmentManager) {
         this.listener = panelStateListener;
-        setAdapter((androidx.viewpager.widget.PagerAdapter) new PanelPagerAdapter(fragmentManager));
+        setAdapter(new PanelPagerAdapter(fragmentManager));
         SessionManager sessionManager = SessionManager.instance;
         PanelPagerAdapter pagerAdapter = getPagerAdapter();
         sessionManager.addListener(pagerAdapter);
@@ -322,25 +320,25 @@ public final class PanelStateView extends androidx.viewpager.widget.ViewPager {
         super(context, attributeSet);
     }
 
-    public final void setPanel(Panel panel2) {
-        Panel panel3;
-        Panel panel4 = this.panel;
+    public final void setPanel(Panel newPanel) {
+        Panel current;
+        Panel oldPanel = this.panel;
         // The same panel changes nothing. A new panel moves the listener over and applies its
         // current state at once.
-        if (panel2 != panel4) {
+        if (newPanel != oldPanel) {
             androidx.viewpager.widget.PagerAdapter adapter = getAdapter();
             if (adapter != null) {
                 PanelPagerAdapter panelPagerAdapter = (PanelPagerAdapter) adapter;
-                if (panel4 != null) {
-                    panel4.removeListener(panelPagerAdapter);
+                if (oldPanel != null) {
+                    oldPanel.removeListener(panelPagerAdapter);
                 }
-                this.panel = panel2;
-                Panel panel5 = this.panel;
-                if (panel5 != null) {
-                    panel5.addListener(panelPagerAdapter);
+                this.panel = newPanel;
+                Panel boundPanel = this.panel;
+                if (boundPanel != null) {
+                    boundPanel.addListener(panelPagerAdapter);
                 }
-                if (this.panel != null && (panel3 = this.panel) != null) {
-                    panelPagerAdapter.onChanged(panel3);
+                if (this.panel != null && (current = this.panel) != null) {
+                    panelPagerAdapter.onChanged(current);
                 }
             }
         }
