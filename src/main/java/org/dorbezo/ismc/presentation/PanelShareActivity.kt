@@ -57,8 +57,8 @@ class PanelShareActivity : Activity(), TaskManager.StateListener {
     private fun startLogin() {
         // With no signed-in user or active device the method returns without any message or UI
         // change.
-        val builder = SessionManager.instance.user ?: return
-        val device = builder.activeDevice ?: return
+        val user = SessionManager.instance.user ?: return
+        val device = user.activeDevice ?: return
         val username = findViewById<EditText>(R.id.panel_share_login)
         // Only a truly empty field is rejected here. Whitespace-only text is blocked by the
         // disabled button, but the Enter/Done path can still reach this point with it.
@@ -75,8 +75,8 @@ class PanelShareActivity : Activity(), TaskManager.StateListener {
                 val inputMethodManager = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
                 inputMethodManager.hideSoftInputFromWindow(it.windowToken, 0)
             }
-            val text: EditText = findViewById<EditText>(R.id.panel_share_login)
-            loginTask = NamedPanelTask(this, device, text.text.toString())
+            val loginField: EditText = findViewById<EditText>(R.id.panel_share_login)
+            loginTask = NamedPanelTask(this, device, loginField.text.toString())
             // run() is called before the controls are disabled, so if it throws, the button stays
             // enabled and the exception message is shown.
             loginTask!!.let {
@@ -114,8 +114,8 @@ class PanelShareActivity : Activity(), TaskManager.StateListener {
     override fun onStateChanged(state: TaskManager.TaskState, error: Exception?) {
         when (state) {
             TaskManager.TaskState.Succeeded -> {
-                val builder = SessionManager.instance.user
-                val device = builder?.activeDevice
+                val user = SessionManager.instance.user
+                val device = user?.activeDevice
                 val account = device?.account
                 if (account != null) {
                     try {

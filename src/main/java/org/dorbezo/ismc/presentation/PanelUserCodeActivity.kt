@@ -87,10 +87,10 @@ class PanelUserCodeActivity : Activity(), TaskManager.StateListener {
         }
     }
 
-    override fun onStateChanged(state: TaskManager.TaskState, errorMessage: Exception?) {
+    override fun onStateChanged(state: TaskManager.TaskState, error: Exception?) {
         when (state) {
             TaskManager.TaskState.Failed -> {
-                val errorCode = ServerFault.errorCodeOf(errorMessage)
+                val errorCode = ServerFault.errorCodeOf(error)
                 // Only connection or unknown faults count as a network problem. Every other fault
                 // is reported as a user-code error.
                 val message = if (errorCode == ErrorCode.NO_CONNECTION || errorCode == ErrorCode.UNKNOWN) {

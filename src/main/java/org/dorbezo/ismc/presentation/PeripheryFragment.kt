@@ -70,13 +70,13 @@ class PeripheryFragment : Fragment() {
             }
             // Outputs with flag 512 set are ignored. getView shows those with a progress bar
             // instead of the icon.
-            if(output != null && !output!!.hasAnyFlag(512.toShort())) {
+            if(output != null && !output.hasAnyFlag(512.toShort())) {
                 // This is the same isTampered test that picks the "on" icon: set sends arm, clear
                 // sends disarm.
-                if (output!!.isTampered) {
-                    output!!.arm()
+                if (output.isTampered) {
+                    output.arm()
                 } else {
-                    output!!.disarm()
+                    output.disarm()
                 }
             }
         }

@@ -47,18 +47,18 @@ class PushNotificationsService : FirebaseMessagingService() {
          * and the vibration pattern and ringtone from the panel preferences.
          */
         private fun createChannel(context: Context, id: String, @StringRes titleRes: Int, importance: Int) {
-            val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // An existing channel is left as it is, so later changes to the ringtone or vibration
             // preferences do not reach it.
-            if (mNotificationManager.getNotificationChannel(id) == null) {
-                val channelA = NotificationChannel(id, context.getString(titleRes), importance)
+            if (notificationManager.getNotificationChannel(id) == null) {
+                val channel = NotificationChannel(id, context.getString(titleRes), importance)
                 if (importance == NotificationManager.IMPORTANCE_HIGH) {
                     val panelPreferences = PanelPreferences(context)
-                    channelA.lightColor = Color.RED
-                    channelA.vibrationPattern = panelPreferences.vibratePattern
-                    channelA.setSound(panelPreferences.notificationRingtone, null)
+                    channel.lightColor = Color.RED
+                    channel.vibrationPattern = panelPreferences.vibratePattern
+                    channel.setSound(panelPreferences.notificationRingtone, null)
                 }
-                mNotificationManager.createNotificationChannel(channelA)
+                notificationManager.createNotificationChannel(channel)
             }
         }
 
@@ -88,7 +88,7 @@ class PushNotificationsService : FirebaseMessagingService() {
         kind: ChannelKind,
         @DrawableRes icon: Int,
         title: String,
-        sbody: String,
+        text: String,
         panelId: String,
         @ColorInt color: Int,
         isRetry: Boolean = false
@@ -100,7 +100,7 @@ class PushNotificationsService : FirebaseMessagingService() {
         builder.setSmallIcon(icon)
         builder.setContentTitle(title)
         builder.setAutoCancel(true)
-        builder.setContentText(sbody)
+        builder.setContentText(text)
         builder.setColorized(true)
         builder.setColor(color)
 
@@ -136,28 +136,28 @@ class PushNotificationsService : FirebaseMessagingService() {
         return builder.build()
     }
 
-    private fun showNotification(kind: ChannelKind, icon: Int, title: String, sbody: String, panelId: String, @ColorInt color: Int) {
+    private fun showNotification(kind: ChannelKind, icon: Int, title: String, text: String, panelId: String, @ColorInt color: Int) {
         // From Android O, sound, vibration and importance come from the channel named by
         // kind.label. Earlier versions set them on each notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            showChannelNotification(kind, icon, title, sbody, panelId, color)
+            showChannelNotification(kind, icon, title, text, panelId, color)
         }
         else {
-            showLegacyNotification(kind, icon, title, sbody, panelId, color)
+            showLegacyNotification(kind, icon, title, text, panelId, color)
         }
     }
 
-    private fun showLegacyNotification(kind: ChannelKind, icon: Int, title: String, sbody: String, panelId: String, @ColorInt color: Int) {
+    private fun showLegacyNotification(kind: ChannelKind, icon: Int, title: String, text: String, panelId: String, @ColorInt color: Int) {
         try {
-            val mNotificationManager =
+            val notificationManager =
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            mNotificationManager.notify(
+            notificationManager.notify(
                 Random().nextInt(Int.MAX_VALUE),
                 buildNotification(
                     kind,
                     icon,
                     title,
-                    sbody,
+                    text,
                     panelId,
                     color
                 )
@@ -165,17 +165,17 @@ class PushNotificationsService : FirebaseMessagingService() {
         }
         catch (e: RuntimeException) {
             // retry without the custom ringtone
-            val mNotificationManager =
+            val notificationManager =
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Only a RuntimeException from the first attempt is caught. This second attempt is not
             // guarded, so a failure here propagates.
-            mNotificationManager.notify(
+            notificationManager.notify(
                 Random().nextInt(Int.MAX_VALUE),
                 buildNotification(
                     kind,
                     icon,
                     title,
-                    sbody,
+                    text,
                     panelId,
                     color,
                     true
@@ -184,7 +184,7 @@ class PushNotificationsService : FirebaseMessagingService() {
         }
     }
 
-    private fun showChannelNotification(kind: ChannelKind, icon: Int, title: String, sbody: String, panelId: String, color: Int) {
+    private fun showChannelNotification(kind: ChannelKind, icon: Int, title: String, text: String, panelId: String, color: Int) {
         // No sound or vibration is set here because the channel supplies them.
         val builder = Notification.Builder(
             this,
@@ -193,7 +193,7 @@ class PushNotificationsService : FirebaseMessagingService() {
         builder.setSmallIcon(icon)
         builder.setContentTitle(title)
         builder.setAutoCancel(true)
-        builder.setContentText(sbody)
+        builder.setContentText(text)
         builder.setColorized(true)
         builder.setColor(color)
 
@@ -210,9 +210,9 @@ class PushNotificationsService : FirebaseMessagingService() {
             builder.setContentIntent(pendingIntent)
         }
 
-        val mNotificationManager =
+        val notificationManager =
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        mNotificationManager.notify(
+        notificationManager.notify(
                 Random().nextInt(Int.MAX_VALUE),
                 builder.build()
         )
@@ -225,7 +225,7 @@ class PushNotificationsService : FirebaseMessagingService() {
         // Messages without a notification body are dropped. The body is a key that selects the
         // notification type. The text shown is the first body localization argument, or empty when
         // there is none.
-        val sbody = if (message.notification?.body != null)
+        val text = if (message.notification?.body != null)
             message.notification?.bodyLocalizationArgs?.getOrNull(0) ?: "" else
             return
         // A missing panel_id becomes an empty string, which leaves the notification without a tap
@@ -280,7 +280,7 @@ class PushNotificationsService : FirebaseMessagingService() {
                 }
             }
         }
-        showNotification(kind ?: return, icon, title, sbody, panelId, color)
+        showNotification(kind ?: return, icon, title, text, panelId, color)
     }
 
     /**
