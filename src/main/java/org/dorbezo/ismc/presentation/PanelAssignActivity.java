@@ -5,10 +5,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -54,9 +55,8 @@ public final class PanelAssignActivity extends Activity {
      * assign or the panel list did not load.
      */
     private final void showNoPanelError() {
-        // Duration 0 is Snackbar.LENGTH_LONG.
         Snackbar bar = Snackbar.make((Button) findViewCached(ViewIds.scanning_button),
-                getString(R.string.error_no_assignments_panel), 0);
+                getString(R.string.error_no_assignments_panel), Snackbar.LENGTH_LONG);
         bar.addCallback(new Snackbar.Callback() {
             @Override
             public void onShown(Snackbar snackbar) {
@@ -78,27 +78,27 @@ public final class PanelAssignActivity extends Activity {
         resetScanner();
         if (getString(R.string.error_barcode_detector_not_ready).equals(message)) {
             // No barcode detector available: let the user type the code instead
-            View hiddenEnteringCode = LayoutInflater.from((Context) this).inflate(R.layout.entering_code_manual,
+            View hiddenEnteringCode = LayoutInflater.from(this).inflate(R.layout.entering_code_manual,
                     (LinearLayout) findViewCached(ViewIds.panel_assigment_view), false);
             hiddenEnteringCode.setVisibility(View.VISIBLE);
-            (new AlertDialog.Builder((Context) this))
-                    .setMessage((CharSequence) this.getString(R.string.entering_code_manually))
+            (new AlertDialog.Builder(this))
+                    .setMessage(this.getString(R.string.entering_code_manually))
                     .setView(hiddenEnteringCode)
-                    .setPositiveButton((CharSequence) this.getResources().getString(R.string.action_apply), (DialogInterface.OnClickListener) (new ManualCodeListener(this, hiddenEnteringCode)))
-                    .setNegativeButton((CharSequence) this.
+                    .setPositiveButton(this.getResources().getString(R.string.action_apply), new ManualCodeListener(this, hiddenEnteringCode))
+                    .setNegativeButton(this.
                     getResources().getString(android.R.string.cancel),
                             (DialogInterface.OnClickListener) null).show();
         } else {
             // Detection stays off while the message is showing and resumes only on dismissal, so
             // one bad code is not reported again for every camera frame.
-            Snackbar bar = Snackbar.make((LinearLayout) this.findViewCached(ViewIds.panel_assigment_view), (CharSequence) message, 0);
+            Snackbar bar = Snackbar.make((LinearLayout) this.findViewCached(ViewIds.panel_assigment_view), message, Snackbar.LENGTH_LONG);
             bar.addCallback(new Snackbar.Callback() {
                 @Override
                 public void onDismissed(Snackbar snackbar, int event) {
                     setDetectionEnabled(PanelAssignActivity.this, true);
                 }
             });
-            ((Snackbar) bar).show();
+            bar.show();
         }
 
     }
@@ -148,7 +148,7 @@ public final class PanelAssignActivity extends Activity {
                 ProgressBar progress = (ProgressBar) this.findViewCached(ViewIds.activation_dialog_progress);
                 progress.setVisibility(View.VISIBLE);
                 ((TextView) this.findViewCached(ViewIds.activation_dialog_text)).setText(R.string.title_panel_activation);
-                StateListener listener = (StateListener) (new StateListener() {
+                StateListener listener = new StateListener() {
                     @Override
                     public final void onStateChanged(TaskState status, Exception error) {
                         switch (status) {
@@ -161,8 +161,8 @@ public final class PanelAssignActivity extends Activity {
                                 // Clearing before saving leaves only the new code stored for this
                                 // site and panel.
                                 new PanelPreferences(baseContext).clearActivation(user.id, target.id);
-                                Context baseContext1 = PanelAssignActivity.this.getBaseContext();
-                                PanelPreferences preferences = new PanelPreferences(baseContext1);
+                                Context preferencesContext = PanelAssignActivity.this.getBaseContext();
+                                PanelPreferences preferences = new PanelPreferences(preferencesContext);
                                 int siteId = user.id;
                                 int panelId = target.id;
                                 String key = accessCode.toString();
@@ -209,7 +209,7 @@ public final class PanelAssignActivity extends Activity {
                         }
 
                     }
-                });
+                };
                 // This replaces the panel list task from onCreate. That task has already
                 // succeeded, because scanning and manual entry are only reachable after its
                 // success.
@@ -235,7 +235,7 @@ public final class PanelAssignActivity extends Activity {
      */
     private final void openUserCodeScreen() {
         LinearLayout assignmentView = (LinearLayout) this.findViewCached(ViewIds.panel_assigment_view);
-        assignmentView.postDelayed((Runnable) (new Runnable() {
+        assignmentView.postDelayed(new Runnable() {
             @Override
             public final void run() {
                 Intent intent = new Intent(getApplicationContext(), PanelUserCodeActivity.class);
@@ -243,7 +243,7 @@ public final class PanelAssignActivity extends Activity {
                 startActivity(intent);
                 finish();
             }
-        }), 1000L);
+        }, 1000L);
     }
 
     private final void startScanning() {
@@ -251,22 +251,21 @@ public final class PanelAssignActivity extends Activity {
         noticeBlock.setVisibility(View.GONE);
         SurfaceView cameraView = (SurfaceView) this.findViewCached(ViewIds.camera_view);
         cameraView.setVisibility(View.VISIBLE);
-        BarcodeDetector.Builder detectorBuilder = new BarcodeDetector.Builder((Context) this.getBaseContext());
+        BarcodeDetector.Builder detectorBuilder = new BarcodeDetector.Builder(this.getBaseContext());
         // QR codes only
-        detectorBuilder.setBarcodeFormats(256);
+        detectorBuilder.setBarcodeFormats(Barcode.QR_CODE);
         BarcodeDetector barcodeDetector = detectorBuilder.build();
         // The detector may not be operational on the device. In that case showError offers manual
         // code entry instead.
         boolean operational = barcodeDetector.isOperational();
         if (operational) {
-            CameraSource.Builder sourceBuilder = new CameraSource.Builder((Context) this.getBaseContext(), barcodeDetector);
-            // Facing 0 is CameraSource.CAMERA_FACING_BACK.
-            sourceBuilder.setFacing(0);
-            sourceBuilder.setAutoFocusEnabled((boolean) true);
+            CameraSource.Builder sourceBuilder = new CameraSource.Builder(this.getBaseContext(), barcodeDetector);
+            sourceBuilder.setFacing(CameraSource.CAMERA_FACING_BACK);
+            sourceBuilder.setAutoFocusEnabled(true);
             CameraSource cameraSource = sourceBuilder.build();
             SurfaceView surfaceView = (SurfaceView) this.findViewCached(ViewIds.camera_view);
             // The camera starts only once the surface exists.
-            surfaceView.getHolder().addCallback((SurfaceHolder.Callback) (new CameraSurfaceCallback(cameraSource, this)));
+            surfaceView.getHolder().addCallback(new CameraSurfaceCallback(cameraSource, this));
             BarcodeListener barcodeListener = new BarcodeListener(this);
             barcodeDetector.setProcessor(barcodeListener);
         } else {
@@ -314,7 +313,7 @@ public final class PanelAssignActivity extends Activity {
         button.setAlpha(0.3F);
         // Stored as activationTask so that onStop before loading ends cancels it. KeyLoadListener
         // then closes the screen.
-        this.activationTask = (Task) (new PanelListTask((StateListener) (new KeyLoadListener(parent, this)), parent));
+        this.activationTask = new PanelListTask(new KeyLoadListener(parent, this), parent);
         Task task = this.activationTask;
         if (task != null) {
             task.run();
@@ -324,9 +323,8 @@ public final class PanelAssignActivity extends Activity {
             public final void onClick(View view) {
                 // From API 23 the camera permission is requested at run time, and scanning then
                 // starts from onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT >= 23) {
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    if (checkSelfPermission("android.permission.CAMERA") != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{"android.permission.CAMERA"}, cameraRequestCode);
                         return;
                     }
@@ -349,12 +347,12 @@ public final class PanelAssignActivity extends Activity {
 
         boolean notEmpty = empty ^ true;
         if (requestCode == this.cameraRequestCode) {
-            if (notEmpty && grantResults[0] == 0) {
+            if (notEmpty && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.startScanning();
             } else {
                 LinearLayout assignmentView = (LinearLayout) this.findViewCached(ViewIds.panel_assigment_view);
                 String permissionError = this.getString(R.string.error_camera_permission);
-                Snackbar.make((View) assignmentView, (CharSequence) permissionError, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(assignmentView, permissionError, Snackbar.LENGTH_LONG).show();
             }
         }
 
