@@ -62,7 +62,7 @@ public final class AccountInfoFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        String string;
+        String panelName;
         Site site = SessionManager.instance.getUser();
 
         // The panel name shows only for a multi-device site with an active device, and every other
@@ -70,37 +70,37 @@ public final class AccountInfoFragment extends Fragment {
         if (site != null && site.hasMultipleDevices()) {
             Site site1 = SessionManager.instance.getUser();
             if ((site1 != null ? site1.getActiveDevice() : null) != null) {
-                TextView textView1 = (TextView) this.getView(ViewIds.account_name_text);
-                Context context1 = this.requireContext();
-                textView1.setText((new PanelPreferences(context1)).getLogin());
+                TextView accountNameText = (TextView) this.findCachedView(ViewIds.account_name_text);
+                Context context = this.requireContext();
+                accountNameText.setText((new PanelPreferences(context)).getLogin());
 
-                TextView panel_name_text2 = (TextView) this.getView(ViewIds.panel_name_text);
+                TextView panel_name_text2 = (TextView) this.findCachedView(ViewIds.panel_name_text);
                 Site site2 = SessionManager.instance.getUser();
 
                 Panel panel = site2 != null ? site2.getActiveDevice() : null;
 
                 // A missing panel or name shows as an empty string.
-                if (panel == null || (string = panel.getName()) == null) {
-                    string = "";
+                if (panel == null || (panelName = panel.getName()) == null) {
+                    panelName = "";
                 }
 
-                panel_name_text2.setText(string);
+                panel_name_text2.setText(panelName);
 
-                TextView panel_name_text = (TextView) this.getView(ViewIds.panel_name_text);
+                TextView panel_name_text = (TextView) this.findCachedView(ViewIds.panel_name_text);
                 panel_name_text.setVisibility(View.VISIBLE);
                 return;
             }
         }
 
-        TextView panel_name_text = (TextView) this.getView(ViewIds.panel_name_text);
+        TextView panel_name_text = (TextView) this.findCachedView(ViewIds.panel_name_text);
         panel_name_text.setVisibility(View.GONE);
 
-        TextView textView1 = (TextView) this.getView(ViewIds.account_name_text);
-        Context context1 = this.requireContext();
-        textView1.setText((new PanelPreferences(context1)).getLogin());
+        TextView accountNameText = (TextView) this.findCachedView(ViewIds.account_name_text);
+        Context context = this.requireContext();
+        accountNameText.setText((new PanelPreferences(context)).getLogin());
     }
 
-    public View getView(int id) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }

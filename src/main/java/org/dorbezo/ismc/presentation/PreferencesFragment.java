@@ -1,6 +1,7 @@
 package org.dorbezo.ismc.presentation;
 
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -167,7 +168,7 @@ public final class PreferencesFragment extends androidx.preference.PreferenceFra
                     if (key.equals("preference_panel_version")) {
                         androidx.fragment.app.FragmentActivity activity = requireActivity();
                         androidx.fragment.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         transaction.replace(R.id.container, new SettingsPanelFragment());
                         transaction.commit();
                     }
@@ -179,7 +180,7 @@ public final class PreferencesFragment extends androidx.preference.PreferenceFra
                         String ringtone = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.getActivity()).getString("notificationringtone", "content://settings/system/notification_sound");
                         Uri existingUri = !TextUtils.isEmpty(ringtone) ? Uri.parse(ringtone) : null;
                         Intent pickerIntent = new Intent("android.intent.action.RINGTONE_PICKER");
-                        pickerIntent.putExtra("android.intent.extra.ringtone.TYPE", 2);
+                        pickerIntent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_NOTIFICATION);
                         pickerIntent.putExtra("android.intent.extra.ringtone.EXISTING_URI", existingUri);
                         pickerIntent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", true);
                         pickerIntent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", true);

@@ -64,8 +64,8 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
     ProgressBar progressBar = (ProgressBar) findView(R.id.upgrade_firmware_progress);
     progressBar.setVisibility(View.GONE);
     if (settings.hasUpdate()) {
-      TextView updade_to_version = (TextView) findView(R.id.upgrade_firmware_title);
-      updade_to_version.setText(getResources().getString(R.string.updade_to_version, settings.getUpdateVersion()));
+      TextView upgradeTitle = (TextView) findView(R.id.upgrade_firmware_title);
+      upgradeTitle.setText(getResources().getString(R.string.updade_to_version, settings.getUpdateVersion()));
       TextView textView3 = (TextView) findView(R.id.upgrade_firmware_description);
       textView3.setText(requireContext().getResources().getString(R.string.update_firmware_panel_ready));
       RelativeLayout relativeLayout = (RelativeLayout) findView(R.id.upgrade_firmware_marker);
@@ -75,8 +75,8 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
         public final void onClick(View it) {
           confirmUpgrade(() -> {
             PanelPreferences panelPreferences = new PanelPreferences(requireContext());
-            panelPreferences.setRollbackVersion(getSession().id, panelOf().id, settings.getCurrentVersionText());
-            panelPreferences.setRollbackFtp(getSession().id, panelOf().id, settings.getCurrentVersionFtp());
+            panelPreferences.setRollbackVersion(getUser().id, panelOf().id, settings.getCurrentVersionText());
+            panelPreferences.setRollbackFtp(getUser().id, panelOf().id, settings.getCurrentVersionFtp());
             panelOf().notifyName(settings.getUpdateVersionFtp());
             ProgressBar upgradeProgress = (ProgressBar) findView(R.id.upgrade_firmware_progress);
             upgradeProgress.setVisibility(View.VISIBLE);
@@ -130,7 +130,7 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
     }
   }
 
-  private Site getSession() {
+  private Site getUser() {
     return SessionManager.instance.getUser();
   }
 
