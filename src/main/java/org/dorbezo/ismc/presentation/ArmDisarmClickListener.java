@@ -6,25 +6,25 @@ import app.panel.Group;
 
 /** Sends the pending arm command to the selected group, then clears the pending command. */
 public final class ArmDisarmClickListener implements View.OnClickListener {
-	final PanelGroupStateFragment panel;
-	public ArmDisarmClickListener(PanelGroupStateFragment panel) {
+	final PanelGroupStateFragment fragment;
+	public ArmDisarmClickListener(PanelGroupStateFragment fragment) {
 		super();
-		this.panel = panel;
+		this.fragment = fragment;
 	}
 
 	@Override
 	public final void onClick(View view) {
-		Group group = PanelGroupStateFragment.getIntentGroup(panel);
+		Group group = PanelGroupStateFragment.getIntentGroup(fragment);
 		// Without a selected group no command is sent.
 		if (group != null) {
-			if (PanelGroupStateFragment.getSliderIntent(panel) == PanelStateArmDisarmSlider.SliderAction.Arm) {
+			if (PanelGroupStateFragment.getSliderIntent(fragment) == PanelStateArmDisarmSlider.SliderAction.Arm) {
 				group.armStay();
-			} else if (PanelGroupStateFragment.getSliderIntent(panel) == PanelStateArmDisarmSlider.SliderAction.ArmStay) {
+			} else if (PanelGroupStateFragment.getSliderIntent(fragment) == PanelStateArmDisarmSlider.SliderAction.ArmStay) {
 				group.disarmStay();
 			}
 		}
 		// The pending command is cleared even when no group is selected or neither command
 		// matched.
-		PanelGroupStateFragment.showActions(panel, null);
+		PanelGroupStateFragment.showActions(fragment, null);
 	}
 }

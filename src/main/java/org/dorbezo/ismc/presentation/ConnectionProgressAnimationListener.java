@@ -16,11 +16,11 @@ public final class ConnectionProgressAnimationListener implements Animation.Anim
 	}
 
 	@Override
-	public void onAnimationEnd(Animation paramAnimation) {
+	public void onAnimationEnd(Animation animation) {
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation paramAnimation) {
+	public void onAnimationRepeat(Animation animation) {
 		// The index is read before incrementing; index 0 keeps the starting image.
 		switch (frameIndex++) {
 		case 0:
@@ -49,6 +49,6 @@ public final class ConnectionProgressAnimationListener implements Animation.Anim
 	}
 
 	@Override
-	public void onAnimationStart(Animation paramAnimation) {
+	public void onAnimationStart(Animation animation) {
 	}
 }

@@ -23,16 +23,16 @@ final class DelayedTouchListener implements View.OnTouchListener {
 
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        // ACTION_DOWN (0) schedules the action after the delay. ACTION_UP (1) removes everything
+        // ACTION_DOWN schedules the action after the delay. ACTION_UP removes everything
         // pending on this handler, so a release before the delay cancels it.
-        if (motionEvent != null && motionEvent.getAction() == 0) {
+        if (motionEvent != null && motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
                     DelayedTouchListener.this.action.invoke();
                 }
             }, this.delay);
-        } else if (motionEvent != null && motionEvent.getAction() == 1) {
+        } else if (motionEvent != null && motionEvent.getAction() == MotionEvent.ACTION_UP) {
             this.handler.removeCallbacksAndMessages(null);
         }
         // Every event is consumed, including plain taps on the view.

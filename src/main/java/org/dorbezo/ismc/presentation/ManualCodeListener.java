@@ -29,12 +29,12 @@ final class ManualCodeListener implements DialogInterface.OnClickListener {
         Runnable action;
         if (valid) {
             target = this.activity;
-            action = (Runnable) (new SubmitCodeTask(this));
+            action = new SubmitCodeTask(this);
             // The click arrives on the UI thread already, so runOnUiThread runs the task at once.
             target.runOnUiThread(action);
         } else {
             target = this.activity;
-            action = (Runnable) (new InvalidCodeTask(this));
+            action = new InvalidCodeTask(this);
             target.runOnUiThread(action);
         }
 

@@ -7,19 +7,19 @@ import org.dorbezo.ismc.presentation.video.CameraLauncher;
 
 /** Hands the clicked camera over to the camera launcher. */
 public final class VideoClickListener implements View.OnClickListener {
-	final PanelGroupStateFragment panel;
-	final CameraInfo videoItem;
+	final PanelGroupStateFragment fragment;
+	final CameraInfo camera;
 	/**
 	 * Both references are fixed at construction, so every click opens this same camera.
 	 */
-	public VideoClickListener(PanelGroupStateFragment panel, CameraInfo videoItem) {
+	public VideoClickListener(PanelGroupStateFragment fragment, CameraInfo camera) {
 		super();
-		this.panel = panel;
-		this.videoItem = videoItem;
+		this.fragment = fragment;
+		this.camera = camera;
 	}
 
 	@Override
 	public final void onClick(View v) {
-		CameraLauncher.launch(panel.requireContext(), videoItem);
+		CameraLauncher.launch(fragment.requireContext(), camera);
 	}
 }
