@@ -15,7 +15,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -30,7 +29,6 @@ import app.session.SessionManager;
 import app.panel.Panel;
 import app.panel.Site;
 import app.remote.task.RegistrationTask;
-import kotlin.Unit;
 import org.dorbezo.ismc.R;
 
 /**
@@ -54,7 +52,7 @@ public final class PanelActivateActivity extends Activity {
 
    /**
     * Brings the screen back to idle. It cancels the task unless it has reached a terminal state,
-    * drops the task, hides the error block and progress, and clears FLAG_KEEP_SCREEN_ON (128),
+    * drops the task, hides the error block and progress, and clears FLAG_KEEP_SCREEN_ON,
     * which is set while the key is shown.
     */
    private final void resetState() {
@@ -139,7 +137,6 @@ public final class PanelActivateActivity extends Activity {
          // Cleared before the new task so its Cancelled state is not taken for one caused by
          // onStop.
          this.stopped = false;
-         Unit result = null;
 
          try {
             this.activeTask = new RegistrationTask(new StateListener() {
@@ -163,9 +160,8 @@ public final class PanelActivateActivity extends Activity {
                      return;
                   case Succeeded:
                      if (PanelActivateActivity.this.panel != null) {
-                        // Duration 0 is Snackbar.LENGTH_LONG. resetState runs right after show,
-                        // while the bar is still on screen.
-                        BaseTransientBottomBar bar = Snackbar.make((RelativeLayout)PanelActivateActivity.this.getViewById(ViewIds.activation_activity_view), R.string.result_panel_activation_success, 0);
+                        // resetState runs right after show, while the bar is still on screen.
+                        Snackbar bar = Snackbar.make((RelativeLayout)PanelActivateActivity.this.getViewById(ViewIds.activation_activity_view), R.string.result_panel_activation_success, Snackbar.LENGTH_LONG);
                         bar.addCallback(new Snackbar.Callback() {
                            @Override
                            public void onShown(Snackbar snackbar) {
@@ -179,7 +175,7 @@ public final class PanelActivateActivity extends Activity {
                               PanelActivateActivity.this.startActivity(intent);
                            }
                         });
-                        ((Snackbar)bar).show();
+                        bar.show();
                         break;
                      }
 
@@ -196,7 +192,6 @@ public final class PanelActivateActivity extends Activity {
             Task task = this.activeTask;
             if (task != null) {
                task.run();
-               result = Unit.INSTANCE;
             }
          } catch (Exception e) {
             // A failure to build or start the task is shown like a failed run. When the exception
@@ -210,7 +205,6 @@ public final class PanelActivateActivity extends Activity {
             }
 
             this.showError(message);
-            result = Unit.INSTANCE;
          }
 
       }
@@ -220,15 +214,15 @@ public final class PanelActivateActivity extends Activity {
     * Caches findViewById results by id. A null result is stored but reads back as a miss, so the
     * next call looks it up again.
     */
-   public View getViewById(int from) {
+   public View getViewById(int id) {
       if (this.viewCache == null) {
          this.viewCache = new HashMap();
       }
 
-      View view = (View)this.viewCache.get(from);
+      View view = (View)this.viewCache.get(id);
       if (view == null) {
-         view = this.findViewById(from);
-         this.viewCache.put(from, view);
+         view = this.findViewById(id);
+         this.viewCache.put(id, view);
       }
 
       return view;
@@ -245,15 +239,15 @@ public final class PanelActivateActivity extends Activity {
             noticeBlock.setVisibility(View.GONE);
          }
       });
-      FirebaseInstanceId it = FirebaseInstanceId.getInstance();
+      FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
       // The listener is bound to this activity, so it is dropped once the activity stops. The
       // token goes to both preferences and the session.
-      it.getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
+      instanceId.getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
          @Override
-         public final void onSuccess(InstanceIdResult it) {
+         public final void onSuccess(InstanceIdResult result) {
             PanelPreferences prefs = new PanelPreferences(PanelActivateActivity.this);
-            prefs.setPhoneToken(it.getToken());
-            SessionManager.instance.setToken(it.getToken());
+            prefs.setPhoneToken(result.getToken());
+            SessionManager.instance.setToken(result.getToken());
          }
       });
    }
