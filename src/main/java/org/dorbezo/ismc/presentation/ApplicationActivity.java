@@ -20,7 +20,7 @@ public final class ApplicationActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceBundle);
 
 		// установка каналов уведомлений
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Notification channels exist from API 26 on; older versions have none to create.
 			PushNotificationsService.Companion.createNotificationChannels(this);
 		}

@@ -20,15 +20,15 @@ import org.dorbezo.ismc.R;
 public final class PanelActivateModeActivity extends Activity {
    private HashMap viewCache;
 
-   public View getViewById(int from) {
+   public View getViewById(int id) {
       if (this.viewCache == null) {
          this.viewCache = new HashMap();
       }
 
-      View view = (View)this.viewCache.get(from);
+      View view = (View)this.viewCache.get(id);
       if (view == null) {
-         view = this.findViewById(from);
-         this.viewCache.put(from, view);
+         view = this.findViewById(id);
+         this.viewCache.put(id, view);
       }
 
       return view;

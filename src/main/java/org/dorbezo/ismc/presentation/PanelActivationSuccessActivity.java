@@ -49,15 +49,15 @@ public final class PanelActivationSuccessActivity extends Activity {
       this.startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
    }
 
-   public View getViewById(int from) {
+   public View getViewById(int id) {
       if (this.viewCache == null) {
          this.viewCache = new HashMap();
       }
 
-      View view = (View)this.viewCache.get(from);
+      View view = (View)this.viewCache.get(id);
       if (view == null) {
-         view = this.findViewById(from);
-         this.viewCache.put(from, view);
+         view = this.findViewById(id);
+         this.viewCache.put(id, view);
       }
 
       return view;

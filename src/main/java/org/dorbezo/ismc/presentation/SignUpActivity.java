@@ -140,12 +140,12 @@ public final class SignUpActivity extends Activity implements TaskManager.StateL
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View findViewById = (View) this.viewCache.get(id);
-        if (findViewById == null) {
-            findViewById = findViewById(id);
-            this.viewCache.put(Integer.valueOf(id), findViewById);
+        View view = (View) this.viewCache.get(id);
+        if (view == null) {
+            view = findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
-        return findViewById;
+        return view;
     }
 
     @Override

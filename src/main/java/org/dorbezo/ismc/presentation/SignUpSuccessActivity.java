@@ -18,12 +18,12 @@ public final class SignUpSuccessActivity extends Activity {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View findViewById = (View) this.viewCache.get(id);
-        if (findViewById == null) {
-            findViewById = findViewById(id);
-            this.viewCache.put(Integer.valueOf(id), findViewById);
+        View view = (View) this.viewCache.get(id);
+        if (view == null) {
+            view = findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
-        return findViewById;
+        return view;
     }
 
     // Back navigation is disabled on this screen
