@@ -14,8 +14,8 @@ final class GroupOrderComparator<T> implements Comparator<Group> {
      * Ascending by group number. For example, numbers 3 and 1 give 2, so 1 sorts first.
      */
     @Override
-    public final int compare(Group group, Group group2) {
-        int order = group.getGroupNumber();
-        return order - group2.getGroupNumber();
+    public final int compare(Group first, Group second) {
+        int order = first.getGroupNumber();
+        return order - second.getGroupNumber();
     }
 }

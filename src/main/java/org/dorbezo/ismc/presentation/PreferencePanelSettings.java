@@ -53,8 +53,8 @@ public final class PreferencePanelSettings extends Preference {
         initLayout();
     }
 
-    public PreferencePanelSettings(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public PreferencePanelSettings(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         initLayout();
     }
 }

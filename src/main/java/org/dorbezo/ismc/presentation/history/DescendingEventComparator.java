@@ -2,8 +2,6 @@ package org.dorbezo.ismc.presentation.history;
 
 import app.panel.ParsedRecord;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.Comparator;
 
 /**
@@ -14,8 +12,7 @@ final class DescendingEventComparator<T> implements Comparator<ParsedRecord> {
     public static final DescendingEventComparator INSTANCE = new DescendingEventComparator<>();
 
     @Override
-    public final int compare(ParsedRecord d1, ParsedRecord d2) {
-        Intrinsics.checkExpressionValueIsNotNull(d1, "d");
-        return d2.compareTo(d1);
+    public final int compare(ParsedRecord first, ParsedRecord second) {
+        return second.compareTo(first);
     }
 }

@@ -31,12 +31,12 @@ abstract class EndlessScrollListener(
 	/**
 	 * Largest of the per-span last positions; an empty array gives 0.
 	 */
-	private fun findMaxPosition(out: IntArray): Int {
-		return out.indices.fold(0) { r, i ->
-			if (i == 0) out[i]
+	private fun findMaxPosition(positions: IntArray): Int {
+		return positions.indices.fold(0) { max, i ->
+			if (i == 0) positions[i]
 			else {
-				if (out[i] > r) out[i]
-				else r
+				if (positions[i] > max) positions[i]
+				else max
 			}
 		}
 	}

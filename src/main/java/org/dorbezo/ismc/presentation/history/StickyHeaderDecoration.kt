@@ -40,38 +40,38 @@ class StickyHeaderDecoration<VH : ViewHolder>(
 				headerViewHolder ?: adapter.onCreateViewHolder(parent).also {
 					headerViewHolder = it
 				}
-				headerViewHolder!!.also { national ->
-					adapter.bindHeader(national, topChildPos)
-					national.itemView.also { vh ->
-						val ws = View.MeasureSpec.makeMeasureSpec(
+				headerViewHolder!!.also { holder ->
+					adapter.bindHeader(holder, topChildPos)
+					holder.itemView.also { headerView ->
+						val widthSpec = View.MeasureSpec.makeMeasureSpec(
 							parent.width, View.MeasureSpec.EXACTLY
 						)
-						val hs = View.MeasureSpec.makeMeasureSpec(
+						val heightSpec = View.MeasureSpec.makeMeasureSpec(
 							parent.height, View.MeasureSpec.UNSPECIFIED
 						)
 						// Width is exact to the list and height is unbounded, each less the list's
 						// padding, as a child of the list would be measured.
-						vh.measure(
+						headerView.measure(
 							ViewGroup.getChildMeasureSpec(
-								ws, parent.paddingLeft + parent.paddingRight, vh.layoutParams.width
+								widthSpec, parent.paddingLeft + parent.paddingRight, headerView.layoutParams.width
 							),
 							ViewGroup.getChildMeasureSpec(
-								hs, parent.paddingTop + parent.paddingBottom, vh.layoutParams.height
+								heightSpec, parent.paddingTop + parent.paddingBottom, headerView.layoutParams.height
 							)
 						)
-						vh.layout(0, 0, vh.measuredWidth, vh.measuredHeight)
-					}.also { vh ->
-						val next = findHeaderUnder(parent, vh.bottom)
+						headerView.layout(0, 0, headerView.measuredWidth, headerView.measuredHeight)
+					}.also { headerView ->
+						val next = findHeaderUnder(parent, headerView.bottom)
 						run {
 							// The next header pushes the sticky one up
 							val isHeader = next != null && adapter.isHeaderPosition(parent.getChildAdapterPosition(next))
 							c.save()
 							if (isHeader) {
-								c.translate(0f, (next!!.top - vh.height).toFloat())
+								c.translate(0f, (next!!.top - headerView.height).toFloat())
 							} else {
 								c.translate(0f, 0f)
 							}
-							vh.draw(c)
+							headerView.draw(c)
 							c.restore()
 						}
 					}
@@ -81,8 +81,8 @@ class StickyHeaderDecoration<VH : ViewHolder>(
 	}
 
 	interface StickyHeaderAdapter<T: ViewHolder> {
-		fun onCreateViewHolder(p: ViewGroup) : T
-		fun bindHeader(vh: T, p: Int)
+		fun onCreateViewHolder(parent: ViewGroup) : T
+		fun bindHeader(holder: T, position: Int)
 		fun isHeaderPosition(position: Int): Boolean
 	}
 }
