@@ -147,9 +147,9 @@ public final class HistoryFragment extends Fragment {
 
     // Key that is equal for dates on the same calendar day
     private final int dayKey(Date date) {
-        // Calendar field 6 is DAY_OF_YEAR and 1 is YEAR, so day 10 gives 10 * year.
+        // Day 10 gives 10 * year.
         this.getCalendar().setTime(date);
-        return this.getCalendar().get(6) * this.getCalendar().get(1);
+        return this.getCalendar().get(Calendar.DAY_OF_YEAR) * this.getCalendar().get(Calendar.YEAR);
     }
 
     /**
