@@ -227,7 +227,7 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
     }
 
     private final float getThumbX() {
-        float position = (float) thumbPosition;
+        float position = thumbPosition;
         View rightMarker = findView(ViewIds.thumb_right_position_marker);
         float rightMarkerX = rightMarker.getX();
         View leftMarker = findView(ViewIds.thumb_left_position_marker);
