@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -14,7 +15,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -29,7 +29,6 @@ import app.session.SessionManager;
 import app.panel.Panel;
 import app.panel.Site;
 import app.remote.task.RegistrationTask;
-import kotlin.Unit;
 import org.dorbezo.ismc.R;
 
 /**
@@ -53,7 +52,7 @@ public final class PanelActivateActivity extends Activity {
 
    /**
     * Brings the screen back to idle. It cancels the task unless it has reached a terminal state,
-    * drops the task, hides the error block and progress, and clears FLAG_KEEP_SCREEN_ON (128),
+    * drops the task, hides the error block and progress, and clears FLAG_KEEP_SCREEN_ON,
     * which is set while the key is shown.
     */
    private final void resetState() {
@@ -75,10 +74,10 @@ public final class PanelActivateActivity extends Activity {
       }
 
       LinearLayout errorBlock = (LinearLayout)this.getViewById(ViewIds.error_block);
-      errorBlock.setVisibility(8);
+      errorBlock.setVisibility(View.GONE);
       ProgressBar progress = (ProgressBar)this.getViewById(ViewIds.panel_encryption_key_progress);
-      progress.setVisibility(8);
-      this.getWindow().clearFlags(128);
+      progress.setVisibility(View.GONE);
+      this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
    }
 
    /**
@@ -87,7 +86,7 @@ public final class PanelActivateActivity extends Activity {
    private final void showError(String message) {
       this.resetState();
       LinearLayout errorBlock = (LinearLayout)this.getViewById(ViewIds.error_block);
-      errorBlock.setVisibility(0);
+      errorBlock.setVisibility(View.VISIBLE);
       TextView description = (TextView)this.getViewById(ViewIds.error_block_description);
       description.setText(message);
       ((Button)this.getViewById(ViewIds.error_ok_button)).setOnClickListener(new OnClickListener() {
@@ -111,8 +110,8 @@ public final class PanelActivateActivity extends Activity {
             LinearLayout noticeBlock = (LinearLayout)PanelActivateActivity.this.getViewById(ViewIds.notice_block);
             LinearLayout current = (LinearLayout)PanelActivateActivity.this.getViewById(ViewIds.notice_block);
             boolean visible;
-            // Flips the notice between VISIBLE (0) and GONE (8).
-            if (current.getVisibility() == 0) {
+            // Flips the notice between VISIBLE and GONE.
+            if (current.getVisibility() == View.VISIBLE) {
                visible = true;
             } else {
                visible = false;
@@ -120,9 +119,9 @@ public final class PanelActivateActivity extends Activity {
 
             short visibility;
             if (visible) {
-               visibility = 8;
+               visibility = View.GONE;
             } else {
-               visibility = 0;
+               visibility = View.VISIBLE;
             }
 
             noticeBlock.setVisibility(visibility);
@@ -132,13 +131,12 @@ public final class PanelActivateActivity extends Activity {
       Site site = SessionManager.instance.getUser();
       if (site != null) {
          ProgressBar progress = (ProgressBar)this.getViewById(ViewIds.panel_encryption_key_progress);
-         progress.setVisibility(0);
+         progress.setVisibility(View.VISIBLE);
          TextView keyView = (TextView)this.getViewById(ViewIds.panel_encryption_key);
          keyView.setText("");
          // Cleared before the new task so its Cancelled state is not taken for one caused by
          // onStop.
          this.stopped = false;
-         Unit result = null;
 
          try {
             this.activeTask = new RegistrationTask(new StateListener() {
@@ -162,9 +160,8 @@ public final class PanelActivateActivity extends Activity {
                      return;
                   case Succeeded:
                      if (PanelActivateActivity.this.panel != null) {
-                        // Duration 0 is Snackbar.LENGTH_LONG. resetState runs right after show,
-                        // while the bar is still on screen.
-                        BaseTransientBottomBar bar = Snackbar.make((RelativeLayout)PanelActivateActivity.this.getViewById(ViewIds.activation_activity_view), R.string.result_panel_activation_success, 0);
+                        // resetState runs right after show, while the bar is still on screen.
+                        Snackbar bar = Snackbar.make((RelativeLayout)PanelActivateActivity.this.getViewById(ViewIds.activation_activity_view), R.string.result_panel_activation_success, Snackbar.LENGTH_LONG);
                         bar.addCallback(new Snackbar.Callback() {
                            @Override
                            public void onShown(Snackbar snackbar) {
@@ -178,7 +175,7 @@ public final class PanelActivateActivity extends Activity {
                               PanelActivateActivity.this.startActivity(intent);
                            }
                         });
-                        ((Snackbar)bar).show();
+                        bar.show();
                         break;
                      }
 
@@ -195,7 +192,6 @@ public final class PanelActivateActivity extends Activity {
             Task task = this.activeTask;
             if (task != null) {
                task.run();
-               result = Unit.INSTANCE;
             }
          } catch (Exception e) {
             // A failure to build or start the task is shown like a failed run. When the exception
@@ -209,7 +205,6 @@ public final class PanelActivateActivity extends Activity {
             }
 
             this.showError(message);
-            result = Unit.INSTANCE;
          }
 
       }
@@ -219,15 +214,15 @@ public final class PanelActivateActivity extends Activity {
     * Caches findViewById results by id. A null result is stored but reads back as a miss, so the
     * next call looks it up again.
     */
-   public View getViewById(int from) {
+   public View getViewById(int id) {
       if (this.viewCache == null) {
          this.viewCache = new HashMap();
       }
 
-      View view = (View)this.viewCache.get(from);
+      View view = (View)this.viewCache.get(id);
       if (view == null) {
-         view = this.findViewById(from);
-         this.viewCache.put(from, view);
+         view = this.findViewById(id);
+         this.viewCache.put(id, view);
       }
 
       return view;
@@ -241,18 +236,18 @@ public final class PanelActivateActivity extends Activity {
          @Override
          public final void onClick(View it) {
             LinearLayout noticeBlock = (LinearLayout)PanelActivateActivity.this.getViewById(ViewIds.notice_block);
-            noticeBlock.setVisibility(8);
+            noticeBlock.setVisibility(View.GONE);
          }
       });
-      FirebaseInstanceId it = FirebaseInstanceId.getInstance();
+      FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
       // The listener is bound to this activity, so it is dropped once the activity stops. The
       // token goes to both preferences and the session.
-      it.getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
+      instanceId.getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
          @Override
-         public final void onSuccess(InstanceIdResult it) {
+         public final void onSuccess(InstanceIdResult result) {
             PanelPreferences prefs = new PanelPreferences(PanelActivateActivity.this);
-            prefs.setPhoneToken(it.getToken());
-            SessionManager.instance.setToken(it.getToken());
+            prefs.setPhoneToken(result.getToken());
+            SessionManager.instance.setToken(result.getToken());
          }
       });
    }

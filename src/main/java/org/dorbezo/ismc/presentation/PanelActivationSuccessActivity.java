@@ -45,20 +45,19 @@ public final class PanelActivationSuccessActivity extends Activity {
          intent = new Intent(this, LoginActivity.class);
       }
 
-      // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, so the activation screens
-      // are removed from the back stack.
-      this.startActivity(intent.setFlags(268468224));
+      // NEW_TASK with CLEAR_TASK removes the activation screens from the back stack.
+      this.startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
    }
 
-   public View getViewById(int from) {
+   public View getViewById(int id) {
       if (this.viewCache == null) {
          this.viewCache = new HashMap();
       }
 
-      View view = (View)this.viewCache.get(from);
+      View view = (View)this.viewCache.get(id);
       if (view == null) {
-         view = this.findViewById(from);
-         this.viewCache.put(from, view);
+         view = this.findViewById(id);
+         this.viewCache.put(id, view);
       }
 
       return view;
@@ -88,11 +87,11 @@ public final class PanelActivationSuccessActivity extends Activity {
          switch(mode) {
          case 0:
             icon = (ImageView)this.getViewById(ViewIds.maks_phone_icon);
-            icon.setVisibility(0);
+            icon.setVisibility(View.VISIBLE);
             break;
          case 1:
             icon = (ImageView)this.getViewById(ViewIds.phone_icon);
-            icon.setVisibility(0);
+            icon.setVisibility(View.VISIBLE);
          }
       }
 

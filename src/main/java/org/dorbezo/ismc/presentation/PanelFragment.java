@@ -126,7 +126,7 @@ public final class PanelFragment extends Fragment implements SessionManager.List
                 titleText.setText(title);
                 ImageView arrow = (ImageView) view.findViewById(ViewIds.titleDropDownArrow);
                 // Rows in the open list hide the drop-down arrow.
-                arrow.setVisibility(4);
+                arrow.setVisibility(View.INVISIBLE);
                 return view;
             }
 
@@ -144,8 +144,7 @@ public final class PanelFragment extends Fragment implements SessionManager.List
                 }
                 titleText.setText(title);
                 ImageView arrow = (ImageView) view.findViewById(ViewIds.titleDropDownArrow);
-                // 0 is View.VISIBLE.
-                arrow.setVisibility(0);
+                arrow.setVisibility(View.VISIBLE);
                 return view;
             }
         };
@@ -173,16 +172,15 @@ public final class PanelFragment extends Fragment implements SessionManager.List
                 Spinner spinner3 = (Spinner) findCachedView(ViewIds.panel_title_spinner);
                 spinner3.setOnItemSelectedListener(new PanelTitleSelectListener(titleAdapter, this));
                 Spinner spinner4 = (Spinner) findCachedView(ViewIds.panel_title_spinner);
-                spinner4.setVisibility(0);
+                spinner4.setVisibility(View.VISIBLE);
                 ImageView imageView = (ImageView) findCachedView(ViewIds.panel_title_image);
-                // 8 is View.GONE.
-                imageView.setVisibility(8);
+                imageView.setVisibility(View.GONE);
                 return;
             }
             Spinner spinner5 = (Spinner) findCachedView(ViewIds.panel_title_spinner);
-            spinner5.setVisibility(8);
+            spinner5.setVisibility(View.GONE);
             ImageView imageView2 = (ImageView) findCachedView(ViewIds.panel_title_image);
-            imageView2.setVisibility(0);
+            imageView2.setVisibility(View.VISIBLE);
         }
     }
 
@@ -281,8 +279,7 @@ public final class PanelFragment extends Fragment implements SessionManager.List
                 if (!preferences.isKeepPassword() || TextUtils.isEmpty(preferences.getLogin()) || TextUtils.isEmpty(preferences.getPassword())) {
                     Context launchContext = getContext();
                     Intent intent = new Intent(launchContext, LoginActivity.class);
-                    // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-                    intent.addFlags(335544320);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     requireContext().startActivity(intent);
                     // Closes the hosting activity once the login screen is started.
                     requireActivity().finish();
@@ -299,9 +296,9 @@ public final class PanelFragment extends Fragment implements SessionManager.List
     @Override
     public void onPageSelected(int position) {
         TabLayout tabLayout = (TabLayout) findCachedView(ViewIds.panel_group_pager_dots);
-        // Dots show only from position 2 on, for example 2 shows and 0 or 1 hides. 4 is
-        // View.INVISIBLE, which keeps the layout space.
-        tabLayout.setVisibility(position > 1 ? 0 : 4);
+        // Dots show only from position 2 on, for example 2 shows and 0 or 1 hides. INVISIBLE
+        // keeps the layout space.
+        tabLayout.setVisibility(position > 1 ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
@@ -326,11 +323,11 @@ public final class PanelFragment extends Fragment implements SessionManager.List
      * A hit is returned even after the view is gone. A miss with no root view returns null without
      * caching. A null lookup result is stored but is looked up again next time.
      */
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view != null) {
             return view;
         }
@@ -338,8 +335,8 @@ public final class PanelFragment extends Fragment implements SessionManager.List
         if (root == null) {
             return null;
         }
-        View found = root.findViewById(i);
-        this.viewCache.put(Integer.valueOf(i), found);
+        View found = root.findViewById(id);
+        this.viewCache.put(Integer.valueOf(id), found);
         return found;
     }
 
@@ -350,9 +347,9 @@ public final class PanelFragment extends Fragment implements SessionManager.List
     }
 
     public void clearViewCache() {
-        HashMap hashMap = this.viewCache;
-        if (hashMap != null) {
-            hashMap.clear();
+        HashMap cache = this.viewCache;
+        if (cache != null) {
+            cache.clear();
         }
     }
 }

@@ -70,13 +70,13 @@ class PeripheryFragment : Fragment() {
             }
             // Outputs with flag 512 set are ignored. getView shows those with a progress bar
             // instead of the icon.
-            if(output != null && !output!!.hasAnyFlag(512.toShort())) {
+            if(output != null && !output.hasAnyFlag(512.toShort())) {
                 // This is the same isOn test that picks the "on" icon: set sends switchOff, clear
                 // sends switchOn.
-                if (output!!.isOn) {
-                    output!!.switchOff()
+                if (output.isOn) {
+                    output.switchOff()
                 } else {
-                    output!!.switchOn()
+                    output.switchOn()
                 }
             }
         }

@@ -34,9 +34,9 @@ public final class PreferencePanelSettings extends Preference {
                 }
             }
         }
-        // 4 is View.INVISIBLE, so the hidden badge keeps its space. A missing user, device or info
+        // INVISIBLE keeps the hidden badge's space. A missing user, device or info
         // also hides it.
-        relativeLayout.setVisibility(updateAvailable ? 0 : 4);
+        relativeLayout.setVisibility(updateAvailable ? View.VISIBLE : View.INVISIBLE);
     }
 
     private final void initLayout() {
@@ -53,8 +53,8 @@ public final class PreferencePanelSettings extends Preference {
         initLayout();
     }
 
-    public PreferencePanelSettings(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public PreferencePanelSettings(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         initLayout();
     }
 }
