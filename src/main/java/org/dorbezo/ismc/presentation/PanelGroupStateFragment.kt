@@ -1348,7 +1348,7 @@ class PanelGroupStateFragment : Fragment(), PanelStateArmDisarmSlider.SliderList
                 // The repository is closed once the lookup is done.
                 if (alarmItems.iterator().hasNext()) {
                     val repo = CameraRepository(requireContext())
-                    val firstCamera = repo.getFirstCameraOfPanel(alarmItems.iterator().next().id)
+                    val firstCamera = repo.getFirstCameraOfZone(alarmItems.iterator().next().id)
                     if (firstCamera != null) {
                         requireView().findViewById<Button>(ViewIds.panel_group_details_button)
                             .visibility = View.VISIBLE

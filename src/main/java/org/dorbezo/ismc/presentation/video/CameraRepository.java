@@ -49,13 +49,13 @@ public class CameraRepository implements Marker<CameraInfo> {
 	}
 
 	/**
-	 * Reads the first row queried for this panel id. Returns null when there are no rows or on any
+	 * Reads the first row queried for this zone id. Returns null when there are no rows or on any
 	 * error, and the cursor is always closed.
 	 */
-	public CameraInfo getFirstCameraOfPanel(int panelId) {
+	public CameraInfo getFirstCameraOfZone(int zoneId) {
 		Cursor cursor = null;
 		try {
-			cursor = database.queryCamerasByZone(panelId);
+			cursor = database.queryCamerasByZone(zoneId);
 			if (cursor == null || !cursor.moveToFirst())
 				return null;
 			
