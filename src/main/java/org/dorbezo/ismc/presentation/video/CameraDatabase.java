@@ -181,15 +181,15 @@ System.out.println(">>>>>>>>>>>>>>>>>>>>>>!!!!!!!!!!!!!!!!");
     /**
      * Zone links are removed before the camera row. Returns true only if a camera row was deleted.
      */
-    public boolean deleteCamera(long rowIndex)
+    public boolean deleteCamera(long cameraId)
     {
-    	db.delete("zones", ZoneColumn.cameraID + "= ?", new String[]{String.valueOf(rowIndex)});
-        return db.delete("cameralist", "id=" + rowIndex, null) > 0;
+    	db.delete("zones", ZoneColumn.cameraID + "= ?", new String[]{String.valueOf(cameraId)});
+        return db.delete("cameralist", "id=" + cameraId, null) > 0;
     }
     /**
-     * Returns true when at least one row matched goalIndex.
+     * Returns true when at least one row matched cameraId.
      */
-    public boolean updateHikvisionCamera(long goalIndex, int panelID, String name, String user, String pwd, String ip, int port, int quality, int channel) 
+    public boolean updateHikvisionCamera(long cameraId, int panelID, String name, String user, String pwd, String ip, int port, int quality, int channel) 
     {
         ContentValues updateValues = new ContentValues();
         updateValues.put("name", name);
@@ -204,12 +204,12 @@ System.out.println(">>>>>>>>>>>>>>>>>>>>>>!!!!!!!!!!!!!!!!");
         updateValues.put("typeOfCamera", 2);
         
         return db.update("cameralist", updateValues, "id = ?", 
-							new String[]{String.valueOf(goalIndex)}) > 0;
+							new String[]{String.valueOf(cameraId)}) > 0;
     }  
     /**
      * channel is not touched, so it keeps its previous value.
      */
-    public boolean updateRtspCamera(long goalIndex, int panelID, String did, String name, String user, String pwd, String ip, int port, int quality) 
+    public boolean updateRtspCamera(long cameraId, int panelID, String did, String name, String user, String pwd, String ip, int port, int quality) 
     {
         ContentValues updateValues = new ContentValues();
         updateValues.put("name", name);
@@ -223,12 +223,12 @@ System.out.println(">>>>>>>>>>>>>>>>>>>>>>!!!!!!!!!!!!!!!!");
         updateValues.put("typeOfCamera", 1);
         
         return db.update("cameralist", updateValues, "id = ?", 
-							new String[]{String.valueOf(goalIndex)}) > 0;
+							new String[]{String.valueOf(cameraId)}) > 0;
     }  
     /**
      * ip, port and channel keep whatever values the row already had.
      */
-    public boolean updateVstarCamera(long goalIndex, String name, String did, int panelID, String user, String pwd,int quality) 
+    public boolean updateVstarCamera(long cameraId, String name, String did, int panelID, String user, String pwd,int quality) 
     {
         ContentValues updateValues = new ContentValues();
         updateValues.put("name", name);
@@ -240,7 +240,7 @@ System.out.println(">>>>>>>>>>>>>>>>>>>>>>!!!!!!!!!!!!!!!!");
         updateValues.put("typeOfCamera", 0);
         
         return db.update("cameralist", updateValues, "id = ?", 
-							new String[]{String.valueOf(goalIndex)}) > 0;
+							new String[]{String.valueOf(cameraId)}) > 0;
     }
     
     public Cursor queryCamerasByZone(int zoneId)
@@ -260,16 +260,16 @@ System.out.println(">>>>>>>>>>>>>>>>>>>>>>!!!!!!!!!!!!!!!!");
  
     public Cursor queryCameraById(long camId)
     {
-        Cursor c =  db.query(true, "cameralist", new String[] {"id", 
+        Cursor cursor =  db.query(true, "cameralist", new String[] {"id", 
         		"panelID","quality","name", "did", 
                 "user", "pwd","typeOfCamera",
                 "ipOfCamera","portOfCamera","channel"},"id = ? ", new String[] { String.valueOf(camId) }, null, null, null, null);
-        if (c != null) {
+        if (cursor != null) {
         	// Positions the cursor on the first row. If no id matched, the cursor is empty and the
         	// caller must check for that before reading.
-        	c.moveToFirst();
+        	cursor.moveToFirst();
         }
-        return c;
+        return cursor;
     } 
     
     public CameraDatabase open() 
