@@ -15,7 +15,6 @@ import android.widget.Toast
 import android.widget.ToggleButton
 import app.client.core.ViewIds
 import app.session.SessionManager
-import app.panel.Panel
 import app.panel.Zone
 import org.dorbezo.ismc.R
 
@@ -39,7 +38,7 @@ class HikVisionCameraEdit : androidx.appcompat.app.AppCompatActivity() {
     private var channelIndex = 0
     private var authLogin: String? = null
     private var authPassword: String? = null
-    private var highQuality = 0
+    private var quality = 0
 
     private fun setupListeners() {
 
@@ -58,7 +57,7 @@ class HikVisionCameraEdit : androidx.appcompat.app.AppCompatActivity() {
             override fun onClick(v: View?) {
                 findViewById<ToggleButton>(ViewIds.high_quality_hikvision).isChecked = true
                 findViewById<ToggleButton>(ViewIds.low_quality_hikvision).isChecked = false
-                highQuality = 1
+                quality = 1
             }
         })
 
@@ -66,7 +65,7 @@ class HikVisionCameraEdit : androidx.appcompat.app.AppCompatActivity() {
             override fun onClick(v: View?) {
                 findViewById<ToggleButton>(ViewIds.low_quality_hikvision).isChecked = true
                 findViewById<ToggleButton>(ViewIds.high_quality_hikvision).isChecked = false
-                highQuality = 0
+                quality = 0
             }
         })
 
@@ -78,14 +77,14 @@ class HikVisionCameraEdit : androidx.appcompat.app.AppCompatActivity() {
                         val channel = if (channelIndex != 0) channelIndex else 0
                         // -1 marks a record that has never been stored.
                         val recordId = if(camera == null) -1L else camera!!.id
-                        val userId = findCurrentUserId()
+                        val panelId = findPanelId()
                         val cameraName = findViewById<EditText>(ViewIds.name_hikvision).text.toString()
                         val login = findViewById<EditText>(ViewIds.hikvision_auth_login).text.toString()
                         val password = findViewById<EditText>(ViewIds.hikvision_auth_pwd).text.toString()
                         val ipAddress = findViewById<EditText>(ViewIds.hikvision_ip_address).text.toString()
                         val port = Integer.parseInt(findViewById<EditText>(ViewIds.hikvision_port_camera).text.toString())
 
-                        camera = CameraInfo(recordId, userId, cameraName, login, password, ipAddress, port, highQuality, channel)
+                        camera = CameraInfo(recordId, panelId, cameraName, login, password, ipAddress, port, quality, channel)
                         cameraStore!!.save(camera!!)
 
                         // The id is read from the camera after save. The zone links are rebuilt
@@ -98,8 +97,6 @@ class HikVisionCameraEdit : androidx.appcompat.app.AppCompatActivity() {
                         val checkedZoneIds = zonesAdapter!!.checkedZoneIds
 
                         for (zoneId in checkedZoneIds) {
-                            val id: Long = camera!!.id
-
                             zoneStore!!.addZone(zoneId!!, id)
                         }
 
@@ -121,10 +118,10 @@ class HikVisionCameraEdit : androidx.appcompat.app.AppCompatActivity() {
         authPassword = camera!!.password
         channelNumber = camera!!.channel
         channelIndex = channelNumber
-        highQuality = camera!!.quality
+        quality = camera!!.quality
 
         // The form fields are filled only when all five values are present and port is not -1.
-        // channelIndex and highQuality are taken from the record either way.
+        // channelIndex and quality are taken from the record either way.
         if (!(ipAddress == null || cameraName == null || port == -1 || authLogin == null || authPassword == null)) {
             findViewById<EditText>(ViewIds.name_hikvision).setText(cameraName)
             findViewById<EditText>(ViewIds.hikvision_ip_address).setText(ipAddress)
@@ -137,7 +134,7 @@ class HikVisionCameraEdit : androidx.appcompat.app.AppCompatActivity() {
             findViewById<TextView>(ViewIds.channel_set).text =
                     if (channelNumber == 0) resources.getStringArray(R.array.channels)[0] else channelNumber.toString()
             // Any nonzero quality counts as high.
-            if (highQuality != 0) {
+            if (quality != 0) {
                 findViewById<ToggleButton>(ViewIds.high_quality_hikvision).isChecked = true
                 findViewById<ToggleButton>(ViewIds.low_quality_hikvision).isChecked = false
             } else {
@@ -150,7 +147,7 @@ class HikVisionCameraEdit : androidx.appcompat.app.AppCompatActivity() {
     /**
      * Returns -1 when there is no session user or the user has no active device.
      */
-    private fun findCurrentUserId(): Int {
+    private fun findPanelId(): Int {
         val user = SessionManager.instance.user
         if (user != null) {
             val device = user.getActiveDevice()
@@ -190,8 +187,7 @@ class HikVisionCameraEdit : androidx.appcompat.app.AppCompatActivity() {
     private fun loadZones() {
         val user = SessionManager.instance.user
         if (user != null) {
-            // The cast admits only a Panel or null. Any other device type throws here.
-            val device = user.getActiveDevice() as Panel?
+            val device = user.getActiveDevice()
             if (device != null) {
                 val zones: MutableList<Zone> = ArrayList()
 
@@ -203,7 +199,7 @@ class HikVisionCameraEdit : androidx.appcompat.app.AppCompatActivity() {
 
                     // Zones are listed in ascending id order.
                     zones.sortWith(Comparator
-                                    { i1, i2 -> i1.id - i2.id })
+                                    { z1, z2 -> z1.id - z2.id })
 
                     zonesAdapter!!.addAll(zones)
                     zonesAdapter!!.setCheckedZoneIds(
@@ -310,9 +306,9 @@ class HikVisionCameraEdit : androidx.appcompat.app.AppCompatActivity() {
             picker.setOnValueChangedListener(ChannelValueChangeListener(v))
         }
 
-        private inner class ChannelValueChangeListener(private val v: View) : NumberPicker.OnValueChangeListener {
+        private inner class ChannelValueChangeListener(private val channelView: View) : NumberPicker.OnValueChangeListener {
             override fun onValueChange(picker: NumberPicker, oldVal: Int, newVal: Int) {
-                val result = v as TextView
+                val result = channelView as TextView
                 // This only previews the choice in the TextView. channelIndex changes only when
                 // the dialog is confirmed.
                 result.text = values[newVal]
