@@ -39,47 +39,47 @@ class RtspCameraEditActivity : AppCompatActivity() {
 
     // Host part of "rtsp://[login:password@]host[:port][/path]"
     private fun parseHost(link: String): String {
-        val newLink = link.substring("rtsp://".length, link.length)
+        val afterScheme = link.substring("rtsp://".length, link.length)
         // With no '@', indexOf gives -1, so start is 0 and the whole remainder is scanned for the
         // host.
-        val start = newLink.indexOf("@") + 1
-        val newString = newLink.substring(start, newLink.length)
-        val colon = newString.contains(":")
-        val slash = newString.contains("/")
-        val sIndex: Int
+        val start = afterScheme.indexOf("@") + 1
+        val hostPart = afterScheme.substring(start, afterScheme.length)
+        val colon = hostPart.contains(":")
+        val slash = hostPart.contains("/")
+        val hostEnd: Int
         if (colon)
-            if (!slash || newString.indexOf(':') < newString.indexOf('/'))
-                sIndex = newString.indexOf(":")
+            if (!slash || hostPart.indexOf(':') < hostPart.indexOf('/'))
+                hostEnd = hostPart.indexOf(":")
             else
-                sIndex = newString.indexOf("/")
+                hostEnd = hostPart.indexOf("/")
         else if (slash)
-            sIndex = newString.indexOf("/")
+            hostEnd = hostPart.indexOf("/")
         else
-            sIndex = newString.length
-        return newString.substring(0, sIndex)
+            hostEnd = hostPart.length
+        return hostPart.substring(0, hostEnd)
     }
 
     private fun parseLogin(link: String): String {
-        val newLink = link.substring("rtsp://".length, link.length)
-        return if (newLink.contains("@")) newLink.substring(0, newLink.indexOf("@")).substringBefore(":") else "DEFAULT"
+        val afterScheme = link.substring("rtsp://".length, link.length)
+        return if (afterScheme.contains("@")) afterScheme.substring(0, afterScheme.indexOf("@")).substringBefore(":") else "DEFAULT"
     }
 
     private fun parsePassword(link: String): String {
-        val newLink = link.substring("rtsp://".length, link.length)
-        return if (newLink.contains(":") && newLink.contains("@") && newLink.indexOf(":") < newLink.indexOf("@"))
+        val afterScheme = link.substring("rtsp://".length, link.length)
+        return if (afterScheme.contains(":") && afterScheme.contains("@") && afterScheme.indexOf(":") < afterScheme.indexOf("@"))
             // Password is the text between the first colon and the first '@'. Without a colon
             // before the '@' it is "DEFAULT".
-            newLink.substring(newLink.indexOf(":") + 1, newLink.indexOf("@"))
+            afterScheme.substring(afterScheme.indexOf(":") + 1, afterScheme.indexOf("@"))
         else
             "DEFAULT"
     }
 
     private fun parsePort(link: String): Int {
-        val newLink = link.substring("rtsp://".length, link.length)
-        val newString = newLink.substring(newLink.indexOf("@") + 1, newLink.length)
-        val end = if (newString.contains("/")) newString.indexOf("/") else newString.length
-        return if (newString.contains(":") && newString.indexOf(':') < end) {
-            newString.substring(newString.indexOf(":") + 1, end).toIntOrNull() ?: -1
+        val afterScheme = link.substring("rtsp://".length, link.length)
+        val hostPart = afterScheme.substring(afterScheme.indexOf("@") + 1, afterScheme.length)
+        val end = if (hostPart.contains("/")) hostPart.indexOf("/") else hostPart.length
+        return if (hostPart.contains(":") && hostPart.indexOf(':') < end) {
+            hostPart.substring(hostPart.indexOf(":") + 1, end).toIntOrNull() ?: -1
         } else {
             -1
         }
@@ -99,7 +99,7 @@ class RtspCameraEditActivity : AppCompatActivity() {
     private fun setupListeners() {
         rtspLink = intent.getStringExtra("rtsp_link")
         findViewById<EditText>(R.id.rtsp_link_formed).addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 if (findViewById<EditText>(R.id.rtsp_link_formed).text.toString().length > 7) {
                     findViewById<Button>(R.id.save_changes_active).visibility = View.VISIBLE
                     findViewById<Button>(R.id.save_changes_not_active).visibility = View.GONE
@@ -111,8 +111,8 @@ class RtspCameraEditActivity : AppCompatActivity() {
                     findViewById<Button>(R.id.save_changes_not_active).visibility = View.VISIBLE
                 }
             }
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
 
         // A link passed back in the intent makes saving available at once.
@@ -168,7 +168,7 @@ class RtspCameraEditActivity : AppCompatActivity() {
         // The id is -1 for a record not yet stored; saveCamera keeps whatever id camera already
         // holds.
         camera = CameraInfo(-1,
-            currentSiteId,
+            currentPanelId,
             link,
             name,
             login,
@@ -191,7 +191,7 @@ class RtspCameraEditActivity : AppCompatActivity() {
     /**
      * -1 when there is no user or no active device.
      */
-    private val currentSiteId: Int
+    private val currentPanelId: Int
         get() = SessionManager.instance.user?.activeDevice?.id ?: -1
 
     private fun saveCamera() {
@@ -204,7 +204,7 @@ class RtspCameraEditActivity : AppCompatActivity() {
         // Requires camera to be set. It is rebuilt from the current fields so edits made after
         // buildCamera are saved.
         camera = CameraInfo(camera!!.id,
-            currentSiteId,
+            currentPanelId,
             link,
             name,
             login,
@@ -236,17 +236,17 @@ class RtspCameraEditActivity : AppCompatActivity() {
         var totalHeight = 0
         var i = 0
         while (i < zonesListAdapter.count) {
-            val mView = zonesListAdapter.getView(i, null, findViewById<ListView>(R.id.zones_list_rtsp))
+            val listItem = zonesListAdapter.getView(i, null, findViewById<ListView>(R.id.zones_list_rtsp))
             // measure(0, 0) measures each row unconstrained, in both dimensions.
-            mView.measure(0, 0)
-            totalHeight += mView.measuredHeight
+            listItem.measure(0, 0)
+            totalHeight += listItem.measuredHeight
             i++
         }
-        val par = findViewById<ListView>(R.id.zones_list_rtsp).layoutParams
+        val params = findViewById<ListView>(R.id.zones_list_rtsp).layoutParams
         // Height is every row plus the dividers between them. Example: 3 rows of 48 px with 1 px
         // dividers give 146.
-        par.height = totalHeight + findViewById<ListView>(R.id.zones_list_rtsp).dividerHeight * maxOf(0, zonesListAdapter.count - 1)
-        findViewById<ListView>(R.id.zones_list_rtsp).layoutParams = par
+        params.height = totalHeight + findViewById<ListView>(R.id.zones_list_rtsp).dividerHeight * maxOf(0, zonesListAdapter.count - 1)
+        findViewById<ListView>(R.id.zones_list_rtsp).layoutParams = params
         findViewById<ListView>(R.id.zones_list_rtsp).requestLayout()
     }
 
@@ -270,7 +270,7 @@ class RtspCameraEditActivity : AppCompatActivity() {
         setupListeners()
 
         // Edit mode when an id was passed; otherwise a camera is being added.
-        if (cameraId != (-1).toLong()) {
+        if (cameraId != -1L) {
             rtspLink = intent.getStringExtra("rtsp_link")
             camera = camerasRepository.getCamera(cameraId)
 
@@ -293,7 +293,7 @@ class RtspCameraEditActivity : AppCompatActivity() {
                         .setTitle(R.string.p2p_attention_title)
                         .setPositiveButton(R.string.p2p_title_delete, object :
                             DialogInterface.OnClickListener {
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 camerasRepository.delete(camera!!.id)
                                 finish()
                             }
