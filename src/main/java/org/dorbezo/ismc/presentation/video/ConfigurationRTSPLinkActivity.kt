@@ -19,20 +19,18 @@ class ConfigurationRTSPLinkActivity : AppCompatActivity() {
 
 	// Drops the scheme, credentials and host; returns the remaining path or null
 	private fun extractPath(address: String): String? {
-		var urlPatternIndex = "rtsp://".length
-		var address2 = address.substring(urlPatternIndex, address.length)
-		val ds = "@".toCharArray()
-		urlPatternIndex = address2.indexOf(
-			String(ds), 0, false
+		var index = "rtsp://".length
+		var rest = address.substring(index, address.length)
+		index = rest.indexOf(
+			"@", 0, false
 		) + "@".length
-		address2 = address2.substring(urlPatternIndex, address2.length)
-		if (!address2.contains("/")) return null
-		val os = "/".toCharArray()
-		urlPatternIndex = address2.indexOf(
-			String(os), 0, false
+		rest = rest.substring(index, rest.length)
+		if (!rest.contains("/")) return null
+		index = rest.indexOf(
+			"/", 0, false
 		)
-		address2 = address2.substring(urlPatternIndex, address2.length)
-		return address2
+		rest = rest.substring(index, rest.length)
+		return rest
 	}
 
 	private fun buildRtspLink(ip: String, port: Int, login: String, password: String, additionalPath: String?): String {
@@ -104,8 +102,8 @@ class ConfigurationRTSPLinkActivity : AppCompatActivity() {
 	}
 
 	private fun matchesAddressPatterns(): Boolean {
-		val addressEf = findViewById<EditText>(ViewIds.rtsp_ip_address)
-		val address: String = addressEf.text.toString()
+		val addressField = findViewById<EditText>(ViewIds.rtsp_ip_address)
+		val address: String = addressField.text.toString()
 
 		return (RtspCameraEditActivity.UrlPatterns.ipv4StrictPattern.matcher(address).matches()
 				|| RtspCameraEditActivity.UrlPatterns.ipv4Pattern.matcher(address).matches()
