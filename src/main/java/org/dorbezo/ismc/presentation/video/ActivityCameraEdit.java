@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -65,15 +66,15 @@ public class ActivityCameraEdit extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 is the QR reader launch, and -1 is RESULT_OK. The scanned id replaces
-        // whatever is in the uid field.
-        if ((requestCode == 1) && (resultCode == -1))
+        // Request code 1 is the QR reader launch. The scanned id replaces whatever is in the uid
+        // field.
+        if ((requestCode == 1) && (resultCode == RESULT_OK))
             ((EditText)findViewById(R.id.camera_uid_edit)).setText(data.getStringExtra("DEVICE_ID"));
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getWindow().requestFeature(8);
+        this.getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 
         if (getSupportActionBar() != null)
             getSupportActionBar().hide();
@@ -235,9 +236,9 @@ public class ActivityCameraEdit extends AppCompatActivity {
 
                     Collections.sort(zoneList, new Comparator<Zone>() {
                         @Override
-                        public int compare(Zone object0, Zone object1) {
+                        public int compare(Zone zone1, Zone zone2) {
                             // Ascending by zone id.
-                            return object0.id - object1.id;
+                            return zone1.id - zone2.id;
                         }
                     });
                     zoneAdapter.addAll(zoneList);
@@ -246,7 +247,7 @@ public class ActivityCameraEdit extends AppCompatActivity {
                     zoneAdapter.notifyDataSetChanged();
 
                     // Stretch the list to the height of all its rows so it does not scroll on its own
-                    ListView listView = ((ListView)findViewById(R.id.zones_list));
+                    ListView listView = findViewById(R.id.zones_list);
                     // Each row is measured with no size limit, and the divider height is added
                     // once between each pair of rows. Example: 3 rows of 48 px and 1 px dividers
                     // give 144 + 2 = 146.

@@ -36,7 +36,7 @@ public class ActivityQrDetector extends Activity {
             try {
                 // From API 23 the camera starts only if permission is already granted. Otherwise
                 // the method returns without starting.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
@@ -63,7 +63,7 @@ public class ActivityQrDetector extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.panel_assignment_qr_reader);
 
-        cameraView = (SurfaceView) findViewById(R.id.camera_view);
+        cameraView = findViewById(R.id.camera_view);
 
         BarcodeDetector.Builder builder = new BarcodeDetector.Builder(this);
         builder.setBarcodeFormats(Barcode.QR_CODE);
@@ -71,11 +71,10 @@ public class ActivityQrDetector extends Activity {
 
         // The permission request runs asynchronously. surfaceCreated checks the permission again
         // before starting the camera.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
 
-        // Facing 0 is the back camera in CameraSource.
-        CameraSource.Builder cameraBuilder = new CameraSource.Builder(this, barcodeDetector).setFacing(0);
+        CameraSource.Builder cameraBuilder = new CameraSource.Builder(this, barcodeDetector).setFacing(CameraSource.CAMERA_FACING_BACK);
         cameraBuilder.setAutoFocusEnabled(true);
         cameraSource = cameraBuilder.build();
 
@@ -120,8 +119,8 @@ public class ActivityQrDetector extends Activity {
                 // Non-JSON text keeps only word characters. Example: "AB-12 34" becomes "AB1234".
                 uid = barcode.displayValue.replaceAll("\\W", "");
             }
-            // -1 is RESULT_OK, which ActivityCameraEdit checks before reading the extra.
-            setResult(-1, new Intent().putExtra("DEVICE_ID", uid));
+            // ActivityCameraEdit checks RESULT_OK before reading the extra.
+            setResult(RESULT_OK, new Intent().putExtra("DEVICE_ID", uid));
             finish();
         }
     };
