@@ -37,8 +37,8 @@ final class ZoneAdapter extends ArrayAdapter<Zone> {
 	}
 
 	private boolean isChecked(Zone zone) {
-		for(Integer i : checkedZoneIds)
-			if (i == zone.id)
+		for(Integer zoneId : checkedZoneIds)
+			if (zoneId == zone.id)
 				return true;
 		return false;
 	}
@@ -80,23 +80,22 @@ final class ZoneAdapter extends ArrayAdapter<Zone> {
 
         if (zone != null) {
 
-            TextView zoneName = (TextView)convertView.findViewById(R.id.zone_name);
+            TextView zoneName = convertView.findViewById(R.id.zone_name);
 
             zoneName.setText(zone.getName());
 
-            Switch zoneSwitch1 = (Switch)convertView.findViewById(R.id.zone_switch);
+            Switch zoneSwitch = convertView.findViewById(R.id.zone_switch);
             // Clears the listener first, so setChecked on a recycled view cannot fire the previous
             // zone's listener and alter its entry.
-            zoneSwitch1.setOnCheckedChangeListener(null);
-            ((Switch)convertView.findViewById(R.id.zone_switch)).setChecked(isChecked(zone));
+            zoneSwitch.setOnCheckedChangeListener(null);
+            zoneSwitch.setChecked(isChecked(zone));
 
-            Switch zoneSwitch = (Switch)convertView.findViewById(R.id.zone_switch);
             zoneSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean b) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
                     List<Integer> changeSet = checkedZoneIds;
-                    if (b) {
+                    if (checked) {
                         changeSet.add(zone.id);
                     } else {
                         // Integer.valueOf selects remove(Object), which removes the id by value
