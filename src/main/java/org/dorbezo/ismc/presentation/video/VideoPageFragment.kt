@@ -46,12 +46,12 @@ class VideoPageFragment : Fragment() {
             return cameras.size
         }
 
-        override fun getItem(i: Int): CameraInfo {
-            return cameras[i]
+        override fun getItem(position: Int): CameraInfo {
+            return cameras[position]
         }
 
-        override fun getView(i: Int, view: View?, parent: ViewGroup): View {
-            var view: View? = view
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            var view: View? = convertView
 
             if (view == null) {
                 view = LayoutInflater.from(this.context)
@@ -62,10 +62,10 @@ class VideoPageFragment : Fragment() {
                     )
             }
 
-            val c = getItem(i)
+            val camera = getItem(position)
 
             val deviceNameText = view!!.findViewById<TextView>(R.id.device_name_text)
-            deviceNameText.text = c.name
+            deviceNameText.text = camera.name
 
             val editCameraButton = view.findViewById<ImageView>(R.id.edit_camera_action)
             // Set again on every getView because rows are recycled; otherwise a reused row's
@@ -73,26 +73,26 @@ class VideoPageFragment : Fragment() {
             editCameraButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     // Camera types not listed here do nothing when the edit button is tapped.
-                    when (c.type) {
+                    when (camera.type) {
                         CameraType.VSTARCAM -> startActivity(
                             Intent(
                                 this@CameraListAdapter.context,
                                 ActivityCameraEdit::class.java
-                            ).putExtra("EXTRA_ID", c.id)
+                            ).putExtra("EXTRA_ID", camera.id)
                         )
 
                         CameraType.RTSP_CAMERA -> startActivity(
                             Intent(
                                 this@CameraListAdapter.context,
                                 RtspCameraEditActivity::class.java
-                            ).putExtra("EXTRA_ID", c.id)
+                            ).putExtra("EXTRA_ID", camera.id)
                         )
 
                         CameraType.HIKVISION_DVR -> startActivity(
                             Intent(
                                 this@CameraListAdapter.context,
                                 HikVisionCameraEdit::class.java
-                            ).putExtra("EXTRA_ID", c.id)
+                            ).putExtra("EXTRA_ID", camera.id)
                         )
 
                         else -> {}
@@ -162,14 +162,14 @@ class VideoPageFragment : Fragment() {
                     override fun onItemClick(
                         parent: AdapterView<*>?,
                         v: View?,
-                        i: Int,
-                        l: Long
+                        position: Int,
+                        id: Long
                     ) {
                         // Reads the camera from the adapter, which holds the same copied list that
                         // was loaded on this resume.
                         val camera =
                             (((view.findViewById<View>(R.id.camera_list) as ListView).adapter) as CameraListAdapter)
-                                .getItem(i)
+                                .getItem(position)
                         CameraLauncher.launch(requireContext(), camera)
                     }
                 }
