@@ -8,8 +8,8 @@ import app.codec.TaskManager.TaskState;
 import app.panel.Site;
 
 /**
- * Enables scanning only when the panel list loaded and hasPanelAwaitingActivation is true. Failure, cancellation or
- * no panel closes the screen through showNoPanelError.
+ * Enables scanning only when the panel list loaded and hasPanelAwaitingActivation is true.
+ * Failure, cancellation or no panel closes the screen through showNoPanelError.
  */
 final class KeyLoadListener implements StateListener {
     final Site site;

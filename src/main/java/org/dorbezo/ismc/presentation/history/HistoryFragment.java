@@ -634,8 +634,8 @@ public final class HistoryFragment extends Fragment {
         }
 
         /**
-         * Group 1 colours by level: 1 and 2 red, 4 blue-grey, others orange. Group 3: level 4 dark
-         * blue, others green. Group 2 and any other group give -1, which as an ARGB int is
+         * Qualifier 1 colours by level: 1 and 2 red, 4 blue-grey, others orange. Qualifier 3: level 4
+         * dark blue, others green. Qualifier 2 and any other give -1, which as an ARGB int is
          * 0xFFFFFFFF, opaque white.
          */
         private final int colorFor(Context context, ParsedRecord event) {
