@@ -245,7 +245,7 @@ public final class HistoryFragment extends Fragment {
                 public final void onRefresh() {
                     // The panel is read again at refresh time; with no panel the swipe does
                     // nothing and its spinner is not stopped here.
-                    Panel currentPanel = panel;
+                    Panel currentPanel = HistoryFragment.this.panel;
                     if (currentPanel != null) {
                         HistoryCache.companion.getInstance().fetchEventsBefore(currentPanel, pageSize, receivedBefore(), new ResultCallback() {
                             @Override
