@@ -75,15 +75,15 @@ public class AccessCode {
 
   private static boolean verifyChecksum(byte[] bcd) {
     short checksum = (short)(0xFF & computeCheckDigit(bcd));
-    short checksum2 = 0;
+    short storedChecksum = 0;
 
     byte savedMsb = bcd[4];
 
     bcd[4] &= 0x0F;
-    checksum2 = BcdCodec.readShort(bcd, 4);
+    storedChecksum = BcdCodec.readShort(bcd, 4);
     bcd[4] = savedMsb;
 
-    return (checksum == checksum2);
+    return (checksum == storedChecksum);
   }
 
   /**

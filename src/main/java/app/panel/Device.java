@@ -45,7 +45,7 @@ public class Device extends DeviceStatus {
   public final Zone getZone() {
     if (isOfType(DeviceType.Zone)) {
       return (Zone)this;
-    } else if ((getType2() == DeviceType.Sensor) && (getUserNumber() > 0) && (panel.getZones() != null)) {
+    } else if ((getModelType() == DeviceType.Sensor) && (getUserNumber() > 0) && (panel.getZones() != null)) {
       for (Zone zone : panel.getZones()) {
         if (zone.getGroupNumber() == getUserNumber()) {
           return zone;
@@ -57,7 +57,7 @@ public class Device extends DeviceStatus {
   }
 
   // Maps the device model code to its kind of device
-  public DeviceType getType2() {
+  public DeviceType getModelType() {
     switch (getZoneNumber()) {
       case 85:
       case 266:

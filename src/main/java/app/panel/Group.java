@@ -83,13 +83,13 @@ public class Group extends Device {
         Zone zone;
         SparseArray<app.panel.Device> devices = getPanel().getDevices();
         // Matches devices to this group's zones: Zone devices by group number, devices whose
-        // second type is Sensor by user number.
+        // model type is Sensor by user number.
         for (int i = 0; i < devices.size(); i++) {
             Device device = devices.valueAt(i);
             if (device.isOfType(DeviceStatus.DeviceType.Zone)) {
                 int pid = device.getGroupNumber();
                 zone = zonesByNumber.get(pid);
-            } else if (device.getType2() == DeviceStatus.DeviceType.Sensor) {
+            } else if (device.getModelType() == DeviceStatus.DeviceType.Sensor) {
                 int pid = device.getUserNumber();
                 zone = zonesByNumber.get(pid);
             } else
@@ -123,7 +123,7 @@ public class Group extends Device {
                     case Power:
                     case Battery:
                     case SrdLink:
-                        switch (device.getType2()) {
+                        switch (device.getModelType()) {
                             case Panel:
                             case Repeater:
                             case Communicator:

@@ -303,9 +303,9 @@ public class Panel extends Record {
         boolean ok = true;
         for (int i = 0; i < devices.size(); i++) {
             Device device = devices.valueAt(i);
-            // Only the first Power device whose second type is Panel decides the result; flag 8 on
+            // Only the first Power device whose model type is Panel decides the result; flag 8 on
             // it means power is not ok. Returns true when there is no such device.
-            if (ok = device.getType() != DeviceStatus.DeviceType.Power || device.getType2() != DeviceStatus.DeviceType.Panel) {
+            if (ok = device.getType() != DeviceStatus.DeviceType.Power || device.getModelType() != DeviceStatus.DeviceType.Panel) {
                 continue;
             }
             ok = !device.hasAnyFlag((short) 8);

@@ -30,7 +30,7 @@ public final class PanelListTask extends CompositeTask {
     @Override
     protected void runChild(Task task) {
         if (task.isSucceeded()) {
-            Task task2;
+            Task nextTask;
             Iterator<? extends Panel> it;
             if (task == this.listTask) {
                 // The iterator is created only after the list request succeeded. An empty device
@@ -40,7 +40,7 @@ public final class PanelListTask extends CompositeTask {
                 if (it == null || !it.hasNext()) {
                     return;
                 }
-                task2 = new PanelItemTask(this, it.next());
+                nextTask = new PanelItemTask(this, it.next());
             } else {
                 it = this.panelIterator;
                 // The next panel starts only after the previous PanelItemTask succeeded, so one
@@ -48,9 +48,9 @@ public final class PanelListTask extends CompositeTask {
                 if (it == null || !it.hasNext()) {
                     return;
                 }
-                task2 = new PanelItemTask(this, it.next());
+                nextTask = new PanelItemTask(this, it.next());
             }
-            task2.run();
+            nextTask.run();
         }
     }
 

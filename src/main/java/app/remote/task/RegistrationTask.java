@@ -64,7 +64,7 @@ public final class RegistrationTask extends CompositeTask {
     @Override
     protected void runChild(Task task) {
         try {
-            Task task2;
+            Task nextTask;
             long timeout;
             if (task == this.initialTask && task.isSucceeded()) {
                 this.accessCode = this.codeRequest.getCode();
@@ -82,15 +82,15 @@ public final class RegistrationTask extends CompositeTask {
                 }
                 this.operation = new PanelOperationReply(this.codeRequest.getOperationId());
                 this.pollTask = new RequestTask(this, this.operation);
-                task2 = this.pollTask;
+                nextTask = this.pollTask;
                 // The first poll waits 8000 ms. Later Pending replies re-poll every 1000 ms.
                 timeout = 8000;
-                task2.setDelay(timeout);
+                nextTask.setDelay(timeout);
             } else if (task != this.pollTask || !task.isSucceeded()) {
                 if (task == this.timeTask && task.isSucceeded()) {
                     // Activation needs the panel id and the short form of the access code.
                     this.activateTask = new RequestTask(this, new PanelActivate(this.operation.getPanelId(), this.accessCode.toShort()));
-                    task2 = this.activateTask;
+                    nextTask = this.activateTask;
                 } else if (task == this.activateTask && task.isSucceeded()) {
                     // The panel is looked up by panel id and created among the user's devices
                     // if absent.
@@ -119,12 +119,12 @@ public final class RegistrationTask extends CompositeTask {
                                 return new TimeRequest(RegistrationTask.this.operation.getPanelId(), RegistrationTask.this.accessCode);
                             }
                         };
-                        task2 = this.timeTask;
+                        nextTask = this.timeTask;
                         break;
                     case Pending:
-                        task2 = this.pollTask;
+                        nextTask = this.pollTask;
                         timeout = 1000;
-                        task2.setDelay(timeout);
+                        nextTask.setDelay(timeout);
                         break;
                     case Failed:
                         // Failed and Expired end registration with distinct error codes. Any other
@@ -137,7 +137,7 @@ public final class RegistrationTask extends CompositeTask {
                 }
             }
             // Each branch that does not return leaves exactly one child to start here.
-            task2.run();
+            nextTask.run();
         } catch (Throwable thrown) {
             // rethrow lets checked exceptions leave runChild unchanged, without wrapping.
             throw rethrow(thrown);

@@ -347,13 +347,13 @@ object PanelTextFormatter {
                 DeviceType.Zone -> context.resources.getString(R.string.error_zone, source)
                 DeviceType.SrdLink -> context.resources.getString(R.string.error_communication, source)
                 DeviceType.Power -> context.resources.getString(R.string.error_power, source)
-                DeviceType.Tamper -> when (state.type2) {
+                DeviceType.Tamper -> when (state.modelType) {
                     DeviceType.Sensor -> context.resources.getString(R.string.error_intrusion_detected_sensor, source)
                     DeviceType.Repeater -> context.resources.getString(R.string.error_intrusion_detected, source)
                     DeviceType.Panel -> context.resources.getString(R.string.error_intrusion_detected_panel, source)
                     else -> context.resources.getString(R.string.error_intrusion_detected, source)
                 }
-                DeviceType.Battery -> when (state.type2) {
+                DeviceType.Battery -> when (state.modelType) {
                     DeviceType.Panel, DeviceType.Repeater -> context.resources.getString(R.string.text_state_battery_trouble, source)
                     else -> context.resources.getString(R.string.text_state_replace_the_battery, source)
                 }
@@ -384,7 +384,7 @@ object PanelTextFormatter {
         // This generic flag 16 check runs only after the zone and person checks above have failed.
         if (state.hasAnyFlag(16)) {
             return when (state.type) {
-                DeviceType.Battery -> when (state.type2) {
+                DeviceType.Battery -> when (state.modelType) {
                     DeviceType.Panel, DeviceType.Repeater -> context.resources.getString(R.string.text_state_battery_warning, source)
                     else -> context.resources.getString(R.string.text_state_replace_the_battery, source)
                 }
@@ -415,7 +415,7 @@ object PanelTextFormatter {
 
     /**
      * Resolves a display name in priority order. A non-empty own name wins, then a label chosen by
-     * source, then the attached zone, and then a label chosen by type2.
+     * source, then the attached zone, and then a label chosen by modelType.
      */
     fun stateSourceName(context: Context, state: Device): String {
         return when {
@@ -440,9 +440,9 @@ object PanelTextFormatter {
                     else -> zone.name!!
                 }
             }
-            state.type2 == DeviceType.Panel -> context.resources.getString(R.string.title_panel_source_panel)
+            state.modelType == DeviceType.Panel -> context.resources.getString(R.string.title_panel_source_panel)
             else -> {
-                val resource = when (state.type2) {
+                val resource = when (state.modelType) {
                     DeviceType.Communicator -> R.string.title_panel_source_communicator
                     DeviceType.Keyboard -> R.string.title_panel_source_keyboard
                     DeviceType.Repeater -> R.string.title_panel_source_repeater
@@ -450,7 +450,7 @@ object PanelTextFormatter {
                     DeviceType.Sensor -> R.string.title_panel_source_sensor
                     else -> 0
                 }
-                // A resource of 0 means type2 has no label, so the enum's toString is shown
+                // A resource of 0 means modelType has no label, so the enum's toString is shown
                 // instead.
                 if (resource == 0) {
                     state.type.toString()
