@@ -48,34 +48,30 @@ public final class LoginActivity extends Activity implements TaskManager.StateLi
 
         // Progress and the disabled button are set before validation. Every failure path ends in
         // showError, whose resetViews turns them back.
-        ProgressBar login_progress = (ProgressBar) findCachedView(ViewIds.login_progress);
-        login_progress.setVisibility(View.VISIBLE);
+        ProgressBar loginProgress = (ProgressBar) findCachedView(ViewIds.login_progress);
+        loginProgress.setVisibility(View.VISIBLE);
 
-        Button signin_button = (Button) findCachedView(ViewIds.signin_button);
-        signin_button.setEnabled(false);
-        Button signin_button2 = (Button) findCachedView(ViewIds.signin_button);
-        signin_button2.setAlpha(0.3f);
+        Button signinButton = (Button) findCachedView(ViewIds.signin_button);
+        signinButton.setEnabled(false);
+        signinButton.setAlpha(0.3f);
 
         int messageId = R.string.error_invalid_user_login_or_password;
-        EditText user_claims_login = (EditText) findCachedView(ViewIds.user_claims_login);
-        if (!TextUtils.isEmpty(user_claims_login.getText().toString())) {
-            EditText user_claims_password = (EditText) findCachedView(ViewIds.user_claims_password);
-            if (TextUtils.isEmpty(user_claims_password.getText().toString())) {
+        EditText userClaimsLogin = (EditText) findCachedView(ViewIds.user_claims_login);
+        if (!TextUtils.isEmpty(userClaimsLogin.getText().toString())) {
+            EditText userClaimsPassword = (EditText) findCachedView(ViewIds.user_claims_password);
+            if (TextUtils.isEmpty(userClaimsPassword.getText().toString())) {
                 messageId = R.string.error_invalid_user_login_or_password;
             } else {
-                EditText user_claims_login2 = (EditText) findCachedView(ViewIds.user_claims_login);
                 // The minimum length applies to the login, not to the password.
-                if (user_claims_login2.getText().length() < 6) {
+                if (userClaimsLogin.getText().length() < 6) {
                     messageId = R.string.error_invalid_user_login_length;
                 } else {
                     try {
                         LoginTask.LoginTaskLauncher loginTaskLauncher = LoginTask.launcher;
-                        EditText user_claims_login3 = (EditText) findCachedView(ViewIds.user_claims_login);
-                        String login = user_claims_login3.getText().toString();
-                        EditText user_claims_password2 = (EditText) findCachedView(ViewIds.user_claims_password);
+                        String login = userClaimsLogin.getText().toString();
                         // On a successful start the progress stays visible until onStateChanged
                         // reports a result.
-                        this.loginTask = loginTaskLauncher.start(this, login, user_claims_password2.getText().toString());
+                        this.loginTask = loginTaskLauncher.start(this, login, userClaimsPassword.getText().toString());
                         return;
                     } catch (Exception e) {
                         showError(e.getLocalizedMessage());
@@ -99,36 +95,34 @@ public final class LoginActivity extends Activity implements TaskManager.StateLi
         if (this.loginTask != null) {
             TaskManager.Task task = this.loginTask;
             if (!task.getState().terminal) {
-                TaskManager.Task task2 = this.loginTask;
-                task2.cancel();
+                task.cancel();
             }
             this.loginTask = null;
         }
-        Button signin_button = (Button) findCachedView(ViewIds.signin_button);
-        if (signin_button != null) {
-            signin_button.setEnabled(true);
+        Button signinButton = (Button) findCachedView(ViewIds.signin_button);
+        if (signinButton != null) {
+            signinButton.setEnabled(true);
         }
-        Button signin_button2 = (Button) findCachedView(ViewIds.signin_button);
-        if (signin_button2 != null) {
-            signin_button2.setAlpha(1.0f);
+        if (signinButton != null) {
+            signinButton.setAlpha(1.0f);
         }
-        ProgressBar login_progress = (ProgressBar) findCachedView(ViewIds.login_progress);
-        if (login_progress != null) {
-            login_progress.setVisibility(View.GONE);
+        ProgressBar loginProgress = (ProgressBar) findCachedView(ViewIds.login_progress);
+        if (loginProgress != null) {
+            loginProgress.setVisibility(View.GONE);
         }
-        TextView switch_activation_mode_description = (TextView) findCachedView(ViewIds.switch_activation_mode_description);
-        if (switch_activation_mode_description != null) {
-            switch_activation_mode_description.setVisibility(View.VISIBLE);
+        TextView switchActivationModeDescription = (TextView) findCachedView(ViewIds.switch_activation_mode_description);
+        if (switchActivationModeDescription != null) {
+            switchActivationModeDescription.setVisibility(View.VISIBLE);
         }
-        View login_error_icon = findCachedView(ViewIds.login_error_icon);
-        if (login_error_icon != null) {
-            login_error_icon.setVisibility(View.GONE);
+        View loginErrorIcon = findCachedView(ViewIds.login_error_icon);
+        if (loginErrorIcon != null) {
+            loginErrorIcon.setVisibility(View.GONE);
         }
-        View logo_icon = findCachedView(ViewIds.logo_icon);
-        logo_icon.setVisibility(View.VISIBLE);
-        TextView login_error_text = (TextView) findCachedView(ViewIds.login_error_text);
-        if (login_error_text != null) {
-            login_error_text.setVisibility(View.GONE);
+        View logoIcon = findCachedView(ViewIds.logo_icon);
+        logoIcon.setVisibility(View.VISIBLE);
+        TextView loginErrorText = (TextView) findCachedView(ViewIds.login_error_text);
+        if (loginErrorText != null) {
+            loginErrorText.setVisibility(View.GONE);
         }
     }
 
@@ -139,23 +133,22 @@ public final class LoginActivity extends Activity implements TaskManager.StateLi
     private final void showError(String message) {
         resetViews();
 
-        TextView switch_activation_mode_description = (TextView) findCachedView(ViewIds.switch_activation_mode_description);
-        switch_activation_mode_description.setVisibility(View.INVISIBLE);
+        TextView switchActivationModeDescription = (TextView) findCachedView(ViewIds.switch_activation_mode_description);
+        switchActivationModeDescription.setVisibility(View.INVISIBLE);
 
-        View login_error_icon = findCachedView(ViewIds.login_error_icon);
-        login_error_icon.setVisibility(View.VISIBLE);
+        View loginErrorIcon = findCachedView(ViewIds.login_error_icon);
+        loginErrorIcon.setVisibility(View.VISIBLE);
 
-        View logo_icon = findCachedView(ViewIds.logo_icon);
-        logo_icon.setVisibility(View.GONE);
+        View logoIcon = findCachedView(ViewIds.logo_icon);
+        logoIcon.setVisibility(View.GONE);
 
-        TextView login_error_text = (TextView) findCachedView(ViewIds.login_error_text);
-        login_error_text.setVisibility(View.VISIBLE);
+        TextView loginErrorText = (TextView) findCachedView(ViewIds.login_error_text);
+        loginErrorText.setVisibility(View.VISIBLE);
 
-        TextView login_error_text2 = (TextView) findCachedView(ViewIds.login_error_text);
         if (message == null) {
             message = getString(R.string.error_invalid_user_login_or_password);
         }
-        login_error_text2.setText(message);
+        loginErrorText.setText(message);
     }
 
     public static final void refreshVersion(LoginActivity loginActivity) {
@@ -170,8 +163,7 @@ public final class LoginActivity extends Activity implements TaskManager.StateLi
         TextView version = (TextView) findCachedView(ViewIds.version);
         version.setText("6554");
         if (new PanelPreferences(this).getServerType() == SessionManager.Environment.DEVELOPER) {
-            TextView version2 = (TextView) findCachedView(ViewIds.version);
-            version2.setText("6554-DEV");
+            version.setText("6554-DEV");
         }
     }
 
@@ -216,12 +208,12 @@ public final class LoginActivity extends Activity implements TaskManager.StateLi
             case Succeeded:
                 Context applicationContext = getApplicationContext();
                 PanelPreferences panelPreferences = new PanelPreferences(applicationContext);
-                EditText user_claims_login = (EditText) findCachedView(ViewIds.user_claims_login);
+                EditText userClaimsLogin = (EditText) findCachedView(ViewIds.user_claims_login);
                 // The login is saved on every success; the password only when keepPassword is set.
-                panelPreferences.setLogin(user_claims_login.getText().toString());
+                panelPreferences.setLogin(userClaimsLogin.getText().toString());
                 if (panelPreferences.isKeepPassword()) {
-                    EditText user_claims_password = (EditText) findCachedView(ViewIds.user_claims_password);
-                    panelPreferences.setPassword(user_claims_password.getText().toString());
+                    EditText userClaimsPassword = (EditText) findCachedView(ViewIds.user_claims_password);
+                    panelPreferences.setPassword(userClaimsPassword.getText().toString());
                 }
                 // MainActivity opens only when the session holds a user; otherwise the screen just
                 // returns to idle.
@@ -231,8 +223,8 @@ public final class LoginActivity extends Activity implements TaskManager.StateLi
                 break;
             case Failed:
                 PanelTextFormatter panelTextFormatter = PanelTextFormatter.INSTANCE;
-                Context applicationContext2 = getApplicationContext();
-                showError(panelTextFormatter.errorMessage(applicationContext2, exc));
+                Context messageContext = getApplicationContext();
+                showError(panelTextFormatter.errorMessage(messageContext, exc));
                 return;
             case Cancelled:
                 break;
@@ -277,26 +269,22 @@ public final class LoginActivity extends Activity implements TaskManager.StateLi
         // comes back, replacing typed text.
         PanelPreferences panelPreferences = new PanelPreferences(this);
 
-        EditText user_claims_login = (EditText) findCachedView(ViewIds.user_claims_login);
-        user_claims_login.setText(panelPreferences.getLogin());
+        EditText userClaimsLogin = (EditText) findCachedView(ViewIds.user_claims_login);
+        userClaimsLogin.setText(panelPreferences.getLogin());
 
-        EditText user_claims_login2 = (EditText) findCachedView(ViewIds.user_claims_login);
-        EditText user_claims_login3 = (EditText) findCachedView(ViewIds.user_claims_login);
         // Puts the cursor after the restored login.
-        user_claims_login2.setSelection(user_claims_login3.length());
+        userClaimsLogin.setSelection(userClaimsLogin.length());
 
         if (panelPreferences.isKeepPassword()) {
-            EditText user_claims_password = (EditText) findCachedView(ViewIds.user_claims_password);
-            user_claims_password.setText(panelPreferences.getPassword());
+            EditText userClaimsPassword = (EditText) findCachedView(ViewIds.user_claims_password);
+            userClaimsPassword.setText(panelPreferences.getPassword());
 
-            EditText user_claims_password2 = (EditText) findCachedView(ViewIds.user_claims_password);
-            EditText user_claims_password3 = (EditText) findCachedView(ViewIds.user_claims_password);
-            user_claims_password2.setSelection(user_claims_password3.length());
+            userClaimsPassword.setSelection(userClaimsPassword.length());
         } else {
             // Without keepPassword the field is emptied, so a password typed earlier is not shown
             // on return.
-            EditText user_claims_password4 = (EditText) findCachedView(ViewIds.user_claims_password);
-            user_claims_password4.setText("");
+            EditText userClaimsPassword = (EditText) findCachedView(ViewIds.user_claims_password);
+            userClaimsPassword.setText("");
         }
 
         ((Button) findCachedView(ViewIds.signin_button)).setOnClickListener(new View.OnClickListener() {

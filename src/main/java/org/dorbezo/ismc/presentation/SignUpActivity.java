@@ -47,18 +47,17 @@ public final class SignUpActivity extends Activity implements TaskManager.StateL
             }
             this.authTask = null;
         }
-        Button sign_up_button = (Button) findView(ViewIds.sign_up_button);
-        sign_up_button.setEnabled(true);
-        Button sign_up_button2 = (Button) findView(ViewIds.sign_up_button);
-        sign_up_button2.setAlpha(1.0f);
-        ProgressBar login_progress = (ProgressBar) findView(ViewIds.login_progress);
-        login_progress.setVisibility(View.GONE);
-        TextView switch_activation_mode_description = (TextView) findView(ViewIds.switch_activation_mode_description);
-        switch_activation_mode_description.setVisibility(View.VISIBLE);
-        View login_error_icon = findView(ViewIds.login_error_icon);
-        login_error_icon.setVisibility(View.GONE);
-        TextView login_error_text = (TextView) findView(ViewIds.login_error_text);
-        login_error_text.setVisibility(View.GONE);
+        Button signUpButton = (Button) findView(ViewIds.sign_up_button);
+        signUpButton.setEnabled(true);
+        signUpButton.setAlpha(1.0f);
+        ProgressBar loginProgress = (ProgressBar) findView(ViewIds.login_progress);
+        loginProgress.setVisibility(View.GONE);
+        TextView switchActivationModeDescription = (TextView) findView(ViewIds.switch_activation_mode_description);
+        switchActivationModeDescription.setVisibility(View.VISIBLE);
+        View loginErrorIcon = findView(ViewIds.login_error_icon);
+        loginErrorIcon.setVisibility(View.GONE);
+        TextView loginErrorText = (TextView) findView(ViewIds.login_error_text);
+        loginErrorText.setVisibility(View.GONE);
     }
 
     private final void showError(String desc) {
@@ -89,29 +88,24 @@ public final class SignUpActivity extends Activity implements TaskManager.StateL
     private final void attemptSignUp() {
         int messageId;
         resetForm();
-        ProgressBar login_progress = (ProgressBar) findView(ViewIds.login_progress);
-        login_progress.setVisibility(View.VISIBLE);
-        Button sign_up_button = (Button) findView(ViewIds.sign_up_button);
-        sign_up_button.setEnabled(false);
-        Button sign_up_button2 = (Button) findView(ViewIds.sign_up_button);
-        sign_up_button2.setAlpha(0.3f);
-        EditText user_claims_login = (EditText) findView(ViewIds.user_claims_login);
-        if (!TextUtils.isEmpty(user_claims_login.getText().toString())) {
-            EditText user_claims_password = (EditText) findView(ViewIds.user_claims_password);
-            if (!TextUtils.isEmpty(user_claims_password.getText().toString())) {
-                EditText user_claims_login2 = (EditText) findView(ViewIds.user_claims_login);
-                if (user_claims_login2.getText().length() < 6) {
+        ProgressBar loginProgress = (ProgressBar) findView(ViewIds.login_progress);
+        loginProgress.setVisibility(View.VISIBLE);
+        Button signUpButton = (Button) findView(ViewIds.sign_up_button);
+        signUpButton.setEnabled(false);
+        signUpButton.setAlpha(0.3f);
+        EditText userClaimsLogin = (EditText) findView(ViewIds.user_claims_login);
+        if (!TextUtils.isEmpty(userClaimsLogin.getText().toString())) {
+            EditText userClaimsPassword = (EditText) findView(ViewIds.user_claims_password);
+            if (!TextUtils.isEmpty(userClaimsPassword.getText().toString())) {
+                if (userClaimsLogin.getText().length() < 6) {
                     messageId = R.string.error_invalid_user_login_length;
                 } else {
-                    EditText user_claims_password2 = (EditText) findView(ViewIds.user_claims_password);
-                    Editable text = user_claims_password2.getText();
-                    EditText user_claims_password_repeat = (EditText) findView(ViewIds.user_claims_password_repeat);
-                    if (TextUtils.equals(text, user_claims_password_repeat.getText())) {
+                    Editable text = userClaimsPassword.getText();
+                    EditText userClaimsPasswordRepeat = (EditText) findView(ViewIds.user_claims_password_repeat);
+                    if (TextUtils.equals(text, userClaimsPasswordRepeat.getText())) {
                         try {
-                            EditText user_claims_login3 = (EditText) findView(ViewIds.user_claims_login);
-                            String login = user_claims_login3.getText().toString();
-                            EditText user_claims_password3 = (EditText) findView(ViewIds.user_claims_password);
-                            String password = user_claims_password3.getText().toString();
+                            String login = userClaimsLogin.getText().toString();
+                            String password = userClaimsPassword.getText().toString();
                             this.authTask = new SessionSaveTask(this, login, password);
                             TaskManager.Task task = this.authTask;
                             if (task != null) {
@@ -154,12 +148,12 @@ public final class SignUpActivity extends Activity implements TaskManager.StateL
             case Succeeded:
                 Context applicationContext = getApplicationContext();
                 PanelPreferences preferences = new PanelPreferences(applicationContext);
-                EditText user_claims_login = (EditText) findView(ViewIds.user_claims_login);
-                preferences.setLogin(user_claims_login.getText().toString());
+                EditText userClaimsLogin = (EditText) findView(ViewIds.user_claims_login);
+                preferences.setLogin(userClaimsLogin.getText().toString());
                 preferences.setKeepPassword(this.keepPassword);
                 if (preferences.isKeepPassword()) {
-                    EditText user_claims_password = (EditText) findView(ViewIds.user_claims_password);
-                    preferences.setPassword(user_claims_password.getText().toString());
+                    EditText userClaimsPassword = (EditText) findView(ViewIds.user_claims_password);
+                    preferences.setPassword(userClaimsPassword.getText().toString());
                 }
                 if (SessionManager.instance.getUser() != null) {
                     startActivity(new Intent(getApplicationContext(), SignUpSuccessActivity.class).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY));
@@ -168,8 +162,8 @@ public final class SignUpActivity extends Activity implements TaskManager.StateL
                 return;
             case Failed:
                 PanelTextFormatter panelTextFormatter = PanelTextFormatter.INSTANCE;
-                Context applicationContext2 = getApplicationContext();
-                showError(panelTextFormatter.errorMessage(applicationContext2, extra));
+                Context messageContext = getApplicationContext();
+                showError(panelTextFormatter.errorMessage(messageContext, extra));
                 return;
             case Cancelled:
                 resetForm();
@@ -210,8 +204,8 @@ public final class SignUpActivity extends Activity implements TaskManager.StateL
                 SignUpActivity.triggerSubmit(SignUpActivity.this);
             }
         });
-        CheckBox keep_password_check_box = (CheckBox) findView(ViewIds.keep_password_check_box);
-        this.keepPassword = keep_password_check_box.isChecked();
+        CheckBox keepPasswordCheckBox = (CheckBox) findView(ViewIds.keep_password_check_box);
+        this.keepPassword = keepPasswordCheckBox.isChecked();
     }
 
     @Override
