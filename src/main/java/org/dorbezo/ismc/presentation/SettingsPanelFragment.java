@@ -66,8 +66,8 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
     if (settings.hasUpdate()) {
       TextView upgradeTitle = (TextView) findView(R.id.upgrade_firmware_title);
       upgradeTitle.setText(getResources().getString(R.string.updade_to_version, settings.getUpdateVersion()));
-      TextView textView3 = (TextView) findView(R.id.upgrade_firmware_description);
-      textView3.setText(requireContext().getResources().getString(R.string.update_firmware_panel_ready));
+      TextView upgradeDescription = (TextView) findView(R.id.upgrade_firmware_description);
+      upgradeDescription.setText(requireContext().getResources().getString(R.string.update_firmware_panel_ready));
       RelativeLayout relativeLayout = (RelativeLayout) findView(R.id.upgrade_firmware_marker);
       relativeLayout.setVisibility(View.VISIBLE);
       ((LinearLayout) findView(R.id.upgrade_firmware)).setOnClickListener(new View.OnClickListener() {
@@ -87,16 +87,16 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
         }
       });
     } else {
-      RelativeLayout relativeLayout2 = (RelativeLayout) findView(R.id.upgrade_firmware_marker);
-      relativeLayout2.setVisibility(View.GONE);
-      TextView textView4 = (TextView) findView(R.id.upgrade_firmware_title);
-      textView4.setText(requireContext().getResources().getString(R.string.update_firmware_panel_is_up_to_date));
-      TextView textView5 = (TextView) findView(R.id.upgrade_firmware_description);
-      textView5.setText(requireContext().getResources().getString(R.string.update_firmware_panel_is_up_to_date_description));
+      RelativeLayout upgradeMarker = (RelativeLayout) findView(R.id.upgrade_firmware_marker);
+      upgradeMarker.setVisibility(View.GONE);
+      TextView upgradeTitle = (TextView) findView(R.id.upgrade_firmware_title);
+      upgradeTitle.setText(requireContext().getResources().getString(R.string.update_firmware_panel_is_up_to_date));
+      TextView upgradeDescription = (TextView) findView(R.id.upgrade_firmware_description);
+      upgradeDescription.setText(requireContext().getResources().getString(R.string.update_firmware_panel_is_up_to_date_description));
       ((LinearLayout) findView(R.id.upgrade_firmware)).setOnClickListener(null);
     }
-    ProgressBar progressBar2 = (ProgressBar) findView(R.id.downgrade_firmware_progress);
-    progressBar2.setVisibility(View.INVISIBLE);
+    ProgressBar downgradeFirmwareProgress = (ProgressBar) findView(R.id.downgrade_firmware_progress);
+    downgradeFirmwareProgress.setVisibility(View.INVISIBLE);
     PanelPreferences panelPreferences = new PanelPreferences(requireContext());
     String rollbackVersion = panelPreferences.getRollbackVersion(SessionManager.instance.getUser().id,
         SessionManager.instance.getUser().getActiveDevice().id);
@@ -104,10 +104,10 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
         SessionManager.instance.getUser().getActiveDevice().id);
     if (rollbackVersion != null && rollbackVersion.length() > 0 && rollbackFtp != null && rollbackFtp.length() > 0
         && !rollbackVersion.equals(settings.getCurrentVersionText())) {
-      TextView textView6 = (TextView) findView(R.id.description_downgrade);
-      textView6.setVisibility(View.VISIBLE);
-      TextView textView7 = (TextView) findView(R.id.downgrade_firmware_title);
-      textView7.setText(getResources().getString(R.string.downgrade_to_version, rollbackVersion));
+      TextView downgradeDescription = (TextView) findView(R.id.description_downgrade);
+      downgradeDescription.setVisibility(View.VISIBLE);
+      TextView downgradeTitle = (TextView) findView(R.id.downgrade_firmware_title);
+      downgradeTitle.setText(getResources().getString(R.string.downgrade_to_version, rollbackVersion));
       LinearLayout downgradeFirmware = (LinearLayout) findView(R.id.downgrade_firmware);
       downgradeFirmware.setVisibility(View.VISIBLE);
       ((LinearLayout) findView(R.id.downgrade_firmware)).setOnClickListener(new View.OnClickListener() {
@@ -122,10 +122,10 @@ public final class SettingsPanelFragment extends Fragment implements Panel.Panel
         }
       });
     } else {
-      TextView textView6 = (TextView) findView(R.id.description_downgrade);
-      textView6.setVisibility(View.INVISIBLE);
-      LinearLayout downgradeFirmware2 = (LinearLayout) findView(R.id.downgrade_firmware);
-      downgradeFirmware2.setVisibility(View.INVISIBLE);
+      TextView downgradeDescription = (TextView) findView(R.id.description_downgrade);
+      downgradeDescription.setVisibility(View.INVISIBLE);
+      LinearLayout downgradeFirmware = (LinearLayout) findView(R.id.downgrade_firmware);
+      downgradeFirmware.setVisibility(View.INVISIBLE);
       ((LinearLayout) findView(R.id.downgrade_firmware)).setOnClickListener(null);
     }
   }
