@@ -90,8 +90,7 @@ public final class PanelFragment extends Fragment implements SessionManager.List
                 // A "SourceId" argument overrides the remembered group. It is never removed, so it
                 // applies on every panel change.
                 if (arguments != null && arguments.containsKey("SourceId")) {
-                    Bundle arguments2 = getArguments();
-                    outputId = arguments2.getInt("SourceId");
+                    outputId = arguments.getInt("SourceId");
                 }
                 state.selectGroup(outputId);
                 // The pager can be absent before the view exists. onStart pushes currentPanel to
@@ -166,21 +165,18 @@ public final class PanelFragment extends Fragment implements SessionManager.List
                 titleAdapter.sort(PanelTitleComparator.INSTANCE);
                 Spinner spinner = (Spinner) findCachedView(ViewIds.panel_title_spinner);
                 spinner.setAdapter(titleAdapter);
-                Spinner spinner2 = (Spinner) findCachedView(ViewIds.panel_title_spinner);
-                spinner2.setSelected(false);
+                spinner.setSelected(false);
                 ((Spinner) findCachedView(ViewIds.panel_title_spinner)).setSelection(titleAdapter.getPosition(user.getActiveDevice()), true);
-                Spinner spinner3 = (Spinner) findCachedView(ViewIds.panel_title_spinner);
-                spinner3.setOnItemSelectedListener(new PanelTitleSelectListener(titleAdapter, this));
-                Spinner spinner4 = (Spinner) findCachedView(ViewIds.panel_title_spinner);
-                spinner4.setVisibility(View.VISIBLE);
+                spinner.setOnItemSelectedListener(new PanelTitleSelectListener(titleAdapter, this));
+                spinner.setVisibility(View.VISIBLE);
                 ImageView imageView = (ImageView) findCachedView(ViewIds.panel_title_image);
                 imageView.setVisibility(View.GONE);
                 return;
             }
-            Spinner spinner5 = (Spinner) findCachedView(ViewIds.panel_title_spinner);
-            spinner5.setVisibility(View.GONE);
-            ImageView imageView2 = (ImageView) findCachedView(ViewIds.panel_title_image);
-            imageView2.setVisibility(View.VISIBLE);
+            Spinner spinner = (Spinner) findCachedView(ViewIds.panel_title_spinner);
+            spinner.setVisibility(View.GONE);
+            ImageView imageView = (ImageView) findCachedView(ViewIds.panel_title_image);
+            imageView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -247,12 +243,10 @@ public final class PanelFragment extends Fragment implements SessionManager.List
                     if (getArguments() != null) {
                         Bundle arguments = getArguments();
                         if (arguments.containsKey("panel_id")) {
-                            Bundle arguments2 = getArguments();
-                            deviceId = arguments2.getInt("panel_id");
-                            Bundle arguments3 = getArguments();
+                            deviceId = arguments.getInt("panel_id");
                             // Removed once used, so later state changes fall back to the
                             // remembered panel instead of forcing this one again.
-                            arguments3.remove("panel_id");
+                            arguments.remove("panel_id");
                         }
                     }
                     Panel current = user.findDeviceById(deviceId);
@@ -308,8 +302,7 @@ public final class PanelFragment extends Fragment implements SessionManager.List
             // Compares by reference. The choice is saved only on a change, and only when a user is
             // signed in.
             if (panel.getSelectedGroup() != group) {
-                Panel panel2 = this.currentPanel;
-                panel2.setSelectedGroup(group);
+                panel.setSelectedGroup(group);
                 Site user = SessionManager.instance.getUser();
                 if (user != null) {
                     Context context = requireContext();
