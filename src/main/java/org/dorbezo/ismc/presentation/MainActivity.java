@@ -90,9 +90,8 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
         } else {
             panelId = null;
         }
-        Intent intent2 = getIntent();
-        if (intent2 != null) {
-            intent2.removeExtra("panel_id");
+        if (intent != null) {
+            intent.removeExtra("panel_id");
         }
         return panelId;
     }
@@ -178,8 +177,7 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
     protected void onStart() {
         super.onStart();
         TabLayout tabLayout = (TabLayout) findCachedView(ViewIds.tabs);
-        TabLayout tabLayout2 = (TabLayout) findCachedView(ViewIds.tabs);
-        TabLayout.Tab tab = tabLayout.getTabAt(tabLayout2.getSelectedTabPosition());
+        TabLayout.Tab tab = tabLayout.getTabAt(tabLayout.getSelectedTabPosition());
         if (tab != null) {
             tab.select();
         }
@@ -232,8 +230,8 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
                     showFragment(tab.getPosition());
                     return;
                 } else {
-                    Site user2 = SessionManager.instance.getUser();
-                    if ((user2 != null ? user2.getActiveDevice() : null) != null) {
+                    Site user = SessionManager.instance.getUser();
+                    if ((user != null ? user.getActiveDevice() : null) != null) {
                         showFragment(tab.getPosition());
                         return;
                     }

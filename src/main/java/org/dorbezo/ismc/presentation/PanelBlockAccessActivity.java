@@ -75,19 +75,18 @@ public final class PanelBlockAccessActivity extends Activity implements PanelRef
                 if (readyDevice != null && !readyDevice.hasAssignedByLogin()) {
                     ListView listView = (ListView) findCachedView(ViewIds.panel_share_login_list);
                     listView.setDividerHeight(0);
-                    ListView listView2 = (ListView) findCachedView(ViewIds.panel_share_login_list);
-                    listView2.setDivider(null);
-                    Site user3 = SessionManager.instance.getUser();
-                    if (user3 != null) {
-                        Panel activeDevice3 = user3.getActiveDevice();
-                        if (activeDevice3 != null) {
+                    listView.setDivider(null);
+                    Site listUser = SessionManager.instance.getUser();
+                    if (listUser != null) {
+                        Panel listDevice = listUser.getActiveDevice();
+                        if (listDevice != null) {
                             ProgressBar progressBar = (ProgressBar) findCachedView(ViewIds.panel_assign_list_read_progress);
                             // onResult, showErrorMessage or the adapter callbacks hide the
                             // spinner again.
                             progressBar.setVisibility(View.VISIBLE);
                             // This activity is the listener, so results come back through
                             // onResult.
-                            new PanelRefreshTask(this, activeDevice3).run();
+                            new PanelRefreshTask(this, listDevice).run();
                         }
                     }
                 }

@@ -253,10 +253,10 @@ public final class PanelStateView extends androidx.viewpager.widget.ViewPager {
                         panelGroupStateFragment.updateGroup(group);
                     }
                 } else {
-                    PanelGroupStateFragment panelGroupStateFragment2 = this.fragments[position];
-                    if (panelGroupStateFragment2 != null) {
+                    PanelGroupStateFragment panelGroupStateFragment = this.fragments[position];
+                    if (panelGroupStateFragment != null) {
                         SessionManager sessionManager = SessionManager.instance;
-                        panelGroupStateFragment2.updateSession(sessionManager.getState(), ServerFault.errorCodeOf(sessionManager.getLastFault()));
+                        panelGroupStateFragment.updateSession(sessionManager.getState(), ServerFault.errorCodeOf(sessionManager.getLastFault()));
                     }
                 }
             }
