@@ -68,32 +68,31 @@ public final class AccountInfoFragment extends Fragment {
         // The panel name shows only for a multi-device site with an active device, and every other
         // case hides it. The login is set in both paths.
         if (site != null && site.hasMultipleDevices()) {
-            Site site1 = SessionManager.instance.getUser();
-            if ((site1 != null ? site1.getActiveDevice() : null) != null) {
+            Site user = SessionManager.instance.getUser();
+            if ((user != null ? user.getActiveDevice() : null) != null) {
                 TextView accountNameText = (TextView) this.findCachedView(ViewIds.account_name_text);
                 Context context = this.requireContext();
                 accountNameText.setText((new PanelPreferences(context)).getLogin());
 
-                TextView panel_name_text2 = (TextView) this.findCachedView(ViewIds.panel_name_text);
-                Site site2 = SessionManager.instance.getUser();
+                TextView panelNameText = (TextView) this.findCachedView(ViewIds.panel_name_text);
+                Site userForPanelName = SessionManager.instance.getUser();
 
-                Panel panel = site2 != null ? site2.getActiveDevice() : null;
+                Panel panel = userForPanelName != null ? userForPanelName.getActiveDevice() : null;
 
                 // A missing panel or name shows as an empty string.
                 if (panel == null || (panelName = panel.getName()) == null) {
                     panelName = "";
                 }
 
-                panel_name_text2.setText(panelName);
+                panelNameText.setText(panelName);
 
-                TextView panel_name_text = (TextView) this.findCachedView(ViewIds.panel_name_text);
-                panel_name_text.setVisibility(View.VISIBLE);
+                panelNameText.setVisibility(View.VISIBLE);
                 return;
             }
         }
 
-        TextView panel_name_text = (TextView) this.findCachedView(ViewIds.panel_name_text);
-        panel_name_text.setVisibility(View.GONE);
+        TextView panelNameText = (TextView) this.findCachedView(ViewIds.panel_name_text);
+        panelNameText.setVisibility(View.GONE);
 
         TextView accountNameText = (TextView) this.findCachedView(ViewIds.account_name_text);
         Context context = this.requireContext();

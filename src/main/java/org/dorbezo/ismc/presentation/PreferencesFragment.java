@@ -45,11 +45,11 @@ public final class PreferencesFragment extends androidx.preference.PreferenceFra
             // An account number of 0 means no account. The item is available only with a nonzero
             // number and panel info, and formatHexShort still receives 0 in the other case.
             if (number != 0) {
-                Site site1 = SessionManager.instance.getUser();
-                Panel panel1;
+                Site user = SessionManager.instance.getUser();
+                Panel activePanel;
                 Panel.Info info;
-                if (site1 != null && (panel1 = site1.getActiveDevice()) != null) {
-                    info = panel1.getInfo();
+                if (user != null && (activePanel = user.getActiveDevice()) != null) {
+                    info = activePanel.getInfo();
                 } else {
                     info = null;
                 }
@@ -65,10 +65,10 @@ public final class PreferencesFragment extends androidx.preference.PreferenceFra
         if (userCodePreference != null) {
             Site site = SessionManager.instance.getUser();
             userCodePreference.setEnabled((site != null ? site.getActiveDevice() : null) != null);
-            Site site1 = SessionManager.instance.getUser();
+            Site user = SessionManager.instance.getUser();
             Panel panel;
             String loginString;
-            if (site1 != null && (panel = site1.getActiveDevice()) != null) {
+            if (user != null && (panel = user.getActiveDevice()) != null) {
                 loginString = panel.getLogin();
             } else {
                 loginString = null;
@@ -86,9 +86,9 @@ public final class PreferencesFragment extends androidx.preference.PreferenceFra
             Site site = SessionManager.instance.getUser();
             if ((site != null ? site.getActiveDevice() : null) != null) {
                 Panel.Info info = null;
-                Site site1 = SessionManager.instance.getUser();
-                if (site1 != null) {
-                    Panel panel = site1.getActiveDevice();
+                Site user = SessionManager.instance.getUser();
+                if (user != null) {
+                    Panel panel = user.getActiveDevice();
                     if (panel != null) {
                         info = panel.getInfo();
                     }
