@@ -171,9 +171,8 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
     private final void setProgressCountdown(int countdown) {
         ThumbProgress thumbProgress = progressTask;
         if (thumbProgress != null && thumbProgress.isIndeterminate()) {
-            ThumbProgress thumbProgress2 = progressTask;
-            if (thumbProgress2 != null) {
-                thumbProgress2.stop();
+            if (thumbProgress != null) {
+                thumbProgress.stop();
             }
             progressTask = null;
         }
@@ -277,8 +276,8 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
                 showArmedStayState();
                 break;
         }
-        View view = findView(ViewIds.thumb);
-        view.setX(getThumbX());
+        View thumb = findView(ViewIds.thumb);
+        thumb.setX(getThumbX());
     }
 
     /**
@@ -311,9 +310,9 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
                 // The side is taken from the thumb's actual x against the centre marker, not from
                 // position.
                 if (alpha < 0) {
-                    View view = findView(ViewIds.thumb);
+                    View thumb = findView(ViewIds.thumb);
                     float labelAlpha;
-                    if (view.getX() > findView(ViewIds.thumb_center_position_marker).getX()) {
+                    if (thumb.getX() > findView(ViewIds.thumb_center_position_marker).getX()) {
 
                         textView = (TextView) findView(ViewIds.right_state_status_text);
                         textView.setVisibility(View.VISIBLE);
@@ -383,15 +382,15 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
             // alpha is 1 at the right end and 0 at the middle, so the arrow and label fade as the
             // thumb leaves its resting place.
             case ARMED:
-                View view2 = findView(ViewIds.right_arrow_icon);
-                view2.setAlpha(alpha);
+                View rightArrowIcon = findView(ViewIds.right_arrow_icon);
+                rightArrowIcon.setAlpha(alpha);
                 textView = (TextView) findView(ViewIds.right_state_status_text);
                 textView.setAlpha(alpha);
                 break;
             case ARMED_STAY:
                 // Mirrored: 1 at the left end and 0 at the middle.
-                View view3 = findView(ViewIds.left_arrow_icon);
-                view3.setAlpha(alpha);
+                View leftArrowIcon = findView(ViewIds.left_arrow_icon);
+                leftArrowIcon.setAlpha(alpha);
                 textView = (TextView) findView(ViewIds.left_state_status_text);
                 textView.setAlpha(alpha);
                 break;
@@ -410,55 +409,42 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
      * only arm keeps the night icon at 0.15, and only stay or neither leaves all icons at 0.15.
      */
     private final void showReadyState() {
-        View view = findView(ViewIds.night_mode_icon);
-        view.setVisibility(View.VISIBLE);
-        View view2 = findView(ViewIds.night_mode_icon);
-        view2.setAlpha(0.15f);
-        View view3 = findView(ViewIds.arm_mode_icon);
-        view3.setVisibility(View.VISIBLE);
-        View view4 = findView(ViewIds.arm_mode_icon);
-        view4.setAlpha(0.15f);
-        View view5 = findView(ViewIds.left_thumb_icon);
-        view5.setAlpha(0.15f);
-        View view6 = findView(ViewIds.left_thumb_icon);
-        view6.setVisibility(View.VISIBLE);
-        View view7 = findView(ViewIds.right_thumb_icon);
-        view7.setAlpha(0.15f);
-        View view8 = findView(ViewIds.right_thumb_icon);
-        view8.setVisibility(View.INVISIBLE);
-        TextView textView = (TextView) findView(ViewIds.right_state_status_text);
-        textView.setVisibility(View.INVISIBLE);
-        View view9 = findView(ViewIds.right_arrow_icon);
-        view9.setVisibility(View.INVISIBLE);
-        TextView textView2 = (TextView) findView(ViewIds.left_state_status_text);
-        textView2.setVisibility(View.INVISIBLE);
-        View view10 = findView(ViewIds.left_arrow_icon);
-        view10.setVisibility(View.INVISIBLE);
+        View nightModeIcon = findView(ViewIds.night_mode_icon);
+        nightModeIcon.setVisibility(View.VISIBLE);
+        nightModeIcon.setAlpha(0.15f);
+        View armModeIcon = findView(ViewIds.arm_mode_icon);
+        armModeIcon.setVisibility(View.VISIBLE);
+        armModeIcon.setAlpha(0.15f);
+        View leftThumbIcon = findView(ViewIds.left_thumb_icon);
+        leftThumbIcon.setAlpha(0.15f);
+        leftThumbIcon.setVisibility(View.VISIBLE);
+        View rightThumbIcon = findView(ViewIds.right_thumb_icon);
+        rightThumbIcon.setAlpha(0.15f);
+        rightThumbIcon.setVisibility(View.INVISIBLE);
+        TextView rightStateStatusText = (TextView) findView(ViewIds.right_state_status_text);
+        rightStateStatusText.setVisibility(View.INVISIBLE);
+        View rightArrowIcon = findView(ViewIds.right_arrow_icon);
+        rightArrowIcon.setVisibility(View.INVISIBLE);
+        TextView leftStateStatusText = (TextView) findView(ViewIds.left_state_status_text);
+        leftStateStatusText.setVisibility(View.INVISIBLE);
+        View leftArrowIcon = findView(ViewIds.left_arrow_icon);
+        leftArrowIcon.setVisibility(View.INVISIBLE);
         findView(ViewIds.thumb).setOnTouchListener(this);
         setProgress(false);
-        TextView textView3 = (TextView) findView(ViewIds.thumb_progress_text);
-        textView3.setVisibility(View.INVISIBLE);
+        TextView thumbProgressText = (TextView) findView(ViewIds.thumb_progress_text);
+        thumbProgressText.setVisibility(View.INVISIBLE);
         if (modes.contains(SliderMode.ARM_ALLOWED) && modes.contains(SliderMode.ARM_STAY_ALLOWED)) {
-            View view11 = findView(ViewIds.night_mode_icon);
-            view11.setAlpha(1.0f);
-            View view12 = findView(ViewIds.arm_mode_icon);
-            view12.setAlpha(1.0f);
-            View view13 = findView(ViewIds.left_thumb_icon);
-            view13.setAlpha(1.0f);
-            View view14 = findView(ViewIds.right_thumb_icon);
-            view14.setAlpha(1.0f);
+            nightModeIcon.setAlpha(1.0f);
+            armModeIcon.setAlpha(1.0f);
+            leftThumbIcon.setAlpha(1.0f);
+            rightThumbIcon.setAlpha(1.0f);
         } else if (modes.contains(SliderMode.ARM_ALLOWED)) {
-            View view15 = findView(ViewIds.arm_mode_icon);
-            view15.setAlpha(1.0f);
-            View view16 = findView(ViewIds.left_thumb_icon);
-            view16.setAlpha(1.0f);
-            View view17 = findView(ViewIds.right_thumb_icon);
-            view17.setAlpha(1.0f);
-            View view18 = findView(ViewIds.night_mode_icon);
-            view18.setAlpha(0.15f);
+            armModeIcon.setAlpha(1.0f);
+            leftThumbIcon.setAlpha(1.0f);
+            rightThumbIcon.setAlpha(1.0f);
+            nightModeIcon.setAlpha(0.15f);
             findView(ViewIds.thumb).setOnTouchListener(this);
-            TextView textView4 = (TextView) findView(ViewIds.thumb_progress_text);
-            textView4.setVisibility(View.INVISIBLE);
+            thumbProgressText.setVisibility(View.INVISIBLE);
             setProgress(false);
         }
     }
@@ -468,49 +454,47 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
      * the state changes or the 15 second timeout resets it.
      */
     private final void showArmReady() {
-        TextView textView = (TextView) findView(ViewIds.right_state_status_text);
-        textView.setVisibility(View.VISIBLE);
-        TextView textView2 = (TextView) findView(ViewIds.right_state_status_text);
-        textView2.setAlpha(1.0f);
+        TextView rightStateStatusText = (TextView) findView(ViewIds.right_state_status_text);
+        rightStateStatusText.setVisibility(View.VISIBLE);
+        rightStateStatusText.setAlpha(1.0f);
         ((TextView) findView(ViewIds.right_state_status_text)).setText(R.string.title_slider_arm);
-        View view = findView(ViewIds.right_arrow_icon);
-        view.setVisibility(View.INVISIBLE);
-        TextView textView3 = (TextView) findView(ViewIds.left_state_status_text);
-        textView3.setVisibility(View.INVISIBLE);
-        View view2 = findView(ViewIds.left_arrow_icon);
-        view2.setVisibility(View.INVISIBLE);
-        View view3 = findView(ViewIds.night_mode_icon);
-        view3.setVisibility(View.INVISIBLE);
-        View view4 = findView(ViewIds.arm_mode_icon);
-        view4.setVisibility(View.INVISIBLE);
-        View view5 = findView(ViewIds.left_thumb_icon);
-        view5.setVisibility(View.INVISIBLE);
-        View view6 = findView(ViewIds.right_thumb_icon);
-        view6.setVisibility(View.INVISIBLE);
+        View rightArrowIcon = findView(ViewIds.right_arrow_icon);
+        rightArrowIcon.setVisibility(View.INVISIBLE);
+        TextView leftStateStatusText = (TextView) findView(ViewIds.left_state_status_text);
+        leftStateStatusText.setVisibility(View.INVISIBLE);
+        View leftArrowIcon = findView(ViewIds.left_arrow_icon);
+        leftArrowIcon.setVisibility(View.INVISIBLE);
+        View nightModeIcon = findView(ViewIds.night_mode_icon);
+        nightModeIcon.setVisibility(View.INVISIBLE);
+        View armModeIcon = findView(ViewIds.arm_mode_icon);
+        armModeIcon.setVisibility(View.INVISIBLE);
+        View leftThumbIcon = findView(ViewIds.left_thumb_icon);
+        leftThumbIcon.setVisibility(View.INVISIBLE);
+        View rightThumbIcon = findView(ViewIds.right_thumb_icon);
+        rightThumbIcon.setVisibility(View.INVISIBLE);
         findView(ViewIds.thumb).setOnTouchListener(null);
         setProgress(true);
     }
 
     private final void showArmStayReady() {
-        TextView textView = (TextView) findView(ViewIds.left_state_status_text);
-        textView.setVisibility(View.VISIBLE);
-        TextView textView2 = (TextView) findView(ViewIds.left_state_status_text);
-        textView2.setAlpha(1.0f);
+        TextView leftStateStatusText = (TextView) findView(ViewIds.left_state_status_text);
+        leftStateStatusText.setVisibility(View.VISIBLE);
+        leftStateStatusText.setAlpha(1.0f);
         ((TextView) findView(ViewIds.left_state_status_text)).setText(R.string.title_slider_arm);
-        View view = findView(ViewIds.right_arrow_icon);
-        view.setVisibility(View.INVISIBLE);
-        TextView textView3 = (TextView) findView(ViewIds.right_state_status_text);
-        textView3.setVisibility(View.INVISIBLE);
-        View view2 = findView(ViewIds.left_arrow_icon);
-        view2.setVisibility(View.INVISIBLE);
-        View view3 = findView(ViewIds.night_mode_icon);
-        view3.setVisibility(View.INVISIBLE);
-        View view4 = findView(ViewIds.arm_mode_icon);
-        view4.setVisibility(View.INVISIBLE);
-        View view5 = findView(ViewIds.left_thumb_icon);
-        view5.setVisibility(View.INVISIBLE);
-        View view6 = findView(ViewIds.right_thumb_icon);
-        view6.setVisibility(View.INVISIBLE);
+        View rightArrowIcon = findView(ViewIds.right_arrow_icon);
+        rightArrowIcon.setVisibility(View.INVISIBLE);
+        TextView rightStateStatusText = (TextView) findView(ViewIds.right_state_status_text);
+        rightStateStatusText.setVisibility(View.INVISIBLE);
+        View leftArrowIcon = findView(ViewIds.left_arrow_icon);
+        leftArrowIcon.setVisibility(View.INVISIBLE);
+        View nightModeIcon = findView(ViewIds.night_mode_icon);
+        nightModeIcon.setVisibility(View.INVISIBLE);
+        View armModeIcon = findView(ViewIds.arm_mode_icon);
+        armModeIcon.setVisibility(View.INVISIBLE);
+        View leftThumbIcon = findView(ViewIds.left_thumb_icon);
+        leftThumbIcon.setVisibility(View.INVISIBLE);
+        View rightThumbIcon = findView(ViewIds.right_thumb_icon);
+        rightThumbIcon.setVisibility(View.INVISIBLE);
         findView(ViewIds.thumb).setOnTouchListener(null);
         setProgress(true);
     }
@@ -520,51 +504,48 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
      * countdownSeconds.
      */
     private final void showArmDelay() {
-        TextView textView = (TextView) findView(ViewIds.right_state_status_text);
-        textView.setVisibility(View.VISIBLE);
-        TextView textView2 = (TextView) findView(ViewIds.right_state_status_text);
-        textView2.setAlpha(1.0f);
+        TextView rightStateStatusText = (TextView) findView(ViewIds.right_state_status_text);
+        rightStateStatusText.setVisibility(View.VISIBLE);
+        rightStateStatusText.setAlpha(1.0f);
         ((TextView) findView(ViewIds.right_state_status_text)).setText(R.string.title_slider_arm);
-        View view = findView(ViewIds.right_arrow_icon);
-        view.setVisibility(View.INVISIBLE);
-        TextView textView3 = (TextView) findView(ViewIds.left_state_status_text);
-        textView3.setVisibility(View.INVISIBLE);
-        View view2 = findView(ViewIds.left_arrow_icon);
-        view2.setVisibility(View.INVISIBLE);
-        View view3 = findView(ViewIds.night_mode_icon);
-        view3.setVisibility(View.INVISIBLE);
-        View view4 = findView(ViewIds.arm_mode_icon);
-        view4.setVisibility(View.INVISIBLE);
-        View view5 = findView(ViewIds.left_thumb_icon);
-        view5.setVisibility(View.INVISIBLE);
-        View view6 = findView(ViewIds.right_thumb_icon);
-        view6.setVisibility(View.INVISIBLE);
+        View rightArrowIcon = findView(ViewIds.right_arrow_icon);
+        rightArrowIcon.setVisibility(View.INVISIBLE);
+        TextView leftStateStatusText = (TextView) findView(ViewIds.left_state_status_text);
+        leftStateStatusText.setVisibility(View.INVISIBLE);
+        View leftArrowIcon = findView(ViewIds.left_arrow_icon);
+        leftArrowIcon.setVisibility(View.INVISIBLE);
+        View nightModeIcon = findView(ViewIds.night_mode_icon);
+        nightModeIcon.setVisibility(View.INVISIBLE);
+        View armModeIcon = findView(ViewIds.arm_mode_icon);
+        armModeIcon.setVisibility(View.INVISIBLE);
+        View leftThumbIcon = findView(ViewIds.left_thumb_icon);
+        leftThumbIcon.setVisibility(View.INVISIBLE);
+        View rightThumbIcon = findView(ViewIds.right_thumb_icon);
+        rightThumbIcon.setVisibility(View.INVISIBLE);
         findView(ViewIds.thumb).setOnTouchListener(this);
         setProgressCountdown(countdownSeconds);
     }
 
     private final void showDisarmDelay() {
-        View view = findView(ViewIds.right_arrow_icon);
-        view.setVisibility(View.VISIBLE);
-        View view2 = findView(ViewIds.right_arrow_icon);
-        view2.setAlpha(1.0f);
-        TextView textView = (TextView) findView(ViewIds.right_state_status_text);
-        textView.setVisibility(View.VISIBLE);
-        TextView textView2 = (TextView) findView(ViewIds.right_state_status_text);
-        textView2.setAlpha(1.0f);
+        View rightArrowIcon = findView(ViewIds.right_arrow_icon);
+        rightArrowIcon.setVisibility(View.VISIBLE);
+        rightArrowIcon.setAlpha(1.0f);
+        TextView rightStateStatusText = (TextView) findView(ViewIds.right_state_status_text);
+        rightStateStatusText.setVisibility(View.VISIBLE);
+        rightStateStatusText.setAlpha(1.0f);
         ((TextView) findView(ViewIds.right_state_status_text)).setText(R.string.title_slider_disable_arm);
-        TextView textView3 = (TextView) findView(ViewIds.left_state_status_text);
-        textView3.setVisibility(View.INVISIBLE);
-        View view3 = findView(ViewIds.left_arrow_icon);
-        view3.setVisibility(View.INVISIBLE);
-        View view4 = findView(ViewIds.night_mode_icon);
-        view4.setVisibility(View.INVISIBLE);
-        View view5 = findView(ViewIds.arm_mode_icon);
-        view5.setVisibility(View.INVISIBLE);
-        View view6 = findView(ViewIds.left_thumb_icon);
-        view6.setVisibility(View.INVISIBLE);
-        View view7 = findView(ViewIds.right_thumb_icon);
-        view7.setVisibility(View.INVISIBLE);
+        TextView leftStateStatusText = (TextView) findView(ViewIds.left_state_status_text);
+        leftStateStatusText.setVisibility(View.INVISIBLE);
+        View leftArrowIcon = findView(ViewIds.left_arrow_icon);
+        leftArrowIcon.setVisibility(View.INVISIBLE);
+        View nightModeIcon = findView(ViewIds.night_mode_icon);
+        nightModeIcon.setVisibility(View.INVISIBLE);
+        View armModeIcon = findView(ViewIds.arm_mode_icon);
+        armModeIcon.setVisibility(View.INVISIBLE);
+        View leftThumbIcon = findView(ViewIds.left_thumb_icon);
+        leftThumbIcon.setVisibility(View.INVISIBLE);
+        View rightThumbIcon = findView(ViewIds.right_thumb_icon);
+        rightThumbIcon.setVisibility(View.INVISIBLE);
         findView(ViewIds.thumb).setOnTouchListener(this);
         setProgressCountdown(countdownSeconds);
     }
@@ -573,25 +554,24 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
      * Like showArmReady, with touch removed while the disarm result is awaited.
      */
     private final void showDisarming() {
-        TextView textView = (TextView) findView(ViewIds.left_state_status_text);
-        textView.setVisibility(View.VISIBLE);
-        TextView textView2 = (TextView) findView(ViewIds.left_state_status_text);
-        textView2.setAlpha(1.0f);
+        TextView leftStateStatusText = (TextView) findView(ViewIds.left_state_status_text);
+        leftStateStatusText.setVisibility(View.VISIBLE);
+        leftStateStatusText.setAlpha(1.0f);
         ((TextView) findView(ViewIds.left_state_status_text)).setText(R.string.title_slider_disabling_arm);
-        View view = findView(ViewIds.right_arrow_icon);
-        view.setVisibility(View.INVISIBLE);
-        TextView textView3 = (TextView) findView(ViewIds.right_state_status_text);
-        textView3.setVisibility(View.INVISIBLE);
-        View view2 = findView(ViewIds.left_arrow_icon);
-        view2.setVisibility(View.INVISIBLE);
-        View view3 = findView(ViewIds.night_mode_icon);
-        view3.setVisibility(View.INVISIBLE);
-        View view4 = findView(ViewIds.arm_mode_icon);
-        view4.setVisibility(View.INVISIBLE);
-        View view5 = findView(ViewIds.left_thumb_icon);
-        view5.setVisibility(View.INVISIBLE);
-        View view6 = findView(ViewIds.right_thumb_icon);
-        view6.setVisibility(View.INVISIBLE);
+        View rightArrowIcon = findView(ViewIds.right_arrow_icon);
+        rightArrowIcon.setVisibility(View.INVISIBLE);
+        TextView rightStateStatusText = (TextView) findView(ViewIds.right_state_status_text);
+        rightStateStatusText.setVisibility(View.INVISIBLE);
+        View leftArrowIcon = findView(ViewIds.left_arrow_icon);
+        leftArrowIcon.setVisibility(View.INVISIBLE);
+        View nightModeIcon = findView(ViewIds.night_mode_icon);
+        nightModeIcon.setVisibility(View.INVISIBLE);
+        View armModeIcon = findView(ViewIds.arm_mode_icon);
+        armModeIcon.setVisibility(View.INVISIBLE);
+        View leftThumbIcon = findView(ViewIds.left_thumb_icon);
+        leftThumbIcon.setVisibility(View.INVISIBLE);
+        View rightThumbIcon = findView(ViewIds.right_thumb_icon);
+        rightThumbIcon.setVisibility(View.INVISIBLE);
         findView(ViewIds.thumb).setOnTouchListener(null);
         setProgress(true);
     }
@@ -601,34 +581,30 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
      * stopped.
      */
     private final void showArmedState() {
-        View view = findView(ViewIds.right_arrow_icon);
-        view.setVisibility(View.VISIBLE);
-        View view2 = findView(ViewIds.right_arrow_icon);
-        view2.setAlpha(1.0f);
-        TextView textView = (TextView) findView(ViewIds.right_state_status_text);
-        textView.setVisibility(View.VISIBLE);
-        TextView textView2 = (TextView) findView(ViewIds.right_state_status_text);
-        textView2.setAlpha(1.0f);
+        View rightArrowIcon = findView(ViewIds.right_arrow_icon);
+        rightArrowIcon.setVisibility(View.VISIBLE);
+        rightArrowIcon.setAlpha(1.0f);
+        TextView rightStateStatusText = (TextView) findView(ViewIds.right_state_status_text);
+        rightStateStatusText.setVisibility(View.VISIBLE);
+        rightStateStatusText.setAlpha(1.0f);
         ((TextView) findView(ViewIds.right_state_status_text)).setText(R.string.title_slider_disable_arm);
-        View view3 = findView(ViewIds.night_mode_icon);
-        view3.setVisibility(View.INVISIBLE);
-        View view4 = findView(ViewIds.arm_mode_icon);
-        view4.setVisibility(View.INVISIBLE);
-        View view5 = findView(ViewIds.left_arrow_icon);
-        view5.setVisibility(View.INVISIBLE);
-        TextView textView3 = (TextView) findView(ViewIds.left_state_status_text);
-        textView3.setVisibility(View.INVISIBLE);
-        View view6 = findView(ViewIds.left_thumb_icon);
-        view6.setAlpha(1.0f);
-        View view7 = findView(ViewIds.left_thumb_icon);
-        view7.setVisibility(View.INVISIBLE);
-        View view8 = findView(ViewIds.right_thumb_icon);
-        view8.setAlpha(1.0f);
-        View view9 = findView(ViewIds.right_thumb_icon);
-        view9.setVisibility(View.VISIBLE);
+        View nightModeIcon = findView(ViewIds.night_mode_icon);
+        nightModeIcon.setVisibility(View.INVISIBLE);
+        View armModeIcon = findView(ViewIds.arm_mode_icon);
+        armModeIcon.setVisibility(View.INVISIBLE);
+        View leftArrowIcon = findView(ViewIds.left_arrow_icon);
+        leftArrowIcon.setVisibility(View.INVISIBLE);
+        TextView leftStateStatusText = (TextView) findView(ViewIds.left_state_status_text);
+        leftStateStatusText.setVisibility(View.INVISIBLE);
+        View leftThumbIcon = findView(ViewIds.left_thumb_icon);
+        leftThumbIcon.setAlpha(1.0f);
+        leftThumbIcon.setVisibility(View.INVISIBLE);
+        View rightThumbIcon = findView(ViewIds.right_thumb_icon);
+        rightThumbIcon.setAlpha(1.0f);
+        rightThumbIcon.setVisibility(View.VISIBLE);
         findView(ViewIds.thumb).setOnTouchListener(this);
-        TextView textView4 = (TextView) findView(ViewIds.thumb_progress_text);
-        textView4.setVisibility(View.INVISIBLE);
+        TextView thumbProgressText = (TextView) findView(ViewIds.thumb_progress_text);
+        thumbProgressText.setVisibility(View.INVISIBLE);
         setProgress(false);
     }
 
@@ -636,25 +612,24 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
      * Disarm from armed stay; the label goes on the right because the thumb was dragged there.
      */
     private final void showArmedStayDisarming() {
-        TextView textView = (TextView) findView(ViewIds.right_state_status_text);
-        textView.setVisibility(View.VISIBLE);
-        TextView textView2 = (TextView) findView(ViewIds.right_state_status_text);
-        textView2.setAlpha(1.0f);
+        TextView rightStateStatusText = (TextView) findView(ViewIds.right_state_status_text);
+        rightStateStatusText.setVisibility(View.VISIBLE);
+        rightStateStatusText.setAlpha(1.0f);
         ((TextView) findView(ViewIds.right_state_status_text)).setText(R.string.title_slider_disabling_arm);
-        View view = findView(ViewIds.right_arrow_icon);
-        view.setVisibility(View.INVISIBLE);
-        TextView textView3 = (TextView) findView(ViewIds.left_state_status_text);
-        textView3.setVisibility(View.INVISIBLE);
-        View view2 = findView(ViewIds.left_arrow_icon);
-        view2.setVisibility(View.INVISIBLE);
-        View view3 = findView(ViewIds.night_mode_icon);
-        view3.setVisibility(View.INVISIBLE);
-        View view4 = findView(ViewIds.arm_mode_icon);
-        view4.setVisibility(View.INVISIBLE);
-        View view5 = findView(ViewIds.left_thumb_icon);
-        view5.setVisibility(View.INVISIBLE);
-        View view6 = findView(ViewIds.right_thumb_icon);
-        view6.setVisibility(View.INVISIBLE);
+        View rightArrowIcon = findView(ViewIds.right_arrow_icon);
+        rightArrowIcon.setVisibility(View.INVISIBLE);
+        TextView leftStateStatusText = (TextView) findView(ViewIds.left_state_status_text);
+        leftStateStatusText.setVisibility(View.INVISIBLE);
+        View leftArrowIcon = findView(ViewIds.left_arrow_icon);
+        leftArrowIcon.setVisibility(View.INVISIBLE);
+        View nightModeIcon = findView(ViewIds.night_mode_icon);
+        nightModeIcon.setVisibility(View.INVISIBLE);
+        View armModeIcon = findView(ViewIds.arm_mode_icon);
+        armModeIcon.setVisibility(View.INVISIBLE);
+        View leftThumbIcon = findView(ViewIds.left_thumb_icon);
+        leftThumbIcon.setVisibility(View.INVISIBLE);
+        View rightThumbIcon = findView(ViewIds.right_thumb_icon);
+        rightThumbIcon.setVisibility(View.INVISIBLE);
         findView(ViewIds.thumb).setOnTouchListener(null);
         setProgress(true);
     }
@@ -663,33 +638,29 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
      * Resting armed stay look with the thumb at the left end.
      */
     private final void showArmedStayState() {
-        View view = findView(ViewIds.left_arrow_icon);
-        view.setVisibility(View.VISIBLE);
-        View view2 = findView(ViewIds.left_arrow_icon);
-        view2.setAlpha(1.0f);
-        TextView textView = (TextView) findView(ViewIds.left_state_status_text);
-        textView.setVisibility(View.VISIBLE);
-        TextView textView2 = (TextView) findView(ViewIds.left_state_status_text);
-        textView2.setAlpha(1.0f);
+        View leftArrowIcon = findView(ViewIds.left_arrow_icon);
+        leftArrowIcon.setVisibility(View.VISIBLE);
+        leftArrowIcon.setAlpha(1.0f);
+        TextView leftStateStatusText = (TextView) findView(ViewIds.left_state_status_text);
+        leftStateStatusText.setVisibility(View.VISIBLE);
+        leftStateStatusText.setAlpha(1.0f);
         ((TextView) findView(ViewIds.left_state_status_text)).setText(R.string.title_slider_disable_arm);
-        View view3 = findView(ViewIds.night_mode_icon);
-        view3.setVisibility(View.INVISIBLE);
-        View view4 = findView(ViewIds.arm_mode_icon);
-        view4.setVisibility(View.INVISIBLE);
-        View view5 = findView(ViewIds.right_arrow_icon);
-        view5.setVisibility(View.INVISIBLE);
-        TextView textView3 = (TextView) findView(ViewIds.right_state_status_text);
-        textView3.setVisibility(View.INVISIBLE);
-        View view6 = findView(ViewIds.left_thumb_icon);
-        view6.setAlpha(1.0f);
-        View view7 = findView(ViewIds.left_thumb_icon);
-        view7.setVisibility(View.VISIBLE);
-        View view8 = findView(ViewIds.right_thumb_icon);
-        view8.setAlpha(1.0f);
-        View view9 = findView(ViewIds.right_thumb_icon);
-        view9.setVisibility(View.INVISIBLE);
-        TextView textView4 = (TextView) findView(ViewIds.thumb_progress_text);
-        textView4.setVisibility(View.INVISIBLE);
+        View nightModeIcon = findView(ViewIds.night_mode_icon);
+        nightModeIcon.setVisibility(View.INVISIBLE);
+        View armModeIcon = findView(ViewIds.arm_mode_icon);
+        armModeIcon.setVisibility(View.INVISIBLE);
+        View rightArrowIcon = findView(ViewIds.right_arrow_icon);
+        rightArrowIcon.setVisibility(View.INVISIBLE);
+        TextView rightStateStatusText = (TextView) findView(ViewIds.right_state_status_text);
+        rightStateStatusText.setVisibility(View.INVISIBLE);
+        View leftThumbIcon = findView(ViewIds.left_thumb_icon);
+        leftThumbIcon.setAlpha(1.0f);
+        leftThumbIcon.setVisibility(View.VISIBLE);
+        View rightThumbIcon = findView(ViewIds.right_thumb_icon);
+        rightThumbIcon.setAlpha(1.0f);
+        rightThumbIcon.setVisibility(View.INVISIBLE);
+        TextView thumbProgressText = (TextView) findView(ViewIds.thumb_progress_text);
+        thumbProgressText.setVisibility(View.INVISIBLE);
         findView(ViewIds.thumb).setOnTouchListener(this);
         setProgress(false);
     }
@@ -720,17 +691,15 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
                 return true;
             case MotionEvent.ACTION_MOVE:
                 dragPosition = event.getRawX() + dragOffset;
-                float dragPosition2 = dragPosition;
                 View leftMarker = findView(ViewIds.thumb_left_position_marker);
                 // Clamps the drag between the two markers, keeping offsetToPosition within
                 // 0..1000.
-                if (dragPosition2 < leftMarker.getX()) {
+                if (dragPosition < leftMarker.getX()) {
                     View leftEnd = findView(ViewIds.thumb_left_position_marker);
                     dragPosition = leftEnd.getX();
                 } else {
-                    float dragPosition3 = dragPosition;
                     View rightMarker = findView(ViewIds.thumb_right_position_marker);
-                    if (dragPosition3 > rightMarker.getX()) {
+                    if (dragPosition > rightMarker.getX()) {
                         View rightEnd = findView(ViewIds.thumb_right_position_marker);
                         dragPosition = rightEnd.getX();
                     }
@@ -783,29 +752,29 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
                 findView(ViewIds.thumb_circle).setBackgroundResource(R.drawable.security_control_thumb_slider_red);
                 ((LinearLayout) findView(ViewIds.border)).setBackgroundResource(R.drawable.security_control_slider_border_red);
 
-                int color2 = ContextCompat.getColor(getContext(), R.color.red_main);
-                ((TextView) findView(ViewIds.thumb_progress_text)).setTextColor(color2);
+                int redColor = ContextCompat.getColor(getContext(), R.color.red_main);
+                ((TextView) findView(ViewIds.thumb_progress_text)).setTextColor(redColor);
                 break;
             case BLUE:
                 findView(ViewIds.thumb_circle).setBackgroundResource(R.drawable.security_control_thumb_slider_blue);
                 ((LinearLayout) findView(ViewIds.border)).setBackgroundResource(R.drawable.security_control_slider_border_blue);
 
-                int color3 = ContextCompat.getColor(getContext(), R.color.blue_main);
-                ((TextView) findView(ViewIds.thumb_progress_text)).setTextColor(color3);
+                int blueColor = ContextCompat.getColor(getContext(), R.color.blue_main);
+                ((TextView) findView(ViewIds.thumb_progress_text)).setTextColor(blueColor);
                 break;
             case GREEN:
                 findView(ViewIds.thumb_circle).setBackgroundResource(R.drawable.security_control_thumb_slider_green);
                 ((LinearLayout) findView(ViewIds.border)).setBackgroundResource(R.drawable.security_control_slider_border_green);
 
-                int color4 = ContextCompat.getColor(getContext(), R.color.green_main);
-                ((TextView) findView(ViewIds.thumb_progress_text)).setTextColor(color4);
+                int greenColor = ContextCompat.getColor(getContext(), R.color.green_main);
+                ((TextView) findView(ViewIds.thumb_progress_text)).setTextColor(greenColor);
                 break;
             default:
                 findView(ViewIds.thumb_circle).setBackgroundResource(R.drawable.security_control_thumb_slider_orange);
                 ((LinearLayout) findView(ViewIds.border)).setBackgroundResource(R.drawable.security_control_slider_border_orange);
 
-                int color5 = ContextCompat.getColor(getContext(), R.color.orange_main);
-                ((TextView) findView(ViewIds.thumb_progress_text)).setTextColor(color5);
+                int orangeColor = ContextCompat.getColor(getContext(), R.color.orange_main);
+                ((TextView) findView(ViewIds.thumb_progress_text)).setTextColor(orangeColor);
                 break;
         }
         refresh();
@@ -921,16 +890,12 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
                 }
             }
             progressBar.setProgressDrawable(ContextCompat.getDrawable(context, selector));
-            ProgressBar progressBar2 = (ProgressBar) findView(ViewIds.thumb_progress);
-            progressBar2.setRotation(0.0f);
-            ProgressBar progressBar3 = (ProgressBar) findView(ViewIds.thumb_progress);
-            progressBar3.setMax(indeterminate ? 100 : countdown * 10);
-            ProgressBar progressBar4 = (ProgressBar) findView(ViewIds.thumb_progress);
-            progressBar4.setProgress(indeterminate ? 100 : countdown * 10);
-            ProgressBar progressBar5 = (ProgressBar) findView(ViewIds.thumb_progress);
-            progressBar5.setVisibility(View.VISIBLE);
-            TextView textView = (TextView) findView(ViewIds.thumb_progress_text);
-            textView.setVisibility(indeterminate ? View.INVISIBLE : View.VISIBLE);
+            progressBar.setRotation(0.0f);
+            progressBar.setMax(indeterminate ? 100 : countdown * 10);
+            progressBar.setProgress(indeterminate ? 100 : countdown * 10);
+            progressBar.setVisibility(View.VISIBLE);
+            TextView thumbProgressText = (TextView) findView(ViewIds.thumb_progress_text);
+            thumbProgressText.setVisibility(indeterminate ? View.INVISIBLE : View.VISIBLE);
             running = true;
             // Created on the calling thread, which is the UI thread for every caller here.
             handler = new Handler();
@@ -948,10 +913,9 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
             running = false;
             ProgressBar progressBar = (ProgressBar) findView(ViewIds.thumb_progress);
             progressBar.setProgress(0);
-            ProgressBar progressBar2 = (ProgressBar) findView(ViewIds.thumb_progress);
-            progressBar2.setVisibility(View.INVISIBLE);
-            TextView textView = (TextView) findView(ViewIds.thumb_progress_text);
-            textView.setVisibility(View.INVISIBLE);
+            progressBar.setVisibility(View.INVISIBLE);
+            TextView thumbProgressText = (TextView) findView(ViewIds.thumb_progress_text);
+            thumbProgressText.setVisibility(View.INVISIBLE);
         }
 
         public void run() {
@@ -959,22 +923,17 @@ public final class PanelStateArmDisarmSlider extends RelativeLayout implements V
                 ProgressBar progressBar = (ProgressBar) findView(ViewIds.thumb_progress);
                 progressBar.setVisibility(View.VISIBLE);
                 if (indeterminate) {
-                    ProgressBar progressBar2 = (ProgressBar) findView(ViewIds.thumb_progress);
 
-                    float rotation = progressBar2.getRotation();
-                    ProgressBar progressBar3 = (ProgressBar) findView(ViewIds.thumb_progress);
+                    float rotation = progressBar.getRotation();
 
                     // Spins 3 degrees every 10 ms and wraps after a full turn.
-                    progressBar3.setRotation(rotation >= 360 ? 0.0f : rotation + 3.0f);
+                    progressBar.setRotation(rotation >= 360 ? 0.0f : rotation + 3.0f);
                 } else {
-                    ProgressBar progressBar4 = (ProgressBar) findView(ViewIds.thumb_progress);
-                    ProgressBar progressBar5 = (ProgressBar) findView(ViewIds.thumb_progress);
                     // One tick of 100 ms removes one tenth of a second; the text shows whole
                     // seconds left.
-                    progressBar4.setProgress(progressBar5.getProgress() - 1);
-                    TextView textView = (TextView) findView(ViewIds.thumb_progress_text);
-                    ProgressBar progressBar6 = (ProgressBar) findView(ViewIds.thumb_progress);
-                    textView.setText(String.valueOf(progressBar6.getProgress() / 10));
+                    progressBar.setProgress(progressBar.getProgress() - 1);
+                    TextView thumbProgressText = (TextView) findView(ViewIds.thumb_progress_text);
+                    thumbProgressText.setText(String.valueOf(progressBar.getProgress() / 10));
                 }
                 handler.postDelayed(this, !indeterminate ? 100 : 10);
             }
